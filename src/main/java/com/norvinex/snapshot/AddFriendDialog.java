@@ -1,0 +1,283 @@
+package com.norvinex.snapshot;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.storage.FirebaseStorage;
+
+/**
+ * Looks up the searched text and offers to add that user only when no pending request or
+ * friendship is found.
+ */
+public class AddFriendDialog extends Activity {
+
+    private String mUid;
+    private String mEmail;
+    private String searchInput;
+    private ImageView mImageView;
+    private TextView mTextView;
+    private TextView cancelButton;
+    private TextView addButton;
+    private TextView inviteButton;
+    private ProgressBar mProgressBar;
+
+    private DatabaseReference mDatabaseReference;
+    private FirebaseStorage mStorage;
+
+    private DatabaseReference checkReceived;
+    private DatabaseReference checkFriend;
+    private ValueEventListener checking;
+    private ValueEventListener checking0;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_addfrienddialog);
+
+        mTextView = findViewById(R.id.info_text);
+        cancelButton = findViewById(R.id.cancelButton);
+        addButton = findViewById(R.id.addButton);
+        inviteButton = findViewById(R.id.inviteButton);
+        mProgressBar = findViewById(R.id.addfriendprogressbar);
+        mImageView = findViewById(R.id.addfrienddialogimage);
+
+        mDatabaseReference = FirebaseDatabase.a().b();
+        mStorage = FirebaseStorage.a();
+
+        FirebaseAuth mFirebaseAuth = FirebaseAuth.getInstance();
+        // With no signed-in user, mEmail and mUid stay null.
+        FirebaseUser mFirebaseUser = mFirebaseAuth.a();
+        if (mFirebaseUser != null) {
+            mEmail = mFirebaseUser.e();
+            mUid = mFirebaseUser.a();
+        }
+
+        Intent intent2 = getIntent();
+        searchInput = intent2.getStringExtra("searchInput");
+
+        // The search runs only when the extra is present. Otherwise the buttons keep their layout
+        // state.
+        if (searchInput != null){
+            searchForFriend();
+        }
+
+        cancelButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                AddFriendDialog.this.finish();
+            }
+        });
+
+        inviteButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent sendIntent = new Intent();
+                sendIntent.setAction(Intent.ACTION_SEND);
+                sendIntent.setType("text/plain");
+                sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Snapshot - Create & Share Puzzles");
+                sendIntent.putExtra(Intent.EXTRA_TEXT, "Download Snapshot on Android today! https://play.google.com/store/apps/details?id=com.example.snapshot");
+                startActivity(Intent.createChooser(sendIntent, "Invite a friend via"));
+            }
+        });
+    }
+
+
+    private void searchForFriend() {
+
+        // Cancel and invite stay disabled while the lookup is pending. Every branch below
+        // re-enables cancel, and only the lookup failure re-enables invite.
+        hideAdd();
+        mTextView.setText("");
+        cancelButton.setVisibility(View.INVISIBLE);
+        cancelButton.setEnabled(false);
+        inviteButton.setVisibility(View.INVISIBLE);
+        inviteButton.setEnabled(false);
+
+        ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+        Boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
+
+        if (isConnected) {
+
+            // Searching your own email shows it without the add button, and no lookup is made.
+            if (searchInput.equals(mEmail)){
+                hideAdd();
+                mTextView.setText(searchInput);
+                mProgressBar.setVisibility(View.GONE);
+                cancelButton.setVisibility(View.VISIBLE);
+                cancelButton.setEnabled(true);
+            }
+            else if (!searchInput.equals("")) {
+
+            // 1048576 is 1024 × 1024. The callbacks run after this method returns, so cancel stays
+            // disabled until one of them fires.
+            mStorage.e().a("emailUid").a(searchInput).a(1048576L).a(new OnSuccessListener<byte[]>() {
+                @Override
+                public void onSuccess(byte[] bytes) {
+                    // The bytes are decoded with the platform default charset, and the result is
+                    // the key used by both membership checks.
+                    String resultKey = new String(bytes);
+
+                    isCheckedReceived(resultKey);
+
+                    mProgressBar.setVisibility(View.GONE);
+                    cancelButton.setVisibility(View.VISIBLE);
+                    cancelButton.setEnabled(true);
+
+                }
+            }).a(new OnFailureListener() {
+                @Override
+                public void onFailure(@NonNull Exception exception) {
+                    // When the lookup fails, the "no results" text is shown and the invite option
+                    // is offered.
+                    mTextView.setText(R.string.resultsnull);
+                    mProgressBar.setVisibility(View.GONE);
+                    cancelButton.setVisibility(View.VISIBLE);
+                    cancelButton.setEnabled(true);
+                    inviteButton.setVisibility(View.VISIBLE);
+                    inviteButton.setEnabled(true);
+                }
+            });
+            }
+            else {
+                mTextView.setText(R.string.resultsnull);
+                mProgressBar.setVisibility(View.GONE);
+                cancelButton.setVisibility(View.VISIBLE);
+                cancelButton.setEnabled(true);
+            }
+        } else {
+            mImageView.setImageResource(R.drawable.offline);
+            mTextView.setText(getString(R.string.connectionnull));
+            mProgressBar.setVisibility(View.GONE);
+            cancelButton.setVisibility(View.VISIBLE);
+            cancelButton.setEnabled(true);
+            hideAdd();
+        }
+    }
+
+    /**
+     * This is the first of two checks. A hit under "request" for mUid stops here, and a miss moves
+     * on to isCheckedFriend. The add button appears only after both checks miss.
+     */
+    private void isCheckedReceived(final String resultKey) {
+
+        // checkReceived is assigned before checking, so whenever checking is non-null, onDestroy
+        // can rely on checkReceived.
+        checkReceived = mDatabaseReference.a("request").a(mUid);
+        checking = new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                if (dataSnapshot.b(resultKey)) { // Already received
+                    hideAdd();
+                    mTextView.setText(searchInput);
+                } else { // are they already a friend?
+                    isCheckedFriend(resultKey);
+                }
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+            }
+        };
+
+        checkReceived.a(checking);
+
+    }
+
+    /**
+     * This is the second check, against "friend" for mUid. Only a miss here shows the add button
+     * and wires its click.
+     */
+    private void isCheckedFriend(final String resultKey) {
+
+        checkFriend = mDatabaseReference.a("friend").a(mUid);
+        checking0 = new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                if (dataSnapshot.b(resultKey)) { // Already are friends
+                    hideAdd();
+                    mTextView.setText(searchInput);
+                } else { // new friend
+                    showAdd();
+                    addButton.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            // Writes the sender's "sent" entry, then the recipient's "request" and
+                            // "addstate" entries. The dialog closes without waiting for any of the
+                            // writes.
+                            requestSent(resultKey);
+                            requestReceived(resultKey);
+                            AddFriendDialog.this.finish();
+                        }
+                    });
+                    mTextView.setText(searchInput);
+                }
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+            }
+        };
+
+        checkFriend.a(checking0);
+    }
+
+    private void hideAdd() {
+        addButton.setVisibility(View.INVISIBLE);
+        addButton.setEnabled(false);
+    }
+
+    private void showAdd() {
+        addButton.setVisibility(View.VISIBLE);
+        addButton.setEnabled(true);
+    }
+
+    private void requestReceived(String resultKey) {
+        // The recipient's entry is keyed by resultKey and then mUid, and it holds the sender's
+        // email.
+        DatabaseReference databaseReference3 = mDatabaseReference.a("request").a(resultKey).a(mUid).a("email");
+        databaseReference3.a((Object) mEmail);
+
+        DatabaseReference databaseReference5 = mDatabaseReference.a("addstate").a(resultKey).a("o");
+        databaseReference5.a((Object) "n");
+    }
+
+    private void requestSent(String resultKey) {
+        DatabaseReference databaseReference2 = mDatabaseReference.a("sent").a(mUid).a(resultKey).a("email");
+        // The sender's entry is keyed by mUid and then resultKey, and it holds the searched text.
+        databaseReference2.a((Object) searchInput);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The listeners exist only after a successful lookup, hence the null checks. Removing them
+        // stops callbacks into a finished activity.
+        if (checking != null) {
+            checkReceived.c(checking);
+        }
+        if (checking0 != null) {
+            checkFriend.c(checking0);
+        }
+        super.onDestroy();
+    }
+
+}

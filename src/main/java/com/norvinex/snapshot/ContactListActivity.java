@@ -1,0 +1,520 @@
+package com.norvinex.snapshot;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.annotation.Keep;
+import android.support.annotation.NonNull;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.a.a.t;
+import com.firebase.ui.database.FirebaseRecyclerAdapter;
+import com.firebase.ui.database.FirebaseRecyclerOptions;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Lets the user pick friends for a puzzle. The vertical list is bound to "friend" for mUid, and
+ * the horizontal list to "check" for mUid. Send returns RESULT_OK only when the check read is
+ * non-empty.
+ */
+public class ContactListActivity extends AppCompatActivity {
+
+    protected StorageReference mStorageReference;
+    protected String mUid;
+    protected String oUid;
+    protected RecyclerView mRecyclerView;
+    protected RecyclerView mRecyclerView2;
+    protected RecyclerView.LayoutManager mLayoutManager;
+    protected RecyclerView.LayoutManager mLayoutManager2;
+    protected FirebaseStorage mStorage;
+    protected DatabaseReference mRef;
+    protected DatabaseReference mRef2;
+    protected DatabaseReference mDatabaseReference;
+    protected FirebaseRecyclerAdapter mAdapter;
+    protected FirebaseRecyclerAdapter mAdapter2;
+    protected RelativeLayout mPlaceholder;
+
+    protected DatabaseReference name;
+    protected ValueEventListener nameListener;
+    protected DatabaseReference name2;
+    protected ValueEventListener nameListener2;
+
+    protected ValueEventListener friendListener;
+
+    /**
+     * Holds the keys toggled on in this screen, mirroring the entries written under "check" for
+     * mUid. The two must change together.
+     */
+    private ArrayList<String> selectedList = new ArrayList<>();
+
+
+    /**
+     * Shows the Name value for contactID, or an empty string when it is null, so a recycled row
+     * never keeps another contact's name.
+     */
+    private void displayName(final homeViewHolder viewHolder, String contactID) {
+
+        name = mDatabaseReference.a("user").a(contactID).a("Name");
+
+        nameListener = new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                if (dataSnapshot.b() != null) {
+                    String displayName = dataSnapshot.b().toString();
+                    viewHolder.mTextView.setText(displayName);
+                } else {
+                    viewHolder.mTextView.setText("");
+                }
+
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+
+            }
+        };
+        name.a(nameListener);
+    }
+
+    /**
+     * Same as displayName, but for the horizontal list's holder.
+     */
+    private void displayName2(final homeViewHolderTwo viewHolder, String contactID) {
+
+        name2 = mDatabaseReference.a("user").a(contactID).a("Name");
+
+        nameListener2 = new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                if (dataSnapshot.b() != null) {
+                    String displayName = dataSnapshot.b().toString();
+                    viewHolder.mText.setText(displayName);
+                } else {
+                    viewHolder.mText.setText("");
+                }
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+            }
+        };
+        name2.a(nameListener2);
+    }
+
+    @Override
+    protected void onDestroy() {
+
+        // Each listener is removed only if it was created. The name listeners come from row binds,
+        // mListener from a send tap, and friendListener only with a signed-in user.
+        if (nameListener != null) {
+            name.c(nameListener);
+        }
+
+        if (nameListener2 != null) {
+            name2.c(nameListener2);
+        }
+
+        if (mListener != null){
+            mRef2.c(mListener);
+        }
+
+        if (friendListener != null){
+            mRef.c(friendListener);
+        }
+
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_contactlist);
+
+        final TextView cancelButton = findViewById(R.id.contactcancel);
+        final TextView sendButton = findViewById(R.id.contactsend);
+        final RelativeLayout offlinePlaceholder = findViewById(R.id.contactofflineplaceholder);
+
+        mStorage = FirebaseStorage.a();
+
+        mPlaceholder = findViewById(R.id.contactplaceholderview);
+        mPlaceholder.setVisibility(View.GONE);
+
+        // Recycler View
+        mRecyclerView = findViewById(R.id.contactRecyclerView);
+        mRecyclerView2 = findViewById(R.id.contactRecyclerView2);
+
+        mRecyclerView.setHasFixedSize(true); // Optimizes performance
+        // The horizontal list grows and shrinks as selections change, so its size is not fixed.
+        mRecyclerView2.setHasFixedSize(false);
+
+        mLayoutManager = new LinearLayoutManager(this); // Sets layout
+        // Horizontal and not reversed, so selected contacts run left to right.
+        mLayoutManager2 = new LinearLayoutManager(this, LinearLayout.HORIZONTAL, false); // Sets layout
+
+        mRecyclerView.setLayoutManager(mLayoutManager);
+        mRecyclerView2.setLayoutManager(mLayoutManager2);
+
+        final TextView puzzleIdText = findViewById(R.id.contactlistpuzzleid);
+        final ImageView puzzleImage = findViewById(R.id.contactlistpuzzle);
+
+        Bundle extra = getIntent().getExtras();
+        // Precondition: the caller must pass extras holding "thePuzzleID" and a Uri under
+        // "thePuzzle". getExtras() returns null when no extras were given.
+        puzzleIdText.setText(extra.getString("thePuzzleID")); // Set puzzle id in text view
+
+        Uri photoUri = extra.getParcelable("thePuzzle");
+
+        t.a(getApplicationContext())
+                .a(photoUri)
+                .a()
+                .a(puzzleImage);
+
+        // Starts each creation with no local selections, matching the remote clear below.
+        selectedList.clear();
+
+        // Firebase
+        final FirebaseAuth mFirebaseAuth = FirebaseAuth.getInstance();
+        FirebaseUser mFirebaseUser = mFirebaseAuth.a();
+        // Adapters and listeners are built only for a signed-in user, which is why onStart and
+        // onStop null-check the adapters.
+        if (mFirebaseUser != null) {
+
+            mUid = mFirebaseUser.a();
+
+            mDatabaseReference = FirebaseDatabase.a().b();
+            mRef = mDatabaseReference.a("friend").a(mUid);
+            mRef2 = mDatabaseReference.a("check").a(mUid);
+
+        friendListener =
+                new ValueEventListener() {
+                    @Override
+                    public void onDataChange(DataSnapshot dataSnapshot) {
+                        // A false result shows a placeholder that opens AddFriendActivity. A
+                        // cancelled read hides it.
+                        if (dataSnapshot.a()) {
+                            mPlaceholder.setVisibility(View.GONE);
+                        } else {
+                            mPlaceholder.setVisibility(View.VISIBLE);
+                            mPlaceholder.setOnClickListener(new View.OnClickListener() {
+                                @Override
+                                public void onClick(View v) {
+                                    Intent intent = new Intent(ContactListActivity.this, AddFriendActivity.class);
+                                    startActivity(intent);
+                                }
+                            });
+                        }
+                    }
+
+                    @Override
+                    public void onCancelled(@NonNull DatabaseError databaseError) {
+                        mPlaceholder.setVisibility(View.GONE);
+                    }
+                };
+
+            mRef.a(friendListener);
+
+            // Both row models need public no-argument constructors so FirebaseUI can map each
+            // entry to an object.
+            FirebaseRecyclerOptions<Email> options = new FirebaseRecyclerOptions.Builder<Email>().setQuery(mRef, Email.class).build();
+            FirebaseRecyclerOptions<Y> options2 = new FirebaseRecyclerOptions.Builder<Y>().setQuery(mRef2, Y.class).build();
+
+            // Recycler View Adapter
+            mAdapter = new FirebaseRecyclerAdapter<Email, homeViewHolder>(options) {
+
+                @Override
+                public homeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                    View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_contactlist, parent, false);
+                    return new homeViewHolder(view);
+                }
+
+                @Override
+                protected void onBindViewHolder(final homeViewHolder mHolder, int position, Email model) {
+
+                    // The key comes from the holder's current adapter position. The same key names
+                    // the cached thumbnail file and the name lookup.
+                    final String obtainKey = getRef(mHolder.getAdapterPosition()).d();
+
+                    // The thumbnail is a file in the app's files directory named after the contact
+                    // key. When it is absent, the default icon is set so a recycled row never
+                    // keeps a stale image.
+                    File myFile = new File(getApplicationContext().getFilesDir(), obtainKey);
+                    if (myFile.exists()) {
+                        t.a(getApplicationContext())
+                                .a(myFile)
+                                .a()
+                                .a(mHolder.mImageView);
+                    } else {
+                        mHolder.mImageView.setImageResource(R.drawable.ic_person_grey); // Default image
+                    }
+
+                    // Display the name
+                    displayName(mHolder, obtainKey);
+
+                    mHolder.itemView.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            // A second tap removes the key from "check" and hides the marker. A
+                            // first tap writes "T" under "y" and shows it.
+                            if (selectedList.contains(obtainKey)) { // Remove
+                                mDatabaseReference.a("check").a(mUid).a(obtainKey).b();
+                                selectedList.remove(obtainKey);
+                                mHolder.mRemoveContact.setVisibility(View.INVISIBLE);
+                            } else { // Add
+                                DatabaseReference mRef3 = mDatabaseReference.a("check").a(mUid).a(obtainKey).a("y");
+                                mRef3.a((Object) "T");
+                                selectedList.add(obtainKey);
+                                mHolder.mRemoveContact.setVisibility(View.VISIBLE);
+                            }
+                        }
+                    });
+                }
+            };
+
+            mRecyclerView.setAdapter(mAdapter);
+
+            // Recycler View Adapter 2
+            mAdapter2 = new FirebaseRecyclerAdapter<Y, homeViewHolderTwo>(options2) {
+
+                @Override
+                public homeViewHolderTwo onCreateViewHolder(ViewGroup parent, int viewType) {
+                    View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_contactlisttwo, parent, false);
+                    return new homeViewHolderTwo(view);
+                }
+
+                @Override
+                protected void onBindViewHolder(final homeViewHolderTwo mHolder, int position, Y model) {
+
+                    final String obtainKey = getRef(mHolder.getAdapterPosition()).d();
+
+                    File myFile = new File(getApplicationContext().getFilesDir(), obtainKey);
+                    if (myFile.exists()) {
+                        t.a(getApplicationContext())
+                                .a(myFile)
+                                .a()
+                                .a(mHolder.mImage);
+                    } else {
+                        mHolder.mImage.setImageResource(R.drawable.ic_person_grey);
+                    }
+
+
+                    // Attempt to display username
+                    displayName2(mHolder, obtainKey);
+                }
+
+            };
+
+            mRecyclerView2.setAdapter(mAdapter2);
+
+        }
+
+
+        // Connectivity is sampled once here. The send button reuses this value and does not check
+        // again.
+        ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+        Boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
+
+        // Remote selections are cleared only when a connection is seen at creation.
+        if (isConnected) {
+            mDatabaseReference.a("check").a(mUid).b(); // Clear selections
+        }
+
+        cancelButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+                mDatabaseReference.a("check").a(mUid).b(); // Clear selections
+
+                ContactListActivity.this.finish();
+
+            }
+        });
+
+        offlinePlaceholder.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                offlinePlaceholder.setVisibility(View.GONE);
+            }
+        });
+
+        sendButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+                // When offline, no read is attempted and the offline placeholder is shown instead.
+                if (isConnected == true) {
+
+                mListener = new ValueEventListener() {
+                    @Override
+                    public void onDataChange(DataSnapshot dataSnapshot) {
+                        // When c() returns 0, the activity finishes without setResult, so the
+                        // caller gets RESULT_CANCELED. Otherwise it returns RESULT_OK with an
+                        // empty intent.
+                        if (dataSnapshot.c() == 0) {
+                           finish();
+                        } else {
+                            Intent intent = new Intent();
+                            setResult(RESULT_OK, intent);
+                            finish();
+                        }
+                    }
+
+                    @Override
+                    public void onCancelled(DatabaseError databaseError) {
+                        Toast.makeText(ContactListActivity.this, "Failed to send.", Toast.LENGTH_SHORT).show();
+                    }
+                };
+
+                mRef2.a(mListener);
+
+                offlinePlaceholder.setVisibility(View.GONE);
+                }
+
+                else {
+                    offlinePlaceholder.setVisibility(View.VISIBLE);
+                    Toast.makeText(ContactListActivity.this, R.string.connectionnull, Toast.LENGTH_SHORT).show();
+                }
+
+            }
+        });
+    }
+
+    protected ValueEventListener mListener;
+
+    /**
+     * Both adapters listen only between onStart and onStop, so rows stop updating while the
+     * activity is hidden.
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (mAdapter != null) {
+            mAdapter.startListening();
+        }
+
+        if (mAdapter2 != null) {
+            mAdapter2.startListening();
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+
+        if (mAdapter != null) {
+            mAdapter.stopListening();
+        }
+
+        if (mAdapter2 != null) {
+            mAdapter2.stopListening();
+        }
+    }
+
+
+
+    @Keep
+    public static class Y {
+        public String mtext;
+
+        public Y () {}
+
+        public Y (String text) {
+            this.mtext = text;
+        }
+
+        public String getY() {
+            return mtext;
+        }
+
+        public void setY(String text) {
+            this.mtext = text;
+        }
+    }
+
+    /**
+     * Row model for the friend list, wrapping mEmail and kept from shrinking in the same way.
+     */
+    @Keep
+    public static class Email {
+        public String mEmail;
+
+        public Email () {}
+
+        public Email (String e) {
+            this.mEmail = e;
+        }
+
+        public String getEmail() {
+            return mEmail;
+        }
+
+        public void setEmail(String email) {
+            this.mEmail = email;
+        }
+    }
+
+    /**
+     * Holder for the vertical friend list: a thumbnail, the display name, and the marker shown
+     * while a contact is selected.
+     */
+    @Keep
+    public static class homeViewHolder extends RecyclerView.ViewHolder {
+
+        public TextView mTextView;
+        public ImageView mImageView;
+        public ImageView mRemoveContact;
+
+        public homeViewHolder(View itemView) {
+            super(itemView);
+            mImageView = (ImageView) itemView.findViewById(R.id.imageViewThumb2);
+            mTextView = (TextView) itemView.findViewById(R.id.homeDisplayName2);
+            mRemoveContact = (ImageView) itemView.findViewById(R.id.contactlistclose);
+        }
+
+    }
+
+    /**
+     * Holder for the horizontal list: a square image and a caption.
+     */
+    @Keep
+    public static class homeViewHolderTwo extends RecyclerView.ViewHolder {
+
+        public TextView mText;
+        public ImageView mImage;
+
+        public homeViewHolderTwo(View itemView2) {
+            super(itemView2);
+            mImage = (ImageView) itemView2.findViewById(R.id.squareimage);
+            mText = (TextView) itemView2.findViewById(R.id.squaretext);
+        }
+
+    }
+
+
+
+}

@@ -1,0 +1,916 @@
+package com.norvinex.snapshot;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.d;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.a.a.t;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.l;
+import com.google.firebase.b.i;
+import com.google.firebase.database.b;
+import com.google.firebase.database.c;
+import com.google.firebase.database.e;
+import com.google.firebase.database.g;
+import com.google.firebase.database.n;
+
+import java.io.File;
+
+import layout.DisplayMixFragment;
+import layout.DisplayOneFragment;
+import layout.DisplayThreeFragment;
+import layout.DisplayTwoFragment;
+
+/**
+ * Shows one friend's avatar, name and four puzzle tabs, with menu actions to delete the friend,
+ * view the contact, open history or start a chat. The friend is identified by the "Bundling"
+ * bundle of the launching intent.
+ */
+public class DisplayActivity extends d {
+
+    // To show avatar
+    private ImageView mImageView;
+    // To set text
+    private TextView mTextView;
+    // To navigate friend profile menu
+    private Toolbar mToolbar;
+    // Contacts bundle for other activities
+    private Bundle mBundle = new Bundle();
+    // Bundle for DisplayHistory activities
+    private Bundle mBundle2 = new Bundle();
+    // User unique id
+    private String mUid;
+    // Referencing firebase database
+    private e mDatabaseReference;
+    // Referencing firebase storage
+    private com.google.firebase.b.d mStorage;
+    private i mStorageReference;
+    // To create SQL table
+    private ThreeTableHelper mDbHelper;
+    private FourTableHelper mDbHelper2;
+
+    //region Private function explanation
+    // deletingOne, deletingTwo, deletingThree, deletingMix - They delete a puzzle stored under the friend's uid: local image files, local SQL row, firebase storage and database
+    // deletingOneReverse, deletingTwoReverse, deletingThreeReverse, deletingMixReverse - They delete a puzzle stored under the user's uid: firebase storage and database
+    //endregion
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_display);
+        mToolbar = (Toolbar) findViewById(R.id.displaytoolbar);
+        setSupportActionBar(mToolbar);
+
+        //To reference views in layout.xml file
+        mImageView = (ImageView) findViewById(R.id.friendImage);
+        mTextView = (TextView) findViewById(R.id.friendName);
+
+        //To set viewpager
+        final TabLayout tabLayout = (TabLayout) findViewById(R.id.displayTabLayout);
+        final ViewPager viewPager = (ViewPager) findViewById(R.id.displayViewPager);
+        // With four tabs, a limit of 4 keeps every fragment alive off screen (3 would already
+        // cover it), so swiping does not recreate them.
+        viewPager.setOffscreenPageLimit(4);
+        TabPagerAdapter pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
+        pagerAdapter.addFragments(new DisplayMixFragment(),getString(R.string.mixbymix));
+        pagerAdapter.addFragments(new DisplayTwoFragment(),getString(R.string.twobytwo));
+        pagerAdapter.addFragments(new DisplayThreeFragment(),getString(R.string.threebythree));
+        pagerAdapter.addFragments(new DisplayOneFragment(),getString(R.string.fourbyfour));
+        viewPager.setAdapter(pagerAdapter);
+        tabLayout.setupWithViewPager(viewPager);
+
+
+        // To use firebase authentication function
+        FirebaseAuth mAuth = FirebaseAuth.getInstance();
+        l mFirebaseUser = mAuth.a();
+
+        if (mFirebaseUser != null) {
+            mUid = mFirebaseUser.a();
+        }
+
+        //To make SQL table when the activity is first created
+        mDbHelper = new ThreeTableHelper(this);
+        mDbHelper2 = new FourTableHelper(this);
+
+        // To set Text inside the TextView
+        mTextView.setText(returnName());
+
+        // To get reference of firebase database
+        mDatabaseReference = g.a().b();
+
+        // To get instance of firebase storage
+        mStorage = com.google.firebase.b.d.a();
+
+        // To get reference of firebase storage file location
+        mStorageReference = mStorage.e();
+
+        // To check whether the image is available or not in device
+        final File imageFile = new File(getApplicationContext().getFilesDir(),returnOUid());
+        // The avatar cache file is named after the friend uid. With no file, it is downloaded
+        // first and shown only on success. The grey person drawable is the fallback.
+        if (!imageFile.exists() ){
+            // To make parent file if parent file does not exist
+            imageFile.getParentFile().mkdirs();
+
+            // To download file in device
+            mStorageReference.a("ThumbIMG").a(returnOUid()).a(imageFile).b(new com.google.android.gms.b.c<com.google.firebase.b.c.a>() {
+                @Override
+                public void onSuccess(com.google.firebase.b.c.a taskSnapshot) {
+                    // To find downloaded file location
+                    File mImageFile = new File(getApplicationContext().getFilesDir(),returnOUid());
+                    // To load the downloaded file into the image view
+                    t.a(getApplicationContext()).a(mImageFile).a().a(mImageView);
+                }
+            }).b(new com.google.android.gms.b.b() {
+                @Override
+                public void onFailure(Exception e) {
+                    // To set android default drawable to imageview if downloadin sequence failed
+                    mImageView.setImageResource(R.drawable.ic_person_grey);
+                }
+            });
+        } else {
+            //To verify network connectivity
+            ConnectivityManager mConnectivityManager = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
+            boolean mIsConnected = mNetworkInfo != null && mNetworkInfo.isConnectedOrConnecting();
+
+            // With a cached file and a network, the cached copy is shown at once and a fresh copy
+            // is fetched into the same file. The view is not reloaded on success, so a new image
+            // appears on the next visit.
+            if (mIsConnected == true) {
+                // To use imageFile if the file already downloaded
+                t.a(getApplicationContext()).a(imageFile).a().a(mImageView);
+                // To download the file again from firebase storage
+                mStorageReference.a("ThumbIMG").a(returnOUid()).a(imageFile).b(new com.google.android.gms.b.c<com.google.firebase.b.c.a>() {
+                    @Override
+                    public void onSuccess(com.google.firebase.b.c.a taskSnapshot) {
+                        // To do nothing
+                    }
+                }).b(new com.google.android.gms.b.b() {
+                    @Override
+                    public void onFailure(Exception e) {
+                        // To use default android drawable if file is missing or there is something wrong with downloading process.
+                        mImageView.setImageResource(R.drawable.ic_person_grey);
+                        // Removing the file on failure sends the next visit down the
+                        // download-first branch.
+                        imageFile.delete();
+                    }
+                });
+            } else {
+                // To use the existing file when there is no network connection
+                t.a(getApplicationContext()).a(imageFile).a().a(mImageView);
+            }
+    }
+}
+
+
+
+    //To fetch friend the friend UID
+    public String returnOUid(){
+        // The launching intent must carry a "Bundling" bundle. Without it getBundleExtra returns
+        // null and getString on null throws. The same holds for returnName and returnOCid.
+        Bundle tBundle3 = getIntent().getBundleExtra("Bundling");
+        String key = tBundle3.getString("Key");
+        return key;
+    }
+
+    //To fetch friend name
+    public String returnName(){
+        Bundle tBundle3 = getIntent().getBundleExtra("Bundling");
+        String key = tBundle3.getString("Key1");
+        return key;
+    }
+
+
+    //To create menu
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.display, menu);
+        return true;
+    }
+
+    // To close SQL helpers
+    @Override
+    protected void onDestroy() {
+        // The null checks cover a destroy that follows an onCreate which never reached the helper
+        // construction.
+        if (mDbHelper != null) {
+            mDbHelper.close();
+        }
+        if (mDbHelper2 != null) {
+            mDbHelper2.close();
+        }
+        super.onDestroy();
+    }
+
+    // To navigate between items in menu
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        final int id = item.getItemId();
+        switch (id){
+            case R.id.displaybardelete :
+                android.support.v7.app.c.a tBuilder = new android.support.v7.app.c.a(this);
+                tBuilder.a(R.string.Delete_contact, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        // To check Internet connectivity
+                        // We have to have an Internet to delete friend
+                        ConnectivityManager connMgr = (ConnectivityManager)
+                                getSystemService(Context.CONNECTIVITY_SERVICE);
+                        NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
+                        // Deletion needs a connection that is up now (isConnected), which is
+                        // stricter than the isConnectedOrConnecting check in onCreate. Offline,
+                        // nothing local or remote is removed and only the toast is shown.
+                        if (networkInfo != null && networkInfo.isConnected()) {
+                            // Deleting Afour information
+                            mDatabaseReference.a("one").a(mUid).a(returnOUid()).b(new n() {
+                                @Override
+                                public void onCancelled(c databaseError) {
+
+                                }
+
+                                @Override
+                                public void onDataChange(b dataSnapshot) {
+                                    for (b tSnapshot : dataSnapshot.f()){
+                                        final String key = tSnapshot.e();
+                                        deletingOne(key);
+                                    }
+
+                                }
+                            });
+
+                            //Deleting internal record
+                            mDatabaseReference.a("one").a(returnOUid()).a(mUid).b(new n() {
+                                @Override
+                                public void onCancelled(c databaseError) {
+
+                                }
+
+                                @Override
+                                public void onDataChange(b dataSnapshot) {
+                                    for (b tSnapshot: dataSnapshot.f()){
+                                        final String key = tSnapshot.e();
+                                        // For every key found, "T" is set at internal/<friend
+                                        // uid>/<key>/y before deletingOneReverse runs for that
+                                        // key. The two, three and mix loops below do the same.
+                                        mDatabaseReference.a("internal").a(returnOUid()).a(key).a("y").a((Object) "T");
+                                        deletingOneReverse(key);
+                                    }
+                                }
+                            });
+
+                            // Deleting Atwo information
+                            mDatabaseReference.a("two").a(mUid).a(returnOUid()).b(new n() {
+                                @Override
+                                public void onCancelled(c databaseError) {
+
+                                }
+
+                                @Override
+                                public void onDataChange(b dataSnapshot) {
+                                    for (b tSnapshot : dataSnapshot.f()){
+                                        String key = tSnapshot.e();
+                                        deletingTwo(key);
+                                    }
+                                }
+                            });
+
+                            // Deleting internal record
+                            mDatabaseReference.a("two").a(returnOUid()).a(mUid).b(new n() {
+                                @Override
+                                public void onCancelled(c databaseError) {
+
+                                }
+
+                                @Override
+                                public void onDataChange(b dataSnapshot) {
+                                    for (b tSnapshot: dataSnapshot.f()) {
+                                        String key = tSnapshot.e();
+                                        mDatabaseReference.a("internal").a(returnOUid()).a(key).a("y").a((Object) "T");
+                                        deletingTwoReverse(key);
+                                    }
+                                }
+                            });
+
+                            // Deleting Athree information
+                            mDatabaseReference.a("three").a(mUid).a(returnOUid()).b(new n() {
+                                @Override
+                                public void onCancelled(c databaseError) {
+
+                                }
+
+                                @Override
+                                public void onDataChange(b dataSnapshot) {
+                                    for (b tSnapshot : dataSnapshot.f()){
+                                        String key = tSnapshot.e();
+                                        deletingThree(key);
+                                    }
+                                }
+                            });
+
+                            // Deleting internal record
+                            mDatabaseReference.a("three").a(returnOUid()).a(mUid).b(new n() {
+                                @Override
+                                public void onCancelled(c databaseError) {
+
+                                }
+
+                                @Override
+                                public void onDataChange(b dataSnapshot) {
+                                    for (b tSnapshot : dataSnapshot.f()){
+                                        String key = tSnapshot.e();
+                                        mDatabaseReference.a("internal").a(returnOUid()).a(key).a("y").a((Object) "T");
+                                        deletingThreeReverse(key);
+                                    }
+                                }
+                            });
+
+                            //Deleting Amix information
+                            mDatabaseReference.a("mix").a(mUid).a(returnOUid()).b(new n() {
+                                @Override
+                                public void onCancelled(c databaseError) {
+
+                                }
+
+                                @Override
+                                public void onDataChange(b dataSnapshot) {
+                                    for (b tSnapshot : dataSnapshot.f()){
+                                        String key = tSnapshot.e();
+                                        deletingMix(key);
+                                    }
+                                }
+                            });
+                            mDatabaseReference.a("mix").a(returnOUid()).a(mUid).b(new n() {
+                                @Override
+                                public void onCancelled(c databaseError) {
+
+                                }
+
+                                @Override
+                                public void onDataChange(b dataSnapshot) {
+                                    for (b tSnapshot : dataSnapshot.f()){
+                                        String key = tSnapshot.e();
+                                        mDatabaseReference.a("internal").a(returnOUid()).a(key).a("y").a((Object) "T");
+                                        deletingMixReverse(key);
+                                    }
+                                    /**To delete friend from the friend database**/
+                                    mDatabaseReference.a("friend").a(mUid).a(returnOUid()).b();
+                                    mDatabaseReference.a("friend").a(returnOUid()).a(mUid).b();
+                                    mDatabaseReference.a("chat").a(returnOCid()).b();
+                                }
+                            });
+
+                            // The friend's cached avatar, named after the friend uid in the files
+                            // dir as in onCreate, is removed right away without waiting for the
+                            // remote steps.
+                            File shared = new File(getApplicationContext().getFilesDir(), returnOUid());
+                            if (shared.exists()) {
+                                shared.delete();
+                            }
+
+                            // Nothing here waits for the onDataChange callbacks registered above,
+                            // so they may run after finish(). They still read the friend uid from
+                            // this activity's intent through returnOUid().
+                            DisplayActivity.this.finish();
+                        } else {
+                            //To let users know we have to have an Internet connection
+                            Toast.makeText(DisplayActivity.this, "Please check network connection and try again.", Toast.LENGTH_LONG).show();
+
+                    }
+                    }
+                });
+                tBuilder.b(R.string.Cancel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+
+                    }
+                });
+                tBuilder.a(R.string.deletetitle);
+                tBuilder.b(R.string.deletemessage);
+                tBuilder.c();
+                break;
+            case R.id.displaybarview :
+                mBundle.putString("imagekey",returnOUid());
+                mBundle.putString("namekey",returnName());
+                Intent tIntent1 = new Intent(this,ViewContactActivity.class);
+                tIntent1.putExtra("viewbundle",mBundle);
+                startActivity(tIntent1);
+                break;
+            case R.id.displayhistory :
+                mBundle2.putString("oUid",returnOUid());
+                Intent tIntent2 = new Intent(this,DisplayHistory.class);
+                tIntent2.putExtra("historybundle", mBundle2);
+                startActivity(tIntent2);
+                break;
+            case R.id.displaymessage :
+                Intent tIntent3 = new Intent(this,ChatActivity.class);
+                // These are the same keys this activity reads from its own intent, so the chat
+                // screen gets the same bundle shape. mBundle is shared with the view case, so
+                // "imagekey" and "namekey" may also be in it.
+                mBundle.putString("Key", returnOUid());
+                mBundle.putString("Key1", returnName());
+                mBundle.putString("Key2", returnOCid());
+                tIntent3.putExtra("Bundling",mBundle);
+                // "ff" is set on friend/<user uid>/<friend uid>/i before the chat starts. This
+                // activity then finishes, so going back from the chat does not return here.
+                mDatabaseReference.a("friend").a(mUid).a(returnOUid()).a("i").a((Object) "ff");
+                startActivity(tIntent3);
+                this.finish();
+                break;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+
+        return true;
+    }
+
+    private String returnOCid(){
+        Bundle tempBundle = getIntent().getBundleExtra("Bundling");
+        return tempBundle.getString("Key2");
+    }
+
+    //Creating table to save three-by-three and mix puzzle information
+    private class ThreeTableHelper extends SQLiteOpenHelper {
+        // If you change the database schema, you must increment the database version.
+        public static final int DATABASE_VERSION = 1;
+        /**
+         * Same file name and version as FourTableHelper, so both helpers open one database file
+         * and differ only in the table they create.
+         */
+        public static final String DATABASE_NAME = "FeedReader.db";
+
+        // Constructor
+        public ThreeTableHelper(Context context) {
+            super(context, DATABASE_NAME, null, DATABASE_VERSION);
+        }
+
+        // Creates SQL table
+        private final String SQL_CREATE_ENTRIES =
+                "CREATE TABLE three" + mUid + "( " +
+                        "_id INTEGER PRIMARY KEY AUTOINCREMENT, " +
+                        "puzzle TEXT NOT NULL, " +
+                        "one INTEGER DEFAULT 0, " +
+                        "two INTEGER DEFAULT 0, " +
+                        "three INTEGER DEFAULT 0, " +
+                        "four INTEGER DEFAULT 0, " +
+                        "five INTEGER DEFAULT 0, " +
+                        "six INTEGER DEFAULT 0, " +
+                        "seven INTEGER DEFAULT 0, " +
+                        "eight INTEGER DEFAULT 0, " +
+                        "nine INTEGER DEFAULT 0" + ");";
+
+        // Deletes SQL table
+        private final String SQL_DELETE_ENTRIES =
+                "DROP TABLE IF EXISTS three" + mUid;
+
+        public void onCreate(SQLiteDatabase db) {
+            db.execSQL(SQL_CREATE_ENTRIES);
+        }
+        /**
+         * Any version change drops this user's table and recreates it empty. Stored rows are not
+         * carried over.
+         */
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            db.execSQL(SQL_DELETE_ENTRIES);
+            onCreate(db);
+        }
+        /**
+         * Downgrade takes the same drop-and-recreate path instead of the base class behaviour of
+         * throwing.
+         */
+        public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            onUpgrade(db, oldVersion, newVersion);
+        }
+    }
+    //Creating table to save four-by-four and two-by-two puzzle information
+    private class FourTableHelper extends SQLiteOpenHelper {
+        // If you change the database schema, you must increment the database version.
+        public static final int DATABASE_VERSION = 1;
+        public static final String DATABASE_NAME = "FeedReader.db";
+
+        // Constructor
+        public FourTableHelper(Context context) {
+            super(context, DATABASE_NAME, null, DATABASE_VERSION);
+        }
+
+        // Creates SQL table
+        private final String SQL_CREATE_ENTRIES =
+                "CREATE TABLE four" + mUid + "( " +
+                        "_id INTEGER PRIMARY KEY AUTOINCREMENT, " +
+                        "puzzle TEXT NOT NULL, " +
+                        "one INTEGER DEFAULT 0, " +
+                        "two INTEGER DEFAULT 0, " +
+                        "three INTEGER DEFAULT 0, " +
+                        "four INTEGER DEFAULT 0, " +
+                        "five INTEGER DEFAULT 0, " +
+                        "six INTEGER DEFAULT 0, " +
+                        "seven INTEGER DEFAULT 0, " +
+                        "eight INTEGER DEFAULT 0, " +
+                        "nine INTEGER DEFAULT 0, " +
+                        "ten INTEGER DEFAULT 0, " +
+                        "eleven INTEGER DEFAULT 0, " +
+                        "twelve INTEGER DEFAULT 0," +
+                        "thirteen INTEGER DEFAULT 0, " +
+                        "fourteen INTEGER DEFAULT 0, " +
+                        "fifthteen INTEGER DEFAULT 0, " +
+                        "sixteen INTEGER DEFAULT 0);";
+        /**
+         * Unlike SQL_CREATE_ENTRIES, this uses IF NOT EXISTS, so mCreate can run on a database
+         * that already has the table without error.
+         */
+        private final String mSQL= "CREATE TABLE IF NOT EXISTS four" + mUid + "( " +
+                "_id INTEGER PRIMARY KEY AUTOINCREMENT, " +
+                "puzzle TEXT NOT NULL, " +
+                "one INTEGER DEFAULT 0, " +
+                "two INTEGER DEFAULT 0, " +
+                "three INTEGER DEFAULT 0, " +
+                "four INTEGER DEFAULT 0, " +
+                "five INTEGER DEFAULT 0, " +
+                "six INTEGER DEFAULT 0, " +
+                "seven INTEGER DEFAULT 0, " +
+                "eight INTEGER DEFAULT 0, " +
+                "nine INTEGER DEFAULT 0, " +
+                "ten INTEGER DEFAULT 0, " +
+                "eleven INTEGER DEFAULT 0, " +
+                "twelve INTEGER DEFAULT 0, " +
+                "thirteen INTEGER DEFAULT 0, " +
+                "fourteen INTEGER DEFAULT 0, " +
+                "fifthteen INTEGER DEFAULT 0, " +
+                "sixteen INTEGER DEFAULT 0);";
+
+        // Deletes SQL table
+        private final String SQL_DELETE_ENTRIES =
+                "DROP TABLE IF EXISTS four" + mUid;
+        public void mCreate(SQLiteDatabase DB){
+            DB.execSQL(mSQL);
+        }
+
+        public void onCreate(SQLiteDatabase db) {
+            db.execSQL(SQL_CREATE_ENTRIES);
+        }
+        /**
+         * Same drop-and-recreate rule as in ThreeTableHelper, on the four table.
+         */
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            db.execSQL(SQL_DELETE_ENTRIES);
+            onCreate(db);
+        }
+        public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            onUpgrade(db, oldVersion, newVersion);
+        }
+    }
+
+    /**
+     * Handles one key found under one/<user uid>/<friend uid>. It removes the local images, the
+     * matching row of the four table, then the remote entries. Like deletingTwo, it uses the four
+     * table, not the three table.
+     */
+    private void deletingOne(final String mKey){
+        // Deleting local storage
+        File imageFile = new File(getApplicationContext().getFilesDir(), "image");
+        // Both the bare key and key.jpeg are checked, because either name may be on disk.
+        File fbImageFile = new File(imageFile, mKey);
+        if (fbImageFile.exists()){
+            fbImageFile.delete();
+        }
+        fbImageFile = new File(imageFile, mKey + ".jpeg");
+        if (fbImageFile.exists()){
+            fbImageFile.delete();
+        }
+        // Deleting SQL table entry
+        SQLiteDatabase db = mDbHelper2.getWritableDatabase();
+        // A key with no % or _ in it matches only a puzzle equal to the key, ignoring ASCII letter
+        // case.
+        String selection = "puzzle LIKE ?";
+        String[] selectionArgs = {mKey};
+        // A missing table raises an exception here. Catching it lets the remote steps below run
+        // even when this device never stored the puzzle.
+        try {
+            db.delete("four" + mUid, selection, selectionArgs);
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+        //Deleting Firebase database
+        mDatabaseReference.a("delete").a(returnOUid()).a(mKey).a("number").b(new n() {
+            @Override
+            public void onCancelled(c databaseError) {
+
+            }
+
+            @Override
+            public void onDataChange(b dataSnapshot) {
+                // Get value from given friend node
+                long tNumber = (long) dataSnapshot.b();
+                // Only when the count at delete/<friend uid>/<key>/number is exactly 1 does this
+                // branch also touch the One/<friend uid>/<key> storage path and the whole
+                // delete/<friend uid>/<key> node. Any other value is passed back reduced by one.
+                // For example, 3 becomes 2, and a later call that finds 2 leaves 1, so the storage
+                // path is reached on the call that finds 1. The stored value must be a whole
+                // number, since the cast to long accepts no other type and no missing value.
+                if (tNumber == 1){
+                    // To delete Firebase storage
+                    mStorageReference.a("One").a(returnOUid()).a(mKey).f();
+                    // To delete Firebase database node
+                    mDatabaseReference.a("one").a(mUid).a(returnOUid()).a(mKey).b();
+                    mDatabaseReference.a("delete").a(returnOUid()).a(mKey).b();
+                    mDatabaseReference.a("favourite").a(mUid).a(mKey).b();
+                } else {
+                    mDatabaseReference.a("one").a(mUid).a(returnOUid()).a(mKey).b();
+                    mDatabaseReference.a("delete").a(returnOUid()).a(mKey).a("number").a(tNumber - 1);
+                    mDatabaseReference.a("favourite").a(mUid).a(mKey).b();
+                }
+            }
+        });
+
+    }
+    /**
+     * Reverse keys sit under the user's own uid, so no local image or SQL row is touched here,
+     * only the remote paths.
+     */
+    private void deletingOneReverse(final String mKey){
+        // Getting the number from the user's delete node
+        mDatabaseReference.a("delete").a(mUid).a(mKey).a("number").b(new n() {
+            @Override
+            public void onCancelled(c databaseError) {
+
+            }
+
+            @Override
+            public void onDataChange(b dataSnapshot) {
+                // Get value from given user node
+                long tNumber = (long) dataSnapshot.b();
+                // Mirror of the count in deletingOne with the roles swapped. The count is read
+                // under the user's uid, the storage path is One/<user uid>/<key>, and the
+                // favourite entry is under the friend's uid.
+                if (tNumber == 1){
+                    mStorageReference.a("One").a(mUid).a(mKey).f();
+                    mDatabaseReference.a("one").a(returnOUid()).a(mUid).a(mKey).b();
+                    mDatabaseReference.a("delete").a(mUid).a(mKey).b();
+                    mDatabaseReference.a("favourite").a(returnOUid()).a(mKey).b();
+                } else {
+                    mDatabaseReference.a("one").a(returnOUid()).a(mUid).a(mKey).b();
+                    mDatabaseReference.a("delete").a(mUid).a(mKey).a("number").a(tNumber - 1);
+                    mDatabaseReference.a("favourite").a(returnOUid()).a(mKey).b();
+                }
+            }
+        });
+    }
+    /**
+     * Same steps as deletingOne, on the two paths and the Two storage folder, also using the four
+     * table.
+     */
+    private void deletingTwo(final String mKey){
+        // Deleting local storage
+        File imageFile = new File(getApplicationContext().getFilesDir(), "image");
+        File fbImageFile = new File(imageFile, mKey);
+        if (fbImageFile.exists()){
+            fbImageFile.delete();
+        }
+        fbImageFile = new File(imageFile, mKey + ".jpeg");
+        if (fbImageFile.exists()){
+            fbImageFile.delete();
+        }
+        // Deleting SQL table entry
+        SQLiteDatabase db = mDbHelper2.getWritableDatabase();
+        String selection = "puzzle LIKE ?";
+        String[] selectionArgs = {mKey};
+        try{
+            db.delete("four" + mUid, selection, selectionArgs);
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+
+        //Deleting Firebase database
+        mDatabaseReference.a("delete").a(returnOUid()).a(mKey).a("number").b(new n() {
+            @Override
+            public void onCancelled(c databaseError) {
+
+            }
+
+            @Override
+            public void onDataChange(b dataSnapshot) {
+                // Get value from given friend node
+                long tNumber = (long) dataSnapshot.b();
+                // Same counting as in deletingOne, with Two/<friend uid>/<key> as the storage
+                // path.
+                if (tNumber == 1){
+                    // To delete Firebase Storage
+                    mStorageReference.a("Two").a(returnOUid()).a(mKey).f();
+                    // To delete Firebase Database node
+                    mDatabaseReference.a("two").a(mUid).a(returnOUid()).a(mKey).b();
+                    mDatabaseReference.a("delete").a(returnOUid()).a(mKey).b();
+                    mDatabaseReference.a("favourite").a(mUid).a(mKey).b();
+                } else{
+                    mDatabaseReference.a("two").a(mUid).a(returnOUid()).a(mKey).b();
+                    mDatabaseReference.a("delete").a(returnOUid()).a(mKey).a("number").a(tNumber - 1);
+                    mDatabaseReference.a("favourite").a(mUid).a(mKey).b();
+                }
+            }
+        });
+
+    }
+    /**
+     * Reverse counterpart of deletingTwo, same pattern as deletingOneReverse.
+     */
+    private void deletingTwoReverse(final String mKey){
+        // Getting the number from the user's delete node
+        mDatabaseReference.a("delete").a(mUid).a(mKey).a("number").b(new n() {
+            @Override
+            public void onCancelled(c databaseError) {
+
+            }
+
+            @Override
+            public void onDataChange(b dataSnapshot) {
+                // Get value from given user node
+                long tNumber = (long) dataSnapshot.b();
+                if (tNumber == 1){
+                    mStorageReference.a("Two").a(mUid).a(mKey).f();
+                    mDatabaseReference.a("two").a(returnOUid()).a(mUid).a(mKey).b();
+                    mDatabaseReference.a("delete").a(mUid).a(mKey).b();
+                    mDatabaseReference.a("favourite").a(returnOUid()).a(mKey).b();
+                } else {
+                    mDatabaseReference.a("two").a(returnOUid()).a(mUid).a(mKey).b();
+                    mDatabaseReference.a("delete").a(mUid).a(mKey).a("number").a(tNumber - 1);
+                    mDatabaseReference.a("favourite").a(returnOUid()).a(mKey).b();
+                }
+            }
+        });
+    }
+    /**
+     * Same steps as deletingOne, on the three paths and the Three storage folder.
+     */
+    private void deletingThree(final String mKey){
+        // Deleting local storage
+        File imageFile = new File(getApplicationContext().getFilesDir(), "image");
+        File fbImageFile = new File(imageFile, mKey);
+        if (fbImageFile.exists()){
+            fbImageFile.delete();
+        }
+        fbImageFile = new File(imageFile, mKey + ".jpeg");
+        if (fbImageFile.exists()){
+            fbImageFile.delete();
+        }
+        // Deleting SQL table entry
+        SQLiteDatabase db = mDbHelper.getWritableDatabase();
+        String selection = "puzzle LIKE ?";
+        String[] selectionArgs = {mKey};
+        try {
+            db.delete("three" + mUid, selection, selectionArgs);
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+
+        // Deleting Firebase database
+        mDatabaseReference.a("delete").a(returnOUid()).a(mKey).a("number").b(new n() {
+            @Override
+            public void onCancelled(c databaseError) {
+
+            }
+
+            @Override
+            public void onDataChange(b dataSnapshot) {
+                // Get value from given friend node
+                long tNumber = (long) dataSnapshot.b();
+                // Same counting as in deletingOne, with Three/<friend uid>/<key> as the storage
+                // path.
+                if (tNumber == 1){
+                    // To delete Firebase Storage
+                    mStorageReference.a("Three").a(returnOUid()).a(mKey).f();
+                    // To delete Firebase database
+                    mDatabaseReference.a("three").a(mUid).a(returnOUid()).a(mKey).b();
+                    mDatabaseReference.a("delete").a(returnOUid()).a(mKey).b();
+                    mDatabaseReference.a("favourite").a(mUid).a(mKey).b();
+                } else{
+                    mDatabaseReference.a("three").a(mUid).a(returnOUid()).a(mKey).b();
+                    mDatabaseReference.a("delete").a(returnOUid()).a(mKey).a("number").a(tNumber - 1);
+                    mDatabaseReference.a("favourite").a(mUid).a(mKey).b();
+                }
+            }
+        });
+
+    }
+    /**
+     * Reverse counterpart of deletingThree, same pattern as deletingOneReverse.
+     */
+    private void deletingThreeReverse(final String mKey){
+        // Getting the number from the user's delete node
+        mDatabaseReference.a("delete").a(mUid).a(mKey).a("number").b(new n() {
+            @Override
+            public void onCancelled(c databaseError) {
+
+            }
+
+            @Override
+            public void onDataChange(b dataSnapshot) {
+                // Get value from given user node
+                long tNumber = (long) dataSnapshot.b();
+                if (tNumber == 1){
+                    mStorageReference.a("Three").a(mUid).a(mKey).f();
+                    mDatabaseReference.a("three").a(returnOUid()).a(mUid).a(mKey).b();
+                    mDatabaseReference.a("delete").a(mUid).a(mKey).b();
+                    mDatabaseReference.a("favourite").a(returnOUid()).a(mKey).b();
+                } else {
+                    mDatabaseReference.a("three").a(returnOUid()).a(mUid).a(mKey).b();
+                    mDatabaseReference.a("delete").a(mUid).a(mKey).a("number").a(tNumber - 1);
+                    mDatabaseReference.a("favourite").a(returnOUid()).a(mKey).b();
+                }
+            }
+        });
+    }
+    /**
+     * Same steps as deletingThree, on the mix paths and the Mix storage folder, also in the three
+     * table.
+     */
+    private void deletingMix(final String mKey){
+        // Deleting local storage
+        File imageFile = new File(getApplicationContext().getFilesDir(), "image");
+        File fbImageFile = new File(imageFile, mKey);
+        if (fbImageFile.exists()){
+            fbImageFile.delete();
+        }
+        fbImageFile = new File(imageFile, mKey + ".jpeg");
+        if (fbImageFile.exists()){
+            fbImageFile.delete();
+        }
+        // Deleting SQL table entry
+        SQLiteDatabase db = mDbHelper.getWritableDatabase();
+        String selection = "puzzle LIKE ?";
+        String[] selectionArgs = {mKey};
+        try{
+            db.delete("three" + mUid, selection, selectionArgs);
+        } catch (Exception e){
+            e.printStackTrace();
+        }
+        // Deleting Firebase database
+        mDatabaseReference.a("delete").a(returnOUid()).a(mKey).a("number").b(new n() {
+            @Override
+            public void onCancelled(c databaseError) {
+
+            }
+
+            @Override
+            public void onDataChange(b dataSnapshot) {
+                // Get value from given friend node
+                long tNumber = (long) dataSnapshot.b();
+                // Same counting as in deletingOne, with Mix/<friend uid>/<key> as the storage
+                // path.
+                if (tNumber == 1){
+                    // To delete Firebase Storage
+                    mStorageReference.a("Mix").a(returnOUid()).a(mKey).f();
+                    // To delete Firebase database
+                    mDatabaseReference.a("mix").a(mUid).a(returnOUid()).a(mKey).b();
+                    mDatabaseReference.a("delete").a(returnOUid()).a(mKey).b();
+                    mDatabaseReference.a("favourite").a(mUid).a(mKey).b();
+                } else{
+                    mDatabaseReference.a("mix").a(mUid).a(returnOUid()).a(mKey).b();
+                    mDatabaseReference.a("delete").a(returnOUid()).a(mKey).a("number").a(tNumber - 1);
+                    mDatabaseReference.a("favourite").a(mUid).a(mKey).b();
+                }
+            }
+        });
+    }
+    /**
+     * Reverse counterpart of deletingMix, same pattern as deletingOneReverse.
+     */
+    private void deletingMixReverse(final String mKey){
+        // Getting the number from the user's delete node
+        mDatabaseReference.a("delete").a(mUid).a(mKey).a("number").b(new n() {
+            @Override
+            public void onCancelled(c databaseError) {
+
+            }
+
+            @Override
+            public void onDataChange(b dataSnapshot) {
+                // Get value from given user node
+                long tNumber = (long) dataSnapshot.b();
+                if (tNumber == 1){
+                    mStorageReference.a("Mix").a(mUid).a(mKey).f();
+                    mDatabaseReference.a("mix").a(returnOUid()).a(mUid).a(mKey).b();
+                    mDatabaseReference.a("delete").a(mUid).a(mKey).b();
+                    mDatabaseReference.a("favourite").a(returnOUid()).a(mKey).b();
+                } else {
+                    mDatabaseReference.a("mix").a(returnOUid()).a(mUid).a(mKey).b();
+                    mDatabaseReference.a("delete").a(mUid).a(mKey).a("number").a(tNumber - 1);
+                    mDatabaseReference.a("favourite").a(returnOUid()).a(mKey).b();
+                }
+            }
+        });
+    }
+}

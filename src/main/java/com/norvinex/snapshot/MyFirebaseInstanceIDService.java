@@ -1,0 +1,25 @@
+package com.norvinex.snapshot;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.FirebaseInstanceIdService;
+
+/**
+ * Receives Firebase instance ID token refresh callbacks.
+ */
+public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService{
+
+    @Override
+    public void onTokenRefresh() {
+        //Getting the latest token after refresh
+        String refreshedToken= FirebaseInstanceId.a().d();
+
+
+
+        // The same token is also written under fcmtoken/<uid>/token by MainHomeActivity.onResume.
+        sendRegistrationToServer(refreshedToken);
+    }
+
+    private void sendRegistrationToServer(String token){
+
+    }
+}

@@ -1,0 +1,331 @@
+package layout;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.support.annotation.Keep;
+import android.support.v4.a.i;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.firebase.ui.database.FirebaseRecyclerAdapter;
+import com.firebase.ui.database.FirebaseRecyclerOptions;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.l;
+import com.google.firebase.b.d;
+import com.google.firebase.database.e;
+import com.google.firebase.database.g;
+import com.google.firebase.database.n;
+import com.norvinex.snapshot.DisplayHistory;
+import com.norvinex.snapshot.DisplayHistoryActivity;
+import com.norvinex.snapshot.R;
+
+/**
+ * Lists the entries under mix/<ownerUid>/<currentUid>. Both ids are filled in a(Bundle), and the
+ * view-building a(...) reads them to build its query path, so they must be set before it runs.
+ */
+public class DisplayMixHistory extends i {
+
+    protected RecyclerView recyclerView;
+    protected FirebaseRecyclerAdapter adapter;
+    protected LinearLayoutManager layoutManager;
+    protected e databaseRef;
+    protected e query;
+    protected n listener;
+    protected RelativeLayout placeholderView;
+    /**
+     * currentUid stays null when FirebaseAuth has no signed-in user.
+     */
+    private String ownerUid, currentUid, selectedKey;
+
+
+  @Override
+  public View a(LayoutInflater inflater, ViewGroup container,
+      Bundle savedInstanceState) {
+    View rootView = inflater.inflate(R.layout.fragment_displaymix, container, false);
+
+    //get recyclerview
+    recyclerView = (RecyclerView) rootView.findViewById(R.id.displayMixRecyclerView);
+    recyclerView.setHasFixedSize(false);
+
+    placeholderView = (RelativeLayout) rootView.findViewById(R.id.mixplaceholderview);
+    // Starts hidden; only the listener below ever makes it visible.
+    placeholderView.setVisibility(View.GONE);
+
+    //scroll to bottom
+    layoutManager = new LinearLayoutManager(j(), LinearLayoutManager.VERTICAL, true);
+    layoutManager.a(true);
+    recyclerView.setLayoutManager(layoutManager);
+
+    databaseRef = g.a().b();
+    // This path must match the one deleteMix removes from, mix/ownerUid/currentUid/key.
+    query = databaseRef.a("mix").a(ownerUid).a(currentUid);
+    // The placeholder shows only when dataSnapshot.a() is false; a cancelled read hides it rather
+    // than showing it.
+    listener = new n() {
+      @Override
+      public void onDataChange(com.google.firebase.database.b dataSnapshot) {
+        if (dataSnapshot.a()) {
+          placeholderView.setVisibility(View.GONE);
+        } else {
+          placeholderView.setVisibility(View.VISIBLE);
+        }
+      }
+
+      @Override
+      public void onCancelled(com.google.firebase.database.c databaseError) {
+        placeholderView.setVisibility(View.GONE);
+      }
+    };
+    // The listener is kept in a field so c() can hand the same instance to query.c.
+    query.a(listener);
+
+    FirebaseRecyclerOptions options = new FirebaseRecyclerOptions.Builder<Message>()
+        .setQuery(query, Message.class).build();
+    // The adapter is raw, so onBindViewHolder receives Object; the cast to Message holds because
+    // the options above were built with Message.class.
+    adapter = new FirebaseRecyclerAdapter(options) {
+
+      @Override
+      public DisplayOneFragmentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createItemHolder(parent, viewType);
+      }
+
+      //create view holder, get views, bind listeners
+      public DisplayOneFragmentViewHolder createItemHolder(ViewGroup parent, int type) {
+        View view = LayoutInflater.from(parent.getContext())
+            .inflate(R.layout.layout_displayhistory, parent, false);
+        return new DisplayOneFragmentViewHolder(view);
+      }
+
+      @Override
+      protected void onBindViewHolder(RecyclerView.w viewHolder, int position, Object model) {
+        bindItem((DisplayOneFragmentViewHolder) viewHolder, position, (Message) model);
+      }
+
+  /*
+   *            Binds a row: a click opens the detail screen, the delete button
+   *            asks for confirmation before removing the entry.
+   *
+   * */
+      protected void bindItem(final DisplayOneFragmentViewHolder holder, int position, Message model) {
+        holder.mTextDate.setText(model.getTime());
+        String text = model.getText();
+        if (text != null && text.equals("") ){
+          holder.setText("");
+        }else{
+          holder.setText(text);
+        }
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+          @Override
+          public void onClick(View view) {
+            // The position is read at click time rather than taken from the bind call, since the
+            // row may have moved after it was bound.
+            String key = getRef(holder.getAdapterPosition()).d();
+            openMixDetail(key,holder);
+          }
+        });
+
+        holder.mDelete.setOnClickListener(new View.OnClickListener() {
+          @Override
+          public void onClick(View view) {
+            android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(DisplayMixHistory.this.j());
+            dialogBuilder.a(R.string.Delete, new DialogInterface.OnClickListener() {
+              public void onClick(DialogInterface dialog, int which) {
+                // Read again when the dialog is confirmed, so the key follows the row's position
+                // at that moment, not when the dialog opened.
+                selectedKey = getRef(holder.getAdapterPosition()).d();
+                deleteMix(selectedKey);
+              }
+            });
+            dialogBuilder.b(R.string.Cancel, new DialogInterface.OnClickListener() {
+              public void onClick(DialogInterface dialog, int which) {
+              }
+            });
+            dialogBuilder.b(R.string.deleteimage);
+            dialogBuilder.b().show();
+
+          }
+        });
+      }
+    };
+    recyclerView.setAdapter(adapter);
+
+    return rootView;
+  }
+
+
+
+  @Keep
+  public static class DisplayOneFragmentViewHolder extends RecyclerView.w {
+
+    public TextView mTextView;
+    public ImageButton mDelete;
+    public TextView mTextDate;
+
+    public DisplayOneFragmentViewHolder(View view) {
+      super(view);
+      mTextView = (TextView) view.findViewById(R.id.displayhistoryText);
+      mDelete = (ImageButton) view.findViewById(R.id.displayhistorydelete);
+      mTextDate = (TextView) view.findViewById(R.id.layoutdisplayhistorydate);
+    }
+
+    public void setText(String text) {
+      mTextView.setText(text);
+    }
+
+  }
+
+
+  @Override
+  public void a(Bundle savedInstanceState) {
+    super.a(savedInstanceState);
+    // The host returned by k() must be a DisplayHistory, or this cast throws ClassCastException.
+    ownerUid = ((DisplayHistory) k()).returnOUid();
+    l currentUser = FirebaseAuth.getInstance().a();
+    if (currentUser != null) {
+      currentUid = currentUser.a();
+    }
+
+  }
+
+
+
+  /**
+   * Opens DisplayHistoryActivity with a bundle under "Bundling": Key, trimmed Text (e.g. "  hi "
+   * becomes "hi", blank text becomes ""), Uid set to currentUid, and number "Mix".
+   */
+  private void openMixDetail(String key, DisplayOneFragmentViewHolder holder){
+    Bundle bundle = new Bundle();
+    bundle.putString("Key",key);
+    if (!holder.mTextView.getText().toString().trim().isEmpty()){
+      String text = holder.mTextView.getText().toString().trim();
+      String finalText = text.trim();
+      bundle.putString("Text",finalText);
+    }else{
+      bundle.putString("Text",holder.mTextView.getText().toString().trim());
+    }
+    bundle.putString("Uid",currentUid);
+    bundle.putString("number", "Mix");
+
+    Intent intent = new Intent(j(), DisplayHistoryActivity.class);
+    intent.putExtra("Bundling",bundle);
+    a(intent);
+  }
+
+  @Override
+  public void b() {
+    super.b();
+    // Pairs with startListening in f(), so the adapter only listens between the two calls.
+    adapter.stopListening();
+  }
+
+  @Override
+  public void c() {
+    if (listener != null) {
+      // query is set in the same a(...) call as listener, so it is non-null whenever listener is.
+      query.c(listener);
+    }
+    super.c();
+  }
+
+  @Override
+  public void f() {
+    super.f();
+    adapter.startListening();
+  }
+
+  /*
+  *
+  *                  deleteMix(key): reads delete/<uid>/<key>/number;
+  *                          if it is 1 the entry is removed everywhere,
+  *                          else the count is decremented.
+  *
+  * */
+
+
+  private void deleteMix(String key){
+    ConnectivityManager cm = (ConnectivityManager) j()
+        .getSystemService(Context.CONNECTIVITY_SERVICE);
+    NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+    // activeNetwork is null when there is no network; then only a toast is shown and nothing is
+    // read or written.
+    boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting(); //return true if there is network
+    if (isConnected){
+      e ref = g.a().b();
+      ref.a("delete").a(currentUid).a(key).a("number").b(new n(){
+        @Override
+        public void onCancelled(com.google.firebase.database.c databaseError) {
+        }
+        // The stored number must exist and be a whole number; Firebase returns whole numbers as
+        // Long, which the cast to long relies on.
+        @Override
+        public void onDataChange(com.google.firebase.database.b dataSnapshot) {
+          // save the data to a local variable and do the arithmetic
+          long value = (long) dataSnapshot.b();
+
+          // A count of 1 means this is the last reference: the delete node goes too, and the d.a()
+          // chain runs under Mix/currentUid/key. Otherwise the count drops by one, e.g. 3 becomes
+          // 2, and the delete node stays.
+          if (value == 1){
+            ref.a("mix").a(ownerUid).a(currentUid).a(key).b();
+            ref.a("delete").a(currentUid).a(key).b();
+            ref.a("favourite").a(ownerUid).a(key).b();
+            // Both branches remove the mix entry and the favourite and write "T" to
+            // internal/ownerUid/key/y.
+            ref.a("internal").a(ownerUid).a(key).a("y").a((Object) "T");
+            d.a().e().a("Mix").a(currentUid).a(key).f();
+          } else{
+            ref.a("mix").a(ownerUid).a(currentUid).a(key).b();
+            ref.a("delete").a(currentUid).a(key).a("number").a((long) value-1);
+            ref.a("favourite").a(ownerUid).a(key).b();
+            ref.a("internal").a(ownerUid).a(key).a("y").a((Object) "T");
+          }
+        }
+      });
+
+    }else{
+      Toast.makeText(j(), "No network connection.", Toast.LENGTH_SHORT).show();
+    }
+  }
+
+  @Keep
+  public static class Message{
+    public String mText;
+    public String mTime;
+
+    public Message() {
+
+    }
+
+    public Message(String Text, String Time) {
+      this.mText = Text;
+      this.mTime= Time;
+    }
+    public String getText() {
+      return mText;
+    }
+
+    public String getTime(){
+      return mTime;
+    }
+    public void setText(String text) {
+      this.mText = text;
+    }
+
+    public void setTime(String Time){
+      this.mTime = Time;
+    }
+  }
+
+}

@@ -1,0 +1,358 @@
+package layout;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.support.annotation.Keep;
+import android.support.v4.a.i;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.firebase.ui.database.FirebaseRecyclerAdapter;
+import com.firebase.ui.database.FirebaseRecyclerOptions;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.l;
+import com.google.firebase.b.d;
+import com.google.firebase.database.e;
+import com.google.firebase.database.g;
+import com.google.firebase.database.n;
+import com.norvinex.snapshot.DisplayHistory;
+import com.norvinex.snapshot.DisplayHistoryActivity;
+import com.norvinex.snapshot.R;
+
+/**
+ * Lists the entries stored under "one"/ownerUid/userUid. Each row opens a detail screen, and a
+ * delete button removes the row after the user confirms.
+ */
+public class DisplayOneHistory extends i {
+
+    protected RecyclerView recyclerView;
+
+    protected FirebaseRecyclerAdapter adapter;
+
+    protected LinearLayoutManager layoutManager;
+
+    protected e rootRef;
+
+    protected e query;
+
+    private String ownerUid;
+    private String userUid;
+    private String pendingDeleteKey;
+    protected n listener;
+
+    protected RelativeLayout placeholderView;
+
+    public DisplayOneHistory (){
+        // Required empty public constructor
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        final View view = inflater.inflate(R.layout.fragment_displayone, container, false);
+
+        recyclerView = view.findViewById(R.id.displayOneRecyclerView);
+        recyclerView.setHasFixedSize(false);
+
+
+        placeholderView = view.findViewById(R.id.oneplaceholderview);
+        placeholderView.setVisibility(View.GONE);
+
+        // With reverseLayout set to true, item 0 is drawn at the bottom, so the last child of the
+        // query shows at the top.
+        layoutManager = new LinearLayoutManager(j(), LinearLayoutManager.VERTICAL, true);
+        layoutManager.a(true);
+        recyclerView.setLayoutManager(layoutManager);
+
+        rootRef = g.a().b();
+        // The path is built from ownerUid and userUid, so a(Bundle) must already have set both.
+        // When no user is signed in, userUid stays null here.
+        query = rootRef.a("one").a(ownerUid).a(userUid);
+        listener = new n() {
+            @Override
+            public void onDataChange(com.google.firebase.database.b dataSnapshot) {
+                // The placeholder is shown only when this check fails. A cancelled read hides it
+                // instead, so an error never shows the empty-state view.
+                if(dataSnapshot.a()){
+                    placeholderView.setVisibility(View.GONE);
+
+
+                }else {
+                    placeholderView.setVisibility(View.VISIBLE);
+
+                }
+            }
+            @Override
+            public void onCancelled(com.google.firebase.database.c databaseError) {
+                placeholderView.setVisibility(View.GONE);
+            }
+        };
+        // This listener is separate from the adapter's own listening. It is removed in c(), while
+        // the adapter is started and stopped in f() and b().
+        query.a(listener);
+        FirebaseRecyclerOptions<Message> options =
+                new FirebaseRecyclerOptions.Builder<Message>()
+                        .setQuery(query, Message.class)
+                        .build();
+
+        adapter = new FirebaseRecyclerAdapter<Message, DisplayOneFragmentViewHolder>(options) {
+
+            @Override
+            public DisplayOneFragmentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_displayhistory, parent, false);
+                return new DisplayOneFragmentViewHolder(view);
+            }
+
+            @Override
+            protected void onBindViewHolder(final DisplayOneFragmentViewHolder holder, int position, final Message model) {
+                holder.mTextDate.setText(model.getTime());
+
+                final String text = model.getText();
+                if(text != null && text.equals("")){
+                    holder.setText("");
+
+
+                }else{
+                    holder.setText(text);
+                }
+
+
+                holder.itemView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        // The position is read at click time, not taken from bind time, because
+                        // rows can move after they are bound.
+                        final e databaseReference = adapter.getRef(holder.getAdapterPosition());
+                        final String ss2 = databaseReference.d();
+                        openDetail(ss2, holder);
+                    }
+                });
+
+
+                holder.mDelete.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+
+                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(DisplayOneHistory.this.j());
+                        builder.a(R.string.Delete, new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                // The key is looked up again on confirm, so a row that moved while
+                                // the dialog was open resolves to the row the holder shows now.
+                                final e databaseReference = adapter.getRef(holder.getAdapterPosition());
+                                final String s2 = databaseReference.d();
+                                pendingDeleteKey = s2;
+                                deleteItem(pendingDeleteKey);
+                            }
+                        });
+                        builder.b(R.string.Cancel, new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                // do nothing
+                            }
+                        });
+                        builder.b(R.string.deleteimage);
+                        android.support.v7.app.c show = builder.b();
+                        show.show();
+                    }
+                });
+
+            }
+        };
+
+
+
+        recyclerView.setAdapter(adapter);
+
+        return view;
+    }
+
+    /**
+     * The text comes from the bound view rather than the model, so the detail screen gets the
+     * displayed string with whitespace trimmed.
+     */
+    private void openDetail(String s2, DisplayOneFragmentViewHolder holder){
+        final String ss2 = s2;
+        Bundle bundle = new Bundle();
+        bundle.putString("Key", ss2);
+        String topic = holder.mTextView.getText().toString().trim();
+        bundle.putString("Text", topic);
+        bundle.putString("Uid", userUid);
+        bundle.putString("number", "One");
+        Intent intent = new Intent(j(), DisplayHistoryActivity.class);
+        intent.putExtra("Bundling", bundle);
+        a(intent);
+    }
+
+    /**
+     * Offline, only a toast is shown and nothing changes remotely. Online, the counter at
+     * delete/userUid/key is read first, because its value decides which nodes are touched.
+     */
+    private void deleteItem(final String s2) {
+        ConnectivityManager cm =
+                (ConnectivityManager) j().getSystemService(Context.CONNECTIVITY_SERVICE);
+
+        NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+        boolean isConnected = activeNetwork != null &&
+                activeNetwork.isConnectedOrConnecting();
+
+        if(isConnected == true){
+            final e ref = g.a().b();
+            ref.a("delete").a(userUid).a(s2).a("number").b(new n() {
+                @Override
+                public void onDataChange(com.google.firebase.database.b dataSnapshot) {
+                    long i = (long) dataSnapshot.b();
+                    // A count of 1 means this is the last holder. The counter node is dropped
+                    // together with the entry and its favourite, and "One"/userUid/key is also
+                    // acted on.
+                    if (i == 1) {
+                        ref.a("one").a(ownerUid).a(userUid).a(s2).b();
+                        ref.a("delete").a(userUid).a(s2).b();
+                        ref.a("favourite").a(ownerUid).a(s2).b();
+                        ref.a("internal").a(ownerUid).a(s2).a("y").a((Object) "T");
+                        d.a().e().a("One").a(userUid).a(s2).f();
+                    } else {
+
+                        // This node is to delete firebase data
+                        ref.a("one").a(ownerUid).a(userUid).a(s2).b();
+
+                        // With more holders, the count is stored one lower, for example 3 becomes
+                        // 2. The shared "One" path and the counter node are kept.
+                        ref.a("delete").a(userUid).a(s2).a("number").a(i - 1);
+                        ref.a("favourite").a(ownerUid).a(s2).b();
+                        ref.a("internal").a(ownerUid).a(s2).a("y").a((Object) "T");
+                    }
+                }
+                @Override
+                public void onCancelled(com.google.firebase.database.c databaseError) {
+
+                }
+            });
+        }else {
+            Toast.makeText(j(), "No network connection.", Toast.LENGTH_SHORT).show();
+
+        }
+
+
+
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+        // The host must be a DisplayHistory. Any other host makes this cast throw
+        // ClassCastException.
+        DisplayHistory screen = (DisplayHistory) k();
+        ownerUid = screen.returnOUid();
+        FirebaseAuth auth = FirebaseAuth.getInstance();
+        l user = auth.a();
+        if (user != null) {
+            // User is signed in
+            String uid = user.a();
+            userUid = uid;
+        }
+
+    }
+
+    @Override
+    public void b() {
+        super.b();
+        adapter.stopListening();
+    }
+
+    @Override
+    public void c() {
+
+        if (listener != null) {
+            // listener is null only if the view method never ran. Removing it before super stops
+            // placeholder updates past this point.
+            query.c(listener);
+        }
+        super.c();
+    }
+
+    @Override
+    public void f() {
+        super.f();
+        adapter.startListening();
+    }
+
+    @Keep
+    public static class DisplayOneFragmentViewHolder extends RecyclerView.w {
+
+        public TextView mTextView;
+        public ImageButton mDelete;
+        public TextView mTextDate;
+
+
+        public DisplayOneFragmentViewHolder(View v) {
+            super(v);
+            mTextView = v.findViewById(R.id.displayhistoryText);
+            mDelete = v.findViewById(R.id.displayhistorydelete);
+            mTextDate = v.findViewById(R.id.layoutdisplayhistorydate);
+        }
+
+        public void setText(String text) {
+            mTextView.setText(text);
+        }
+
+
+
+    }
+
+    /**
+     * The public no-argument constructor lets the database library create instances when it maps
+     * snapshots to this class.
+     */
+    @Keep
+    public static class Message{
+        public String mText;
+        public String mTime;
+        public String mO;
+
+        public Message() {}
+
+        public Message(String text, String time, String o) {
+            this.mText = text;
+            this.mTime = time;
+            this.mO = o;
+        }
+
+        public String getO() {
+            return mO;
+        }
+
+        public String getText() {
+            return mText;
+        }
+
+        public String getTime() {
+            return mTime;
+        }
+
+        public void setO(String o) {
+            this.mO = o;
+        }
+
+        public void setText(String text) {
+            this.mText = text;
+        }
+
+        public void setTime(String time) {
+            this.mTime = time;
+        }
+    }
+
+
+}

@@ -1,0 +1,415 @@
+package layout;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Bundle;
+import android.support.annotation.Keep;
+import android.support.v4.a.i;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.firebase.ui.database.FirebaseRecyclerAdapter;
+import com.firebase.ui.database.FirebaseRecyclerOptions;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.l;
+import com.google.firebase.b.d;
+import com.google.firebase.database.e;
+import com.google.firebase.database.g;
+import com.google.firebase.database.n;
+import com.norvinex.snapshot.DisplayActivity;
+import com.norvinex.snapshot.DisplayThreeActivity;
+import com.norvinex.snapshot.R;
+
+import java.io.File;
+
+/**
+ * Lists the entries under "three"/userUid/ownerUid. It marks an entry as opened on click and trims
+ * the list once it grows to 50 entries, also clearing the local files and rows for each removed
+ * key.
+ */
+public class DisplayThreeFragment extends i {
+
+    protected RecyclerView recyclerView;
+
+    protected FirebaseRecyclerAdapter adapter;
+
+    protected LinearLayoutManager layoutManager;
+
+    protected e rootRef;
+
+    protected e query;
+
+    private String userUid;
+
+    private String ownerUid;
+
+    /** Declare context */
+    private Context context;
+
+    private DatabaseHelper dbHelper;
+
+    protected RelativeLayout placeholderView;
+
+    protected n listener;
+
+    public DisplayThreeFragment (){
+        // Required empty public constructor
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        final View view = inflater.inflate(R.layout.fragment_displaythree, container, false);
+
+        recyclerView = view.findViewById(R.id.displayThreeRecyclerView);
+        recyclerView.setHasFixedSize(false);
+
+        placeholderView = view.findViewById(R.id.threeplaceholderview);
+        placeholderView.setVisibility(View.GONE);
+
+
+        layoutManager = new LinearLayoutManager(j(), LinearLayoutManager.VERTICAL, true);
+        layoutManager.a(true);
+        recyclerView.setLayoutManager(layoutManager);
+
+
+        rootRef = g.a().b();
+        // Here the path order is userUid then ownerUid, the reverse of DisplayOneHistory. The
+        // click handler and deleteItem use the same order, so keep all three in step.
+        query = rootRef.a("three").a(userUid).a(ownerUid);
+        listener = new n() {
+            @Override
+            public void onDataChange(com.google.firebase.database.b dataSnapshot) {
+                if(dataSnapshot.a()){
+                    placeholderView.setVisibility(View.GONE);
+
+                    // Once 50 entries are reached, remove the first five
+                    int checkSize = (int) dataSnapshot.c();
+                    // The loop works on the first five children it iterates, for example 52
+                    // entries become 47. Each removal changes the data and fires this listener
+                    // again, which stops once fewer than 50 remain.
+                    if(checkSize >= 50){
+                        int count = 0;
+                        for (com.google.firebase.database.b snapshot: dataSnapshot.f()) {
+                            String key1 = snapshot.e();
+                            // deleteItem makes the same call on this path again. It also clears
+                            // the key's image files and table rows and updates the shared counter.
+                            query.a(key1).b();
+                            deleteItem(key1);
+                            count = count + 1;
+                            if(count == 5){
+                                break;
+                            }
+                        }
+                    }
+                }else {
+                    placeholderView.setVisibility(View.VISIBLE);
+                }
+            }
+            @Override
+            public void onCancelled(com.google.firebase.database.c databaseError) {
+                placeholderView.setVisibility(View.GONE);
+            }
+        };
+        query.a(listener);
+
+        FirebaseRecyclerOptions<mMessage> options =
+                new FirebaseRecyclerOptions.Builder<mMessage>()
+                        .setQuery(query, mMessage.class)
+                        .build();
+
+        adapter = new FirebaseRecyclerAdapter<mMessage, DisplayThreeFragmentViewHolder>(options) {
+
+            @Override
+            public DisplayThreeFragmentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_display, parent, false);
+                return new DisplayThreeFragmentViewHolder(view);
+            }
+
+            @Override
+            protected void onBindViewHolder(final DisplayThreeFragmentViewHolder holder, int position, final mMessage model) {
+                holder.mTextDate.setText(model.getTime());
+
+                // The indicator appears only when time is set and o equals "n". The click handler
+                // passes "ff" to the entry's o child, so an opened entry binds without it from
+                // then on.
+                if(model.getTime() != null && "n".equals(model.getO())){
+                    holder.mIndicator.setText(R.string.indicator);
+                }else{
+                    holder.mIndicator.setText("");
+                }
+
+                final String text = model.getText();
+                if(text != null && text.equals("")){
+                    holder.setText("");
+                }else{
+                    holder.setText(text);
+                }
+
+                holder.itemView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        final e databaseReference = adapter.getRef(holder.getAdapterPosition());
+                        final String ss2 = databaseReference.d();
+                        rootRef.a("three").a(userUid).a(ownerUid).a(ss2).a("o").a((Object) "ff");
+                        openDetail(ss2, holder);
+                    }
+                });
+
+
+            }
+        };
+
+        recyclerView.setAdapter(adapter);
+
+        return view;
+    }
+
+    /**
+     * Unlike DisplayOneHistory, this passes ownerUid, adds the displayed time, and sends no
+     * "number" value. Text and time are trimmed from the views.
+     */
+    private void openDetail(String s2, DisplayThreeFragmentViewHolder holder){
+        final String ss2 = s2;
+        Bundle bundle = new Bundle();
+        bundle.putString("Key", ss2);
+        final String topic = holder.mTextView.getText().toString().trim();
+        final String date = holder.mTextDate.getText().toString().trim();
+        bundle.putString("Time", date);
+        bundle.putString("Text", topic);
+        bundle.putString("Uid", ownerUid);
+        Intent intent = new Intent(j(), DisplayThreeActivity.class);
+        intent.putExtra("Bundling", bundle);
+        a(intent);
+    }
+
+
+    private void deleteItem(final String s2) {
+
+
+        // A key can have a local file stored both under its bare name and under a name with
+        // ".jpeg" added. Each file is deleted only if it exists.
+        File sdCard = new File(context.getFilesDir(), "image");
+        File myfile1 = new File(sdCard, s2);
+        if(myfile1.exists()){
+            myfile1.delete();
+        }
+        File myfile2 = new File(sdCard, s2 + ".jpeg");
+        if(myfile2.exists()){
+            myfile2.delete();
+        }
+
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        // Define 'where' part of query.
+        String selection = "puzzle" + " LIKE ?";
+
+        // Specify arguments in placeholder order.
+        String[] selectionArgs = {s2};
+
+        // Issue SQL statement.
+        try {
+            // The table name is "three" plus userUid, giving one table per user. An exception here
+            // is printed and does not stop the remote cleanup below.
+            db.delete("three" + userUid, selection, selectionArgs);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+
+        final e ref = g.a().b();
+        // This counter sits under ownerUid, whereas DisplayOneHistory keys its counter by userUid.
+        // At 1, "Three"/ownerUid/key and the counter node are acted on. Otherwise the count drops
+        // by one, for example 2 becomes 1.
+        ref.a("delete").a(ownerUid).a(s2).a("number").b(new n() {
+            @Override
+            public void onDataChange(com.google.firebase.database.b dataSnapshot) {
+                long i = (long) dataSnapshot.b();
+                if(i == 1){
+                    d.a().e().a("Three").a(ownerUid).a(s2).f();
+                    ref.a("three").a(userUid).a(ownerUid).a(s2).b();
+                    ref.a("delete").a(ownerUid).a(s2).b();
+                    ref.a("favourite").a(userUid).a(s2).b();
+                }else {
+
+                    ref.a("three").a(userUid).a(ownerUid).a(s2).b();
+                    ref.a("delete").a(ownerUid).a(s2).a("number").a(i - 1);
+                    ref.a("favourite").a(userUid).a(s2).b();
+                }
+            }
+            @Override
+            public void onCancelled(com.google.firebase.database.c databaseError) {
+
+            }
+        });
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+
+        // The host must be a DisplayActivity. Any other host makes this cast throw
+        // ClassCastException.
+        DisplayActivity screen = (DisplayActivity) k();
+        ownerUid = screen.returnOUid();
+        FirebaseAuth auth = FirebaseAuth.getInstance();
+        l user = auth.a();
+        if (user != null) {
+            // User is signed in
+            String uid = user.a();
+            userUid = uid;
+        }
+
+        // deleteItem reads context and dbHelper, and the view's listener can call it, so both are
+        // set here after userUid.
+        context = j();
+        dbHelper = new DatabaseHelper(j());
+    }
+
+    @Override
+    public void b() {
+        super.b();
+        adapter.stopListening();
+    }
+
+    @Override
+    public void c() {
+
+        if (listener != null) {
+            query.c(listener);
+        }
+        super.c();
+    }
+
+    @Override
+    public void f() {
+        super.f();
+        adapter.startListening();
+    }
+
+    @Keep
+    public static class DisplayThreeFragmentViewHolder extends RecyclerView.w {
+
+        public TextView mTextView;
+        public TextView mTextDate;
+        public TextView mIndicator;
+
+        public DisplayThreeFragmentViewHolder(View v) {
+            super(v);
+            mTextView = v.findViewById(R.id.displayText);
+            mTextDate = v.findViewById(R.id.layoutdisplaydate);
+            mIndicator = v.findViewById(R.id.displayindicator);
+
+        }
+
+        public void setText(String text) {
+            mTextView.setText(text);
+
+        }
+
+    }
+
+    @Keep
+    public static class mMessage{
+        public String mText;
+        public String mTime;
+        public String mO;
+
+        public mMessage() {}
+
+        public mMessage(String text, String time, String o) {
+            this.mText = text;
+            this.mTime = time;
+            this.mO = o;
+        }
+
+        public String getO() {
+            return mO;
+        }
+
+        public String getText() {
+            return mText;
+        }
+
+        public String getTime() {
+            return mTime;
+        }
+
+        public void setO(String o) {
+            this.mO = o;
+        }
+
+        public void setText(String text) {
+            this.mText = text;
+        }
+
+        public void setTime(String time) {
+            this.mTime = time;
+        }
+    }
+
+
+    /**
+     * Being an inner class, it reads userUid when its SQL strings are built. Because dbHelper is
+     * created after userUid is set, the table name matches. If userUid is null, the name becomes
+     * "threenull".
+     */
+    private class DatabaseHelper extends SQLiteOpenHelper {
+
+        // If you change the database schema, you must increment the database version.
+        public static final int DATABASE_VERSION = 1;
+
+        public static final String DATABASE_NAME = "FeedReader.db";
+
+        //////////////TABLES CREATION/UPDATE/DELETE
+        private final String createTableSql = "CREATE TABLE three" + userUid +
+                "( _id INTEGER PRIMARY KEY AUTOINCREMENT, " +
+                "puzzle TEXT NOT NULL, " +"one INTEGER DEFAULT 0, two INTEGER DEFAULT 0, three INTEGER DEFAULT 0, " +
+                "four INTEGER DEFAULT 0, five INTEGER DEFAULT 0, six INTEGER DEFAULT 0, seven INTEGER DEFAULT 0, " +
+                "eight INTEGER DEFAULT 0, nine INTEGER DEFAULT 0);";
+
+        private final String createTableIfNotExistsSql = "CREATE TABLE IF NOT EXISTS three" + userUid +
+                "( _id INTEGER PRIMARY KEY AUTOINCREMENT, " +
+                "puzzle TEXT NOT NULL, " +"one INTEGER DEFAULT 0, two INTEGER DEFAULT 0, three INTEGER DEFAULT 0, " +
+                "four INTEGER DEFAULT 0, five INTEGER DEFAULT 0, six INTEGER DEFAULT 0, seven INTEGER DEFAULT 0, " +
+                "eight INTEGER DEFAULT 0, nine INTEGER DEFAULT 0);";
+
+        private final String dropTableSql = "DROP TABLE IF EXISTS three" + userUid;
+
+        public DatabaseHelper(Context context) {
+            super(context, DATABASE_NAME, null, DATABASE_VERSION);
+        }
+        /**
+         * This runs only when FeedReader.db is first created, so it makes the table for whichever
+         * user is signed in at that moment.
+         */
+        public void onCreate(SQLiteDatabase db) {
+            db.execSQL(createTableSql);
+        }
+
+        /**
+         * A version bump drops and recreates only the current user's table. Tables for other users
+         * stay as they are.
+         */
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            db.execSQL(dropTableSql);
+            onCreate(db);
+        }
+
+        /**
+         * A downgrade resets the table the same way an upgrade does, instead of failing to open.
+         */
+        public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            onUpgrade(db, oldVersion, newVersion);
+        }
+
+    }
+
+}

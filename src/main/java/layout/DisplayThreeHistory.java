@@ -1,0 +1,388 @@
+package layout;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.support.annotation.Keep;
+import android.support.v4.a.i;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.firebase.ui.database.FirebaseRecyclerAdapter;
+import com.firebase.ui.database.FirebaseRecyclerOptions;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.l;
+import com.google.firebase.b.d;
+import com.google.firebase.database.e;
+import com.google.firebase.database.g;
+import com.google.firebase.database.n;
+import com.norvinex.snapshot.DisplayHistory;
+import com.norvinex.snapshot.DisplayHistoryActivity;
+import com.norvinex.snapshot.R;
+
+/**
+ * Lists the current user's entries under three/otherUid/userUid and lets each one be opened, or
+ * deleted after confirmation. The query path is built from otherUid and userUid, so both must be
+ * set before the view is built.
+ */
+public class DisplayThreeHistory extends i {
+
+    // View
+    protected RecyclerView recyclerView;
+    protected RelativeLayout placeholderView;
+
+    // History Reference
+    protected e historyQuery;
+    protected FirebaseRecyclerAdapter adapter;
+    protected e databaseRef;
+
+    // Layout
+    protected LinearLayoutManager layoutManager;
+
+    // Listener
+    protected n emptyListener;
+
+    // variables
+    private String otherUid;
+    private String userUid;
+    /**
+     * Key of the entry most recently confirmed for deletion. Only the dialog's Delete button
+     * writes it.
+     */
+    private String pendingDeleteKey;
+
+
+    // function
+    private void openThreeDetail(final String key, DisplayOneFragmentViewHolder holder) {
+
+        final Bundle addIntent = new Bundle();
+        addIntent.putString("Key", key);
+        addIntent.putString("Text", holder.mTextView.getText().toString().trim());
+        addIntent.putString("Uid", userUid);
+        addIntent.putString("number", "Three");
+
+        Intent bundleIntent = new Intent(j(), DisplayHistoryActivity.class);
+        bundleIntent.putExtra("Bundling", addIntent);
+        a(bundleIntent);
+    }
+
+    /**
+     * With no active or connecting network this only shows a toast, so nothing is changed and
+     * nothing is retried later.
+     */
+    private void deleteThreeEntry(final String key){
+
+        ConnectivityManager cm = (ConnectivityManager) j().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
+        boolean isConnected = activeNetwork != null &&
+                activeNetwork.isConnectedOrConnecting();
+
+        if(isConnected){
+
+            final e ref = g.a().b();
+
+            // The count under delete/userUid/key/number decides how much is removed, so it is read
+            // before any record is touched.
+            ref.a("delete").a(userUid).a(key).a("number").b(new n() {
+                @Override
+                public void onDataChange(com.google.firebase.database.b dataSnapshot) {
+                    long value = (Long)dataSnapshot.b();
+                    // At 1 this is the last holder, so the counter node and the stored file under
+                    // Three/userUid/key go as well. Above 1 only this record goes and the count
+                    // drops by one, e.g. 3 becomes 2. Both branches clear the favourite and set
+                    // internal/otherUid/key/y to "T".
+                    if(value == 1){
+                        // clean up Three table record
+                        ref.a("three").a(otherUid).a(userUid).a(key).b();
+                        //clean up delete list
+                        ref.a("delete").a(userUid).a(key).b();
+                        // clean up favourite associated with the puzzle
+                        ref.a("favourite").a(otherUid).a(key).b();
+                        // mark the other user's internal entry
+                        ref.a("internal").a(otherUid).a(key).a("y").a((Object) "T");
+
+                        // delete the stored file
+                        d.a().e().a("Three").a(userUid).a(key).f();
+
+                    }else{
+                        // clean up Three table record
+                        ref.a("three").a(otherUid).a(userUid).a(key).b();
+                        // reduce Number by 1
+                        ref.a("delete").a(userUid).a(key).a("number").a(value-1);
+                        // clean up favourite associated with the puzzle
+                        ref.a("favourite").a(otherUid).a(key).b();
+                        // mark the other user's internal entry
+                        ref.a("internal").a(otherUid).a(key).a("y").a((Object) "T");
+                    }
+
+                }
+
+                // A failed read is ignored: no record changes and nothing is shown.
+                @Override
+                public void onCancelled(com.google.firebase.database.c databaseError) {
+
+                }
+            });
+
+
+        }else{
+
+            Toast.makeText(j(), "No network connection.", Toast.LENGTH_SHORT).show();
+
+        }
+
+
+
+    }
+
+    @Keep
+    public static class Message {
+
+        public String mText;
+        public String mTime;
+
+        public Message() {
+            // Default constructor required for calls to DataSnapshot.getValue(Message.class)
+        }
+
+        public Message(String text, String time) {
+            this.mText = text;
+            this.mTime = time;
+        }
+
+        public String getText(){
+
+            return mText;
+        }
+
+        public String getTime(){
+
+            return mTime;
+        }
+
+        public void setText(String text){
+
+            mText = text;
+        }
+
+        public void setTime(String time){
+
+            mTime = time;
+        }
+    }
+
+    /**
+     * Holds the text, date and delete button of one row. The ids must exist in
+     * layout_displayhistory.
+     */
+    @Keep
+    public static class DisplayOneFragmentViewHolder extends RecyclerView.w {
+
+        public ImageButton mDelete;
+        public TextView mTextView;
+        public TextView mTextDate;
+
+
+        public DisplayOneFragmentViewHolder(View itemView) {
+
+            super(itemView);
+
+            mTextView = (TextView) itemView.findViewById(R.id.displayhistoryText);
+            mDelete = (ImageButton) itemView.findViewById(R.id.displayhistorydelete);
+            mTextDate = (TextView) itemView.findViewById(R.id.layoutdisplayhistorydate);
+        }
+
+        public void setText(String msg){
+
+            mTextView.setText(msg);
+
+        }
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        final View rootView = inflater.inflate(R.layout.fragment_displaythree, container, false);
+
+        //Set up recycleView
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.displayThreeRecyclerView);
+        recyclerView.setHasFixedSize(false);
+        //Place holder
+        placeholderView = (RelativeLayout) rootView.findViewById(R.id.threeplaceholderview);
+        // Stays hidden until the empty listener reports, so it does not flash up before the data
+        // arrives.
+        placeholderView.setVisibility(View.GONE);
+
+        // Layout manager is set to reverse order. It starts from bottom.
+        layoutManager = new LinearLayoutManager(j(), LinearLayoutManager.VERTICAL, true);
+        layoutManager.a(true);
+        recyclerView.setLayoutManager(layoutManager);
+
+        // set up databaseRef
+        databaseRef = g.a().b();
+        // This path must match the one deleteThreeEntry clears, so the list and the deletion
+        // address the same node.
+        historyQuery = databaseRef.a("three").a(otherUid).a(userUid);
+
+        // PlaceHolder
+        emptyListener = new n() {
+            @Override
+            public void onDataChange(com.google.firebase.database.b dataSnapshot) {
+
+                // The placeholder shows only when the node has no entries. On a failed read it
+                // stays hidden.
+                if(dataSnapshot.a()){
+                    placeholderView.setVisibility(View.GONE);
+                }else{
+                    placeholderView.setVisibility(View.VISIBLE);
+                }
+            }
+
+            @Override
+            public void onCancelled(com.google.firebase.database.c databaseError) {
+                placeholderView.setVisibility(View.GONE);
+            }
+        };
+        // This same listener object is removed again in c(), so the field must keep the instance
+        // that was added here.
+        historyQuery.a(emptyListener);
+
+        // Set up Firebase adapter
+        FirebaseRecyclerOptions<Message> options =
+                new FirebaseRecyclerOptions.Builder<Message>()
+                        .setQuery(historyQuery, Message.class)
+                        .build();
+
+
+
+        // Instantiate Firebase adapter
+        adapter = new FirebaseRecyclerAdapter<Message, DisplayOneFragmentViewHolder>(options) {
+            public DisplayOneFragmentViewHolder createHolder(ViewGroup parent, int viewType) {
+                View view = LayoutInflater.from(parent.getContext())
+                        .inflate(R.layout.layout_displayhistory, parent, false);
+                return new DisplayOneFragmentViewHolder(view);
+            }
+
+
+
+            protected void bindItem(final DisplayOneFragmentViewHolder holder, int position, Message model ) {
+
+                holder.mTextDate.setText(model.getTime());
+                String text = model.getText();
+                if( text != null && text.equals("") ){
+                    holder.setText("");
+                }else{
+                    holder.setText(text);
+                }
+
+
+                // Set click Listener to each card.
+                holder.itemView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+
+                        // The position is read at click time rather than taken from the bind
+                        // argument, because the row may have moved since it was bound.
+                        String ffKey = getRef(holder.getAdapterPosition()).d();
+                        openThreeDetail(ffKey, holder);
+                    }
+                });
+
+                holder.mDelete.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+
+
+                        // Use Builder pattern for AlertDialog.
+                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(DisplayThreeHistory.this.j());
+
+                        // Add the buttons
+                        builder.a(R.string.Delete, new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                // User clicked OK button
+                                pendingDeleteKey =  getRef(holder.getAdapterPosition()).d();
+                                deleteThreeEntry(pendingDeleteKey);
+                            }
+                        });
+                        builder.b(R.string.Cancel, new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+                                // User cancelled the dialog
+                            }
+                        });
+                        builder.b(R.string.deleteimage);
+
+                        android.support.v7.app.c dialog = builder.b();
+                        dialog.show();
+
+                    }
+                });
+
+            }
+
+            @Override
+            protected void onBindViewHolder(DisplayOneFragmentViewHolder holder, int position, Message model) {
+                bindItem(holder, position, model);
+            }
+
+            @Override
+            public DisplayOneFragmentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                return createHolder(parent, viewType);
+            }
+        };
+
+        recyclerView.setAdapter(adapter);
+
+        return rootView;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState){
+        super.a(savedInstanceState);
+        // The host must be a DisplayHistory, or this cast throws ClassCastException.
+        otherUid = ((DisplayHistory) k()).returnOUid();
+
+        FirebaseAuth auth = FirebaseAuth.getInstance();
+        l user = auth.a();
+        // With no signed-in user, userUid stays null.
+        if( user != null){
+            userUid = user.a();
+        }
+
+    }
+
+    @Override
+    public void b() {
+        super.b();
+        // Pairs with startListening in f(). The adapter receives updates only between the two
+        // calls.
+        adapter.stopListening();
+    }
+
+    @Override
+    public void c() {
+
+
+        if(emptyListener != null){
+            // The listener is only created when the view is built, hence the null check.
+            historyQuery.c(emptyListener);
+        }
+
+        super.c();
+    }
+
+    @Override
+    public void f() {
+        super.f();
+        adapter.startListening();
+    }
+}

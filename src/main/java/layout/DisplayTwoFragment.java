@@ -1,0 +1,508 @@
+package layout;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Bundle;
+import android.support.annotation.Keep;
+import android.support.v4.a.i;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.firebase.ui.database.FirebaseRecyclerAdapter;
+import com.firebase.ui.database.FirebaseRecyclerOptions;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.l;
+import com.google.firebase.b.d;
+import com.google.firebase.database.e;
+import com.google.firebase.database.g;
+import com.google.firebase.database.n;
+import com.norvinex.snapshot.DisplayActivity;
+import com.norvinex.snapshot.DisplayTwoActivity;
+import com.norvinex.snapshot.R;
+
+import java.io.File;
+
+/**
+ * Shows entries under two/userUid/otherUid and marks opened ones. When the list reaches 50
+ * entries, it trims the oldest ones in snapshot order, together with their local cache and cloud
+ * bookkeeping.
+ */
+public class DisplayTwoFragment extends i {
+
+    // Context
+    private Context context;
+
+    // View
+    protected RecyclerView recyclerView;
+    protected RelativeLayout placeholderView;
+
+    // String
+    private String otherUid;
+    private String userUid;
+
+    // History Reference
+    protected e historyQuery;
+    protected FirebaseRecyclerAdapter adapter;
+    protected e databaseRef;
+
+    // DB HELPER
+    private DisplayTwoDbHelper dbHelper;
+
+    // Layout
+    protected LinearLayoutManager layoutManager;
+
+    // Listener
+    protected n emptyListener;
+
+    // Data
+    @Keep
+    public static class mMessageTwo {
+
+        public String mText;
+        public String mTime;
+        /**
+         * The "o" flag. "n" shows the indicator, and opening the item sets it to "ff".
+         */
+        public String mO;
+
+        public mMessageTwo() {
+            // Default constructor required for calls to DataSnapshot.getValue(mMessageTwo.class)
+        }
+
+        public mMessageTwo(String text, String time, String o) {
+            this.mText = text;
+            this.mTime = time;
+            this.mO = o;
+        }
+
+        public String getO(){
+
+            return mO;
+        }
+
+        public String getText(){
+
+            return mText;
+        }
+
+        public String getTime(){
+
+            return mTime;
+        }
+
+        public void setO(String o) {
+            mO = o;
+        }
+
+        public void setText(String text){
+
+            mText = text;
+        }
+
+        public void setTime(String time){
+
+            mTime = time;
+        }
+    }
+
+    @Keep
+    public static class DisplayTwoFragmentViewHolder extends RecyclerView.w {
+
+        public TextView mTextView;
+        public TextView mTextDate;
+        public TextView mIndicator;
+
+        public DisplayTwoFragmentViewHolder(View itemView) {
+
+            super(itemView);
+
+            mTextView = (TextView) itemView.findViewById(R.id.displayText);
+            mTextDate = (TextView) itemView.findViewById(R.id.layoutdisplaydate);
+            mIndicator = (TextView) itemView.findViewById(R.id.displayindicator);
+        }
+
+        public void setText(String msg){
+
+            mTextView.setText(msg);
+
+        }
+    }
+
+    // SQLITE HELPER FOR THIS FRAGMENT
+    private class DisplayTwoDbHelper extends SQLiteOpenHelper{
+
+        private final String createTableSql = "CREATE TABLE four"
+                + userUid
+                + "(" +
+                " _id INTEGER PRIMARY KEY AUTOINCREMENT," +
+                " puzzle TEXT NOT NULL," +
+                " one INTEGER DEFAULT 0," +
+                " two INTEGER DEFAULT 0," +
+                " three INTEGER DEFAULT 0," +
+                " four INTEGER DEFAULT 0," +
+                " five INTEGER DEFAULT 0," +
+                " six INTEGER DEFAULT 0," +
+                " seven INTEGER DEFAULT 0," +
+                " eight INTEGER DEFAULT 0," +
+                " nine INTEGER DEFAULT 0," +
+                " ten INTEGER DEFAULT 0," +
+                " eleven INTEGER DEFAULT 0," +
+                " twelve INTEGER DEFAULT 0," +
+                "thirteen INTEGER DEFAULT 0," +
+                " fourteen INTEGER DEFAULT 0," +
+                " fifthteen INTEGER DEFAULT 0," +
+                " sixteen INTEGER DEFAULT 0" +
+                ");";
+
+        private final String createTableIfNotExistsSql = "CREATE TABLE IF NOT EXISTS four"
+                + userUid
+                + "(" +
+                " _id INTEGER PRIMARY KEY AUTOINCREMENT," +
+                " puzzle TEXT NOT NULL," +
+                " one INTEGER DEFAULT 0," +
+                " two INTEGER DEFAULT 0," +
+                " three INTEGER DEFAULT 0," +
+                " four INTEGER DEFAULT 0," +
+                " five INTEGER DEFAULT 0," +
+                " six INTEGER DEFAULT 0," +
+                " seven INTEGER DEFAULT 0," +
+                " eight INTEGER DEFAULT 0," +
+                " nine INTEGER DEFAULT 0," +
+                " ten INTEGER DEFAULT 0," +
+                " eleven INTEGER DEFAULT 0," +
+                " twelve INTEGER DEFAULT 0," +
+                " thirteen INTEGER DEFAULT 0," +
+                " fourteen INTEGER DEFAULT 0," +
+                " fifthteen INTEGER DEFAULT 0," +
+                " sixteen INTEGER DEFAULT 0" +
+                ");";
+
+        private final String dropTableSql = "DROP TABLE IF EXISTS four" + userUid;
+
+        public DisplayTwoDbHelper(Context context) {
+            // Schema version 1. onUpgrade and onDowngrade both drop and recreate the table, so any
+            // version change loses its stored rows.
+            super(context, "FeedReader.db", null, 1);
+        }
+
+        @Override
+        public void onCreate(SQLiteDatabase db) {
+            db.execSQL(createTableSql);
+        }
+
+        @Override
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            db.execSQL(dropTableSql);
+            onCreate(db);
+        }
+
+        @Override
+        public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+
+            onUpgrade(db, oldVersion, newVersion);
+        }
+    }
+
+    // FUNCTION
+    private void openTwoDetail(final String key, DisplayTwoFragmentViewHolder holder) {
+
+        // Pass Key, Time, Text and Uid here
+        final Bundle addIntent = new Bundle();
+        addIntent.putString("Key", key);
+
+        // Trimmed text and date
+        String text = holder.mTextView.getText().toString().trim();
+        String date = holder.mTextDate.getText().toString().trim();
+        addIntent.putString("Time", date);
+        addIntent.putString("Text", text);
+        addIntent.putString("Uid", otherUid);
+
+
+        Intent bundleIntent = new Intent(j(), DisplayTwoActivity.class);
+        bundleIntent.putExtra("Bundling", addIntent);
+        a(bundleIntent);
+
+    }
+
+    // Deletes the cached files, the local table row and the cloud records of a puzzle.
+    private void deleteTwoRecord(String key){
+
+        // The cached copies live in filesDir/image, named key and key + ".jpeg". Missing files are
+        // skipped.
+        File dir = new File(context.getFilesDir(), "image");
+
+        // delete the cached file named by the key, if any
+        File f = new File(dir, key);
+        if( f.exists() ){
+            f.delete();
+        }
+        // delete the cached jpeg, if any
+        File ff = new File(dir, key + ".jpeg");
+        if(ff.exists()){
+            ff.delete();
+
+        }
+
+        // clean up the local table "four" + userUid, whose puzzle column holds the key
+        final SQLiteDatabase db = dbHelper.getWritableDatabase();
+        String selection =  "puzzle LIKE ?";
+        String[] selectionArgs = { key } ;
+
+        // A failed delete is only printed, so the cloud cleanup below still runs.
+        try {
+
+            db.delete("four" + userUid, selection, selectionArgs);
+
+        }catch(Exception e){
+            e.printStackTrace();
+        }
+
+
+        // Book keeping here
+        final e ref = g.a().b();
+
+        // The count under delete/otherUid/key/number decides the branch. At 1, the stored file
+        // under Two/otherUid/key and the counter node go too. Above 1, only the count drops, e.g.
+        // 4 becomes 3. Both branches remove the two record and the favourite. A failed read is
+        // ignored.
+        ref.a("delete").a(otherUid).a(key).a("number").b(new n() {
+            @Override
+            public void onDataChange(com.google.firebase.database.b dataSnapshot) {
+                long value = (Long)dataSnapshot.b();
+                if(value == 1){
+                    // delete the stored file
+                    d.a().e().a("Two").a(otherUid).a(key).f();
+
+                    // clean up Two table record
+                    ref.a("two").a(userUid).a(otherUid).a(key).b();
+                    //clean up delete list
+                    ref.a("delete").a(otherUid).a(key).b();
+                    // clean up favourite associated with the puzzle
+                    ref.a("favourite").a(userUid).a(key).b();
+
+
+
+                }else{
+                    // clean up Two table record
+                    ref.a("two").a(userUid).a(otherUid).a(key).b();
+                    // reduce Number by 1
+                    ref.a("delete").a(otherUid).a(key).a("number").a(value-1);
+                    // clean up favourite associated with the puzzle
+                    ref.a("favourite").a(userUid).a(key).b();
+                }
+
+
+            }
+
+            @Override
+            public void onCancelled(com.google.firebase.database.c databaseError) {
+
+            }
+        });
+
+
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        final View rootView = inflater.inflate(R.layout.fragment_displaytwo, container, false);
+
+        //Set up recycleView
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.displayTwoRecyclerView);
+        recyclerView.setHasFixedSize(false);
+        //Place holder
+        placeholderView = (RelativeLayout) rootView.findViewById(R.id.twoplaceholderview);
+        // Stays hidden until the first result, so it does not flash up before the data arrives.
+        placeholderView.setVisibility(View.GONE);
+
+        // Layout manager is set to reverse order. It starts from bottom.
+        layoutManager = new LinearLayoutManager(j(), LinearLayoutManager.VERTICAL, true);
+        layoutManager.a(true);
+        recyclerView.setLayoutManager(layoutManager);
+
+        // set up databaseRef
+        databaseRef = g.a().b();
+        // deleteTwoRecord and the click handler write to this same path, so the three must stay in
+        // step.
+        historyQuery = databaseRef.a("two").a(userUid).a(otherUid);
+
+        // PlaceHolder
+        emptyListener = new n() {
+            @Override
+            public void onDataChange(com.google.firebase.database.b dataSnapshot) {
+
+                if(dataSnapshot.a()){
+
+                    placeholderView.setVisibility(View.GONE);
+
+                    // With 50 or more records, delete the first 5
+                    long numberofRecord = dataSnapshot.c();
+
+                    // At 50 or more children, the first 5 in snapshot order are removed, e.g. 52
+                    // entries leave 47. The check runs on every change the listener reports, not
+                    // only once.
+                    if((int)numberofRecord >= 50){
+
+                        Iterable<com.google.firebase.database.b> dchild = dataSnapshot.f();
+                        int count = 0;
+                        for(com.google.firebase.database.b child : dchild){
+
+                            String key = child.e();
+
+                            // Removes the entry node first, then its cached files, local row and
+                            // cloud bookkeeping.
+                            historyQuery.a(key).b();
+                            deleteTwoRecord(key);
+
+                            count++;
+
+                            if( count == 5){
+                                break;
+                            }
+
+                        }
+                    }
+
+
+                }else{
+                    placeholderView.setVisibility(View.VISIBLE);
+                }
+            }
+
+            @Override
+            public void onCancelled(com.google.firebase.database.c databaseError) {
+                placeholderView.setVisibility(View.GONE);
+
+            }
+        };
+        // This same listener object is removed again in c().
+        historyQuery.a(emptyListener);
+
+        // Set up Firebase adapter
+        FirebaseRecyclerOptions<mMessageTwo> options =
+                new FirebaseRecyclerOptions.Builder<mMessageTwo>()
+                        .setQuery(historyQuery, mMessageTwo.class)
+                        .build();
+
+
+
+        // Instantiate Firebase adapter
+        adapter = new FirebaseRecyclerAdapter<mMessageTwo, DisplayTwoFragmentViewHolder>(options) {
+            public DisplayTwoFragmentViewHolder createHolder(ViewGroup parent, int viewType) {
+                View view = LayoutInflater.from(parent.getContext())
+                        .inflate(R.layout.layout_display, parent, false);
+                return new DisplayTwoFragmentViewHolder(view);
+            }
+
+
+
+            protected void bindItem(final DisplayTwoFragmentViewHolder holder, int position, mMessageTwo model ) {
+
+                // Show the indicator when the time is set and the "o" flag is "n".
+                if( model.getTime() != null && "n".equals(model.getO())){
+                    holder.mIndicator.setText(R.string.indicator);
+                }else{
+                    holder.mIndicator.setText("");
+                }
+
+                holder.mTextDate.setText(model.getTime());
+                String text = model.getText();
+                if( text != null && text.equals("") ){
+                    holder.setText("");
+                }else{
+                    holder.setText(text);
+                }
+
+                // Set click Listener to the item. Send its Key to
+                // DisplayTwoActivity, which shows its data.
+                holder.itemView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+
+                        // The position is read at click time, because the row may have moved since
+                        // it was bound.
+                        String key = getRef(holder.getAdapterPosition()).d();
+
+                        // Set the "o" flag of this item to "ff".
+                        databaseRef.a("two").a(userUid).a(otherUid).a(key).a("o").a((Object) "ff");
+
+                        // Open the detail activity.
+                        openTwoDetail(key, holder);
+
+                    }
+                });
+
+
+            }
+
+            @Override
+            protected void onBindViewHolder(DisplayTwoFragmentViewHolder holder, int position, mMessageTwo model) {
+                bindItem(holder, position, model);
+            }
+
+            @Override
+            public DisplayTwoFragmentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                return createHolder(parent, viewType);
+            }
+        };
+
+        recyclerView.setAdapter(adapter);
+
+        return rootView;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState){
+        super.a(savedInstanceState);
+
+        // The host must be a DisplayActivity, or this cast throws ClassCastException.
+        otherUid = ((DisplayActivity) k()).returnOUid();
+
+        FirebaseAuth auth = FirebaseAuth.getInstance();
+        l user = auth.a();
+        if( user != null){
+            userUid = user.a();
+        }
+
+        // The helper is built only after userUid is read, because its table name depends on it.
+        context = j();
+
+        // Set up DB helper
+        dbHelper = new DisplayTwoDbHelper(j());
+    }
+
+    @Override
+    public void b() {
+        super.b();
+        // Pairs with startListening in f(). The adapter receives updates only between the two
+        // calls.
+        adapter.stopListening();
+    }
+
+    @Override
+    public void c() {
+
+
+        // The listener is only created when the view is built, hence the null check.
+        if(emptyListener != null){
+            historyQuery.c(emptyListener);
+        }
+
+        super.c();
+    }
+
+    @Override
+    public void f() {
+        super.f();
+        adapter.startListening();
+    }
+
+}

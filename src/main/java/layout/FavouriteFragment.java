@@ -1,0 +1,298 @@
+package layout;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.annotation.Keep;
+import android.support.v4.a.i;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.a.a.t;
+import com.firebase.ui.database.FirebaseRecyclerAdapter;
+import com.firebase.ui.database.FirebaseRecyclerOptions;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.l;
+import com.google.firebase.database.e;
+import com.google.firebase.database.g;
+import com.google.firebase.database.n;
+import com.norvinex.snapshot.DisplayMixActivity;
+import com.norvinex.snapshot.DisplayOneActivity;
+import com.norvinex.snapshot.DisplayThreeActivity;
+import com.norvinex.snapshot.DisplayTwoActivity;
+import com.norvinex.snapshot.R;
+
+import java.io.File;
+
+/**
+ * Lists the current user's entries under "favourite". If no user is signed in, nothing is set up:
+ * adapter stays null and the list stays empty.
+ */
+public class FavouriteFragment extends i {
+
+    protected FirebaseRecyclerAdapter adapter;
+    protected e databaseRef;
+    protected e query;
+    protected LinearLayoutManager layoutManager;
+    protected RecyclerView recyclerView;
+    protected RelativeLayout placeholderView;
+    private String userId;
+    private String imageName;
+    private String deleteKey;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        View v = inflater.inflate(R.layout.fragment_favourite, container, false);
+
+        placeholderView = v.findViewById(R.id.favouriteplaceholder);
+        placeholderView.setVisibility(View.GONE);
+
+        recyclerView = v.findViewById(R.id.favouriteRecyclerView);
+        recyclerView.setHasFixedSize(false);
+
+        // Reversed layout: the first row of the query is drawn at the bottom.
+        layoutManager = new LinearLayoutManager(j(), LinearLayoutManager.VERTICAL, true);
+        layoutManager.a(true);
+        recyclerView.setLayoutManager(layoutManager);
+
+        FirebaseAuth mAuth = FirebaseAuth.getInstance();
+        l user = mAuth.a();
+        if(user != null){
+            userId = user.a();
+
+            databaseRef = g.a().b();
+
+            query = databaseRef
+                    .a("favourite")
+                    .a(userId);
+
+            // This listener only toggles the placeholder; a cancelled read hides it.
+            n queryListener = new n() {
+                @Override
+                public void onDataChange(com.google.firebase.database.b dataSnapshot) {
+                    // Hide the placeholder when there is data in the database
+                    if (dataSnapshot.a()) {
+                        placeholderView.setVisibility(View.GONE);
+                    }
+                    // Display to let user know there is no data in the database
+                    else {
+                        placeholderView.setVisibility(View.VISIBLE);
+                    }
+                }
+
+                @Override
+                public void onCancelled(com.google.firebase.database.c databaseError) {
+                    placeholderView.setVisibility(View.GONE);
+                }
+            };
+            query.a(queryListener);
+
+            FirebaseRecyclerOptions<Message> options =
+                    new FirebaseRecyclerOptions.Builder<Message>()
+                            .setQuery(query, Message.class)
+                            .build();
+
+            adapter = new FirebaseRecyclerAdapter<Message, DisplayOneFragmentViewHolder>(options) {
+
+                @Override
+                public DisplayOneFragmentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                    View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_favourite, parent, false);
+                    return new DisplayOneFragmentViewHolder(view);
+                }
+
+                @Override
+                protected void onBindViewHolder(final DisplayOneFragmentViewHolder holder, int position, final Message message) {
+
+                    // imageName is a field, so after binding it holds the owner of the most
+                    // recently bound row. The click handler sets it again before opening the
+                    // detail.
+                    imageName = message.getO();
+                    final String data = message.getText();
+
+                    holder.mTextDate.setText(message.getTime());
+
+                    if (data != null && data.equals("")) {
+                        holder.setText("");
+                    } else {
+                        holder.setText(data);
+                    }
+
+                    // The owner id doubles as a file name in the app's files directory. If no such
+                    // file exists, the grey person icon is shown instead.
+                    final File file = new File(FavouriteFragment.this.j().getFilesDir(), imageName);
+                    if(file.exists()){
+                        t.a(FavouriteFragment.this.j())
+                                .a(file)
+                                .a()
+                                .a(holder.mImageView);
+                    }
+                    else{
+                        holder.mImageView.setImageResource(R.drawable.ic_person_grey);
+                    }
+
+
+                    holder.itemView.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            String key = getRef(holder.getAdapterPosition()).d();
+                            String type = message.getType();
+                            // Owner of the clicked item, not of the last bound one
+                            FavouriteFragment.this.imageName = message.getO();
+                            openDetail(key ,holder, type);
+                        }
+                    });
+
+                    holder.mDelete.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            // Removal takes effect at once without a prompt. The adapter drops the
+                            // row when the change arrives.
+                            FavouriteFragment.this.deleteKey = getRef(holder.getAdapterPosition()).d();
+                            databaseRef.a("favourite").a(userId).a(deleteKey)
+                                    .b();
+                        }
+                    });
+
+                }
+
+            };
+            recyclerView.setAdapter(adapter);
+        }
+
+
+
+        return v;
+    }
+
+    /**
+     * Sends the key, the owner id taken from imageName, and the trimmed text and date shown in the
+     * row to the activity that matches Type.
+     */
+    private void openDetail(String key, DisplayOneFragmentViewHolder holder, String Type){
+        Bundle bundle = new Bundle();
+        bundle.putString("Key", key);
+        String selectedText = holder.mTextView.getText().toString().trim();
+        String selectedTime = holder.mTextDate.getText().toString().trim();
+        bundle.putString("Uid", imageName);
+        bundle.putString("Text", selectedText);
+        bundle.putString("Time", selectedTime);
+        // Only "one", "two", "three" and "mix" open anything, and any other value does nothing. A
+        // null Type throws NullPointerException at the switch.
+        switch (Type){
+            case "one":
+                Intent openone = new Intent(j(), DisplayOneActivity.class);
+                openone.putExtra("Bundling", bundle);
+                a(openone);
+                break;
+            case "two":
+                Intent opentwo = new Intent(j(), DisplayTwoActivity.class);
+                opentwo.putExtra("Bundling", bundle);
+                a(opentwo);
+                break;
+            case "three":
+                Intent openthree = new Intent(j(), DisplayThreeActivity.class);
+                openthree.putExtra("Bundling", bundle);
+                a(openthree);
+                break;
+            case "mix":
+                Intent openmix = new Intent(j(), DisplayMixActivity.class);
+                openmix.putExtra("Bundling", bundle);
+                a(openmix);
+                break;
+            default:
+                break;
+        }
+
+    }
+
+    /**
+     * adapter is null when no user was signed in while the view was built, which is why these
+     * checks exist.
+     */
+    @Override
+    public void b() {
+        super.b();
+        if(adapter!=null) {
+            adapter.stopListening();
+        }
+    }
+
+    @Override
+    public void f(){
+        super.f();
+        if(adapter != null) {
+            adapter.startListening();
+        }
+    }
+
+    @Keep
+    public static class DisplayOneFragmentViewHolder extends RecyclerView.w {
+        public TextView mTextView;
+        public TextView mTextDate;
+        public ImageView mImageView;
+        public ImageButton mDelete;
+
+        public DisplayOneFragmentViewHolder(View itemView) {
+            super(itemView);
+            mImageView = itemView.findViewById(R.id.favouriteview);
+            mTextView = itemView.findViewById(R.id.favouritetext);
+            mTextDate = itemView.findViewById(R.id.favouritedate);
+            mDelete = itemView.findViewById(R.id.favouriteremove);
+        }
+
+        public void setText(String text) {
+            mTextView.setText(text);
+        }
+
+    }
+
+    @Keep
+    public static class Message {
+        public String mO;
+        public String mText;
+        public String mTime;
+        public String mType;
+
+        public Message() {
+            // Default constructor required for calls to DataSnapshot.getValue(Message.class)
+        }
+
+        public Message(String data, String time, String owner, String type){
+            this.mText = data;
+            this.mTime = time;
+            this.mO = owner;
+            this.mType = type;
+        }
+
+        public String getO() {
+            return this.mO;
+        }
+
+        public String getText(){
+            return this.mText;
+        }
+
+        public String getTime() { return this.mTime; }
+
+        public String getType() { return this.mType; }
+
+        public void setO(String owner) {
+            this.mO = owner;
+        }
+
+        public void setText(String data) {
+            this.mText = data;
+        }
+
+        public void setTime(String time) { this.mTime = time; }
+
+        public void setType(String type) { this.mType = type; }
+    }
+}
