@@ -59,8 +59,8 @@ public class DisplayMixFragment extends Fragment {
         placeholderView.setVisibility(View.GONE);
 
         // The third argument reverses the layout, so the adapter's first item sits at the bottom.
-        layoutManager = new LinearLayoutManager(j(), LinearLayoutManager.VERTICAL, true);
-        layoutManager.a(true);
+        layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, true);
+        layoutManager.setStackFromEnd(true);
         recyclerView.setLayoutManager(layoutManager);
 
 
@@ -203,11 +203,11 @@ public class DisplayMixFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The host activity must be a DisplayActivity; this cast fails for any other host.
-        viewedUid = ((DisplayActivity)k()).returnOUid();
+        viewedUid = ((DisplayActivity)getActivity()).returnOUid();
 
         FirebaseUser user = FirebaseAuth.getInstance().a();
 
@@ -215,17 +215,17 @@ public class DisplayMixFragment extends Fragment {
             currentUid =user.a();
         }
 
-        appContext = j();
+        appContext = getContext();
 
         // Created after currentUid is set, because the helper's SQL strings embed currentUid when
         // the helper is constructed.
-        dbHelper = new DatabaseHelper(j());
+        dbHelper = new DatabaseHelper(getContext());
 
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onStop() {
+        super.onStop();
 
 
         // Paired with startListening in f(); the adapter receives data only between the two calls.
@@ -234,18 +234,18 @@ public class DisplayMixFragment extends Fragment {
     }
 
     @Override
-    public void c() {
+    public void onDestroyView() {
         // valueListener and mixRef are set only in onCreateView; the check covers a fragment whose
         // view was never created.
         if (valueListener !=null){
             mixRef.c(valueListener);
         }
-        super.c();
+        super.onDestroyView();
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
 
         adapter.startListening();
 
@@ -371,7 +371,7 @@ public class DisplayMixFragment extends Fragment {
         mixBundle.putString("Uid", viewedUid);
 
 
-        Intent intent = new Intent(j(), DisplayMixActivity.class);
+        Intent intent = new Intent(getContext(), DisplayMixActivity.class);
         intent.putExtra("Bundling", mixBundle);
         startActivity(intent);
 

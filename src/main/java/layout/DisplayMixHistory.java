@@ -7,7 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.support.annotation.Keep;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -21,11 +21,11 @@ import android.widget.Toast;
 import com.firebase.ui.database.FirebaseRecyclerAdapter;
 import com.firebase.ui.database.FirebaseRecyclerOptions;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.l;
-import com.google.firebase.b.d;
-import com.google.firebase.database.e;
-import com.google.firebase.database.g;
-import com.google.firebase.database.n;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.norvinex.snapshot.DisplayHistory;
 import com.norvinex.snapshot.DisplayHistoryActivity;
 import com.norvinex.snapshot.R;
@@ -34,14 +34,14 @@ import com.norvinex.snapshot.R;
  * Lists the entries under mix/<ownerUid>/<currentUid>. Both ids are filled in a(Bundle), and the
  * view-building a(...) reads them to build its query path, so they must be set before it runs.
  */
-public class DisplayMixHistory extends i {
+public class DisplayMixHistory extends Fragment {
 
     protected RecyclerView recyclerView;
     protected FirebaseRecyclerAdapter adapter;
     protected LinearLayoutManager layoutManager;
-    protected e databaseRef;
-    protected e query;
-    protected n listener;
+    protected DatabaseReference databaseRef;
+    protected DatabaseReference query;
+    protected ValueEventListener listener;
     protected RelativeLayout placeholderView;
     /**
      * currentUid stays null when FirebaseAuth has no signed-in user.
@@ -50,7 +50,7 @@ public class DisplayMixHistory extends i {
 
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container,
+  public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
     View rootView = inflater.inflate(R.layout.fragment_displaymix, container, false);
 
@@ -63,18 +63,18 @@ public class DisplayMixHistory extends i {
     placeholderView.setVisibility(View.GONE);
 
     //scroll to bottom
-    layoutManager = new LinearLayoutManager(j(), LinearLayoutManager.VERTICAL, true);
-    layoutManager.a(true);
+    layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, true);
+    layoutManager.setStackFromEnd(true);
     recyclerView.setLayoutManager(layoutManager);
 
-    databaseRef = g.a().b();
+    databaseRef = FirebaseDatabase.getInstance().getReference();
     // This path must match the one deleteMix removes from, mix/ownerUid/currentUid/key.
     query = databaseRef.a("mix").a(ownerUid).a(currentUid);
     // The placeholder shows only when dataSnapshot.a() is false; a cancelled read hides it rather
     // than showing it.
-    listener = new n() {
+    listener = new ValueEventListener() {
       @Override
-      public void onDataChange(com.google.firebase.database.b dataSnapshot) {
+      public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
         if (dataSnapshot.a()) {
           placeholderView.setVisibility(View.GONE);
         } else {
@@ -83,7 +83,7 @@ public class DisplayMixHistory extends i {
       }
 
       @Override
-      public void onCancelled(com.google.firebase.database.c databaseError) {
+      public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
         placeholderView.setVisibility(View.GONE);
       }
     };
@@ -109,7 +109,7 @@ public class DisplayMixHistory extends i {
       }
 
       @Override
-      protected void onBindViewHolder(RecyclerView.w viewHolder, int position, Object model) {
+      protected void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position, Object model) {
         bindItem((DisplayOneFragmentViewHolder) viewHolder, position, (Message) model);
       }
 
@@ -139,8 +139,8 @@ public class DisplayMixHistory extends i {
         holder.mDelete.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View view) {
-            android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(DisplayMixHistory.this.j());
-            dialogBuilder.a(R.string.Delete, new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(DisplayMixHistory.this.getContext());
+            dialogBuilder.setPositiveButton(R.string.Delete, new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int which) {
                 // Read again when the dialog is confirmed, so the key follows the row's position
                 // at that moment, not when the dialog opened.
@@ -148,12 +148,12 @@ public class DisplayMixHistory extends i {
                 deleteMix(selectedKey);
               }
             });
-            dialogBuilder.b(R.string.Cancel, new DialogInterface.OnClickListener() {
+            dialogBuilder.setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int which) {
               }
             });
-            dialogBuilder.b(R.string.deleteimage);
-            dialogBuilder.b().show();
+            dialogBuilder.setMessage(R.string.deleteimage);
+            dialogBuilder.create().show();
 
           }
         });
@@ -167,7 +167,7 @@ public class DisplayMixHistory extends i {
 
 
   @Keep
-  public static class DisplayOneFragmentViewHolder extends RecyclerView.w {
+  public static class DisplayOneFragmentViewHolder extends RecyclerView.ViewHolder {
 
     public TextView mTextView;
     public ImageButton mDelete;
@@ -188,11 +188,11 @@ public class DisplayMixHistory extends i {
 
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     // The host returned by k() must be a DisplayHistory, or this cast throws ClassCastException.
-    ownerUid = ((DisplayHistory) k()).returnOUid();
-    l currentUser = FirebaseAuth.getInstance().a();
+    ownerUid = ((DisplayHistory) getActivity()).returnOUid();
+    FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
     if (currentUser != null) {
       currentUid = currentUser.a();
     }
@@ -218,30 +218,30 @@ public class DisplayMixHistory extends i {
     bundle.putString("Uid",currentUid);
     bundle.putString("number", "Mix");
 
-    Intent intent = new Intent(j(), DisplayHistoryActivity.class);
+    Intent intent = new Intent(getContext(), DisplayHistoryActivity.class);
     intent.putExtra("Bundling",bundle);
-    a(intent);
+    startActivity(intent);
   }
 
   @Override
-  public void b() {
-    super.b();
+  public void onStop() {
+    super.onStop();
     // Pairs with startListening in f(), so the adapter only listens between the two calls.
     adapter.stopListening();
   }
 
   @Override
-  public void c() {
+  public void onDestroyView() {
     if (listener != null) {
       // query is set in the same a(...) call as listener, so it is non-null whenever listener is.
       query.c(listener);
     }
-    super.c();
+    super.onDestroyView();
   }
 
   @Override
-  public void f() {
-    super.f();
+  public void onStart() {
+    super.onStart();
     adapter.startListening();
   }
 
@@ -255,22 +255,22 @@ public class DisplayMixHistory extends i {
 
 
   private void deleteMix(String key){
-    ConnectivityManager cm = (ConnectivityManager) j()
+    ConnectivityManager cm = (ConnectivityManager) getContext()
         .getSystemService(Context.CONNECTIVITY_SERVICE);
     NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
     // activeNetwork is null when there is no network; then only a toast is shown and nothing is
     // read or written.
     boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting(); //return true if there is network
     if (isConnected){
-      e ref = g.a().b();
-      ref.a("delete").a(currentUid).a(key).a("number").b(new n(){
+      DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
+      ref.child("delete").child(currentUid).child(key).child("number").addListenerForSingleValueEvent(new ValueEventListener(){
         @Override
-        public void onCancelled(com.google.firebase.database.c databaseError) {
+        public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
         }
         // The stored number must exist and be a whole number; Firebase returns whole numbers as
         // Long, which the cast to long relies on.
         @Override
-        public void onDataChange(com.google.firebase.database.b dataSnapshot) {
+        public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
           // save the data to a local variable and do the arithmetic
           long value = (long) dataSnapshot.b();
 
@@ -284,7 +284,7 @@ public class DisplayMixHistory extends i {
             // Both branches remove the mix entry and the favourite and write "T" to
             // internal/ownerUid/key/y.
             ref.a("internal").a(ownerUid).a(key).a("y").a((Object) "T");
-            d.a().e().a("Mix").a(currentUid).a(key).f();
+            FirebaseStorage.getInstance().getReference().child("Mix").child(currentUid).child(key).delete();
           } else{
             ref.a("mix").a(ownerUid).a(currentUid).a(key).b();
             ref.a("delete").a(currentUid).a(key).a("number").a((long) value-1);
@@ -295,7 +295,7 @@ public class DisplayMixHistory extends i {
       });
 
     }else{
-      Toast.makeText(j(), "No network connection.", Toast.LENGTH_SHORT).show();
+      Toast.makeText(getContext(), "No network connection.", Toast.LENGTH_SHORT).show();
     }
   }
 

@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Bundle;
 import android.support.annotation.Keep;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -17,11 +17,11 @@ import android.widget.TextView;
 import com.firebase.ui.database.FirebaseRecyclerAdapter;
 import com.firebase.ui.database.FirebaseRecyclerOptions;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.l;
-import com.google.firebase.b.d;
-import com.google.firebase.database.e;
-import com.google.firebase.database.g;
-import com.google.firebase.database.n;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.norvinex.snapshot.DisplayActivity;
 import com.norvinex.snapshot.DisplayOneActivity;
 import com.norvinex.snapshot.R;
@@ -32,16 +32,16 @@ import java.io.File;
  * Lists entries under one/<currentUid>/<ownerUid>, the reverse order of the ids used in
  * DisplayMixHistory, and trims the list by five once it holds 50 or more.
  */
-public class DisplayOneFragment extends i  {
+public class DisplayOneFragment extends Fragment  {
 
     private DatabaseHelper dbHelper;
     protected RecyclerView recyclerView;
     protected FirebaseRecyclerAdapter adapter;
     protected LinearLayoutManager layoutManager;
-    protected e databaseRef;
-    protected e query;
+    protected DatabaseReference databaseRef;
+    protected DatabaseReference query;
     private String currentUid, ownerUid;
-    protected n listener;
+    protected ValueEventListener listener;
     protected RelativeLayout placeholderView;
     /**
      * Kept from a(Bundle) so deleteEntry can reach the files directory when called from the
@@ -51,19 +51,19 @@ public class DisplayOneFragment extends i  {
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        ownerUid = ((DisplayActivity) k()).returnOUid();
-        l currentUser = FirebaseAuth.getInstance().a();
+        ownerUid = ((DisplayActivity) getActivity()).returnOUid();
+        FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
         if (currentUser != null) {
             currentUid = currentUser.a();
         }
-        context = j();
+        context = getContext();
         // Must come after currentUid is set: DatabaseHelper builds its SQL strings when
         // constructed, so the table name uses the uid at this moment, e.g. "abc" gives table
         // fourabc and a null uid gives fournull.
-        dbHelper = new DatabaseHelper(j());
+        dbHelper = new DatabaseHelper(getContext());
     }
 
 
@@ -113,7 +113,7 @@ public class DisplayOneFragment extends i  {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_displayone, container, false);
         //get recycler view
@@ -123,16 +123,16 @@ public class DisplayOneFragment extends i  {
         placeholderView = (RelativeLayout) rootView.findViewById(R.id.oneplaceholderview);
         placeholderView.setVisibility(View.GONE);
 
-        layoutManager = new LinearLayoutManager(j(), LinearLayoutManager.VERTICAL, true);
-        layoutManager.a(true);
+        layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, true);
+        layoutManager.setStackFromEnd(true);
         recyclerView.setLayoutManager(layoutManager);
 
-        databaseRef = g.a().b();
+        databaseRef = FirebaseDatabase.getInstance().getReference();
         query = databaseRef.a("one").a(currentUid).a(ownerUid);
 
-        listener = new n() {
+        listener = new ValueEventListener() {
             @Override
-            public void onDataChange(com.google.firebase.database.b dataSnapshot) {
+            public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                 if (dataSnapshot.a()) {
                     placeholderView.setVisibility(View.GONE);
                     // once 50 entries are reached, remove the first five
@@ -140,7 +140,7 @@ public class DisplayOneFragment extends i  {
                     // Trims in batches of five: with 50 entries, the first five iterated are
                     // removed, leaving 45.
                     if ((int)dataSnapshot.c() >= 50){
-                        for (com.google.firebase.database.b message: dataSnapshot.f()) {
+                        for (com.google.firebase.database.DataSnapshot message: dataSnapshot.getChildren()) {
                             // Each removed child key also goes through deleteEntry, so its files,
                             // local row and delete counter are cleaned up too.
                             query.a(message.e()).b();
@@ -157,7 +157,7 @@ public class DisplayOneFragment extends i  {
             }
 
             @Override
-            public void onCancelled(com.google.firebase.database.c databaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
                 placeholderView.setVisibility(View.GONE);
             }
         };
@@ -178,7 +178,7 @@ public class DisplayOneFragment extends i  {
                 return new DisplayOneFragmentViewHolder(view);
             }
 
-            protected void onBindViewHolder(RecyclerView.w viewHolder, int position, Object model) {
+            protected void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position, Object model) {
                 bindItem((DisplayOneFragmentViewHolder) viewHolder, position, (Message) model);
             }
 
@@ -218,7 +218,7 @@ public class DisplayOneFragment extends i  {
 
 
     @Keep
-    public static class DisplayOneFragmentViewHolder extends RecyclerView.w {
+    public static class DisplayOneFragmentViewHolder extends RecyclerView.ViewHolder {
 
         public TextView mTextView;
         public TextView mTextDate;
@@ -255,31 +255,31 @@ public class DisplayOneFragment extends i  {
         bundle.putString("Uid",ownerUid);
         bundle.putString("Time", holder.mTextDate.getText().toString().trim());
 
-        Intent intent = new Intent(j(), DisplayOneActivity.class);
+        Intent intent = new Intent(getContext(), DisplayOneActivity.class);
         intent.putExtra("Bundling",bundle);
-        a(intent);
+        startActivity(intent);
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onStop() {
+        super.onStop();
         // Pairs with startListening in f(), so the adapter only listens between the two calls.
         adapter.stopListening();
     }
 
     @Override
-    public void c() {
+    public void onDestroyView() {
         if (listener != null) {
             // query is set in the same a(...) call as listener, so it is non-null whenever
             // listener is.
             query.c(listener);
         }
-        super.c();
+        super.onDestroyView();
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
         adapter.startListening();
     }
 
@@ -314,17 +314,17 @@ public class DisplayOneFragment extends i  {
 
 
         //delete messages from db
-        e ref = g.a().b();
+        DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
         // The counter lives under delete/<ownerUid>, while the entry and favourite sit under
         // currentUid.
-        ref.a("delete").a(ownerUid).a(key).a("number").b(new n(){
+        ref.child("delete").child(ownerUid).child(key).child("number").addListenerForSingleValueEvent(new ValueEventListener(){
             @Override
-            public void onCancelled(com.google.firebase.database.c databaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
             }
             // The stored number must exist and be a whole number; Firebase returns whole numbers
             // as Long, which the cast to long relies on.
             @Override
-            public void onDataChange(com.google.firebase.database.b dataSnapshot) {
+            public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                 // save the data to a local variable and do the arithmetic
                 long value = (long) dataSnapshot.b();
 
@@ -332,7 +332,7 @@ public class DisplayOneFragment extends i  {
                 // chain runs under One/ownerUid/key. Otherwise the count drops by one, e.g. 2
                 // becomes 1.
                 if (value == 1){
-                    d.a().e().a("One").a(ownerUid).a(key).f();
+                    FirebaseStorage.getInstance().getReference().child("One").child(ownerUid).child(key).delete();
                     ref.a("one").a(currentUid).a(ownerUid).a(key).b();
                     ref.a("delete").a(ownerUid).a(key).b();
                     ref.a("favourite").a(currentUid).a(key).b();

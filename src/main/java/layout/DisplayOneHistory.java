@@ -7,7 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.support.annotation.Keep;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -21,11 +21,11 @@ import android.widget.Toast;
 import com.firebase.ui.database.FirebaseRecyclerAdapter;
 import com.firebase.ui.database.FirebaseRecyclerOptions;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.l;
-import com.google.firebase.b.d;
-import com.google.firebase.database.e;
-import com.google.firebase.database.g;
-import com.google.firebase.database.n;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.norvinex.snapshot.DisplayHistory;
 import com.norvinex.snapshot.DisplayHistoryActivity;
 import com.norvinex.snapshot.R;
@@ -34,7 +34,7 @@ import com.norvinex.snapshot.R;
  * Lists the entries stored under "one"/ownerUid/userUid. Each row opens a detail screen, and a
  * delete button removes the row after the user confirms.
  */
-public class DisplayOneHistory extends i {
+public class DisplayOneHistory extends Fragment {
 
     protected RecyclerView recyclerView;
 
@@ -42,14 +42,14 @@ public class DisplayOneHistory extends i {
 
     protected LinearLayoutManager layoutManager;
 
-    protected e rootRef;
+    protected DatabaseReference rootRef;
 
-    protected e query;
+    protected DatabaseReference query;
 
     private String ownerUid;
     private String userUid;
     private String pendingDeleteKey;
-    protected n listener;
+    protected ValueEventListener listener;
 
     protected RelativeLayout placeholderView;
 
@@ -58,7 +58,7 @@ public class DisplayOneHistory extends i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         final View view = inflater.inflate(R.layout.fragment_displayone, container, false);
@@ -72,17 +72,17 @@ public class DisplayOneHistory extends i {
 
         // With reverseLayout set to true, item 0 is drawn at the bottom, so the last child of the
         // query shows at the top.
-        layoutManager = new LinearLayoutManager(j(), LinearLayoutManager.VERTICAL, true);
-        layoutManager.a(true);
+        layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, true);
+        layoutManager.setStackFromEnd(true);
         recyclerView.setLayoutManager(layoutManager);
 
-        rootRef = g.a().b();
+        rootRef = FirebaseDatabase.getInstance().getReference();
         // The path is built from ownerUid and userUid, so a(Bundle) must already have set both.
         // When no user is signed in, userUid stays null here.
         query = rootRef.a("one").a(ownerUid).a(userUid);
-        listener = new n() {
+        listener = new ValueEventListener() {
             @Override
-            public void onDataChange(com.google.firebase.database.b dataSnapshot) {
+            public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                 // The placeholder is shown only when this check fails. A cancelled read hides it
                 // instead, so an error never shows the empty-state view.
                 if(dataSnapshot.a()){
@@ -95,7 +95,7 @@ public class DisplayOneHistory extends i {
                 }
             }
             @Override
-            public void onCancelled(com.google.firebase.database.c databaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
                 placeholderView.setVisibility(View.GONE);
             }
         };
@@ -134,7 +134,7 @@ public class DisplayOneHistory extends i {
                     public void onClick(View v) {
                         // The position is read at click time, not taken from bind time, because
                         // rows can move after they are bound.
-                        final e databaseReference = adapter.getRef(holder.getAdapterPosition());
+                        final DatabaseReference databaseReference = adapter.getRef(holder.getAdapterPosition());
                         final String ss2 = databaseReference.d();
                         openDetail(ss2, holder);
                     }
@@ -145,24 +145,24 @@ public class DisplayOneHistory extends i {
                     @Override
                     public void onClick(View v) {
 
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(DisplayOneHistory.this.j());
-                        builder.a(R.string.Delete, new DialogInterface.OnClickListener() {
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(DisplayOneHistory.this.getContext());
+                        builder.setPositiveButton(R.string.Delete, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // The key is looked up again on confirm, so a row that moved while
                                 // the dialog was open resolves to the row the holder shows now.
-                                final e databaseReference = adapter.getRef(holder.getAdapterPosition());
+                                final DatabaseReference databaseReference = adapter.getRef(holder.getAdapterPosition());
                                 final String s2 = databaseReference.d();
                                 pendingDeleteKey = s2;
                                 deleteItem(pendingDeleteKey);
                             }
                         });
-                        builder.b(R.string.Cancel, new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // do nothing
                             }
                         });
-                        builder.b(R.string.deleteimage);
-                        android.support.v7.app.c show = builder.b();
+                        builder.setMessage(R.string.deleteimage);
+                        android.support.v7.app.AlertDialog show = builder.create();
                         show.show();
                     }
                 });
@@ -189,9 +189,9 @@ public class DisplayOneHistory extends i {
         bundle.putString("Text", topic);
         bundle.putString("Uid", userUid);
         bundle.putString("number", "One");
-        Intent intent = new Intent(j(), DisplayHistoryActivity.class);
+        Intent intent = new Intent(getContext(), DisplayHistoryActivity.class);
         intent.putExtra("Bundling", bundle);
-        a(intent);
+        startActivity(intent);
     }
 
     /**
@@ -200,17 +200,17 @@ public class DisplayOneHistory extends i {
      */
     private void deleteItem(final String s2) {
         ConnectivityManager cm =
-                (ConnectivityManager) j().getSystemService(Context.CONNECTIVITY_SERVICE);
+                (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         boolean isConnected = activeNetwork != null &&
                 activeNetwork.isConnectedOrConnecting();
 
         if(isConnected == true){
-            final e ref = g.a().b();
-            ref.a("delete").a(userUid).a(s2).a("number").b(new n() {
+            final DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
+            ref.child("delete").child(userUid).child(s2).child("number").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
-                public void onDataChange(com.google.firebase.database.b dataSnapshot) {
+                public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                     long i = (long) dataSnapshot.b();
                     // A count of 1 means this is the last holder. The counter node is dropped
                     // together with the entry and its favourite, and "One"/userUid/key is also
@@ -220,7 +220,7 @@ public class DisplayOneHistory extends i {
                         ref.a("delete").a(userUid).a(s2).b();
                         ref.a("favourite").a(ownerUid).a(s2).b();
                         ref.a("internal").a(ownerUid).a(s2).a("y").a((Object) "T");
-                        d.a().e().a("One").a(userUid).a(s2).f();
+                        FirebaseStorage.getInstance().getReference().child("One").child(userUid).child(s2).delete();
                     } else {
 
                         // This node is to delete firebase data
@@ -234,12 +234,12 @@ public class DisplayOneHistory extends i {
                     }
                 }
                 @Override
-                public void onCancelled(com.google.firebase.database.c databaseError) {
+                public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
 
                 }
             });
         }else {
-            Toast.makeText(j(), "No network connection.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "No network connection.", Toast.LENGTH_SHORT).show();
 
         }
 
@@ -248,15 +248,15 @@ public class DisplayOneHistory extends i {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The host must be a DisplayHistory. Any other host makes this cast throw
         // ClassCastException.
-        DisplayHistory screen = (DisplayHistory) k();
+        DisplayHistory screen = (DisplayHistory) getActivity();
         ownerUid = screen.returnOUid();
         FirebaseAuth auth = FirebaseAuth.getInstance();
-        l user = auth.a();
+        FirebaseUser user = auth.getCurrentUser();
         if (user != null) {
             // User is signed in
             String uid = user.a();
@@ -266,30 +266,30 @@ public class DisplayOneHistory extends i {
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onStop() {
+        super.onStop();
         adapter.stopListening();
     }
 
     @Override
-    public void c() {
+    public void onDestroyView() {
 
         if (listener != null) {
             // listener is null only if the view method never ran. Removing it before super stops
             // placeholder updates past this point.
             query.c(listener);
         }
-        super.c();
+        super.onDestroyView();
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
         adapter.startListening();
     }
 
     @Keep
-    public static class DisplayOneFragmentViewHolder extends RecyclerView.w {
+    public static class DisplayOneFragmentViewHolder extends RecyclerView.ViewHolder {
 
         public TextView mTextView;
         public ImageButton mDelete;

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Bundle;
 import android.support.annotation.Keep;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -18,11 +18,11 @@ import android.widget.TextView;
 import com.firebase.ui.database.FirebaseRecyclerAdapter;
 import com.firebase.ui.database.FirebaseRecyclerOptions;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.l;
-import com.google.firebase.b.d;
-import com.google.firebase.database.e;
-import com.google.firebase.database.g;
-import com.google.firebase.database.n;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.norvinex.snapshot.DisplayActivity;
 import com.norvinex.snapshot.DisplayThreeActivity;
 import com.norvinex.snapshot.R;
@@ -34,7 +34,7 @@ import java.io.File;
  * the list once it grows to 50 entries, also clearing the local files and rows for each removed
  * key.
  */
-public class DisplayThreeFragment extends i {
+public class DisplayThreeFragment extends Fragment {
 
     protected RecyclerView recyclerView;
 
@@ -42,9 +42,9 @@ public class DisplayThreeFragment extends i {
 
     protected LinearLayoutManager layoutManager;
 
-    protected e rootRef;
+    protected DatabaseReference rootRef;
 
-    protected e query;
+    protected DatabaseReference query;
 
     private String userUid;
 
@@ -57,14 +57,14 @@ public class DisplayThreeFragment extends i {
 
     protected RelativeLayout placeholderView;
 
-    protected n listener;
+    protected ValueEventListener listener;
 
     public DisplayThreeFragment (){
         // Required empty public constructor
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         final View view = inflater.inflate(R.layout.fragment_displaythree, container, false);
@@ -76,18 +76,18 @@ public class DisplayThreeFragment extends i {
         placeholderView.setVisibility(View.GONE);
 
 
-        layoutManager = new LinearLayoutManager(j(), LinearLayoutManager.VERTICAL, true);
-        layoutManager.a(true);
+        layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, true);
+        layoutManager.setStackFromEnd(true);
         recyclerView.setLayoutManager(layoutManager);
 
 
-        rootRef = g.a().b();
+        rootRef = FirebaseDatabase.getInstance().getReference();
         // Here the path order is userUid then ownerUid, the reverse of DisplayOneHistory. The
         // click handler and deleteItem use the same order, so keep all three in step.
         query = rootRef.a("three").a(userUid).a(ownerUid);
-        listener = new n() {
+        listener = new ValueEventListener() {
             @Override
-            public void onDataChange(com.google.firebase.database.b dataSnapshot) {
+            public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                 if(dataSnapshot.a()){
                     placeholderView.setVisibility(View.GONE);
 
@@ -98,7 +98,7 @@ public class DisplayThreeFragment extends i {
                     // again, which stops once fewer than 50 remain.
                     if(checkSize >= 50){
                         int count = 0;
-                        for (com.google.firebase.database.b snapshot: dataSnapshot.f()) {
+                        for (com.google.firebase.database.DataSnapshot snapshot: dataSnapshot.getChildren()) {
                             String key1 = snapshot.e();
                             // deleteItem makes the same call on this path again. It also clears
                             // the key's image files and table rows and updates the shared counter.
@@ -115,7 +115,7 @@ public class DisplayThreeFragment extends i {
                 }
             }
             @Override
-            public void onCancelled(com.google.firebase.database.c databaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
                 placeholderView.setVisibility(View.GONE);
             }
         };
@@ -157,7 +157,7 @@ public class DisplayThreeFragment extends i {
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        final e databaseReference = adapter.getRef(holder.getAdapterPosition());
+                        final DatabaseReference databaseReference = adapter.getRef(holder.getAdapterPosition());
                         final String ss2 = databaseReference.d();
                         rootRef.a("three").a(userUid).a(ownerUid).a(ss2).a("o").a((Object) "ff");
                         openDetail(ss2, holder);
@@ -186,9 +186,9 @@ public class DisplayThreeFragment extends i {
         bundle.putString("Time", date);
         bundle.putString("Text", topic);
         bundle.putString("Uid", ownerUid);
-        Intent intent = new Intent(j(), DisplayThreeActivity.class);
+        Intent intent = new Intent(getContext(), DisplayThreeActivity.class);
         intent.putExtra("Bundling", bundle);
-        a(intent);
+        startActivity(intent);
     }
 
 
@@ -224,16 +224,16 @@ public class DisplayThreeFragment extends i {
         }
 
 
-        final e ref = g.a().b();
+        final DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
         // This counter sits under ownerUid, whereas DisplayOneHistory keys its counter by userUid.
         // At 1, "Three"/ownerUid/key and the counter node are acted on. Otherwise the count drops
         // by one, for example 2 becomes 1.
-        ref.a("delete").a(ownerUid).a(s2).a("number").b(new n() {
+        ref.child("delete").child(ownerUid).child(s2).child("number").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void onDataChange(com.google.firebase.database.b dataSnapshot) {
+            public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                 long i = (long) dataSnapshot.b();
                 if(i == 1){
-                    d.a().e().a("Three").a(ownerUid).a(s2).f();
+                    FirebaseStorage.getInstance().getReference().child("Three").child(ownerUid).child(s2).delete();
                     ref.a("three").a(userUid).a(ownerUid).a(s2).b();
                     ref.a("delete").a(ownerUid).a(s2).b();
                     ref.a("favourite").a(userUid).a(s2).b();
@@ -245,22 +245,22 @@ public class DisplayThreeFragment extends i {
                 }
             }
             @Override
-            public void onCancelled(com.google.firebase.database.c databaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
 
             }
         });
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The host must be a DisplayActivity. Any other host makes this cast throw
         // ClassCastException.
-        DisplayActivity screen = (DisplayActivity) k();
+        DisplayActivity screen = (DisplayActivity) getActivity();
         ownerUid = screen.returnOUid();
         FirebaseAuth auth = FirebaseAuth.getInstance();
-        l user = auth.a();
+        FirebaseUser user = auth.getCurrentUser();
         if (user != null) {
             // User is signed in
             String uid = user.a();
@@ -269,33 +269,33 @@ public class DisplayThreeFragment extends i {
 
         // deleteItem reads context and dbHelper, and the view's listener can call it, so both are
         // set here after userUid.
-        context = j();
-        dbHelper = new DatabaseHelper(j());
+        context = getContext();
+        dbHelper = new DatabaseHelper(getContext());
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onStop() {
+        super.onStop();
         adapter.stopListening();
     }
 
     @Override
-    public void c() {
+    public void onDestroyView() {
 
         if (listener != null) {
             query.c(listener);
         }
-        super.c();
+        super.onDestroyView();
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
         adapter.startListening();
     }
 
     @Keep
-    public static class DisplayThreeFragmentViewHolder extends RecyclerView.w {
+    public static class DisplayThreeFragmentViewHolder extends RecyclerView.ViewHolder {
 
         public TextView mTextView;
         public TextView mTextDate;

@@ -7,7 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.support.annotation.Keep;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -21,11 +21,11 @@ import android.widget.Toast;
 import com.firebase.ui.database.FirebaseRecyclerAdapter;
 import com.firebase.ui.database.FirebaseRecyclerOptions;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.l;
-import com.google.firebase.b.d;
-import com.google.firebase.database.e;
-import com.google.firebase.database.g;
-import com.google.firebase.database.n;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.norvinex.snapshot.DisplayHistory;
 import com.norvinex.snapshot.DisplayHistoryActivity;
 import com.norvinex.snapshot.R;
@@ -35,22 +35,22 @@ import com.norvinex.snapshot.R;
  * deleted after confirmation. The query path is built from otherUid and userUid, so both must be
  * set before the view is built.
  */
-public class DisplayThreeHistory extends i {
+public class DisplayThreeHistory extends Fragment {
 
     // View
     protected RecyclerView recyclerView;
     protected RelativeLayout placeholderView;
 
     // History Reference
-    protected e historyQuery;
+    protected DatabaseReference historyQuery;
     protected FirebaseRecyclerAdapter adapter;
-    protected e databaseRef;
+    protected DatabaseReference databaseRef;
 
     // Layout
     protected LinearLayoutManager layoutManager;
 
     // Listener
-    protected n emptyListener;
+    protected ValueEventListener emptyListener;
 
     // variables
     private String otherUid;
@@ -71,9 +71,9 @@ public class DisplayThreeHistory extends i {
         addIntent.putString("Uid", userUid);
         addIntent.putString("number", "Three");
 
-        Intent bundleIntent = new Intent(j(), DisplayHistoryActivity.class);
+        Intent bundleIntent = new Intent(getContext(), DisplayHistoryActivity.class);
         bundleIntent.putExtra("Bundling", addIntent);
-        a(bundleIntent);
+        startActivity(bundleIntent);
     }
 
     /**
@@ -82,20 +82,20 @@ public class DisplayThreeHistory extends i {
      */
     private void deleteThreeEntry(final String key){
 
-        ConnectivityManager cm = (ConnectivityManager) j().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         boolean isConnected = activeNetwork != null &&
                 activeNetwork.isConnectedOrConnecting();
 
         if(isConnected){
 
-            final e ref = g.a().b();
+            final DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
 
             // The count under delete/userUid/key/number decides how much is removed, so it is read
             // before any record is touched.
-            ref.a("delete").a(userUid).a(key).a("number").b(new n() {
+            ref.child("delete").child(userUid).child(key).child("number").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
-                public void onDataChange(com.google.firebase.database.b dataSnapshot) {
+                public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                     long value = (Long)dataSnapshot.b();
                     // At 1 this is the last holder, so the counter node and the stored file under
                     // Three/userUid/key go as well. Above 1 only this record goes and the count
@@ -112,7 +112,7 @@ public class DisplayThreeHistory extends i {
                         ref.a("internal").a(otherUid).a(key).a("y").a((Object) "T");
 
                         // delete the stored file
-                        d.a().e().a("Three").a(userUid).a(key).f();
+                        FirebaseStorage.getInstance().getReference().child("Three").child(userUid).child(key).delete();
 
                     }else{
                         // clean up Three table record
@@ -129,7 +129,7 @@ public class DisplayThreeHistory extends i {
 
                 // A failed read is ignored: no record changes and nothing is shown.
                 @Override
-                public void onCancelled(com.google.firebase.database.c databaseError) {
+                public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
 
                 }
             });
@@ -137,7 +137,7 @@ public class DisplayThreeHistory extends i {
 
         }else{
 
-            Toast.makeText(j(), "No network connection.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "No network connection.", Toast.LENGTH_SHORT).show();
 
         }
 
@@ -186,7 +186,7 @@ public class DisplayThreeHistory extends i {
      * layout_displayhistory.
      */
     @Keep
-    public static class DisplayOneFragmentViewHolder extends RecyclerView.w {
+    public static class DisplayOneFragmentViewHolder extends RecyclerView.ViewHolder {
 
         public ImageButton mDelete;
         public TextView mTextView;
@@ -210,7 +210,7 @@ public class DisplayThreeHistory extends i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         final View rootView = inflater.inflate(R.layout.fragment_displaythree, container, false);
 
@@ -224,20 +224,20 @@ public class DisplayThreeHistory extends i {
         placeholderView.setVisibility(View.GONE);
 
         // Layout manager is set to reverse order. It starts from bottom.
-        layoutManager = new LinearLayoutManager(j(), LinearLayoutManager.VERTICAL, true);
-        layoutManager.a(true);
+        layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, true);
+        layoutManager.setStackFromEnd(true);
         recyclerView.setLayoutManager(layoutManager);
 
         // set up databaseRef
-        databaseRef = g.a().b();
+        databaseRef = FirebaseDatabase.getInstance().getReference();
         // This path must match the one deleteThreeEntry clears, so the list and the deletion
         // address the same node.
         historyQuery = databaseRef.a("three").a(otherUid).a(userUid);
 
         // PlaceHolder
-        emptyListener = new n() {
+        emptyListener = new ValueEventListener() {
             @Override
-            public void onDataChange(com.google.firebase.database.b dataSnapshot) {
+            public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
 
                 // The placeholder shows only when the node has no entries. On a failed read it
                 // stays hidden.
@@ -249,7 +249,7 @@ public class DisplayThreeHistory extends i {
             }
 
             @Override
-            public void onCancelled(com.google.firebase.database.c databaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
                 placeholderView.setVisibility(View.GONE);
             }
         };
@@ -304,24 +304,24 @@ public class DisplayThreeHistory extends i {
 
 
                         // Use Builder pattern for AlertDialog.
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(DisplayThreeHistory.this.j());
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(DisplayThreeHistory.this.getContext());
 
                         // Add the buttons
-                        builder.a(R.string.Delete, new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(R.string.Delete, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // User clicked OK button
                                 pendingDeleteKey =  getRef(holder.getAdapterPosition()).d();
                                 deleteThreeEntry(pendingDeleteKey);
                             }
                         });
-                        builder.b(R.string.Cancel, new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // User cancelled the dialog
                             }
                         });
-                        builder.b(R.string.deleteimage);
+                        builder.setMessage(R.string.deleteimage);
 
-                        android.support.v7.app.c dialog = builder.b();
+                        android.support.v7.app.AlertDialog dialog = builder.create();
                         dialog.show();
 
                     }
@@ -346,13 +346,13 @@ public class DisplayThreeHistory extends i {
     }
 
     @Override
-    public void a(Bundle savedInstanceState){
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
         // The host must be a DisplayHistory, or this cast throws ClassCastException.
-        otherUid = ((DisplayHistory) k()).returnOUid();
+        otherUid = ((DisplayHistory) getActivity()).returnOUid();
 
         FirebaseAuth auth = FirebaseAuth.getInstance();
-        l user = auth.a();
+        FirebaseUser user = auth.getCurrentUser();
         // With no signed-in user, userUid stays null.
         if( user != null){
             userUid = user.a();
@@ -361,15 +361,15 @@ public class DisplayThreeHistory extends i {
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onStop() {
+        super.onStop();
         // Pairs with startListening in f(). The adapter receives updates only between the two
         // calls.
         adapter.stopListening();
     }
 
     @Override
-    public void c() {
+    public void onDestroyView() {
 
 
         if(emptyListener != null){
@@ -377,12 +377,12 @@ public class DisplayThreeHistory extends i {
             historyQuery.c(emptyListener);
         }
 
-        super.c();
+        super.onDestroyView();
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
         adapter.startListening();
     }
 }

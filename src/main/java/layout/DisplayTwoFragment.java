@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Bundle;
 import android.support.annotation.Keep;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -18,11 +18,11 @@ import android.widget.TextView;
 import com.firebase.ui.database.FirebaseRecyclerAdapter;
 import com.firebase.ui.database.FirebaseRecyclerOptions;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.l;
-import com.google.firebase.b.d;
-import com.google.firebase.database.e;
-import com.google.firebase.database.g;
-import com.google.firebase.database.n;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.norvinex.snapshot.DisplayActivity;
 import com.norvinex.snapshot.DisplayTwoActivity;
 import com.norvinex.snapshot.R;
@@ -34,7 +34,7 @@ import java.io.File;
  * entries, it trims the oldest ones in snapshot order, together with their local cache and cloud
  * bookkeeping.
  */
-public class DisplayTwoFragment extends i {
+public class DisplayTwoFragment extends Fragment {
 
     // Context
     private Context context;
@@ -48,9 +48,9 @@ public class DisplayTwoFragment extends i {
     private String userUid;
 
     // History Reference
-    protected e historyQuery;
+    protected DatabaseReference historyQuery;
     protected FirebaseRecyclerAdapter adapter;
-    protected e databaseRef;
+    protected DatabaseReference databaseRef;
 
     // DB HELPER
     private DisplayTwoDbHelper dbHelper;
@@ -59,7 +59,7 @@ public class DisplayTwoFragment extends i {
     protected LinearLayoutManager layoutManager;
 
     // Listener
-    protected n emptyListener;
+    protected ValueEventListener emptyListener;
 
     // Data
     @Keep
@@ -113,7 +113,7 @@ public class DisplayTwoFragment extends i {
     }
 
     @Keep
-    public static class DisplayTwoFragmentViewHolder extends RecyclerView.w {
+    public static class DisplayTwoFragmentViewHolder extends RecyclerView.ViewHolder {
 
         public TextView mTextView;
         public TextView mTextDate;
@@ -225,9 +225,9 @@ public class DisplayTwoFragment extends i {
         addIntent.putString("Uid", otherUid);
 
 
-        Intent bundleIntent = new Intent(j(), DisplayTwoActivity.class);
+        Intent bundleIntent = new Intent(getContext(), DisplayTwoActivity.class);
         bundleIntent.putExtra("Bundling", addIntent);
-        a(bundleIntent);
+        startActivity(bundleIntent);
 
     }
 
@@ -266,19 +266,19 @@ public class DisplayTwoFragment extends i {
 
 
         // Book keeping here
-        final e ref = g.a().b();
+        final DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
 
         // The count under delete/otherUid/key/number decides the branch. At 1, the stored file
         // under Two/otherUid/key and the counter node go too. Above 1, only the count drops, e.g.
         // 4 becomes 3. Both branches remove the two record and the favourite. A failed read is
         // ignored.
-        ref.a("delete").a(otherUid).a(key).a("number").b(new n() {
+        ref.child("delete").child(otherUid).child(key).child("number").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void onDataChange(com.google.firebase.database.b dataSnapshot) {
+            public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                 long value = (Long)dataSnapshot.b();
                 if(value == 1){
                     // delete the stored file
-                    d.a().e().a("Two").a(otherUid).a(key).f();
+                    FirebaseStorage.getInstance().getReference().child("Two").child(otherUid).child(key).delete();
 
                     // clean up Two table record
                     ref.a("two").a(userUid).a(otherUid).a(key).b();
@@ -302,7 +302,7 @@ public class DisplayTwoFragment extends i {
             }
 
             @Override
-            public void onCancelled(com.google.firebase.database.c databaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
 
             }
         });
@@ -311,7 +311,7 @@ public class DisplayTwoFragment extends i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         final View rootView = inflater.inflate(R.layout.fragment_displaytwo, container, false);
 
@@ -324,20 +324,20 @@ public class DisplayTwoFragment extends i {
         placeholderView.setVisibility(View.GONE);
 
         // Layout manager is set to reverse order. It starts from bottom.
-        layoutManager = new LinearLayoutManager(j(), LinearLayoutManager.VERTICAL, true);
-        layoutManager.a(true);
+        layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, true);
+        layoutManager.setStackFromEnd(true);
         recyclerView.setLayoutManager(layoutManager);
 
         // set up databaseRef
-        databaseRef = g.a().b();
+        databaseRef = FirebaseDatabase.getInstance().getReference();
         // deleteTwoRecord and the click handler write to this same path, so the three must stay in
         // step.
         historyQuery = databaseRef.a("two").a(userUid).a(otherUid);
 
         // PlaceHolder
-        emptyListener = new n() {
+        emptyListener = new ValueEventListener() {
             @Override
-            public void onDataChange(com.google.firebase.database.b dataSnapshot) {
+            public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
 
                 if(dataSnapshot.a()){
 
@@ -351,9 +351,9 @@ public class DisplayTwoFragment extends i {
                     // only once.
                     if((int)numberofRecord >= 50){
 
-                        Iterable<com.google.firebase.database.b> dchild = dataSnapshot.f();
+                        Iterable<com.google.firebase.database.DataSnapshot> dchild = dataSnapshot.getChildren();
                         int count = 0;
-                        for(com.google.firebase.database.b child : dchild){
+                        for(com.google.firebase.database.DataSnapshot child : dchild){
 
                             String key = child.e();
 
@@ -378,7 +378,7 @@ public class DisplayTwoFragment extends i {
             }
 
             @Override
-            public void onCancelled(com.google.firebase.database.c databaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
                 placeholderView.setVisibility(View.GONE);
 
             }
@@ -460,35 +460,35 @@ public class DisplayTwoFragment extends i {
     }
 
     @Override
-    public void a(Bundle savedInstanceState){
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
 
         // The host must be a DisplayActivity, or this cast throws ClassCastException.
-        otherUid = ((DisplayActivity) k()).returnOUid();
+        otherUid = ((DisplayActivity) getActivity()).returnOUid();
 
         FirebaseAuth auth = FirebaseAuth.getInstance();
-        l user = auth.a();
+        FirebaseUser user = auth.getCurrentUser();
         if( user != null){
             userUid = user.a();
         }
 
         // The helper is built only after userUid is read, because its table name depends on it.
-        context = j();
+        context = getContext();
 
         // Set up DB helper
-        dbHelper = new DisplayTwoDbHelper(j());
+        dbHelper = new DisplayTwoDbHelper(getContext());
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onStop() {
+        super.onStop();
         // Pairs with startListening in f(). The adapter receives updates only between the two
         // calls.
         adapter.stopListening();
     }
 
     @Override
-    public void c() {
+    public void onDestroyView() {
 
 
         // The listener is only created when the view is built, hence the null check.
@@ -496,12 +496,12 @@ public class DisplayTwoFragment extends i {
             historyQuery.c(emptyListener);
         }
 
-        super.c();
+        super.onDestroyView();
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
         adapter.startListening();
     }
 

@@ -7,7 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.support.annotation.Keep;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -21,11 +21,11 @@ import android.widget.Toast;
 import com.firebase.ui.database.FirebaseRecyclerAdapter;
 import com.firebase.ui.database.FirebaseRecyclerOptions;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.l;
-import com.google.firebase.b.d;
-import com.google.firebase.database.e;
-import com.google.firebase.database.g;
-import com.google.firebase.database.n;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.norvinex.snapshot.DisplayHistory;
 import com.norvinex.snapshot.DisplayHistoryActivity;
 import com.norvinex.snapshot.R;
@@ -35,21 +35,21 @@ import com.norvinex.snapshot.R;
  * listeners watch the same query: the adapter fills the rows, and queryListener only toggles the
  * placeholder.
  */
-public class DisplayTwoHistory extends i {
+public class DisplayTwoHistory extends Fragment {
 
     protected RecyclerView recyclerView;
     protected RelativeLayout placeholderView;
     protected FirebaseRecyclerAdapter adapter;
     protected LinearLayoutManager layoutManager;
-    protected e databaseRef;
-    protected e query;
-    protected n queryListener;
+    protected DatabaseReference databaseRef;
+    protected DatabaseReference query;
+    protected ValueEventListener queryListener;
     private String selectedKey;
     private String userId;
     private String ownerUid;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_displaytwo, container, false);
         recyclerView = v.findViewById(R.id.displayTwoRecyclerView);
         recyclerView.setHasFixedSize(false);
@@ -58,11 +58,11 @@ public class DisplayTwoHistory extends i {
 
         // Reversed layout: the first row of the query is drawn at the bottom and later rows stack
         // above it.
-        layoutManager = new LinearLayoutManager(j(), LinearLayoutManager.VERTICAL, true);
-        layoutManager.a(true);
+        layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, true);
+        layoutManager.setStackFromEnd(true);
         recyclerView.setLayoutManager(layoutManager);
 
-        databaseRef = g.a().b();
+        databaseRef = FirebaseDatabase.getInstance().getReference();
 
         // ownerUid and userId are only assigned in a(Bundle), so both must hold values before this
         // query is built.
@@ -73,9 +73,9 @@ public class DisplayTwoHistory extends i {
 
         // The placeholder shows only when the snapshot reports no data; a cancelled read hides it
         // rather than showing an empty state.
-        queryListener = new n() {
+        queryListener = new ValueEventListener() {
             @Override
-            public void onDataChange(com.google.firebase.database.b dataSnapshot) {
+            public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                 // Hide the placeholder when there is data in the database
                 if (dataSnapshot.a()) {
                     placeholderView.setVisibility(View.GONE);
@@ -87,7 +87,7 @@ public class DisplayTwoHistory extends i {
             }
 
             @Override
-            public void onCancelled(com.google.firebase.database.c databaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
                 placeholderView.setVisibility(View.GONE);
             }
         };
@@ -134,8 +134,8 @@ public class DisplayTwoHistory extends i {
                 holder.mDelete.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(DisplayTwoHistory.this.j());
-                        builder.a(R.string.Delete, new DialogInterface.OnClickListener() {
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(DisplayTwoHistory.this.getContext());
+                        builder.setPositiveButton(R.string.Delete, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // The key is looked up when Delete is confirmed, so it reflects
@@ -145,14 +145,14 @@ public class DisplayTwoHistory extends i {
                                 deleteEntry(selectedKey);
                             }
                         });
-                        builder.b(R.string.Cancel, new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
                             }
                         });
-                        builder.b(R.string.deleteimage);
-                        android.support.v7.app.c dialog = builder.b();
+                        builder.setMessage(R.string.deleteimage);
+                        android.support.v7.app.AlertDialog dialog = builder.create();
                         dialog.show();
                     }
 
@@ -166,12 +166,12 @@ public class DisplayTwoHistory extends i {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // k() must return a DisplayHistory, otherwise this cast throws ClassCastException.
-        ownerUid = ((DisplayHistory) k()).returnOUid();
+        ownerUid = ((DisplayHistory) getActivity()).returnOUid();
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
-        l user = mAuth.a();
+        FirebaseUser user = mAuth.getCurrentUser();
         // With no signed-in user, userId stays null.
         if(user != null) {
             userId = user.a();
@@ -189,9 +189,9 @@ public class DisplayTwoHistory extends i {
         bundle.putString("Text", selectedText);
         bundle.putString("Uid", userId);
         bundle.putString("number", "Two");
-        Intent openhistory = new Intent(j(), DisplayHistoryActivity.class);
+        Intent openhistory = new Intent(getContext(), DisplayHistoryActivity.class);
         openhistory.putExtra("Bundling", bundle);
-        a(openhistory);
+        startActivity(openhistory);
     }
 
     /**
@@ -200,19 +200,19 @@ public class DisplayTwoHistory extends i {
      */
     private void deleteEntry(final String keys){
         // Check if network exist
-        ConnectivityManager connMgr = (ConnectivityManager)j().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connMgr = (ConnectivityManager)getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
         boolean isConnected = networkInfo != null && networkInfo.isConnectedOrConnecting();
         if(isConnected){
-            final e ref = g.a().b();
+            final DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
 
             ref.a("delete")
                     .a(userId)
                     .a(keys)
                     .a("number")
-                    .b(new n() {
+                    .addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
-                        public void onDataChange(com.google.firebase.database.b dataSnapshot) {
+                        public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                             // The count is cast to long, so the node must hold a whole number. A
                             // count of 1 marks the last reference: the entry, its count node and
                             // the favourite are removed, "y" under "internal" is set to "T", and
@@ -248,7 +248,7 @@ public class DisplayTwoHistory extends i {
                                         .a((Object) "T");
 
                                 // Last reference to this entry: delete its file in storage
-                                d.a().e().a("Two")
+                                FirebaseStorage.getInstance().getReference().child("Two")
                                         .a(userId)
                                         .a(keys)
                                         .f();
@@ -287,26 +287,26 @@ public class DisplayTwoHistory extends i {
 
                         // A failed read leaves every node unchanged and shows the user nothing.
                         @Override
-                        public void onCancelled(com.google.firebase.database.c databaseError) {
+                        public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
 
                         }
                     });
 
         }
         else{
-            Toast.makeText(j(), "No network connection.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "No network connection.", Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onStop() {
+        super.onStop();
         adapter.stopListening();
     }
 
     @Override
-    public void f(){
-        super.f();
+    public void onStart(){
+        super.onStart();
         adapter.startListening();
     }
 
@@ -315,13 +315,13 @@ public class DisplayTwoHistory extends i {
      * listener is stopped separately through stopListening.
      */
     @Override
-    public void c() {
+    public void onDestroyView() {
         if (queryListener != null) {
             // Remove value event listener
             query.c(queryListener);
         }
 
-        super.c();
+        super.onDestroyView();
     }
 
     /**
@@ -329,7 +329,7 @@ public class DisplayTwoHistory extends i {
      * three ids looked up here.
      */
     @Keep
-    public static class DisplayOneFragmentViewHolder extends RecyclerView.w {
+    public static class DisplayOneFragmentViewHolder extends RecyclerView.ViewHolder {
         public TextView mTextView;
         public ImageButton mDelete;
         public TextView mTextDate;

@@ -3,7 +3,7 @@ package layout;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Keep;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -14,14 +14,14 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.firebase.ui.database.FirebaseRecyclerAdapter;
 import com.firebase.ui.database.FirebaseRecyclerOptions;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.l;
-import com.google.firebase.database.e;
-import com.google.firebase.database.g;
-import com.google.firebase.database.n;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.norvinex.snapshot.DisplayMixActivity;
 import com.norvinex.snapshot.DisplayOneActivity;
 import com.norvinex.snapshot.DisplayThreeActivity;
@@ -34,11 +34,11 @@ import java.io.File;
  * Lists the current user's entries under "favourite". If no user is signed in, nothing is set up:
  * adapter stays null and the list stays empty.
  */
-public class FavouriteFragment extends i {
+public class FavouriteFragment extends Fragment {
 
     protected FirebaseRecyclerAdapter adapter;
-    protected e databaseRef;
-    protected e query;
+    protected DatabaseReference databaseRef;
+    protected DatabaseReference query;
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
     protected RelativeLayout placeholderView;
@@ -47,7 +47,7 @@ public class FavouriteFragment extends i {
     private String deleteKey;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_favourite, container, false);
 
@@ -58,25 +58,25 @@ public class FavouriteFragment extends i {
         recyclerView.setHasFixedSize(false);
 
         // Reversed layout: the first row of the query is drawn at the bottom.
-        layoutManager = new LinearLayoutManager(j(), LinearLayoutManager.VERTICAL, true);
-        layoutManager.a(true);
+        layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, true);
+        layoutManager.setStackFromEnd(true);
         recyclerView.setLayoutManager(layoutManager);
 
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
-        l user = mAuth.a();
+        FirebaseUser user = mAuth.getCurrentUser();
         if(user != null){
             userId = user.a();
 
-            databaseRef = g.a().b();
+            databaseRef = FirebaseDatabase.getInstance().getReference();
 
             query = databaseRef
                     .a("favourite")
                     .a(userId);
 
             // This listener only toggles the placeholder; a cancelled read hides it.
-            n queryListener = new n() {
+            ValueEventListener queryListener = new ValueEventListener() {
                 @Override
-                public void onDataChange(com.google.firebase.database.b dataSnapshot) {
+                public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                     // Hide the placeholder when there is data in the database
                     if (dataSnapshot.a()) {
                         placeholderView.setVisibility(View.GONE);
@@ -88,7 +88,7 @@ public class FavouriteFragment extends i {
                 }
 
                 @Override
-                public void onCancelled(com.google.firebase.database.c databaseError) {
+                public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
                     placeholderView.setVisibility(View.GONE);
                 }
             };
@@ -126,12 +126,12 @@ public class FavouriteFragment extends i {
 
                     // The owner id doubles as a file name in the app's files directory. If no such
                     // file exists, the grey person icon is shown instead.
-                    final File file = new File(FavouriteFragment.this.j().getFilesDir(), imageName);
+                    final File file = new File(FavouriteFragment.this.getContext().getFilesDir(), imageName);
                     if(file.exists()){
-                        t.a(FavouriteFragment.this.j())
-                                .a(file)
-                                .a()
-                                .a(holder.mImageView);
+                        Picasso.with(FavouriteFragment.this.getContext())
+                                .load(file)
+                                .fit()
+                                .into(holder.mImageView);
                     }
                     else{
                         holder.mImageView.setImageResource(R.drawable.ic_person_grey);
@@ -187,24 +187,24 @@ public class FavouriteFragment extends i {
         // null Type throws NullPointerException at the switch.
         switch (Type){
             case "one":
-                Intent openone = new Intent(j(), DisplayOneActivity.class);
+                Intent openone = new Intent(getContext(), DisplayOneActivity.class);
                 openone.putExtra("Bundling", bundle);
-                a(openone);
+                startActivity(openone);
                 break;
             case "two":
-                Intent opentwo = new Intent(j(), DisplayTwoActivity.class);
+                Intent opentwo = new Intent(getContext(), DisplayTwoActivity.class);
                 opentwo.putExtra("Bundling", bundle);
-                a(opentwo);
+                startActivity(opentwo);
                 break;
             case "three":
-                Intent openthree = new Intent(j(), DisplayThreeActivity.class);
+                Intent openthree = new Intent(getContext(), DisplayThreeActivity.class);
                 openthree.putExtra("Bundling", bundle);
-                a(openthree);
+                startActivity(openthree);
                 break;
             case "mix":
-                Intent openmix = new Intent(j(), DisplayMixActivity.class);
+                Intent openmix = new Intent(getContext(), DisplayMixActivity.class);
                 openmix.putExtra("Bundling", bundle);
-                a(openmix);
+                startActivity(openmix);
                 break;
             default:
                 break;
@@ -217,23 +217,23 @@ public class FavouriteFragment extends i {
      * checks exist.
      */
     @Override
-    public void b() {
-        super.b();
+    public void onStop() {
+        super.onStop();
         if(adapter!=null) {
             adapter.stopListening();
         }
     }
 
     @Override
-    public void f(){
-        super.f();
+    public void onStart(){
+        super.onStart();
         if(adapter != null) {
             adapter.startListening();
         }
     }
 
     @Keep
-    public static class DisplayOneFragmentViewHolder extends RecyclerView.w {
+    public static class DisplayOneFragmentViewHolder extends RecyclerView.ViewHolder {
         public TextView mTextView;
         public TextView mTextDate;
         public ImageView mImageView;

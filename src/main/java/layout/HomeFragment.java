@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.firebase.ui.database.FirebaseRecyclerAdapter;
 import com.firebase.ui.database.FirebaseRecyclerOptions;
 import com.google.firebase.auth.FirebaseAuth;
@@ -78,7 +78,7 @@ public class HomeFragment extends Fragment {
 
                     chatId = (String) dataSnapshot.b();
 
-                    Intent intent = new Intent(k(), DisplayActivity.class);
+                    Intent intent = new Intent(getActivity(), DisplayActivity.class);
 
                     extrasBundle.putString("Key2", chatId);
 
@@ -97,7 +97,7 @@ public class HomeFragment extends Fragment {
                     // shared chat id.
                     database.child("friend").child(key).child(userId).child("oCid").a((Object) chatId);
 
-                    Intent intent = new Intent(k(), DisplayActivity.class);
+                    Intent intent = new Intent(getActivity(), DisplayActivity.class);
 
                     extrasBundle.putString("Key2", chatId);
 
@@ -124,11 +124,11 @@ public class HomeFragment extends Fragment {
      */
     private void loadThumbnail(final homeViewHolder holder, String key) {
 
-        File send = new File(j().getFilesDir(), key);
+        File send = new File(getContext().getFilesDir(), key);
 
         if (send.exists()) {
 
-            t.a(j()).a(send).a().a(holder.mImageView);
+            Picasso.with(getContext()).load(send).fit().into(holder.mImageView);
 
         } else {
 
@@ -163,7 +163,7 @@ public class HomeFragment extends Fragment {
 
                     chatId = (String) dataSnapshot.b();
 
-                    Intent intent = new Intent(k(), ChatActivity.class);
+                    Intent intent = new Intent(getActivity(), ChatActivity.class);
 
                     extrasBundle.putString("Key2", chatId);
 
@@ -180,7 +180,7 @@ public class HomeFragment extends Fragment {
 
                     database.child("friend").child(key).child(userId).child("oCid").a((Object) chatId);
 
-                    Intent intent = new Intent(k(), ChatActivity.class);
+                    Intent intent = new Intent(getActivity(), ChatActivity.class);
 
                     extrasBundle.putString("Key2", chatId);
 
@@ -247,7 +247,7 @@ public class HomeFragment extends Fragment {
 
         recyclerView.setHasFixedSize(true);
 
-        layoutManager = new LinearLayoutManager(j());
+        layoutManager = new LinearLayoutManager(getContext());
 
         recyclerView.setLayoutManager(layoutManager);
 
@@ -421,9 +421,9 @@ public class HomeFragment extends Fragment {
 
 
     @Override
-    public void b() {
+    public void onStop() {
 
-        super.b();
+        super.onStop();
 
         // adapter is only built when a user was signed in, so it can be null here.
         if (adapter != null) {
@@ -435,9 +435,9 @@ public class HomeFragment extends Fragment {
     }
 
     @Override
-    public void f() {
+    public void onStart() {
 
-        super.f();
+        super.onStart();
 
         if (adapter != null) {
 

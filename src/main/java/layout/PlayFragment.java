@@ -41,7 +41,7 @@ public class PlayFragment extends Fragment {
 
         bundle.putString("Message", text);
 
-        Intent intent = new Intent(j(), PlayActivity.class);
+        Intent intent = new Intent(getContext(), PlayActivity.class);
 
         intent.putExtra("Bundling", bundle);
 
@@ -59,7 +59,7 @@ public class PlayFragment extends Fragment {
         recyclerView.setHasFixedSize(true);
 
         // Three columns, vertical scrolling, not reversed.
-        gridLayoutManager = new GridLayoutManager(j(), 3, GridLayoutManager.VERTICAL, false);
+        gridLayoutManager = new GridLayoutManager(getContext(), 3, GridLayoutManager.VERTICAL, false);
 
         recyclerView.setLayoutManager(gridLayoutManager);
 
@@ -121,9 +121,9 @@ public class PlayFragment extends Fragment {
     }
 
     @Override
-    public void b() {
+    public void onStop() {
 
-        super.b();
+        super.onStop();
 
         // adapter is always created in onCreateView, so this check only matters if this runs
         // before that.
@@ -136,9 +136,9 @@ public class PlayFragment extends Fragment {
     }
 
     @Override
-    public void f() {
+    public void onStart() {
 
-        super.f();
+        super.onStart();
 
         if (adapter != null) {
 

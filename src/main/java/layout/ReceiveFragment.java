@@ -80,7 +80,7 @@ public class ReceiveFragment extends Fragment {
 
         recyclerView.setHasFixedSize(true);
 
-        layoutManager = new LinearLayoutManager(j());
+        layoutManager = new LinearLayoutManager(getContext());
 
         recyclerView.setLayoutManager(layoutManager);
 
@@ -192,9 +192,9 @@ public class ReceiveFragment extends Fragment {
     }
 
     @Override
-    public void b() {
+    public void onStop() {
 
-        super.b();
+        super.onStop();
 
         // Here the adapter is always built in onCreateView, without a sign-in check, so there is
         // no null check as in the other fragments.
@@ -203,7 +203,7 @@ public class ReceiveFragment extends Fragment {
     }
 
     @Override
-    public void c() {
+    public void onDestroyView() {
 
         // requestListener is only set in onCreateView. It is handed to requestQuery before
         // super.c() runs.
@@ -212,14 +212,14 @@ public class ReceiveFragment extends Fragment {
             requestQuery.c(requestListener);
         }
 
-        super.c();
+        super.onDestroyView();
 
     }
 
     @Override
-    public void f() {
+    public void onStart() {
 
-        super.f();
+        super.onStart();
 
        adapter.startListening();
 

@@ -94,7 +94,7 @@ public class SentFragment  extends Fragment {
         // Row changes must not alter the RecyclerView's own size.
         recyclerView.setHasFixedSize(true);
 
-        layoutManager = new LinearLayoutManager(j());
+        layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
 
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
@@ -160,24 +160,24 @@ public class SentFragment  extends Fragment {
 
     // Stops the adapter listening for database changes
     @Override
-    public void b() {
-        super.b();
+    public void onStop() {
+        super.onStop();
         adapter.stopListening();
     }
 
     // Detaches the placeholder listener from the sent requests
     @Override
-    public void c() {
+    public void onDestroyView() {
         if (listener != null) {
             query.c(listener);
         }
-        super.c();
+        super.onDestroyView();
     }
 
     // Starts the adapter listening for database changes
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
         // Paired with stopListening in b().
         adapter.startListening();
     }

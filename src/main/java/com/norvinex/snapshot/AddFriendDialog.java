@@ -130,7 +130,7 @@ public class AddFriendDialog extends Activity {
 
             // 1048576 is 1024 × 1024. The callbacks run after this method returns, so cancel stays
             // disabled until one of them fires.
-            mStorage.e().a("emailUid").a(searchInput).a(1048576L).a(new OnSuccessListener<byte[]>() {
+            mStorage.getReference().child("emailUid").child(searchInput).getBytes(1048576L).addOnSuccessListener(new OnSuccessListener<byte[]>() {
                 @Override
                 public void onSuccess(byte[] bytes) {
                     // The bytes are decoded with the platform default charset, and the result is
@@ -144,7 +144,7 @@ public class AddFriendDialog extends Activity {
                     cancelButton.setEnabled(true);
 
                 }
-            }).a(new OnFailureListener() {
+            }).addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(@NonNull Exception exception) {
                     // When the lookup fails, the "no results" text is shown and the invite option

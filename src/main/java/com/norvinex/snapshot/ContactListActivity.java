@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.firebase.ui.database.FirebaseRecyclerAdapter;
 import com.firebase.ui.database.FirebaseRecyclerOptions;
 import com.google.firebase.auth.FirebaseAuth;
@@ -189,10 +189,10 @@ public class ContactListActivity extends AppCompatActivity {
 
         Uri photoUri = extra.getParcelable("thePuzzle");
 
-        t.a(getApplicationContext())
-                .a(photoUri)
-                .a()
-                .a(puzzleImage);
+        Picasso.with(getApplicationContext())
+                .load(photoUri)
+                .fit()
+                .into(puzzleImage);
 
         // Starts each creation with no local selections, matching the remote clear below.
         selectedList.clear();
@@ -264,10 +264,10 @@ public class ContactListActivity extends AppCompatActivity {
                     // keeps a stale image.
                     File myFile = new File(getApplicationContext().getFilesDir(), obtainKey);
                     if (myFile.exists()) {
-                        t.a(getApplicationContext())
-                                .a(myFile)
-                                .a()
-                                .a(mHolder.mImageView);
+                        Picasso.with(getApplicationContext())
+                                .load(myFile)
+                                .fit()
+                                .into(mHolder.mImageView);
                     } else {
                         mHolder.mImageView.setImageResource(R.drawable.ic_person_grey); // Default image
                     }
@@ -313,10 +313,10 @@ public class ContactListActivity extends AppCompatActivity {
 
                     File myFile = new File(getApplicationContext().getFilesDir(), obtainKey);
                     if (myFile.exists()) {
-                        t.a(getApplicationContext())
-                                .a(myFile)
-                                .a()
-                                .a(mHolder.mImage);
+                        Picasso.with(getApplicationContext())
+                                .load(myFile)
+                                .fit()
+                                .into(mHolder.mImage);
                     } else {
                         mHolder.mImage.setImageResource(R.drawable.ic_person_grey);
                     }

@@ -10,7 +10,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -18,15 +18,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.l;
-import com.google.firebase.b.i;
-import com.google.firebase.database.b;
-import com.google.firebase.database.c;
-import com.google.firebase.database.e;
-import com.google.firebase.database.g;
-import com.google.firebase.database.n;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.storage.StorageReference;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import java.io.File;
 
@@ -40,7 +40,7 @@ import layout.DisplayTwoFragment;
  * view the contact, open history or start a chat. The friend is identified by the "Bundling"
  * bundle of the launching intent.
  */
-public class DisplayActivity extends d {
+public class DisplayActivity extends AppCompatActivity {
 
     // To show avatar
     private ImageView mImageView;
@@ -55,10 +55,10 @@ public class DisplayActivity extends d {
     // User unique id
     private String mUid;
     // Referencing firebase database
-    private e mDatabaseReference;
+    private DatabaseReference mDatabaseReference;
     // Referencing firebase storage
-    private com.google.firebase.b.d mStorage;
-    private i mStorageReference;
+    private com.google.firebase.storage.FirebaseStorage mStorage;
+    private StorageReference mStorageReference;
     // To create SQL table
     private ThreeTableHelper mDbHelper;
     private FourTableHelper mDbHelper2;
@@ -96,7 +96,7 @@ public class DisplayActivity extends d {
 
         // To use firebase authentication function
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
-        l mFirebaseUser = mAuth.a();
+        FirebaseUser mFirebaseUser = mAuth.getCurrentUser();
 
         if (mFirebaseUser != null) {
             mUid = mFirebaseUser.a();
@@ -110,10 +110,10 @@ public class DisplayActivity extends d {
         mTextView.setText(returnName());
 
         // To get reference of firebase database
-        mDatabaseReference = g.a().b();
+        mDatabaseReference = FirebaseDatabase.getInstance().getReference();
 
         // To get instance of firebase storage
-        mStorage = com.google.firebase.b.d.a();
+        mStorage = com.google.firebase.storage.FirebaseStorage.getInstance();
 
         // To get reference of firebase storage file location
         mStorageReference = mStorage.e();
@@ -127,15 +127,15 @@ public class DisplayActivity extends d {
             imageFile.getParentFile().mkdirs();
 
             // To download file in device
-            mStorageReference.a("ThumbIMG").a(returnOUid()).a(imageFile).b(new com.google.android.gms.b.c<com.google.firebase.b.c.a>() {
+            mStorageReference.child("ThumbIMG").child(returnOUid()).getFile(imageFile).addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<com.google.firebase.storage.FileDownloadTask.TaskSnapshot>() {
                 @Override
-                public void onSuccess(com.google.firebase.b.c.a taskSnapshot) {
+                public void onSuccess(com.google.firebase.storage.FileDownloadTask.TaskSnapshot taskSnapshot) {
                     // To find downloaded file location
                     File mImageFile = new File(getApplicationContext().getFilesDir(),returnOUid());
                     // To load the downloaded file into the image view
-                    t.a(getApplicationContext()).a(mImageFile).a().a(mImageView);
+                    Picasso.with(getApplicationContext()).load(mImageFile).fit().into(mImageView);
                 }
-            }).b(new com.google.android.gms.b.b() {
+            }).addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
                     // To set android default drawable to imageview if downloadin sequence failed
@@ -153,14 +153,14 @@ public class DisplayActivity extends d {
             // appears on the next visit.
             if (mIsConnected == true) {
                 // To use imageFile if the file already downloaded
-                t.a(getApplicationContext()).a(imageFile).a().a(mImageView);
+                Picasso.with(getApplicationContext()).load(imageFile).fit().into(mImageView);
                 // To download the file again from firebase storage
-                mStorageReference.a("ThumbIMG").a(returnOUid()).a(imageFile).b(new com.google.android.gms.b.c<com.google.firebase.b.c.a>() {
+                mStorageReference.child("ThumbIMG").child(returnOUid()).getFile(imageFile).addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<com.google.firebase.storage.FileDownloadTask.TaskSnapshot>() {
                     @Override
-                    public void onSuccess(com.google.firebase.b.c.a taskSnapshot) {
+                    public void onSuccess(com.google.firebase.storage.FileDownloadTask.TaskSnapshot taskSnapshot) {
                         // To do nothing
                     }
-                }).b(new com.google.android.gms.b.b() {
+                }).addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
                         // To use default android drawable if file is missing or there is something wrong with downloading process.
@@ -172,7 +172,7 @@ public class DisplayActivity extends d {
                 });
             } else {
                 // To use the existing file when there is no network connection
-                t.a(getApplicationContext()).a(imageFile).a().a(mImageView);
+                Picasso.with(getApplicationContext()).load(imageFile).fit().into(mImageView);
             }
     }
 }
@@ -224,8 +224,8 @@ public class DisplayActivity extends d {
         final int id = item.getItemId();
         switch (id){
             case R.id.displaybardelete :
-                android.support.v7.app.c.a tBuilder = new android.support.v7.app.c.a(this);
-                tBuilder.a(R.string.Delete_contact, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder tBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                tBuilder.setPositiveButton(R.string.Delete_contact, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // To check Internet connectivity
@@ -238,15 +238,15 @@ public class DisplayActivity extends d {
                         // nothing local or remote is removed and only the toast is shown.
                         if (networkInfo != null && networkInfo.isConnected()) {
                             // Deleting Afour information
-                            mDatabaseReference.a("one").a(mUid).a(returnOUid()).b(new n() {
+                            mDatabaseReference.child("one").child(mUid).child(returnOUid()).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
-                                public void onCancelled(c databaseError) {
+                                public void onCancelled(DatabaseError databaseError) {
 
                                 }
 
                                 @Override
-                                public void onDataChange(b dataSnapshot) {
-                                    for (b tSnapshot : dataSnapshot.f()){
+                                public void onDataChange(DataSnapshot dataSnapshot) {
+                                    for (DataSnapshot tSnapshot : dataSnapshot.getChildren()){
                                         final String key = tSnapshot.e();
                                         deletingOne(key);
                                     }
@@ -255,15 +255,15 @@ public class DisplayActivity extends d {
                             });
 
                             //Deleting internal record
-                            mDatabaseReference.a("one").a(returnOUid()).a(mUid).b(new n() {
+                            mDatabaseReference.child("one").child(returnOUid()).child(mUid).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
-                                public void onCancelled(c databaseError) {
+                                public void onCancelled(DatabaseError databaseError) {
 
                                 }
 
                                 @Override
-                                public void onDataChange(b dataSnapshot) {
-                                    for (b tSnapshot: dataSnapshot.f()){
+                                public void onDataChange(DataSnapshot dataSnapshot) {
+                                    for (DataSnapshot tSnapshot: dataSnapshot.getChildren()){
                                         final String key = tSnapshot.e();
                                         // For every key found, "T" is set at internal/<friend
                                         // uid>/<key>/y before deletingOneReverse runs for that
@@ -275,15 +275,15 @@ public class DisplayActivity extends d {
                             });
 
                             // Deleting Atwo information
-                            mDatabaseReference.a("two").a(mUid).a(returnOUid()).b(new n() {
+                            mDatabaseReference.child("two").child(mUid).child(returnOUid()).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
-                                public void onCancelled(c databaseError) {
+                                public void onCancelled(DatabaseError databaseError) {
 
                                 }
 
                                 @Override
-                                public void onDataChange(b dataSnapshot) {
-                                    for (b tSnapshot : dataSnapshot.f()){
+                                public void onDataChange(DataSnapshot dataSnapshot) {
+                                    for (DataSnapshot tSnapshot : dataSnapshot.getChildren()){
                                         String key = tSnapshot.e();
                                         deletingTwo(key);
                                     }
@@ -291,15 +291,15 @@ public class DisplayActivity extends d {
                             });
 
                             // Deleting internal record
-                            mDatabaseReference.a("two").a(returnOUid()).a(mUid).b(new n() {
+                            mDatabaseReference.child("two").child(returnOUid()).child(mUid).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
-                                public void onCancelled(c databaseError) {
+                                public void onCancelled(DatabaseError databaseError) {
 
                                 }
 
                                 @Override
-                                public void onDataChange(b dataSnapshot) {
-                                    for (b tSnapshot: dataSnapshot.f()) {
+                                public void onDataChange(DataSnapshot dataSnapshot) {
+                                    for (DataSnapshot tSnapshot: dataSnapshot.getChildren()) {
                                         String key = tSnapshot.e();
                                         mDatabaseReference.a("internal").a(returnOUid()).a(key).a("y").a((Object) "T");
                                         deletingTwoReverse(key);
@@ -308,15 +308,15 @@ public class DisplayActivity extends d {
                             });
 
                             // Deleting Athree information
-                            mDatabaseReference.a("three").a(mUid).a(returnOUid()).b(new n() {
+                            mDatabaseReference.child("three").child(mUid).child(returnOUid()).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
-                                public void onCancelled(c databaseError) {
+                                public void onCancelled(DatabaseError databaseError) {
 
                                 }
 
                                 @Override
-                                public void onDataChange(b dataSnapshot) {
-                                    for (b tSnapshot : dataSnapshot.f()){
+                                public void onDataChange(DataSnapshot dataSnapshot) {
+                                    for (DataSnapshot tSnapshot : dataSnapshot.getChildren()){
                                         String key = tSnapshot.e();
                                         deletingThree(key);
                                     }
@@ -324,15 +324,15 @@ public class DisplayActivity extends d {
                             });
 
                             // Deleting internal record
-                            mDatabaseReference.a("three").a(returnOUid()).a(mUid).b(new n() {
+                            mDatabaseReference.child("three").child(returnOUid()).child(mUid).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
-                                public void onCancelled(c databaseError) {
+                                public void onCancelled(DatabaseError databaseError) {
 
                                 }
 
                                 @Override
-                                public void onDataChange(b dataSnapshot) {
-                                    for (b tSnapshot : dataSnapshot.f()){
+                                public void onDataChange(DataSnapshot dataSnapshot) {
+                                    for (DataSnapshot tSnapshot : dataSnapshot.getChildren()){
                                         String key = tSnapshot.e();
                                         mDatabaseReference.a("internal").a(returnOUid()).a(key).a("y").a((Object) "T");
                                         deletingThreeReverse(key);
@@ -341,29 +341,29 @@ public class DisplayActivity extends d {
                             });
 
                             //Deleting Amix information
-                            mDatabaseReference.a("mix").a(mUid).a(returnOUid()).b(new n() {
+                            mDatabaseReference.child("mix").child(mUid).child(returnOUid()).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
-                                public void onCancelled(c databaseError) {
+                                public void onCancelled(DatabaseError databaseError) {
 
                                 }
 
                                 @Override
-                                public void onDataChange(b dataSnapshot) {
-                                    for (b tSnapshot : dataSnapshot.f()){
+                                public void onDataChange(DataSnapshot dataSnapshot) {
+                                    for (DataSnapshot tSnapshot : dataSnapshot.getChildren()){
                                         String key = tSnapshot.e();
                                         deletingMix(key);
                                     }
                                 }
                             });
-                            mDatabaseReference.a("mix").a(returnOUid()).a(mUid).b(new n() {
+                            mDatabaseReference.child("mix").child(returnOUid()).child(mUid).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
-                                public void onCancelled(c databaseError) {
+                                public void onCancelled(DatabaseError databaseError) {
 
                                 }
 
                                 @Override
-                                public void onDataChange(b dataSnapshot) {
-                                    for (b tSnapshot : dataSnapshot.f()){
+                                public void onDataChange(DataSnapshot dataSnapshot) {
+                                    for (DataSnapshot tSnapshot : dataSnapshot.getChildren()){
                                         String key = tSnapshot.e();
                                         mDatabaseReference.a("internal").a(returnOUid()).a(key).a("y").a((Object) "T");
                                         deletingMixReverse(key);
@@ -394,15 +394,15 @@ public class DisplayActivity extends d {
                     }
                     }
                 });
-                tBuilder.b(R.string.Cancel, new DialogInterface.OnClickListener() {
+                tBuilder.setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
-                tBuilder.a(R.string.deletetitle);
-                tBuilder.b(R.string.deletemessage);
-                tBuilder.c();
+                tBuilder.setTitle(R.string.deletetitle);
+                tBuilder.setMessage(R.string.deletemessage);
+                tBuilder.show();
                 break;
             case R.id.displaybarview :
                 mBundle.putString("imagekey",returnOUid());
@@ -606,14 +606,14 @@ public class DisplayActivity extends d {
             e.printStackTrace();
         }
         //Deleting Firebase database
-        mDatabaseReference.a("delete").a(returnOUid()).a(mKey).a("number").b(new n() {
+        mDatabaseReference.child("delete").child(returnOUid()).child(mKey).child("number").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void onCancelled(c databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
 
             @Override
-            public void onDataChange(b dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
                 // Get value from given friend node
                 long tNumber = (long) dataSnapshot.b();
                 // Only when the count at delete/<friend uid>/<key>/number is exactly 1 does this
@@ -644,14 +644,14 @@ public class DisplayActivity extends d {
      */
     private void deletingOneReverse(final String mKey){
         // Getting the number from the user's delete node
-        mDatabaseReference.a("delete").a(mUid).a(mKey).a("number").b(new n() {
+        mDatabaseReference.child("delete").child(mUid).child(mKey).child("number").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void onCancelled(c databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
 
             @Override
-            public void onDataChange(b dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
                 // Get value from given user node
                 long tNumber = (long) dataSnapshot.b();
                 // Mirror of the count in deletingOne with the roles swapped. The count is read
@@ -696,14 +696,14 @@ public class DisplayActivity extends d {
         }
 
         //Deleting Firebase database
-        mDatabaseReference.a("delete").a(returnOUid()).a(mKey).a("number").b(new n() {
+        mDatabaseReference.child("delete").child(returnOUid()).child(mKey).child("number").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void onCancelled(c databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
 
             @Override
-            public void onDataChange(b dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
                 // Get value from given friend node
                 long tNumber = (long) dataSnapshot.b();
                 // Same counting as in deletingOne, with Two/<friend uid>/<key> as the storage
@@ -729,14 +729,14 @@ public class DisplayActivity extends d {
      */
     private void deletingTwoReverse(final String mKey){
         // Getting the number from the user's delete node
-        mDatabaseReference.a("delete").a(mUid).a(mKey).a("number").b(new n() {
+        mDatabaseReference.child("delete").child(mUid).child(mKey).child("number").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void onCancelled(c databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
 
             @Override
-            public void onDataChange(b dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
                 // Get value from given user node
                 long tNumber = (long) dataSnapshot.b();
                 if (tNumber == 1){
@@ -777,14 +777,14 @@ public class DisplayActivity extends d {
         }
 
         // Deleting Firebase database
-        mDatabaseReference.a("delete").a(returnOUid()).a(mKey).a("number").b(new n() {
+        mDatabaseReference.child("delete").child(returnOUid()).child(mKey).child("number").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void onCancelled(c databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
 
             @Override
-            public void onDataChange(b dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
                 // Get value from given friend node
                 long tNumber = (long) dataSnapshot.b();
                 // Same counting as in deletingOne, with Three/<friend uid>/<key> as the storage
@@ -810,14 +810,14 @@ public class DisplayActivity extends d {
      */
     private void deletingThreeReverse(final String mKey){
         // Getting the number from the user's delete node
-        mDatabaseReference.a("delete").a(mUid).a(mKey).a("number").b(new n() {
+        mDatabaseReference.child("delete").child(mUid).child(mKey).child("number").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void onCancelled(c databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
 
             @Override
-            public void onDataChange(b dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
                 // Get value from given user node
                 long tNumber = (long) dataSnapshot.b();
                 if (tNumber == 1){
@@ -858,14 +858,14 @@ public class DisplayActivity extends d {
             e.printStackTrace();
         }
         // Deleting Firebase database
-        mDatabaseReference.a("delete").a(returnOUid()).a(mKey).a("number").b(new n() {
+        mDatabaseReference.child("delete").child(returnOUid()).child(mKey).child("number").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void onCancelled(c databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
 
             @Override
-            public void onDataChange(b dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
                 // Get value from given friend node
                 long tNumber = (long) dataSnapshot.b();
                 // Same counting as in deletingOne, with Mix/<friend uid>/<key> as the storage
@@ -890,14 +890,14 @@ public class DisplayActivity extends d {
      */
     private void deletingMixReverse(final String mKey){
         // Getting the number from the user's delete node
-        mDatabaseReference.a("delete").a(mUid).a(mKey).a("number").b(new n() {
+        mDatabaseReference.child("delete").child(mUid).child(mKey).child("number").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void onCancelled(c databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
 
             }
 
             @Override
-            public void onDataChange(b dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
                 // Get value from given user node
                 long tNumber = (long) dataSnapshot.b();
                 if (tNumber == 1){

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.storage.FirebaseStorage;
@@ -54,7 +54,7 @@ public class DisplayHistoryActivity extends AppCompatActivity {
         mStorageRef.e().child(numbering).child(mUid).child(key).e().addOnSuccessListener(new OnSuccessListener<Uri>() {
                     @Override
                     public void onSuccess(Uri uri) {
-                        t.a(DisplayHistoryActivity.this).a(uri).a().a(mImageView);
+                        Picasso.with(DisplayHistoryActivity.this).load(uri).fit().into(mImageView);
                         placeHolder.setVisibility(View.GONE);
                     }
                 }).addOnFailureListener(new OnFailureListener() {

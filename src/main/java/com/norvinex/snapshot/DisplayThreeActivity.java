@@ -37,8 +37,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.ac;
-import com.a.a.t;
+import com.squareup.picasso.Transformation;
+import com.squareup.picasso.Picasso;
 import com.google.firebase.auth.FirebaseAuth;
 
 import java.io.File;
@@ -47,7 +47,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 
-public class DisplayThreeActivity extends android.support.v7.app.d {
+public class DisplayThreeActivity extends android.support.v7.app.AppCompatActivity {
 
     /**
      * This request code routes the storage permission result into onRequestPermissionsResult.
@@ -67,15 +67,15 @@ public class DisplayThreeActivity extends android.support.v7.app.d {
 
     private ImageButton mOffline, mDownload, mHelp, mFavourite, mDelete, mReplay, mShare;
     private String oUid, mUid, obtainKey, obtainText, obtainDate;
-    private com.google.firebase.b.d mStorage;
-    private com.google.firebase.b.i mStorageReference;
+    private com.google.firebase.storage.FirebaseStorage mStorage;
+    private com.google.firebase.storage.StorageReference mStorageReference;
     private PieceTouchListener mTouchListener;
     private ProgressBar mProgressBar;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout_2.activity_displaythree);
+        setContentView(R.layout.activity_displaythree);
         mOne = (LinearLayout) findViewById(R.id.one);
         mTwo = (LinearLayout) findViewById(R.id.two);
         mThree = (LinearLayout) findViewById(R.id.three);
@@ -136,14 +136,14 @@ public class DisplayThreeActivity extends android.support.v7.app.d {
         });
 
 
-        mStorage = com.google.firebase.b.d.a();
+        mStorage = com.google.firebase.storage.FirebaseStorage.getInstance();
         Bundle bundle = getIntent().getBundleExtra("Bundling");
         obtainKey = bundle.getString("Key");
         oUid = bundle.getString("Uid");
         obtainText = bundle.getString("Text");
         obtainDate = bundle.getString("Time");
 
-        com.google.firebase.auth.l user = FirebaseAuth.getInstance().a();
+        com.google.firebase.auth.FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user != null) {
             mUid = user.a();
          }
@@ -168,15 +168,15 @@ public class DisplayThreeActivity extends android.support.v7.app.d {
         // An existing local copy is always used first, whatever the offline and Wi-Fi preferences
         // say. The offline preference defaults to true and the Wi-Fi one to false.
         if (myImageFile.exists()) {
-            t.a(DisplayThreeActivity.this).a(myImageFile).a(new TopLeftSquareTransform()).a().a(iOne);
-            t.a(DisplayThreeActivity.this).a(myImageFile).a(new TopCenterSquareTransform()).a().a(iTwo);
-            t.a(DisplayThreeActivity.this).a(myImageFile).a(new TopRightSquareTransform()).a().a(iThree);
-            t.a(DisplayThreeActivity.this).a(myImageFile).a(new MiddleLeftSquareTransform()).a().a(iFour);
-            t.a(DisplayThreeActivity.this).a(myImageFile).a(new CenterSquareTransform()).a().a(iFive);
-            t.a(DisplayThreeActivity.this).a(myImageFile).a(new MiddleRightSquareTransform()).a().a(iSix);
-            t.a(DisplayThreeActivity.this).a(myImageFile).a(new BottomLeftSquareTransform()).a().a(iSeven);
-            t.a(DisplayThreeActivity.this).a(myImageFile).a(new BottomCenterSquareTransform()).a().a(iEight);
-            t.a(DisplayThreeActivity.this).a(myImageFile).a(new BottomRightSquareTransform()).a().a(iNine);
+            Picasso.with(DisplayThreeActivity.this).load(myImageFile).transform(new TopLeftSquareTransform()).fit().into(iOne);
+            Picasso.with(DisplayThreeActivity.this).load(myImageFile).transform(new TopCenterSquareTransform()).fit().into(iTwo);
+            Picasso.with(DisplayThreeActivity.this).load(myImageFile).transform(new TopRightSquareTransform()).fit().into(iThree);
+            Picasso.with(DisplayThreeActivity.this).load(myImageFile).transform(new MiddleLeftSquareTransform()).fit().into(iFour);
+            Picasso.with(DisplayThreeActivity.this).load(myImageFile).transform(new CenterSquareTransform()).fit().into(iFive);
+            Picasso.with(DisplayThreeActivity.this).load(myImageFile).transform(new MiddleRightSquareTransform()).fit().into(iSix);
+            Picasso.with(DisplayThreeActivity.this).load(myImageFile).transform(new BottomLeftSquareTransform()).fit().into(iSeven);
+            Picasso.with(DisplayThreeActivity.this).load(myImageFile).transform(new BottomCenterSquareTransform()).fit().into(iEight);
+            Picasso.with(DisplayThreeActivity.this).load(myImageFile).transform(new BottomRightSquareTransform()).fit().into(iNine);
 
         } else if (offline){
             if (wifi & isConnected){
@@ -190,21 +190,21 @@ public class DisplayThreeActivity extends android.support.v7.app.d {
                     // On a non-Wi-Fi network with Wi-Fi-only on, the image is shown from its
                     // remote URI and nothing is saved locally.
                     mStorageReference.a("Three").a(oUid).a(obtainKey).e()
-                            .a(new com.google.android.gms.b.c<Uri>() {
+                            .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Uri>() {
                         @Override
                         public void onSuccess(Uri uri) {
-                            t.a(DisplayThreeActivity.this).a(uri).a(new TopLeftSquareTransform()).a().a(iOne);
-                            t.a(DisplayThreeActivity.this).a(uri).a(new TopCenterSquareTransform()).a().a(iTwo);
-                            t.a(DisplayThreeActivity.this).a(uri).a(new TopRightSquareTransform()).a().a(iThree);
-                            t.a(DisplayThreeActivity.this).a(uri).a(new MiddleLeftSquareTransform()).a().a(iFour);
-                            t.a(DisplayThreeActivity.this).a(uri).a(new CenterSquareTransform()).a().a(iFive);
-                            t.a(DisplayThreeActivity.this).a(uri).a(new MiddleRightSquareTransform()).a().a(iSix);
-                            t.a(DisplayThreeActivity.this).a(uri).a(new BottomLeftSquareTransform()).a().a(iSeven);
-                            t.a(DisplayThreeActivity.this).a(uri).a(new BottomCenterSquareTransform()).a().a(iEight);
-                            t.a(DisplayThreeActivity.this).a(uri).a(new BottomRightSquareTransform()).a().a(iNine);
+                            Picasso.with(DisplayThreeActivity.this).load(uri).transform(new TopLeftSquareTransform()).fit().into(iOne);
+                            Picasso.with(DisplayThreeActivity.this).load(uri).transform(new TopCenterSquareTransform()).fit().into(iTwo);
+                            Picasso.with(DisplayThreeActivity.this).load(uri).transform(new TopRightSquareTransform()).fit().into(iThree);
+                            Picasso.with(DisplayThreeActivity.this).load(uri).transform(new MiddleLeftSquareTransform()).fit().into(iFour);
+                            Picasso.with(DisplayThreeActivity.this).load(uri).transform(new CenterSquareTransform()).fit().into(iFive);
+                            Picasso.with(DisplayThreeActivity.this).load(uri).transform(new MiddleRightSquareTransform()).fit().into(iSix);
+                            Picasso.with(DisplayThreeActivity.this).load(uri).transform(new BottomLeftSquareTransform()).fit().into(iSeven);
+                            Picasso.with(DisplayThreeActivity.this).load(uri).transform(new BottomCenterSquareTransform()).fit().into(iEight);
+                            Picasso.with(DisplayThreeActivity.this).load(uri).transform(new BottomRightSquareTransform()).fit().into(iNine);
                         }
                     })
-                            .a(new com.google.android.gms.b.b() {
+                            .addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                                 @Override
                                 public void onFailure(Exception exception) {
                                     Toast.makeText(getApplicationContext(), "No image found.", Toast.LENGTH_SHORT).show();
@@ -219,21 +219,21 @@ public class DisplayThreeActivity extends android.support.v7.app.d {
         } else {
             // With offline off and no local copy, the image is always shown from its remote URI.
             mStorageReference.a("Three").a(oUid).a(obtainKey).e()
-                    .a(new com.google.android.gms.b.c<Uri>() {
+                    .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Uri>() {
                 @Override
                 public void onSuccess(Uri uri) {
-                    t.a(DisplayThreeActivity.this).a(uri).a(new TopLeftSquareTransform()).a().a(iOne);
-                    t.a(DisplayThreeActivity.this).a(uri).a(new TopCenterSquareTransform()).a().a(iTwo);
-                    t.a(DisplayThreeActivity.this).a(uri).a(new TopRightSquareTransform()).a().a(iThree);
-                    t.a(DisplayThreeActivity.this).a(uri).a(new MiddleLeftSquareTransform()).a().a(iFour);
-                    t.a(DisplayThreeActivity.this).a(uri).a(new CenterSquareTransform()).a().a(iFive);
-                    t.a(DisplayThreeActivity.this).a(uri).a(new MiddleRightSquareTransform()).a().a(iSix);
-                    t.a(DisplayThreeActivity.this).a(uri).a(new BottomLeftSquareTransform()).a().a(iSeven);
-                    t.a(DisplayThreeActivity.this).a(uri).a(new BottomCenterSquareTransform()).a().a(iEight);
-                    t.a(DisplayThreeActivity.this).a(uri).a(new BottomRightSquareTransform()).a().a(iNine);
+                    Picasso.with(DisplayThreeActivity.this).load(uri).transform(new TopLeftSquareTransform()).fit().into(iOne);
+                    Picasso.with(DisplayThreeActivity.this).load(uri).transform(new TopCenterSquareTransform()).fit().into(iTwo);
+                    Picasso.with(DisplayThreeActivity.this).load(uri).transform(new TopRightSquareTransform()).fit().into(iThree);
+                    Picasso.with(DisplayThreeActivity.this).load(uri).transform(new MiddleLeftSquareTransform()).fit().into(iFour);
+                    Picasso.with(DisplayThreeActivity.this).load(uri).transform(new CenterSquareTransform()).fit().into(iFive);
+                    Picasso.with(DisplayThreeActivity.this).load(uri).transform(new MiddleRightSquareTransform()).fit().into(iSix);
+                    Picasso.with(DisplayThreeActivity.this).load(uri).transform(new BottomLeftSquareTransform()).fit().into(iSeven);
+                    Picasso.with(DisplayThreeActivity.this).load(uri).transform(new BottomCenterSquareTransform()).fit().into(iEight);
+                    Picasso.with(DisplayThreeActivity.this).load(uri).transform(new BottomRightSquareTransform()).fit().into(iNine);
                 }
             })
-                    .a(new com.google.android.gms.b.b() {
+                    .addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                         @Override
                         public void onFailure(Exception exception) {
                             Toast.makeText(getApplicationContext(), "No image found.", Toast.LENGTH_SHORT).show();
@@ -487,7 +487,7 @@ public class DisplayThreeActivity extends android.support.v7.app.d {
         Ending();
     }
 
-    private class TopLeftSquareTransform implements ac {
+    private class TopLeftSquareTransform implements Transformation {
         @Override
         public Bitmap transform(Bitmap source) {
             // The piece size is a third of the height, and the x offsets also use the height. The
@@ -509,7 +509,7 @@ public class DisplayThreeActivity extends android.support.v7.app.d {
         }
     }
 
-    private class TopCenterSquareTransform implements ac {
+    private class TopCenterSquareTransform implements Transformation {
         @Override
         public Bitmap transform(Bitmap source) {
             int size = source.getHeight() / 3;
@@ -526,7 +526,7 @@ public class DisplayThreeActivity extends android.support.v7.app.d {
         }
     }
 
-    private class TopRightSquareTransform implements ac {
+    private class TopRightSquareTransform implements Transformation {
         @Override
         public Bitmap transform(Bitmap source) {
             int height = source.getHeight();
@@ -546,7 +546,7 @@ public class DisplayThreeActivity extends android.support.v7.app.d {
         }
     }
 
-    private class MiddleLeftSquareTransform implements ac {
+    private class MiddleLeftSquareTransform implements Transformation {
         @Override
         public Bitmap transform(Bitmap source) {
             int size = source.getHeight() / 3;
@@ -563,7 +563,7 @@ public class DisplayThreeActivity extends android.support.v7.app.d {
         }
     }
 
-    private class CenterSquareTransform implements ac {
+    private class CenterSquareTransform implements Transformation {
         @Override
         public Bitmap transform(Bitmap source) {
             int size = source.getHeight() / 3;
@@ -580,7 +580,7 @@ public class DisplayThreeActivity extends android.support.v7.app.d {
         }
     }
 
-    private class MiddleRightSquareTransform implements ac {
+    private class MiddleRightSquareTransform implements Transformation {
         @Override
         public Bitmap transform(Bitmap source) {
             int height = source.getHeight();
@@ -598,7 +598,7 @@ public class DisplayThreeActivity extends android.support.v7.app.d {
         }
     }
 
-    private class BottomLeftSquareTransform implements ac {
+    private class BottomLeftSquareTransform implements Transformation {
         @Override
         public Bitmap transform(Bitmap source) {
             int height = source.getHeight();
@@ -616,7 +616,7 @@ public class DisplayThreeActivity extends android.support.v7.app.d {
         }
     }
 
-    private class BottomCenterSquareTransform implements ac {
+    private class BottomCenterSquareTransform implements Transformation {
         @Override
         public Bitmap transform(Bitmap source) {
             int height = source.getHeight();
@@ -634,7 +634,7 @@ public class DisplayThreeActivity extends android.support.v7.app.d {
         }
     }
 
-    private class BottomRightSquareTransform implements ac {
+    private class BottomRightSquareTransform implements Transformation {
         @Override
         public Bitmap transform(Bitmap source) {
             int height = source.getHeight();
@@ -778,8 +778,8 @@ public class DisplayThreeActivity extends android.support.v7.app.d {
      * mImages[i] from mPlace[i] empties all nine places.
      */
     private void replaying() {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(DisplayThreeActivity.this);
-        builder.a(R.string.playagain, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(DisplayThreeActivity.this);
+        builder.setPositiveButton(R.string.playagain, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 for (int i = 0; i <= 8; i++) {
                     mPlace[i].removeView(mImages[i]);
@@ -808,30 +808,30 @@ public class DisplayThreeActivity extends android.support.v7.app.d {
                 mShare.setVisibility(View.GONE);
             }
         });
-        builder.b(R.string.Cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             }
         });
-        builder.b(R.string.playagain2);
-        builder.b().show();
+        builder.setMessage(R.string.playagain2);
+        builder.create().show();
     }
 
     /**
      * Asks for confirmation before deleteImage removes this puzzle for the current user.
      */
     private void delete() {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(DisplayThreeActivity.this);
-        builder.a(R.string.Delete, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(DisplayThreeActivity.this);
+        builder.setPositiveButton(R.string.Delete, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 deleteImage(obtainKey);
             }
         });
-        builder.b(R.string.Cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             }
         });
-        builder.b(R.string.deleteimage);
-        builder.b().show();
+        builder.setMessage(R.string.deleteimage);
+        builder.create().show();
     }
 
     /**
@@ -839,7 +839,7 @@ public class DisplayThreeActivity extends android.support.v7.app.d {
      * and obtainKey. deleteImage clears the same favourite path.
      */
     private void favourite() {
-        com.google.firebase.database.e mFavourite = com.google.firebase.database.g.a().b();
+        com.google.firebase.database.DatabaseReference mFavourite = com.google.firebase.database.FirebaseDatabase.getInstance().getReference();
         mFavourite.a("favourite").a(mUid).a(obtainKey).a("text").a((Object) obtainText);
         mFavourite.a("favourite").a(mUid).a(obtainKey).a("time").a((Object) obtainDate);
         mFavourite.a("favourite").a(mUid).a(obtainKey).a("o").a((Object) oUid);
@@ -859,9 +859,9 @@ public class DisplayThreeActivity extends android.support.v7.app.d {
             myImageFile.getParentFile().mkdirs();
 
             mStorageReference.a("Three").a(oUid).a(obtainKey).a(myImageFile)
-                    .b(new com.google.android.gms.b.c<com.google.firebase.b.c.a>() {
+                    .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<com.google.firebase.storage.FileDownloadTask.TaskSnapshot>() {
                 @Override
-                public void onSuccess(com.google.firebase.b.c.a taskSnapshot) {
+                public void onSuccess(com.google.firebase.storage.FileDownloadTask.TaskSnapshot taskSnapshot) {
                     mProgressBar.setVisibility(View.GONE);
                     mHelp.setVisibility(View.VISIBLE);
                     mHelp.setEnabled(true);
@@ -891,7 +891,7 @@ public class DisplayThreeActivity extends android.support.v7.app.d {
                     startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.share)));
                 }
             })
-                    .b(new com.google.android.gms.b.b() {
+                    .addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                 @Override
                 public void onFailure(Exception exception) {
                     mProgressBar.setVisibility(View.GONE);
@@ -912,9 +912,9 @@ public class DisplayThreeActivity extends android.support.v7.app.d {
                     Toast.makeText(DisplayThreeActivity.this, R.string.sharingtwo, Toast.LENGTH_SHORT).show();
                 }
             })
-                    .a(new com.google.firebase.b.f<com.google.firebase.b.c.a>() {
+                    .addOnProgressListener(new com.google.firebase.storage.OnProgressListener<com.google.firebase.storage.FileDownloadTask.TaskSnapshot>() {
                 @Override
-                public void onProgress(com.google.firebase.b.c.a taskSnapshot) {
+                public void onProgress(com.google.firebase.storage.FileDownloadTask.TaskSnapshot taskSnapshot) {
                     // Progress events repeat, so all buttons are hidden again on each one. If the
                     // network is gone, they are restored and the overlay is shown.
                     mProgressBar.setVisibility(View.VISIBLE);
@@ -978,8 +978,8 @@ public class DisplayThreeActivity extends android.support.v7.app.d {
      * it only reports that.
      */
     private void offlineEnable() {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(DisplayThreeActivity.this);
-        builder.a(R.string.Download, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(DisplayThreeActivity.this);
+        builder.setPositiveButton(R.string.Download, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 File localFile = new File(getApplicationContext().getFilesDir(), "image");
                 File myImageFile = new File(localFile, obtainKey);
@@ -988,9 +988,9 @@ public class DisplayThreeActivity extends android.support.v7.app.d {
                     myImageFile.getParentFile().mkdirs();
 
                     mStorageReference.a("Three").a(oUid).a(obtainKey).a(myImageFile)
-                    .b(new com.google.android.gms.b.c<com.google.firebase.b.c.a>() {
+                    .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<com.google.firebase.storage.FileDownloadTask.TaskSnapshot>() {
                         @Override
-                        public void onSuccess(com.google.firebase.b.c.a taskSnapshot) {
+                        public void onSuccess(com.google.firebase.storage.FileDownloadTask.TaskSnapshot taskSnapshot) {
                             mProgressBar.setVisibility(View.GONE);
                             mHelp.setVisibility(View.VISIBLE);
                             mHelp.setEnabled(true);
@@ -1006,7 +1006,7 @@ public class DisplayThreeActivity extends android.support.v7.app.d {
                             Toast.makeText(getApplicationContext(), "Download completed.", Toast.LENGTH_SHORT).show();
                         }
                     })
-                    .b(new com.google.android.gms.b.b() {
+                    .addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                         @Override
                         public void onFailure(Exception exception) {
                             mProgressBar.setVisibility(View.GONE);
@@ -1022,9 +1022,9 @@ public class DisplayThreeActivity extends android.support.v7.app.d {
                             Toast.makeText(getApplicationContext(), "Download failed.", Toast.LENGTH_SHORT).show();
                         }
                     })
-                    .a(new com.google.firebase.b.f<com.google.firebase.b.c.a>() {
+                    .addOnProgressListener(new com.google.firebase.storage.OnProgressListener<com.google.firebase.storage.FileDownloadTask.TaskSnapshot>() {
                         @Override
-                        public void onProgress(com.google.firebase.b.c.a taskSnapshot) {
+                        public void onProgress(com.google.firebase.storage.FileDownloadTask.TaskSnapshot taskSnapshot) {
                             try{
                                 mProgressBar.setVisibility(View.VISIBLE);
                                 mHelp.setVisibility(View.INVISIBLE);
@@ -1073,12 +1073,12 @@ public class DisplayThreeActivity extends android.support.v7.app.d {
                 }
             }
         });
-        builder.b(R.string.Cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             }
         });
-        builder.b(R.string.downloadoffline);
-        builder.b().show();
+        builder.setMessage(R.string.downloadoffline);
+        builder.create().show();
     }
     /**
      * Saves the image into the public Snapshot album under a time-based name, then has the media
@@ -1099,13 +1099,13 @@ public class DisplayThreeActivity extends android.support.v7.app.d {
                 String.valueOf(hour)+ String.valueOf(min) + String.valueOf(sec) + ".jpg";
         File myImageFile = new File(root, imgName);
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(DisplayThreeActivity.this);
-        builder.a(R.string.save, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(DisplayThreeActivity.this);
+        builder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 mStorageReference.a("Three").a(oUid).a(obtainKey).a(myImageFile)
-                        .b(new com.google.android.gms.b.c<com.google.firebase.b.c.a>() {
+                        .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<com.google.firebase.storage.FileDownloadTask.TaskSnapshot>() {
                     @Override
-                    public void onSuccess(com.google.firebase.b.c.a taskSnapshot) {
+                    public void onSuccess(com.google.firebase.storage.FileDownloadTask.TaskSnapshot taskSnapshot) {
                         mProgressBar.setVisibility(View.GONE);
                         mHelp.setVisibility(View.VISIBLE);
                         mHelp.setEnabled(true);
@@ -1129,7 +1129,7 @@ public class DisplayThreeActivity extends android.support.v7.app.d {
                         new MediaScanClient(getApplicationContext(), myImageFile);
                     }
                 })
-                        .b(new com.google.android.gms.b.b() {
+                        .addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                     @Override
                     public void onFailure(Exception exception) {
                         mProgressBar.setVisibility(View.GONE);
@@ -1150,9 +1150,9 @@ public class DisplayThreeActivity extends android.support.v7.app.d {
                         Toast.makeText(getApplicationContext(), "Download failed.", Toast.LENGTH_SHORT).show();
                     }
                 })
-                        .a(new com.google.firebase.b.f<com.google.firebase.b.c.a>() {
+                        .addOnProgressListener(new com.google.firebase.storage.OnProgressListener<com.google.firebase.storage.FileDownloadTask.TaskSnapshot>() {
                     @Override
-                    public void onProgress(com.google.firebase.b.c.a taskSnapshot) {
+                    public void onProgress(com.google.firebase.storage.FileDownloadTask.TaskSnapshot taskSnapshot) {
                         try{
                             mProgressBar.setVisibility(View.VISIBLE);
                             mHelp.setVisibility(View.INVISIBLE);
@@ -1201,12 +1201,12 @@ public class DisplayThreeActivity extends android.support.v7.app.d {
                 });
             }
         });
-        builder.b(R.string.Cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             }
         });
-        builder.b(R.string.downloadcomplete);
-        builder.b().show();
+        builder.setMessage(R.string.downloadcomplete);
+        builder.create().show();
     }
 
     /**
@@ -1221,9 +1221,9 @@ public class DisplayThreeActivity extends android.support.v7.app.d {
             myImageFile.getParentFile().mkdirs();
 
             mStorageReference.a("Three").a(oUid).a(obtainKey).a(myImageFile)
-                    .b(new com.google.android.gms.b.c<com.google.firebase.b.c.a>() {
+                    .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<com.google.firebase.storage.FileDownloadTask.TaskSnapshot>() {
                 @Override
-                public void onSuccess(com.google.firebase.b.c.a taskSnapshot) {
+                public void onSuccess(com.google.firebase.storage.FileDownloadTask.TaskSnapshot taskSnapshot) {
                     mProgressBar.setVisibility(View.GONE);
                     mHelp.setVisibility(View.VISIBLE);
                     mHelp.setEnabled(true);
@@ -1240,20 +1240,20 @@ public class DisplayThreeActivity extends android.support.v7.app.d {
                     // written.
                     File localFile = new File(getApplicationContext().getFilesDir(), "image");
                     File myImageFile= new File(localFile, obtainKey);
-                    t.a(DisplayThreeActivity.this).a(myImageFile).a(new TopLeftSquareTransform()).a().a(iOne);
-                    t.a(DisplayThreeActivity.this).a(myImageFile).a(new TopCenterSquareTransform()).a().a(iTwo);
-                    t.a(DisplayThreeActivity.this).a(myImageFile).a(new TopRightSquareTransform()).a().a(iThree);
-                    t.a(DisplayThreeActivity.this).a(myImageFile).a(new MiddleLeftSquareTransform()).a().a(iFour);
-                    t.a(DisplayThreeActivity.this).a(myImageFile).a(new CenterSquareTransform()).a().a(iFive);
-                    t.a(DisplayThreeActivity.this).a(myImageFile).a(new MiddleRightSquareTransform()).a().a(iSix);
-                    t.a(DisplayThreeActivity.this).a(myImageFile).a(new BottomLeftSquareTransform()).a().a(iSeven);
-                    t.a(DisplayThreeActivity.this).a(myImageFile).a(new BottomCenterSquareTransform()).a().a(iEight);
-                    t.a(DisplayThreeActivity.this).a(myImageFile).a(new BottomRightSquareTransform()).a().a(iNine);
+                    Picasso.with(DisplayThreeActivity.this).load(myImageFile).transform(new TopLeftSquareTransform()).fit().into(iOne);
+                    Picasso.with(DisplayThreeActivity.this).load(myImageFile).transform(new TopCenterSquareTransform()).fit().into(iTwo);
+                    Picasso.with(DisplayThreeActivity.this).load(myImageFile).transform(new TopRightSquareTransform()).fit().into(iThree);
+                    Picasso.with(DisplayThreeActivity.this).load(myImageFile).transform(new MiddleLeftSquareTransform()).fit().into(iFour);
+                    Picasso.with(DisplayThreeActivity.this).load(myImageFile).transform(new CenterSquareTransform()).fit().into(iFive);
+                    Picasso.with(DisplayThreeActivity.this).load(myImageFile).transform(new MiddleRightSquareTransform()).fit().into(iSix);
+                    Picasso.with(DisplayThreeActivity.this).load(myImageFile).transform(new BottomLeftSquareTransform()).fit().into(iSeven);
+                    Picasso.with(DisplayThreeActivity.this).load(myImageFile).transform(new BottomCenterSquareTransform()).fit().into(iEight);
+                    Picasso.with(DisplayThreeActivity.this).load(myImageFile).transform(new BottomRightSquareTransform()).fit().into(iNine);
 
                     Toast.makeText(getApplicationContext(), "Download completed.", Toast.LENGTH_SHORT).show();
                 }
             })
-                    .b(new com.google.android.gms.b.b() {
+                    .addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                 @Override
                 public void onFailure(Exception exception) {
                     mProgressBar.setVisibility(View.GONE);
@@ -1269,9 +1269,9 @@ public class DisplayThreeActivity extends android.support.v7.app.d {
                     Toast.makeText(getApplicationContext(), "Download failed.", Toast.LENGTH_SHORT).show();
                 }
             })
-                    .a(new com.google.firebase.b.f<com.google.firebase.b.c.a>() {
+                    .addOnProgressListener(new com.google.firebase.storage.OnProgressListener<com.google.firebase.storage.FileDownloadTask.TaskSnapshot>() {
                 @Override
-                public void onProgress(com.google.firebase.b.c.a taskSnapshot) {
+                public void onProgress(com.google.firebase.storage.FileDownloadTask.TaskSnapshot taskSnapshot) {
                     try{
                         mProgressBar.setVisibility(View.VISIBLE);
                         mHelp.setVisibility(View.INVISIBLE);
@@ -1393,15 +1393,15 @@ public class DisplayThreeActivity extends android.support.v7.app.d {
                 e.printStackTrace();
             }
 
-            final com.google.firebase.database.e mDatabase = com.google.firebase.database.g.a().b();
-            final com.google.firebase.b.d mStorage = com.google.firebase.b.d.a();
+            final com.google.firebase.database.DatabaseReference mDatabase = com.google.firebase.database.FirebaseDatabase.getInstance().getReference();
+            final com.google.firebase.storage.FirebaseStorage mStorage = com.google.firebase.storage.FirebaseStorage.getInstance();
 
             // The counter read here decides what is removed. At 1 the shared storage object and
             // the counter entry are handled as well as this user's entries; above 1, only this
             // user's entries go and the counter is lowered.
             mDatabase.a("delete").a(oUid).a(deletekey).a("number").b(
-                    new com.google.firebase.database.n() {
-                        public void onDataChange(com.google.firebase.database.b dataSnapshot) {
+                    new com.google.firebase.database.ValueEventListener() {
+                        public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                             long number = (long) dataSnapshot.b();
                             if (number == 1) {
                                 mStorage.e().a("Three").a(oUid).a(deletekey).f();
@@ -1415,7 +1415,7 @@ public class DisplayThreeActivity extends android.support.v7.app.d {
                                 mDatabase.a("favourite").a(mUid).a(deletekey).b();
                             }
                         }
-                        public void onCancelled(com.google.firebase.database.c databaseError) {
+                        public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
                         }
                     });
             // finish runs right after the listener is registered, without waiting for the counter
@@ -1433,30 +1433,30 @@ public class DisplayThreeActivity extends android.support.v7.app.d {
      * if the permission is held; otherwise it runs from onRequestPermissionsResult.
      */
     private void storagePermission () {
-        if (android.support.v4.content.b.b(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
             // When this check is true, a dialog explains the request first and its positive button
             // asks again.
-            if (android.support.v4.a.a.a(this,
+            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(DisplayThreeActivity.this);
-                builder.a(R.string.tryAgain, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(DisplayThreeActivity.this);
+                builder.setPositiveButton(R.string.tryAgain, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        android.support.v4.a.a.a(DisplayThreeActivity.this,
+                        android.support.v4.app.ActivityCompat.requestPermissions(DisplayThreeActivity.this,
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                 MY_PERMISSIONS_REQUEST_STORAGE);
                     }
                 });
-                builder.b(R.string.Cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
-                builder.b(R.string.dialogMessage2);
-                builder.b().show();
+                builder.setMessage(R.string.dialogMessage2);
+                builder.create().show();
             } else {
-                android.support.v4.a.a.a(this,
+                android.support.v4.app.ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         MY_PERMISSIONS_REQUEST_STORAGE);
             }
@@ -1475,13 +1475,13 @@ public class DisplayThreeActivity extends android.support.v7.app.d {
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     downloadComplete();
                 } else {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(DisplayThreeActivity.this);
-                    builder.b(R.string.Close, new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(DisplayThreeActivity.this);
+                    builder.setNegativeButton(R.string.Close, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                         }
                     });
-                    builder.b(R.string.dialogMessage3);
-                    builder.b().show();
+                    builder.setMessage(R.string.dialogMessage3);
+                    builder.create().show();
                 }
                 return;
             }

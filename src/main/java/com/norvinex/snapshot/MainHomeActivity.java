@@ -194,9 +194,9 @@ public class MainHomeActivity extends AppCompatActivity implements GoogleApiClie
         // Opens on the middle page, HomeFragment.
         mViewPager.setCurrentItem(1);
         // Must follow setupWithViewPager, which rebuilds the tabs from the adapter.
-        tabLayout.a(0).c(R.drawable.ic_public_statelist);
-        tabLayout.a(1).c(R.drawable.ic_home_statelist);
-        tabLayout.a(2).c(R.drawable.ic_favourite_statelist);
+        tabLayout.getTabAt(0).setIcon(R.drawable.ic_public_statelist);
+        tabLayout.getTabAt(1).setIcon(R.drawable.ic_home_statelist);
+        tabLayout.getTabAt(2).setIcon(R.drawable.ic_favourite_statelist);
 
         mFloatButton= (FloatingActionButton) findViewById(R.id.homefloatbutton);
         mFloatButton.setImageResource(R.drawable.ic_create_white_24dp);
@@ -269,9 +269,9 @@ public class MainHomeActivity extends AppCompatActivity implements GoogleApiClie
                     // again afterwards.
                     if(checkSignInHistory){
                         viewPagerAdapter.notifyDataSetChanged();
-                        tabLayout.a(0).c(R.drawable.ic_public_statelist);
-                        tabLayout.a(1).c(R.drawable.ic_home_statelist);
-                        tabLayout.a(2).c(R.drawable.ic_favourite_statelist);
+                        tabLayout.getTabAt(0).setIcon(R.drawable.ic_public_statelist);
+                        tabLayout.getTabAt(1).setIcon(R.drawable.ic_home_statelist);
+                        tabLayout.getTabAt(2).setIcon(R.drawable.ic_favourite_statelist);
                         checkSignInHistory=false;
                     }
                     mDatabaseReference.child("addstate").child(User.a()).child("o").a(new ValueEventListener() {
@@ -370,12 +370,12 @@ public class MainHomeActivity extends AppCompatActivity implements GoogleApiClie
         // Passes null as the access token.
         AuthCredential credential = GoogleAuthProvider.getCredential(acct.b(), null);
         mAuth.signInWithCredential(credential)
-                .addOnCompleteListener(MainHomeActivity.this, new OnCompleteListener<Object>() {
+                .addOnCompleteListener(MainHomeActivity.this, new OnCompleteListener<com.google.firebase.auth.AuthResult>() {
                     @Override
-                    public void onComplete(Task<Object> task) {
+                    public void onComplete(Task<com.google.firebase.auth.AuthResult> task) {
                         // Success needs no handling here, because the auth state listener swaps in
                         // the main content.
-                        if (!task.b()) {
+                        if (!task.isSuccessful()) {
                             Toast.makeText(MainHomeActivity.this, "Authentication failed. Please check network connection.",
                                     Toast.LENGTH_LONG).show();
 

@@ -20,7 +20,7 @@ public class MoreSettingsActivity extends AppCompatActivity {
 
         Toolbar mToolbar= (Toolbar) findViewById(R.id.moresettingstoolbar);
         setSupportActionBar(mToolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         TextView mTextView= (TextView) findViewById(R.id.moretexttwo);
         mTextView.setOnClickListener(new View.OnClickListener() {

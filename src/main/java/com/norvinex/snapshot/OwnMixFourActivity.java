@@ -11,8 +11,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.a.a.ac;
-import com.a.a.t;
+import com.squareup.picasso.Transformation;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,7 +69,7 @@ public class OwnMixFourActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout_2.activity_ownmixfour);
+        setContentView(R.layout.activity_ownmixfour);
 
 
 
@@ -139,21 +139,21 @@ public class OwnMixFourActivity extends AppCompatActivity {
         mUri=getIntent().getData();
 
         // The last tile (iSixteen) stays empty until the puzzle is solved
-        t.a(OwnMixFourActivity.this).a(mUri).a(new CropTileRow0Col0()).a().a(iOne);
-        t.a(OwnMixFourActivity.this).a(mUri).a(new CropTileRow0Col1()).a().a(iTwo);
-        t.a(OwnMixFourActivity.this).a(mUri).a(new CropTileRow0Col2()).a().a(iThree);
-        t.a(OwnMixFourActivity.this).a(mUri).a(new CropTileRow0Col3()).a().a(iFour);
-        t.a(OwnMixFourActivity.this).a(mUri).a(new CropTileRow1Col0()).a().a(iFive);
-        t.a(OwnMixFourActivity.this).a(mUri).a(new CropTileRow1Col1()).a().a(iSix);
-        t.a(OwnMixFourActivity.this).a(mUri).a(new CropTileRow1Col2()).a().a(iSeven);
-        t.a(OwnMixFourActivity.this).a(mUri).a(new CropTileRow1Col3()).a().a(iEight);
-        t.a(OwnMixFourActivity.this).a(mUri).a(new CropTileRow2Col0()).a().a(iNine);
-        t.a(OwnMixFourActivity.this).a(mUri).a(new CropTileRow2Col1()).a().a(iTen);
-        t.a(OwnMixFourActivity.this).a(mUri).a(new CropTileRow2Col2()).a().a(iEleven);
-        t.a(OwnMixFourActivity.this).a(mUri).a(new CropTileRow2Col3()).a().a(iTwelve);
-        t.a(OwnMixFourActivity.this).a(mUri).a(new CropTileRow3Col0()).a().a(iThirteen);
-        t.a(OwnMixFourActivity.this).a(mUri).a(new CropTileRow3Col1()).a().a(iFourteen);
-        t.a(OwnMixFourActivity.this).a(mUri).a(new CropTileRow3Col2()).a().a(iFifthteen);
+        Picasso.with(OwnMixFourActivity.this).load(mUri).transform(new CropTileRow0Col0()).fit().into(iOne);
+        Picasso.with(OwnMixFourActivity.this).load(mUri).transform(new CropTileRow0Col1()).fit().into(iTwo);
+        Picasso.with(OwnMixFourActivity.this).load(mUri).transform(new CropTileRow0Col2()).fit().into(iThree);
+        Picasso.with(OwnMixFourActivity.this).load(mUri).transform(new CropTileRow0Col3()).fit().into(iFour);
+        Picasso.with(OwnMixFourActivity.this).load(mUri).transform(new CropTileRow1Col0()).fit().into(iFive);
+        Picasso.with(OwnMixFourActivity.this).load(mUri).transform(new CropTileRow1Col1()).fit().into(iSix);
+        Picasso.with(OwnMixFourActivity.this).load(mUri).transform(new CropTileRow1Col2()).fit().into(iSeven);
+        Picasso.with(OwnMixFourActivity.this).load(mUri).transform(new CropTileRow1Col3()).fit().into(iEight);
+        Picasso.with(OwnMixFourActivity.this).load(mUri).transform(new CropTileRow2Col0()).fit().into(iNine);
+        Picasso.with(OwnMixFourActivity.this).load(mUri).transform(new CropTileRow2Col1()).fit().into(iTen);
+        Picasso.with(OwnMixFourActivity.this).load(mUri).transform(new CropTileRow2Col2()).fit().into(iEleven);
+        Picasso.with(OwnMixFourActivity.this).load(mUri).transform(new CropTileRow2Col3()).fit().into(iTwelve);
+        Picasso.with(OwnMixFourActivity.this).load(mUri).transform(new CropTileRow3Col0()).fit().into(iThirteen);
+        Picasso.with(OwnMixFourActivity.this).load(mUri).transform(new CropTileRow3Col1()).fit().into(iFourteen);
+        Picasso.with(OwnMixFourActivity.this).load(mUri).transform(new CropTileRow3Col2()).fit().into(iFifthteen);
 
 
     }
@@ -328,7 +328,7 @@ public class OwnMixFourActivity extends AppCompatActivity {
 
              // Solved: stop reacting to swipes and fill in the last tile
              mDetector = new GestureDetectorCompat(OwnMixFourActivity.this,new DownConsumeListener());
-             t.a(OwnMixFourActivity.this).a(mUri).a(new CropTileRow3Col3()).a().a(iSixteen);
+             Picasso.with(OwnMixFourActivity.this).load(mUri).transform(new CropTileRow3Col3()).fit().into(iSixteen);
         }
 
 
@@ -365,7 +365,7 @@ public class OwnMixFourActivity extends AppCompatActivity {
      * Each CropTileRowRColC class cuts the square at row R, column C of a 4 x 4 grid laid over the
      * source's top-left square, whose side equals the height.
      */
-    private class CropTileRow0Col0 implements ac {
+    private class CropTileRow0Col0 implements Transformation {
 
         @Override
         public Bitmap transform(Bitmap bitmap) {
@@ -391,7 +391,7 @@ public class OwnMixFourActivity extends AppCompatActivity {
             return "square()";
         }
     }
-    private class CropTileRow0Col1 implements ac {
+    private class CropTileRow0Col1 implements Transformation {
 
 
         @Override
@@ -411,7 +411,7 @@ public class OwnMixFourActivity extends AppCompatActivity {
             return "square2()";
         }
     }
-    private class CropTileRow0Col2 implements ac {
+    private class CropTileRow0Col2 implements Transformation {
 
 
         @Override
@@ -434,7 +434,7 @@ public class OwnMixFourActivity extends AppCompatActivity {
             return "square3()";
         }
     }
-    private class CropTileRow0Col3 implements ac {
+    private class CropTileRow0Col3 implements Transformation {
 
 
         @Override
@@ -454,7 +454,7 @@ public class OwnMixFourActivity extends AppCompatActivity {
             return "square4()";
         }
     }
-    private class CropTileRow1Col0 implements ac {
+    private class CropTileRow1Col0 implements Transformation {
 
 
         @Override
@@ -474,7 +474,7 @@ public class OwnMixFourActivity extends AppCompatActivity {
             return "square5()";
         }
     }
-    private class CropTileRow1Col1 implements ac {
+    private class CropTileRow1Col1 implements Transformation {
 
 
         @Override
@@ -495,7 +495,7 @@ public class OwnMixFourActivity extends AppCompatActivity {
         }
     }
 
-    private class CropTileRow1Col2 implements ac {
+    private class CropTileRow1Col2 implements Transformation {
 
 
         @Override
@@ -516,7 +516,7 @@ public class OwnMixFourActivity extends AppCompatActivity {
         }
     }
 
-    private class CropTileRow1Col3 implements ac {
+    private class CropTileRow1Col3 implements Transformation {
 
 
         @Override
@@ -537,7 +537,7 @@ public class OwnMixFourActivity extends AppCompatActivity {
         }
     }
 
-    private class CropTileRow2Col0 implements ac {
+    private class CropTileRow2Col0 implements Transformation {
 
 
         @Override
@@ -558,7 +558,7 @@ public class OwnMixFourActivity extends AppCompatActivity {
         }
     }
 
-    private class CropTileRow2Col1 implements ac {
+    private class CropTileRow2Col1 implements Transformation {
 
 
         @Override
@@ -579,7 +579,7 @@ public class OwnMixFourActivity extends AppCompatActivity {
         }
     }
 
-    private class CropTileRow2Col2 implements ac {
+    private class CropTileRow2Col2 implements Transformation {
 
 
         @Override
@@ -600,7 +600,7 @@ public class OwnMixFourActivity extends AppCompatActivity {
         }
     }
 
-    private class CropTileRow2Col3 implements ac {
+    private class CropTileRow2Col3 implements Transformation {
 
 
         @Override
@@ -621,7 +621,7 @@ public class OwnMixFourActivity extends AppCompatActivity {
         }
     }
 
-    private class CropTileRow3Col0 implements ac {
+    private class CropTileRow3Col0 implements Transformation {
 
 
         @Override
@@ -642,7 +642,7 @@ public class OwnMixFourActivity extends AppCompatActivity {
         }
     }
 
-    private class CropTileRow3Col1 implements ac {
+    private class CropTileRow3Col1 implements Transformation {
 
 
         @Override
@@ -663,7 +663,7 @@ public class OwnMixFourActivity extends AppCompatActivity {
         }
     }
 
-    private class CropTileRow3Col2 implements ac {
+    private class CropTileRow3Col2 implements Transformation {
 
 
         @Override
@@ -684,7 +684,7 @@ public class OwnMixFourActivity extends AppCompatActivity {
         }
     }
 
-    private class CropTileRow3Col3 implements ac {
+    private class CropTileRow3Col3 implements Transformation {
 
 
         @Override

@@ -11,8 +11,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.a.a.ac;
-import com.a.a.t;
+import com.squareup.picasso.Transformation;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +22,7 @@ import java.util.List;
 * 그거를 퍼즐 해보기 만들어보기
 *
 * */
-public class OwnMixThreeActivity extends android.support.v7.app.d {
+public class OwnMixThreeActivity extends android.support.v7.app.AppCompatActivity {
     private LinearLayout mOne,mTwo,mThree,mFour,mFive,mSix,mSeven,mEight,mNine;
     private ImageView iOne,iTwo,iThree,iFour,iFive,iSix,iSeven,iEight,iNine;
     private LinearLayout[] mPlace;
@@ -73,14 +73,14 @@ public class OwnMixThreeActivity extends android.support.v7.app.d {
         Intent getIntent = getIntent();
         mUri = getIntent.getData();
         // 마지막 칸(iNine)은 비워 두고 나머지 8칸에 조각을 넣는다
-        t.a(this).a(mUri).a(new CropTopLeftTransform()).a().a(iOne);
-        t.a(this).a(mUri).a(new CropTopCenterTransform()).a().a(iTwo);
-        t.a(this).a(mUri).a(new CropTopRightTransform()).a().a(iThree);
-        t.a(this).a(mUri).a(new CropLeftCenterTransform()).a().a(iFour);
-        t.a(this).a(mUri).a(new CropCenterTransform()).a().a(iFive);
-        t.a(this).a(mUri).a(new CropRightCenterTransform()).a().a(iSix);
-        t.a(this).a(mUri).a(new CropBottomLeftTransform()).a().a(iSeven);
-        t.a(this).a(mUri).a(new CropBottomCenterTransform()).a().a(iEight);
+        Picasso.with(this).load(mUri).transform(new CropTopLeftTransform()).fit().into(iOne);
+        Picasso.with(this).load(mUri).transform(new CropTopCenterTransform()).fit().into(iTwo);
+        Picasso.with(this).load(mUri).transform(new CropTopRightTransform()).fit().into(iThree);
+        Picasso.with(this).load(mUri).transform(new CropLeftCenterTransform()).fit().into(iFour);
+        Picasso.with(this).load(mUri).transform(new CropCenterTransform()).fit().into(iFive);
+        Picasso.with(this).load(mUri).transform(new CropRightCenterTransform()).fit().into(iSix);
+        Picasso.with(this).load(mUri).transform(new CropBottomLeftTransform()).fit().into(iSeven);
+        Picasso.with(this).load(mUri).transform(new CropBottomCenterTransform()).fit().into(iEight);
 
     }
 
@@ -193,7 +193,7 @@ public class OwnMixThreeActivity extends android.support.v7.app.d {
     /*
     * 3*3에서 맨 오른쪽 아래 조각만 잘라내는 클래스
      * */
-    private class CropBottomRightTransform implements ac {
+    private class CropBottomRightTransform implements Transformation {
         @Override public Bitmap transform(Bitmap source) {
             int size = source.getHeight();
             int size1 = size/3;
@@ -215,7 +215,7 @@ public class OwnMixThreeActivity extends android.support.v7.app.d {
     /*
     * 3*3에서 가운데 아래 조각만 잘라내는 클래스
      * */
-    private class CropBottomCenterTransform implements ac {
+    private class CropBottomCenterTransform implements Transformation {
         @Override public Bitmap transform(Bitmap source) {
             int size = source.getHeight();
             int size1 = size/3;
@@ -231,7 +231,7 @@ public class OwnMixThreeActivity extends android.support.v7.app.d {
     /*
     * 3*3에서 맨 왼쪽 아래 조각만 잘라내는 클래스
      * */
-    private class CropBottomLeftTransform implements ac {
+    private class CropBottomLeftTransform implements Transformation {
         @Override public Bitmap transform(Bitmap source) {
             int size = source.getHeight();
             int size1 = size/3;
@@ -247,7 +247,7 @@ public class OwnMixThreeActivity extends android.support.v7.app.d {
     /*
     * 3*3에서 오른쪽 중앙 조각만 잘라내는 클래스
      * */
-    private class CropRightCenterTransform implements ac {
+    private class CropRightCenterTransform implements Transformation {
         @Override public Bitmap transform(Bitmap source) {
             int size = source.getHeight();
             int size1 = size/3;
@@ -263,7 +263,7 @@ public class OwnMixThreeActivity extends android.support.v7.app.d {
     /*
     * 3*3에서 중앙 조각만 잘라내는 클래스
      * */
-    private class CropCenterTransform implements ac {
+    private class CropCenterTransform implements Transformation {
         @Override public Bitmap transform(Bitmap source) {
             int size = source.getHeight();
             final Bitmap bitmap = Bitmap.createBitmap(source, size/3,size/3, size/3, size/3);
@@ -278,7 +278,7 @@ public class OwnMixThreeActivity extends android.support.v7.app.d {
     /*
     * 3*3에서 왼쪽 중앙 조각만 잘라내는 클래스
      * */
-    private class CropLeftCenterTransform implements ac {
+    private class CropLeftCenterTransform implements Transformation {
         @Override public Bitmap transform(Bitmap source) {
             int size = source.getHeight();
             final Bitmap bitmap = Bitmap.createBitmap(source, 0,size/3, size/3, size/3);
@@ -293,7 +293,7 @@ public class OwnMixThreeActivity extends android.support.v7.app.d {
     /*
    * 3*3에서 맨 오른쪽 위 조각만 잘라내는 클래스
     * */
-    private class CropTopRightTransform implements ac {
+    private class CropTopRightTransform implements Transformation {
         @Override public Bitmap transform(Bitmap source) {
             int size = source.getHeight();
             int size1 = size/3;
@@ -309,7 +309,7 @@ public class OwnMixThreeActivity extends android.support.v7.app.d {
     /*
     * 3*3에서 가운데 위 조각만 잘라내는 클래스
      * */
-    private class CropTopCenterTransform implements ac {
+    private class CropTopCenterTransform implements Transformation {
         @Override public Bitmap transform(Bitmap source) {
             int size = source.getHeight();
             int size1 = size/3;
@@ -325,7 +325,7 @@ public class OwnMixThreeActivity extends android.support.v7.app.d {
     /*
     * 3*3에서 맨 왼쪽 위 조각만 잘라내는 클래스
      * */
-    private class CropTopLeftTransform implements ac {
+    private class CropTopLeftTransform implements Transformation {
         @Override public Bitmap transform(Bitmap source) {
             int size = source.getHeight();
             final Bitmap bitmap = Bitmap.createBitmap(source, 0,0, size/3, size/3);
@@ -347,7 +347,7 @@ public class OwnMixThreeActivity extends android.support.v7.app.d {
             // SimpleOnGestureListener's default onFling does nothing, so after this swap further
             // flings no longer move tiles.
             mDetector = new GestureDetectorCompat(this, new DownOnlyGestureListener());
-            t.a(this).a(mUri).a(new CropBottomRightTransform()).a().a(iNine);
+            Picasso.with(this).load(mUri).transform(new CropBottomRightTransform()).fit().into(iNine);
         }
     }
 }

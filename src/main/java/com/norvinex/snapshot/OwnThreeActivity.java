@@ -18,8 +18,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.a.a.ac;
-import com.a.a.t;
+import com.squareup.picasso.Transformation;
+import com.squareup.picasso.Picasso;
 
 public class OwnThreeActivity extends AppCompatActivity {
 
@@ -54,7 +54,7 @@ public class OwnThreeActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(R.layout_2.activity_ownthree);
+        setContentView(R.layout.activity_ownthree);
 
         mOne = (LinearLayout) this.findViewById(R.id.ownthreeone);
         mTwo = (LinearLayout) this.findViewById(R.id.ownthreetwo);
@@ -89,15 +89,15 @@ public class OwnThreeActivity extends AppCompatActivity {
 
         // Each tile view gets one ninth of the same image. Tile n sits at row (n-1)/3, column
         // (n-1)%3, which is the slot it must return to.
-        t.a(this).a(imguri).a(new CropSquare1Transform()).a().a(iOne);
-        t.a(this).a(imguri).a(new CropSquare2Transform()).a().a(iTwo);
-        t.a(this).a(imguri).a(new CropSquare3Transform()).a().a(iThree);
-        t.a(this).a(imguri).a(new CropSquare4Transform()).a().a(iFour);
-        t.a(this).a(imguri).a(new CropSquare5Transform()).a().a(iFive);
-        t.a(this).a(imguri).a(new CropSquare6Transform()).a().a(iSix);
-        t.a(this).a(imguri).a(new CropSquare7Transform()).a().a(iSeven);
-        t.a(this).a(imguri).a(new CropSquare8Transform()).a().a(iEight);
-        t.a(this).a(imguri).a(new CropSquare9Transform()).a().a(iNine);
+        Picasso.with(this).load(imguri).transform(new CropSquare1Transform()).fit().into(iOne);
+        Picasso.with(this).load(imguri).transform(new CropSquare2Transform()).fit().into(iTwo);
+        Picasso.with(this).load(imguri).transform(new CropSquare3Transform()).fit().into(iThree);
+        Picasso.with(this).load(imguri).transform(new CropSquare4Transform()).fit().into(iFour);
+        Picasso.with(this).load(imguri).transform(new CropSquare5Transform()).fit().into(iFive);
+        Picasso.with(this).load(imguri).transform(new CropSquare6Transform()).fit().into(iSix);
+        Picasso.with(this).load(imguri).transform(new CropSquare7Transform()).fit().into(iSeven);
+        Picasso.with(this).load(imguri).transform(new CropSquare8Transform()).fit().into(iEight);
+        Picasso.with(this).load(imguri).transform(new CropSquare9Transform()).fit().into(iNine);
 
         mTouchListener = new TileTouchListener();
         iOne.setOnTouchListener(mTouchListener);
@@ -260,7 +260,7 @@ public class OwnThreeActivity extends AppCompatActivity {
         }
     }
 
-    private class CropSquare1Transform implements ac {
+    private class CropSquare1Transform implements Transformation {
         @Override
         public Bitmap transform(Bitmap source) {
             // Tiles are cut on a 3x3 grid sized by height alone, so the source must be at least as
@@ -284,7 +284,7 @@ public class OwnThreeActivity extends AppCompatActivity {
         }
     }
 
-    private class CropSquare2Transform implements ac {
+    private class CropSquare2Transform implements Transformation {
         @Override
         public Bitmap transform(Bitmap source) {
             int size = source.getHeight()/3;
@@ -301,7 +301,7 @@ public class OwnThreeActivity extends AppCompatActivity {
         }
     }
 
-    private class CropSquare3Transform implements ac{
+    private class CropSquare3Transform implements Transformation{
         @Override
         public Bitmap transform(Bitmap source){
             int size = source.getHeight();
@@ -320,7 +320,7 @@ public class OwnThreeActivity extends AppCompatActivity {
         }
     }
 
-    private class CropSquare4Transform implements ac{
+    private class CropSquare4Transform implements Transformation{
         @Override
         public Bitmap transform(Bitmap source){
             int size = source.getHeight()/3;
@@ -336,7 +336,7 @@ public class OwnThreeActivity extends AppCompatActivity {
         }
     }
 
-    private class CropSquare5Transform implements ac{
+    private class CropSquare5Transform implements Transformation{
         @Override
         public Bitmap transform(Bitmap source){
             int size = source.getHeight()/3;
@@ -352,7 +352,7 @@ public class OwnThreeActivity extends AppCompatActivity {
         }
     }
 
-    private class CropSquare6Transform implements ac{
+    private class CropSquare6Transform implements Transformation{
         @Override
         public Bitmap transform(Bitmap source){
             int size = source.getHeight();
@@ -371,7 +371,7 @@ public class OwnThreeActivity extends AppCompatActivity {
         }
     }
 
-    private class CropSquare7Transform implements ac{
+    private class CropSquare7Transform implements Transformation{
         @Override
         public Bitmap transform(Bitmap source){
             int size = source.getHeight();
@@ -388,7 +388,7 @@ public class OwnThreeActivity extends AppCompatActivity {
         }
     }
 
-    private class CropSquare8Transform implements ac{
+    private class CropSquare8Transform implements Transformation{
         @Override
         public Bitmap transform(Bitmap source){
             int size = source.getHeight();
@@ -405,7 +405,7 @@ public class OwnThreeActivity extends AppCompatActivity {
         }
     }
 
-    private class CropSquare9Transform implements ac{
+    private class CropSquare9Transform implements Transformation{
         @Override
         public Bitmap transform(Bitmap source){
             int size = source.getHeight();

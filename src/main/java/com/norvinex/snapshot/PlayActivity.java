@@ -31,7 +31,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.ac;
+import com.squareup.picasso.Transformation;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
@@ -72,8 +72,8 @@ public class PlayActivity extends AppCompatActivity {
      * mImages[n - 1] is the tile whose solved slot is mPlace[n - 1].
      */
     private ImageView[] mImages;
-    private com.google.firebase.b.d mStorage;
-    private com.google.firebase.b.i mStorageReference;
+    private com.google.firebase.storage.FirebaseStorage mStorage;
+    private com.google.firebase.storage.StorageReference mStorageReference;
     private DatabaseHelper mDbHelper;
     /**
      * Puzzle key from the launching intent. It selects the database row, the remote image path and
@@ -200,7 +200,7 @@ public class PlayActivity extends AppCompatActivity {
         mList.add(15, mSixteen);
 
         //Storage initialization
-        mStorage = com.google.firebase.b.d.a();
+        mStorage = com.google.firebase.storage.FirebaseStorage.getInstance();
 
         // The launching intent must carry a "Bundling" bundle, or this line throws. "Key" and
         // "Message" come from it.
@@ -237,102 +237,102 @@ public class PlayActivity extends AppCompatActivity {
         if (isConnected) {
             //Get download url of the image
             mStorageReference.a("Play").a(theKey).e()
-                    .a(new com.google.android.gms.b.c<Uri>() {
+                    .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Uri>() {
                                // Tiles 1 to 15 each get their own quarter-height square of the
                                // same image. Tile 16 is skipped so its slot stays the gap until
                                // the puzzle is solved.
                                @Override
                                public void onSuccess(Uri uri) {
                                    //Load images using url with crop transformation and place
-                                   com.a.a.t.a(PlayActivity.this)
-                                           .a(uri)
-                                           .a(new CropTile1())
-                                           .a()
-                                           .a(iOne);
+                                   com.squareup.picasso.Picasso.with(PlayActivity.this)
+                                           .load(uri)
+                                           .transform(new CropTile1())
+                                           .fit()
+                                           .into(iOne);
 
-                                   com.a.a.t.a(PlayActivity.this)
-                                           .a(uri)
-                                           .a(new CropTile2())
-                                           .a()
-                                           .a(iTwo);
+                                   com.squareup.picasso.Picasso.with(PlayActivity.this)
+                                           .load(uri)
+                                           .transform(new CropTile2())
+                                           .fit()
+                                           .into(iTwo);
 
-                                   com.a.a.t.a(PlayActivity.this)
-                                           .a(uri)
-                                           .a(new CropTile3())
-                                           .a()
-                                           .a(iThree);
+                                   com.squareup.picasso.Picasso.with(PlayActivity.this)
+                                           .load(uri)
+                                           .transform(new CropTile3())
+                                           .fit()
+                                           .into(iThree);
 
-                                   com.a.a.t.a(PlayActivity.this)
-                                           .a(uri)
-                                           .a(new CropTile4())
-                                           .a()
-                                           .a(iFour);
+                                   com.squareup.picasso.Picasso.with(PlayActivity.this)
+                                           .load(uri)
+                                           .transform(new CropTile4())
+                                           .fit()
+                                           .into(iFour);
 
-                                   com.a.a.t.a(PlayActivity.this)
-                                           .a(uri)
-                                           .a(new CropTile5())
-                                           .a()
-                                           .a(iFive);
+                                   com.squareup.picasso.Picasso.with(PlayActivity.this)
+                                           .load(uri)
+                                           .transform(new CropTile5())
+                                           .fit()
+                                           .into(iFive);
 
-                                   com.a.a.t.a(PlayActivity.this)
-                                           .a(uri)
-                                           .a(new CropTile6())
-                                           .a()
-                                           .a(iSix);
+                                   com.squareup.picasso.Picasso.with(PlayActivity.this)
+                                           .load(uri)
+                                           .transform(new CropTile6())
+                                           .fit()
+                                           .into(iSix);
 
-                                   com.a.a.t.a(PlayActivity.this)
-                                           .a(uri)
-                                           .a(new CropTile7())
-                                           .a()
-                                           .a(iSeven);
+                                   com.squareup.picasso.Picasso.with(PlayActivity.this)
+                                           .load(uri)
+                                           .transform(new CropTile7())
+                                           .fit()
+                                           .into(iSeven);
 
-                                   com.a.a.t.a(PlayActivity.this)
-                                           .a(uri)
-                                           .a(new CropTile8())
-                                           .a()
-                                           .a(iEight);
+                                   com.squareup.picasso.Picasso.with(PlayActivity.this)
+                                           .load(uri)
+                                           .transform(new CropTile8())
+                                           .fit()
+                                           .into(iEight);
 
-                                   com.a.a.t.a(PlayActivity.this)
-                                           .a(uri)
-                                           .a(new CropTile9())
-                                           .a()
-                                           .a(iNine);
+                                   com.squareup.picasso.Picasso.with(PlayActivity.this)
+                                           .load(uri)
+                                           .transform(new CropTile9())
+                                           .fit()
+                                           .into(iNine);
 
-                                   com.a.a.t.a(PlayActivity.this)
-                                           .a(uri)
-                                           .a(new CropTile10())
-                                           .a()
-                                           .a(iTen);
+                                   com.squareup.picasso.Picasso.with(PlayActivity.this)
+                                           .load(uri)
+                                           .transform(new CropTile10())
+                                           .fit()
+                                           .into(iTen);
 
-                                   com.a.a.t.a(PlayActivity.this)
-                                           .a(uri)
-                                           .a(new CropTile11())
-                                           .a()
-                                           .a(iEleven);
+                                   com.squareup.picasso.Picasso.with(PlayActivity.this)
+                                           .load(uri)
+                                           .transform(new CropTile11())
+                                           .fit()
+                                           .into(iEleven);
 
-                                   com.a.a.t.a(PlayActivity.this)
-                                           .a(uri)
-                                           .a(new CropTile12())
-                                           .a()
-                                           .a(iTwelve);
+                                   com.squareup.picasso.Picasso.with(PlayActivity.this)
+                                           .load(uri)
+                                           .transform(new CropTile12())
+                                           .fit()
+                                           .into(iTwelve);
 
-                                   com.a.a.t.a(PlayActivity.this)
-                                           .a(uri)
-                                           .a(new CropTile13())
-                                           .a()
-                                           .a(iThirteen);
+                                   com.squareup.picasso.Picasso.with(PlayActivity.this)
+                                           .load(uri)
+                                           .transform(new CropTile13())
+                                           .fit()
+                                           .into(iThirteen);
 
-                                   com.a.a.t.a(PlayActivity.this)
-                                           .a(uri)
-                                           .a(new CropTile14())
-                                           .a()
-                                           .a(iFourteen);
+                                   com.squareup.picasso.Picasso.with(PlayActivity.this)
+                                           .load(uri)
+                                           .transform(new CropTile14())
+                                           .fit()
+                                           .into(iFourteen);
 
-                                   com.a.a.t.a(PlayActivity.this)
-                                           .a(uri)
-                                           .a(new CropTile15())
-                                           .a()
-                                           .a(iFifthteen);
+                                   com.squareup.picasso.Picasso.with(PlayActivity.this)
+                                           .load(uri)
+                                           .transform(new CropTile15())
+                                           .fit()
+                                           .into(iFifthteen);
 
                                    // The progress bar is hidden and help shown on both success and
                                    // failure, so the screen never stays stuck loading.
@@ -340,7 +340,7 @@ public class PlayActivity extends AppCompatActivity {
                                    mHelp.setVisibility(View.VISIBLE);
                                }
                            }
-                    ).a(new com.google.android.gms.b.b() {
+                    ).addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                         @Override
                         public void onFailure(Exception e) {
                             Toast.makeText(getApplicationContext(),
@@ -535,20 +535,20 @@ public class PlayActivity extends AppCompatActivity {
                 // Tile 16 is only loaded here, once the puzzle is solved. While playing, iSixteen
                 // stays without that crop so it reads as the gap.
                 mStorageReference.a("Play").a(theKey).e()
-                        .a(new com.google.android.gms.b.c<Uri>() {
+                        .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Uri>() {
                             @Override
                             public void onSuccess(Uri uri) {
 
-                                com.a.a.t.a(PlayActivity.this)
-                                        .a(uri)
-                                        .a(new CropTile16())
-                                        .a()
-                                        .a(iSixteen);
+                                com.squareup.picasso.Picasso.with(PlayActivity.this)
+                                        .load(uri)
+                                        .transform(new CropTile16())
+                                        .fit()
+                                        .into(iSixteen);
 
                             }
 
                         }
-                ).a(new com.google.android.gms.b.b() {
+                ).addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
                         Toast.makeText(PlayActivity.this,
@@ -572,7 +572,7 @@ public class PlayActivity extends AppCompatActivity {
         final File mFile = new File(mImageDir, theKey);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.save,
+        builder.setPositiveButton(R.string.save,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
@@ -581,9 +581,9 @@ public class PlayActivity extends AppCompatActivity {
                         if (!mFile.exists()) {
 
                             mStorageReference.a("Play").a(theKey).a(mFile)
-                                    .b(new com.google.android.gms.b.c<com.google.firebase.b.c.a>() {
+                                    .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<com.google.firebase.storage.FileDownloadTask.TaskSnapshot>() {
                                         @Override
-                                        public void onSuccess(com.google.firebase.b.c.a taskSnapshot) {
+                                        public void onSuccess(com.google.firebase.storage.FileDownloadTask.TaskSnapshot taskSnapshot) {
                                             mProgressBar.setVisibility(View.GONE);
                                             mHelp.setVisibility(View.VISIBLE);
                                             mHelp.setEnabled(true);
@@ -602,7 +602,7 @@ public class PlayActivity extends AppCompatActivity {
                                             new MediaScanner(getApplicationContext(), mFile);
                                         }
                                     })
-                                    .b(new com.google.android.gms.b.b() {
+                                    .addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                                         @Override
                                         public void onFailure(Exception e) {
                                             mProgressBar.setVisibility(View.GONE);
@@ -619,9 +619,9 @@ public class PlayActivity extends AppCompatActivity {
                                                     "Download failed.", Toast.LENGTH_SHORT).show();
                                         }
                                     })
-                                    .a(new com.google.firebase.b.f<com.google.firebase.b.c.a>() {
+                                    .addOnProgressListener(new com.google.firebase.storage.OnProgressListener<com.google.firebase.storage.FileDownloadTask.TaskSnapshot>() {
                                         @Override
-                                        public void onProgress(com.google.firebase.b.c.a taskSnapshot) {
+                                        public void onProgress(com.google.firebase.storage.FileDownloadTask.TaskSnapshot taskSnapshot) {
                                             try {
                                                 // While the transfer reports progress, the bar is
                                                 // shown and all buttons are hidden and disabled, so
@@ -676,14 +676,14 @@ public class PlayActivity extends AppCompatActivity {
                 }
         );
 
-        builder.b(R.string.Cancel,
+        builder.setNegativeButton(R.string.Cancel,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 }
         );
-        builder.b(R.string.downloadcomplete);
-        builder.b().show();
+        builder.setMessage(R.string.downloadcomplete);
+        builder.create().show();
     }
 
     /**
@@ -692,7 +692,7 @@ public class PlayActivity extends AppCompatActivity {
      */
     private void replaying() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.playagain,
+        builder.setPositiveButton(R.string.playagain,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         for (int i = 0; i <= 15; i++) {
@@ -735,14 +735,14 @@ public class PlayActivity extends AppCompatActivity {
                     }
                 }
         );
-        builder.b(R.string.Cancel,
+        builder.setNegativeButton(R.string.Cancel,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 }
         );
-        builder.b(R.string.playagain2);
-        builder.b().show();
+        builder.setMessage(R.string.playagain2);
+        builder.create().show();
     }
 
     /**
@@ -760,9 +760,9 @@ public class PlayActivity extends AppCompatActivity {
             mFile.getParentFile().mkdirs();
 
             mStorageReference.a("Play").a(theKey).a(mFile)
-                    .b(new com.google.android.gms.b.c<com.google.firebase.b.c.a>() {
+                    .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<com.google.firebase.storage.FileDownloadTask.TaskSnapshot>() {
                         @Override
-                        public void onSuccess(com.google.firebase.b.c.a taskSnapshot) {
+                        public void onSuccess(com.google.firebase.storage.FileDownloadTask.TaskSnapshot taskSnapshot) {
                             mProgressBar.setVisibility(View.GONE);
                             mHelp.setVisibility(View.VISIBLE);
                             mHelp.setEnabled(true);
@@ -786,7 +786,7 @@ public class PlayActivity extends AppCompatActivity {
                                     .getString(R.string.share)));
                         }
                     })
-                    .b(new com.google.android.gms.b.b() {
+                    .addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                         @Override
                         public void onFailure(Exception e) {
                             mProgressBar.setVisibility(View.GONE);
@@ -801,9 +801,9 @@ public class PlayActivity extends AppCompatActivity {
 
                             Toast.makeText(PlayActivity.this, R.string.sharingtwo, Toast.LENGTH_SHORT).show();
                         }
-                    }).a(new com.google.firebase.b.f<com.google.firebase.b.c.a>() {
+                    }).addOnProgressListener(new com.google.firebase.storage.OnProgressListener<com.google.firebase.storage.FileDownloadTask.TaskSnapshot>() {
                 @Override
-                public void onProgress(com.google.firebase.b.c.a taskSnapshot) {
+                public void onProgress(com.google.firebase.storage.FileDownloadTask.TaskSnapshot taskSnapshot) {
                     mProgressBar.setVisibility(View.VISIBLE);
                     mHelp.setVisibility(View.INVISIBLE);
                     mHelp.setEnabled(false);
@@ -862,28 +862,28 @@ public class PlayActivity extends AppCompatActivity {
     private void storagePermission() {
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
                 != PackageManager.PERMISSION_GRANTED) {
-            if (android.support.v4.a.a.a(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.tryAgain,
+                builder.setPositiveButton(R.string.tryAgain,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                android.support.v4.a.a.a(PlayActivity.this, new String[]{
+                                android.support.v4.app.ActivityCompat.requestPermissions(PlayActivity.this, new String[]{
                                         "android.permission.WRITE_EXTERNAL_STORAGE"},
                                         MY_PERMISSIONS_REQUEST_STORAGE);
                             }
                         }
                 );
-                builder.b(R.string.Cancel,
+                builder.setNegativeButton(R.string.Cancel,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                             }
                         }
                 );
-                builder.b(R.string.dialogMessage2);
-                builder.b().show();
+                builder.setMessage(R.string.dialogMessage2);
+                builder.create().show();
 
             } else {
-                android.support.v4.a.a.a(this, new String[]{
+                android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{
                         "android.permission.WRITE_EXTERNAL_STORAGE"},
                         MY_PERMISSIONS_REQUEST_STORAGE);
             }
@@ -899,28 +899,28 @@ public class PlayActivity extends AppCompatActivity {
     private void sharingPermission() {
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
                 != PackageManager.PERMISSION_GRANTED) {
-            if (android.support.v4.a.a.a(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.tryAgain,
+                builder.setPositiveButton(R.string.tryAgain,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                android.support.v4.a.a.a(PlayActivity.this, new String[]{
+                                android.support.v4.app.ActivityCompat.requestPermissions(PlayActivity.this, new String[]{
                                         "android.permission.WRITE_EXTERNAL_STORAGE"},
                                         MY_SHARING_REQUEST_STORAGE);
                             }
                         }
                 );
-                builder.b(R.string.Cancel,
+                builder.setNegativeButton(R.string.Cancel,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                             }
                         }
                 );
-                builder.b(R.string.dialogMessage2);
-                builder.b().show();
+                builder.setMessage(R.string.dialogMessage2);
+                builder.create().show();
 
             } else {
-                android.support.v4.a.a.a(this, new String[]{
+                android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{
                         "android.permission.WRITE_EXTERNAL_STORAGE"},
                         MY_SHARING_REQUEST_STORAGE);
             }
@@ -939,14 +939,14 @@ public class PlayActivity extends AppCompatActivity {
                     downloadComplete();
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    builder.b(R.string.Close,
+                    builder.setNegativeButton(R.string.Close,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                 }
                             }
                     );
-                    builder.b(R.string.dialogMessage3);
-                    builder.b().show();
+                    builder.setMessage(R.string.dialogMessage3);
+                    builder.create().show();
                 }
                 return;
 
@@ -955,14 +955,14 @@ public class PlayActivity extends AppCompatActivity {
                     sharing();
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    builder.b(R.string.Close,
+                    builder.setNegativeButton(R.string.Close,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                 }
                             }
                     );
-                    builder.b(R.string.dialogMessage3);
-                    builder.b().show();
+                    builder.setMessage(R.string.dialogMessage3);
+                    builder.create().show();
                 }
                 return;
 
@@ -1319,7 +1319,7 @@ public class PlayActivity extends AppCompatActivity {
      * of a 4x4 grid. Both offsets are derived from the height, so the bitmap must be at least as
      * wide as it is tall. Example: height 800 gives tiles of 200 px, and tile 1 is at (0, 0).
      */
-    private class CropTile1 implements ac {
+    private class CropTile1 implements Transformation {
         @Override
         public Bitmap transform(Bitmap bitmap) {
 
@@ -1342,7 +1342,7 @@ public class PlayActivity extends AppCompatActivity {
         }
     }
 
-    private class CropTile2 implements ac {
+    private class CropTile2 implements Transformation {
         @Override
         public Bitmap transform(Bitmap bitmap) {
 
@@ -1363,7 +1363,7 @@ public class PlayActivity extends AppCompatActivity {
         }
     }
 
-    private class CropTile3 implements ac {
+    private class CropTile3 implements Transformation {
         @Override
         public Bitmap transform(Bitmap bitmap) {
             int tileSize = bitmap.getHeight() / 4;
@@ -1384,7 +1384,7 @@ public class PlayActivity extends AppCompatActivity {
         }
     }
 
-    private class CropTile4 implements ac {
+    private class CropTile4 implements Transformation {
         @Override
         public Bitmap transform(Bitmap bitmap) {
 
@@ -1408,7 +1408,7 @@ public class PlayActivity extends AppCompatActivity {
         }
     }
 
-    private class CropTile5 implements ac {
+    private class CropTile5 implements Transformation {
         @Override
         public Bitmap transform(Bitmap bitmap) {
 
@@ -1429,7 +1429,7 @@ public class PlayActivity extends AppCompatActivity {
         }
     }
 
-    private class CropTile6 implements ac {
+    private class CropTile6 implements Transformation {
         @Override
         public Bitmap transform(Bitmap bitmap) {
 
@@ -1450,7 +1450,7 @@ public class PlayActivity extends AppCompatActivity {
         }
     }
 
-    private class CropTile7 implements ac {
+    private class CropTile7 implements Transformation {
         @Override
         public Bitmap transform(Bitmap bitmap) {
 
@@ -1471,7 +1471,7 @@ public class PlayActivity extends AppCompatActivity {
         }
     }
 
-    private class CropTile8 implements ac {
+    private class CropTile8 implements Transformation {
         @Override
         public Bitmap transform(Bitmap bitmap) {
 
@@ -1493,7 +1493,7 @@ public class PlayActivity extends AppCompatActivity {
         }
     }
 
-    private class CropTile9 implements ac {
+    private class CropTile9 implements Transformation {
         @Override
         public Bitmap transform(Bitmap bitmap) {
             int tileSize = bitmap.getHeight() / 4;
@@ -1513,7 +1513,7 @@ public class PlayActivity extends AppCompatActivity {
         }
     }
 
-    private class CropTile10 implements ac {
+    private class CropTile10 implements Transformation {
         @Override
         public Bitmap transform(Bitmap bitmap) {
 
@@ -1534,7 +1534,7 @@ public class PlayActivity extends AppCompatActivity {
         }
     }
 
-    private class CropTile11 implements ac {
+    private class CropTile11 implements Transformation {
         @Override
         public Bitmap transform(Bitmap bitmap) {
 
@@ -1556,7 +1556,7 @@ public class PlayActivity extends AppCompatActivity {
         }
     }
 
-    private class CropTile12 implements ac {
+    private class CropTile12 implements Transformation {
         @Override
         public Bitmap transform(Bitmap bitmap) {
 
@@ -1579,7 +1579,7 @@ public class PlayActivity extends AppCompatActivity {
         }
     }
 
-    private class CropTile13 implements ac {
+    private class CropTile13 implements Transformation {
         @Override
         public Bitmap transform(Bitmap bitmap) {
 
@@ -1600,7 +1600,7 @@ public class PlayActivity extends AppCompatActivity {
         }
     }
 
-    private class CropTile14 implements ac {
+    private class CropTile14 implements Transformation {
         @Override
         public Bitmap transform(Bitmap bitmap) {
 
@@ -1621,7 +1621,7 @@ public class PlayActivity extends AppCompatActivity {
         }
     }
 
-    private class CropTile15 implements ac {
+    private class CropTile15 implements Transformation {
         @Override
         public Bitmap transform(Bitmap bitmap) {
 
@@ -1642,7 +1642,7 @@ public class PlayActivity extends AppCompatActivity {
         }
     }
 
-    private class CropTile16 implements ac {
+    private class CropTile16 implements Transformation {
         @Override
         public Bitmap transform(Bitmap bitmap) {
 

@@ -15,7 +15,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
@@ -30,15 +30,15 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.t;
-import com.google.android.gms.b.c;
+import com.squareup.picasso.Picasso;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.b.f;
-import com.google.firebase.b.i;
-import com.google.firebase.b.l;
-import com.google.firebase.database.e;
-import com.google.firebase.database.g;
-import com.google.firebase.database.n;
+import com.google.firebase.storage.OnProgressListener;
+import com.google.firebase.storage.StorageReference;
+import com.google.firebase.storage.UploadTask;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
 import java.io.ByteArrayOutputStream;
@@ -50,7 +50,7 @@ import java.io.IOException;
  * user, uid and Name, and sets or removes the profile photo kept under ProfileIMG and uid, with a
  * local copy and a thumbnail under ThumbIMG.
  */
-public class ProfileActivity extends d{
+public class ProfileActivity extends AppCompatActivity{
 
     private ImageButton mGallery,
             mCamera,
@@ -63,10 +63,10 @@ public class ProfileActivity extends d{
     private ProgressBar mProgressBar;
     private Uri fullPhotoUri,
             fullPhotoUri0;
-    private i mStorageReference,
+    private StorageReference mStorageReference,
             mNameRef;
-    private com.google.firebase.b.d mStorage;
-    private e mDatabase,
+    private com.google.firebase.storage.FirebaseStorage mStorage;
+    private DatabaseReference mDatabase,
             mDatabase2;
     private String mNameEditText2,
             uid,
@@ -91,12 +91,12 @@ public class ProfileActivity extends d{
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout_2.activity_profile);
+        setContentView(R.layout.activity_profile);
 
         /*get toolbar from activity_profile*/
         android.support.v7.widget.Toolbar mToolbar = (android.support.v7.widget.Toolbar) findViewById(R.id.mToolbar2);
         setSupportActionBar(mToolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         /*find buttons, progressbar, textview from activity_profile*/
         mGallery = (ImageButton) findViewById(R.id.profilegallery);
@@ -119,7 +119,7 @@ public class ProfileActivity extends d{
         mEditText.setFilters(new InputFilter[] {mInputFilter});
 
         /*firebase setup*/
-        mStorage = com.google.firebase.b.d.a();
+        mStorage = com.google.firebase.storage.FirebaseStorage.getInstance();
         // registration must run after mStorage is set and before the user reference below. It
         // fills mDatabase, uid and email, and every later path on this screen depends on them.
         registration();
@@ -128,9 +128,9 @@ public class ProfileActivity extends d{
 
         mDatabase2 = mDatabase.a("user").a(uid).e();
 
-        n mProfile = new n() {
+        ValueEventListener mProfile = new ValueEventListener() {
             @Override
-            public void onDataChange(com.google.firebase.database.b dataSnapshot) {
+            public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
 
                 // The field is filled only when the record has a Name child. Otherwise it keeps
                 // its layout text.
@@ -141,7 +141,7 @@ public class ProfileActivity extends d{
 
             }
             @Override
-            public void onCancelled(com.google.firebase.database.c databaseError) {
+            public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
             }
         };
         mDatabase2.b(mProfile);
@@ -175,7 +175,7 @@ public class ProfileActivity extends d{
                         // The name is trimmed before saving, so a name of only spaces is saved as
                         // an empty string. The field itself keeps the untrimmed text.
                         mNameEditText2 = mEditText.getText().toString().trim();
-                        mDatabase.a("user").a(uid).a("Name").a(mNameEditText2);
+                        mDatabase.child("user").child(uid).child("Name").setValue(mNameEditText2);
                         mEditText.setCursorVisible(false);
                         Toast.makeText(getApplicationContext(), "Changes saved.", Toast.LENGTH_SHORT).show();
                         mCounter.setVisibility(View.INVISIBLE);
@@ -243,17 +243,17 @@ public class ProfileActivity extends d{
                             file.delete();
                         }
 
-                        i mStorage = ProfileActivity.this.mStorage.e();
-                        mStorage.a("ProfileIMG").a(uid).f().a(
-                            new c<Void>() {
+                        StorageReference mStorage = ProfileActivity.this.mStorage.getReference();
+                        mStorage.child("ProfileIMG").child(uid).delete().addOnSuccessListener(
+                            new OnSuccessListener<Void>() {
                                 @Override
                                 public void onSuccess(Void aVoid) {
                                     mImageView.setImageResource(R.color.colorBlack);
                                     Toast.makeText(ProfileActivity.this.getApplicationContext(), "Profile photo removed.", Toast.LENGTH_SHORT).show();
                                 }
                             }
-                        ).a(
-                            new com.google.android.gms.b.b() {
+                        ).addOnFailureListener(
+                            new com.google.android.gms.tasks.OnFailureListener() {
                                 public void onFailure(Exception exception) {
                                 }
                             }
@@ -281,7 +281,7 @@ public class ProfileActivity extends d{
         if (requestCode == CAMERA_REQUEST && resultCode == RESULT_OK) {
             if (data.getData() != null) {
                 fullPhotoUri0 = data.getData();
-                com.theartofdev.edmodo.cropper.d.a(fullPhotoUri0).a(CropImageView.c.ON).a(false).a(1, 1).a((Activity) this);
+                com.theartofdev.edmodo.cropper.CropImage.activity(fullPhotoUri0).setGuidelines(CropImageView.Guidelines.ON).setFixAspectRatio(false).setAspectRatio(1, 1).start((Activity) this);
             } else {
                 Toast.makeText(this, "Please try again.", Toast.LENGTH_SHORT).show();
             }
@@ -290,7 +290,7 @@ public class ProfileActivity extends d{
         if (requestCode == GALLERY_REQUEST && resultCode == RESULT_OK) {
             if (data.getData() != null) {
                 fullPhotoUri0 = data.getData();
-                com.theartofdev.edmodo.cropper.d.a(fullPhotoUri0).a(CropImageView.c.ON).a(false).a(1, 1).a((Activity) this);
+                com.theartofdev.edmodo.cropper.CropImage.activity(fullPhotoUri0).setGuidelines(CropImageView.Guidelines.ON).setFixAspectRatio(false).setAspectRatio(1, 1).start((Activity) this);
             } else {
                 Toast.makeText(this, "Please try again.", Toast.LENGTH_SHORT).show();
             }
@@ -298,7 +298,7 @@ public class ProfileActivity extends d{
 
         /*203 is the crop activity's request code, 204 its error result*/
         if(requestCode == 203) {
-            com.theartofdev.edmodo.cropper.d.b result = com.theartofdev.edmodo.cropper.d.a(data);
+            com.theartofdev.edmodo.cropper.CropImage.ActivityResult result = com.theartofdev.edmodo.cropper.CropImage.getActivityResult(data);
             if (resultCode == RESULT_OK) {
                 // Only the cropped image in fullPhotoUri is uploaded. fullPhotoUri0 holds the
                 // uncropped pick.
@@ -326,8 +326,8 @@ public class ProfileActivity extends d{
                     }
                 }
                 else if((grantResults.length > 1) && ((grantResults[0] == PackageManager.PERMISSION_DENIED) || (grantResults[1] == PackageManager.PERMISSION_DENIED))) {
-                    android.support.v7.app.c.a builderSingle = new android.support.v7.app.c.a(ProfileActivity.this);
-                    builderSingle.b(R.string.settings, new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builderSingle = new android.support.v7.app.AlertDialog.Builder(ProfileActivity.this);
+                    builderSingle.setNegativeButton(R.string.settings, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intentSettings = new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
                             // Opens the system app list so the user can grant permissions by hand.
@@ -336,19 +336,19 @@ public class ProfileActivity extends d{
                             startActivityForResult(intentSettings, 0);
                         }
                     });
-                    builderSingle.b(R.string.dialogMessage1);
-                    builderSingle.b().show();
+                    builderSingle.setMessage(R.string.dialogMessage1);
+                    builderSingle.create().show();
                 }
                 else {
-                    android.support.v7.app.c.a builderSingle = new android.support.v7.app.c.a(ProfileActivity.this);
-                    builderSingle.b(R.string.settings, new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builderSingle = new android.support.v7.app.AlertDialog.Builder(ProfileActivity.this);
+                    builderSingle.setNegativeButton(R.string.settings, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intentSettings = new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
                             startActivityForResult(intentSettings, 0);
                         }
                     });
-                    builderSingle.b(R.string.dialogMessage1);
-                    builderSingle.b().show();
+                    builderSingle.setMessage(R.string.dialogMessage1);
+                    builderSingle.create().show();
                 }
                 break;
 
@@ -357,15 +357,15 @@ public class ProfileActivity extends d{
 
                 }
                 else {
-                    android.support.v7.app.c.a builderSingle = new android.support.v7.app.c.a(ProfileActivity.this);
-                    builderSingle.b(R.string.settings, new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builderSingle = new android.support.v7.app.AlertDialog.Builder(ProfileActivity.this);
+                    builderSingle.setNegativeButton(R.string.settings, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intentSettings = new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
                             startActivityForResult(intentSettings, 0);
                         }
                     });
-                    builderSingle.b(R.string.dialogMessage1);
-                    builderSingle.b().show();
+                    builderSingle.setMessage(R.string.dialogMessage1);
+                    builderSingle.create().show();
                 }
                 break;
 
@@ -378,15 +378,15 @@ public class ProfileActivity extends d{
                     }
                 }
                 else {
-                    android.support.v7.app.c.a builderSingle = new android.support.v7.app.c.a(ProfileActivity.this);
-                    builderSingle.b(R.string.settings, new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builderSingle = new android.support.v7.app.AlertDialog.Builder(ProfileActivity.this);
+                    builderSingle.setNegativeButton(R.string.settings, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intentSettings = new Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
                             startActivityForResult(intentSettings, 0);
                         }
                     });
-                    builderSingle.b(R.string.dialogMessage1);
-                    builderSingle.b().show();
+                    builderSingle.setMessage(R.string.dialogMessage1);
+                    builderSingle.create().show();
                 }
                 break;
 
@@ -397,28 +397,28 @@ public class ProfileActivity extends d{
     }
 
     private void gallerySelected() {
-        int checkExternal = android.support.v4.content.b.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int checkExternal = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if(checkExternal != PackageManager.PERMISSION_GRANTED) {
             // When this check is true, an explanation dialog comes first, and its try-again button
             // repeats the request under the same code.
-            if (android.support.v4.a.a.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                android.support.v7.app.c.a builderSingle = new android.support.v7.app.c.a(ProfileActivity.this);
-                builderSingle.a(R.string.tryAgain, new DialogInterface.OnClickListener() {
+            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                android.support.v7.app.AlertDialog.Builder builderSingle = new android.support.v7.app.AlertDialog.Builder(ProfileActivity.this);
+                builderSingle.setPositiveButton(R.string.tryAgain, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        android.support.v4.a.a.a(ProfileActivity.this,
+                        android.support.v4.app.ActivityCompat.requestPermissions(ProfileActivity.this,
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                 MY_PERMISSIONS_REQUEST_GALLERY_GALLERY);
                     }
                 });
-                builderSingle.b(R.string.Cancel, new DialogInterface.OnClickListener() {
+                builderSingle.setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
-                builderSingle.b(R.string.dialogMessage2);
-                builderSingle.b().show();
+                builderSingle.setMessage(R.string.dialogMessage2);
+                builderSingle.create().show();
             } else {
-                android.support.v4.a.a.a(ProfileActivity.this,
+                android.support.v4.app.ActivityCompat.requestPermissions(ProfileActivity.this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         MY_PERMISSIONS_REQUEST_GALLERY_GALLERY);
             }
@@ -433,8 +433,8 @@ public class ProfileActivity extends d{
     }
 
     private void cameraSelected() {
-        int checkCamera = android.support.v4.content.b.b(this, Manifest.permission.CAMERA);
-        int checkExternal = android.support.v4.content.b.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int checkCamera = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+        int checkExternal = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         // Both permissions are required. When either is missing, both are requested again
         // together.
@@ -443,26 +443,26 @@ public class ProfileActivity extends d{
             if (cameraIntent.resolveActivity(getPackageManager()) != null) {
                 startActivityForResult(cameraIntent, CAMERA_REQUEST);
             }
-        } else if (android.support.v4.a.a.a(this, Manifest.permission.CAMERA) ||
-                android.support.v4.a.a.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        } else if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA) ||
+                android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
-            android.support.v7.app.c.a builderSingle = new android.support.v7.app.c.a(ProfileActivity.this);
-            builderSingle.a(R.string.tryAgain, new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builderSingle = new android.support.v7.app.AlertDialog.Builder(ProfileActivity.this);
+            builderSingle.setPositiveButton(R.string.tryAgain, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    android.support.v4.a.a.a(ProfileActivity.this,
+                    android.support.v4.app.ActivityCompat.requestPermissions(ProfileActivity.this,
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA},
                             MY_PERMISSIONS_REQUEST_CAMERA);
                 }
             });
-            builderSingle.b(R.string.Cancel, new DialogInterface.OnClickListener() {
+            builderSingle.setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
 
                 }
             });
-            builderSingle.b(R.string.dialogMessage0);
-            builderSingle.b().show();
+            builderSingle.setMessage(R.string.dialogMessage0);
+            builderSingle.create().show();
         } else {
-            android.support.v4.a.a.a(ProfileActivity.this,
+            android.support.v4.app.ActivityCompat.requestPermissions(ProfileActivity.this,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA},
                     MY_PERMISSIONS_REQUEST_CAMERA);
         }
@@ -472,7 +472,7 @@ public class ProfileActivity extends d{
         mStorageReference = mStorage.e();
         mNameRef = mStorageReference.a("ProfileIMG").a(uid);
         mNameRef.a(fullPhotoUri).b(
-            new com.google.android.gms.b.b() {
+            new com.google.android.gms.tasks.OnFailureListener() {
                 public void onFailure(Exception exception) {
                     mProgressBar.setVisibility(View.GONE);
                     removeButton.setVisibility(View.VISIBLE);
@@ -484,9 +484,9 @@ public class ProfileActivity extends d{
                     Toast.makeText(getApplicationContext(), "Update failed. Please check network connection, or try again.", Toast.LENGTH_LONG).show();
                 }}
         ).a(
-            new f<com.google.firebase.b.l.a>() {
+            new OnProgressListener<UploadTask.TaskSnapshot>() {
                 @Override
-                public void onProgress(l.a taskSnapshot) {
+                public void onProgress(UploadTask.TaskSnapshot taskSnapshot) {
 
                     // Runs on every progress update. Hiding and disabling the three buttons keeps
                     // a second pick or a removal from starting during the upload.
@@ -524,11 +524,11 @@ public class ProfileActivity extends d{
                 }
             }
         ).b(
-            new c<l.a>() {
+            new OnSuccessListener<UploadTask.TaskSnapshot>() {
                 @Override
-                public void onSuccess(l.a taskSnapshot) {
+                public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
 
-                    t.a(ProfileActivity.this).a(fullPhotoUri).a().a(mImageView);
+                    Picasso.with(ProfileActivity.this).load(fullPhotoUri).fit().into(mImageView);
 
                     File mImage = getAlbumStorageDir("Snapshot","Snapshot Profile Photo");
                     File file = new File(mImage,  email + ".jpg");
@@ -544,14 +544,14 @@ public class ProfileActivity extends d{
                     }
 
                     mStorageReference.a("ProfileIMG").a(uid).a(file).b(
-                        new c<com.google.firebase.b.c.a>() {
+                        new OnSuccessListener<com.google.firebase.storage.FileDownloadTask.TaskSnapshot>() {
                             @Override
-                            public void onSuccess(com.google.firebase.b.c.a taskSnapshot) {
+                            public void onSuccess(com.google.firebase.storage.FileDownloadTask.TaskSnapshot taskSnapshot) {
                                 createThumbnail();
                             }
                         }
                     ).b(
-                        new com.google.android.gms.b.b() {
+                        new com.google.android.gms.tasks.OnFailureListener() {
                             @Override
                             public void onFailure(Exception e) {
                             }
@@ -574,7 +574,7 @@ public class ProfileActivity extends d{
     }
 
     private void createThumbnail() {
-        i mThumbStorage = mStorage.e();
+        StorageReference mThumbStorage = mStorage.getReference();
         File mImage = getAlbumStorageDir("Snapshot", "Snapshot Profile Photo");
         File file = new File(mImage, email + ".jpg");
         Bitmap bitmap = decodeSampledBitmapFromFile(file, 150, 150);
@@ -590,7 +590,7 @@ public class ProfileActivity extends d{
         }
         byte[] newdata = baos.toByteArray();
         mThumbStorage.a("ThumbIMG").a(uid).a(newdata).b(
-            new com.google.android.gms.b.b() {
+            new com.google.android.gms.tasks.OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
                 }
@@ -611,31 +611,31 @@ public class ProfileActivity extends d{
     }
 
     private void getStoragePermission() {
-        int checkExternal = android.support.v4.content.b.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int checkExternal = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         /*checking for permission*/
         if(checkExternal != PackageManager.PERMISSION_GRANTED) {
 
-            if (android.support.v4.a.a.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
-                android.support.v7.app.c.a builderSingle = new android.support.v7.app.c.a(ProfileActivity.this);
-                builderSingle.a(R.string.tryAgain, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builderSingle = new android.support.v7.app.AlertDialog.Builder(ProfileActivity.this);
+                builderSingle.setPositiveButton(R.string.tryAgain, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        android.support.v4.a.a.a(ProfileActivity.this,
+                        android.support.v4.app.ActivityCompat.requestPermissions(ProfileActivity.this,
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                 MY_PERMISSIONS_REQUEST_GALLERY_INITIAL);
                     }
                 });
-                builderSingle.b(R.string.Cancel, new DialogInterface.OnClickListener() {
+                builderSingle.setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
-                builderSingle.b(R.string.dialogMessage2);
-                builderSingle.b().show();
+                builderSingle.setMessage(R.string.dialogMessage2);
+                builderSingle.create().show();
 
             } else {
 
-                android.support.v4.a.a.a(ProfileActivity.this,
+                android.support.v4.app.ActivityCompat.requestPermissions(ProfileActivity.this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         MY_PERMISSIONS_REQUEST_GALLERY_INITIAL);
             }
@@ -660,8 +660,8 @@ public class ProfileActivity extends d{
             // stored photo is downloaded into that file and then shown. When offline with no copy,
             // the image view is left unchanged.
             if(file.exists()) {
-                t.a(this).b(file);
-                t.a(ProfileActivity.this).a(file.getAbsoluteFile()).a().a(mImageView);
+                Picasso.with(this).invalidate(file);
+                Picasso.with(ProfileActivity.this).load(file.getAbsoluteFile()).fit().into(mImageView);
             } else {
                 /*checking for network connection*/
                 ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -670,10 +670,10 @@ public class ProfileActivity extends d{
                 if(isConnected) {
                     mStorageReference = mStorage.e();
                     mStorageReference.a("ProfileIMG").a(uid).a(file).b(
-                        new c<com.google.firebase.b.c.a>() {
+                        new OnSuccessListener<com.google.firebase.storage.FileDownloadTask.TaskSnapshot>() {
                             @Override
-                            public void onSuccess(com.google.firebase.b.c.a taskSnapshot) {
-                                t.a(ProfileActivity.this).a(file.getAbsoluteFile()).a().a(mImageView);
+                            public void onSuccess(com.google.firebase.storage.FileDownloadTask.TaskSnapshot taskSnapshot) {
+                                Picasso.with(ProfileActivity.this).load(file.getAbsoluteFile()).fit().into(mImageView);
                             }
                         }
                     );
@@ -684,7 +684,7 @@ public class ProfileActivity extends d{
 
     private void registration(){
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
-        com.google.firebase.auth.l mUser = mAuth.a();
+        com.google.firebase.auth.FirebaseUser mUser = mAuth.getCurrentUser();
         // uid and email are set only when a user is signed in and stay null otherwise.
         if (mUser != null) {
             uid = mUser.a();
@@ -692,15 +692,15 @@ public class ProfileActivity extends d{
         }
         mEmailTextView.setText(email);
 
-        mDatabase = g.a().b();
+        mDatabase = FirebaseDatabase.getInstance().getReference();
         // The email is rewritten under user, uid and Email every time this screen opens.
-        mDatabase.a("user").a(uid).a("Email").a(email);
+        mDatabase.child("user").child(uid).child("Email").setValue(email);
 
-        i mEmail = mStorage.e();
+        StorageReference mEmail = mStorage.getReference();
         // Stores the uid under emailUid and the email, giving a lookup from email to uid. Failures
         // are ignored.
         mEmail.a("emailUid").a(email).a(uid.getBytes()).b(
-            new com.google.android.gms.b.b() {
+            new com.google.android.gms.tasks.OnFailureListener() {
                 public void onFailure(Exception exception) {
                 }
             }

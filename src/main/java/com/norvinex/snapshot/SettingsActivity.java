@@ -21,7 +21,7 @@ public class SettingsActivity extends AppCompatActivity {
         // Must run before getSupportActionBar, which reads the bar this call installs from the
         // toolbar.
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // replace clears whatever fragment already holds the container, so a restored fragment and
         // this new one are not both shown.
         getFragmentManager().beginTransaction().replace(R.id.settingsPrefeference, new SettingsFragment()).commit();

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.database.DataSnapshot;
@@ -67,10 +67,10 @@ public class ViewContactActivity extends Activity {
         // A cached copy is shown at once; the storage image below replaces it when it arrives.
         if(file.exists()){
 
-            t.a(getApplicationContext())
-                    .a(file)
-                    .a()
-                    .a(mImageView);
+            Picasso.with(getApplicationContext())
+                    .load(file)
+                    .fit()
+                    .into(mImageView);
         }
 
         ConnectivityManager connectivityManager = (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE);
@@ -87,10 +87,10 @@ public class ViewContactActivity extends Activity {
             storageRef.child("ProfileIMG").child(returnOUid()).e().addOnSuccessListener(new OnSuccessListener<Uri>() {
                 @Override
                 public void onSuccess(Uri uri) {
-                    t.a(ViewContactActivity.this)
-                            .a(uri)
-                            .a()
-                            .a(mImageView);
+                    Picasso.with(ViewContactActivity.this)
+                            .load(uri)
+                            .fit()
+                            .into(mImageView);
 
                     mProgressBar.setVisibility(View.INVISIBLE);
 
