@@ -1,5 +1,8 @@
 package com.norvinex.snapshot;
 
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 
@@ -20,6 +23,10 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService{
     }
 
     private void sendRegistrationToServer(String token){
-
+        // Signed out there is no uid to file it under; MainHomeActivity.onResume writes it after sign-in.
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        if (user != null) {
+            FirebaseDatabase.getInstance().getReference().child("fcmtoken").child(user.getUid()).child("token").setValue(token);
+        }
     }
 }
