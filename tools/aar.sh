@@ -9,7 +9,7 @@ mkdir -p "$out/aar" "$out/classes" "$out/test-classes" "$out/generated-sources/a
 main=$(tr ':' '\n' < "$out/aars-main.txt")
 res=() packages=()
 for aar in $(tr ':' '\n' < "$out/aars-test.txt"); do
-  dir=$out/aar/$(basename "$aar" .aar)
+  dir=$out/aar/$(echo "${aar%.aar}" | tr / _)
   [ -d "$dir" ] || unzip -qo "$aar" -d "$dir"
   target=$out/test-classes
   grep -qxF "$aar" <<< "$main" && target=$out/classes

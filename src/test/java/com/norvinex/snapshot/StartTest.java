@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -62,10 +63,15 @@ public class StartTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
 
-        // The terms link opens TermsPolicyActivity.
+        // The terms link opens TermsPolicyActivity with its two tabs.
         activity.findViewById(R.id.viewstubtermspolicy).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(TermsPolicyActivity.class.getName(), next.getComponent().getClassName());
+        TabLayout tabs = Robolectric.buildActivity(TermsPolicyActivity.class, next).setup().get()
+                .findViewById(R.id.termspolicytablayout);
+        assertEquals(2, tabs.getTabCount());
+        assertEquals("Terms of Service", tabs.getTabAt(0).getText().toString());
+        assertEquals("Privacy Policy", tabs.getTabAt(1).getText().toString());
     }
 
     static void collectTexts(View view, List<String> texts) {

@@ -1,0 +1,96 @@
+package com.norvinex.snapshot;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.GoogleAuthProvider;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.storage.FirebaseStorage;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Base of the app's tests: each test starts with an empty database, storage and auth (the stand-ins
+ * are process-wide singletons, so the previous test's instances are dropped), and gets helpers to
+ * sign in, read and write database paths and open screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public abstract class AppTest {
+
+    @Before
+    public void resetStandIns() throws Exception {
+        for (Class<?> c : new Class<?>[] {FirebaseDatabase.class, FirebaseAuth.class,
+                FirebaseStorage.class, FirebaseInstanceId.class}) {
+            java.lang.reflect.Field f = c.getDeclaredField("sInstance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Signs the Google account with this email in, as MainHomeActivity does; returns its uid. */
+    static String signIn(String email) {
+        FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(email, null));
+        idle();
+        return FirebaseAuth.getInstance().getCurrentUser().getUid();
+    }
+
+    static DatabaseReference ref(String path) {
+        DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
+        for (String part : path.split("/")) {
+            ref = ref.child(part);
+        }
+        return ref;
+    }
+
+    static void put(String path, Object value) {
+        ref(path).setValue(value);
+        idle();
+    }
+
+    static Object get(String path) {
+        final Object[] value = new Object[1];
+        ref(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idle();
+        return value[0];
+    }
+
+    static <T extends Activity> T open(Class<T> activity, Intent intent) {
+        T started = Robolectric.buildActivity(activity, intent).setup().get();
+        idle();
+        return started;
+    }
+
+    /** The next activity that this one started, opened as the system would open it. */
+    static Activity follow(Activity from) throws Exception {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        Class<? extends Activity> c = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+        return open(c, next);
+    }
+}
