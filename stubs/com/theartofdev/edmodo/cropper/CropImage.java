@@ -34,11 +34,6 @@ public final class CropImage {
                 (Exception) data.getSerializableExtra(EXTRA_ERROR));
     }
 
-    // Obfuscated names the app calls.
-    public static ActivityBuilder a(Uri uri) { return activity(uri); }
-
-    public static ActivityResult a(Intent data) { return getActivityResult(data); }
-
     public static final class ActivityBuilder {
 
         private final Uri mSource;
@@ -77,15 +72,6 @@ public final class CropImage {
             }
             activity.startActivityForResult(intent, CROP_IMAGE_ACTIVITY_REQUEST_CODE);
         }
-
-        // Obfuscated names the app calls.
-        public ActivityBuilder a(CropImageView.Guidelines guidelines) { return setGuidelines(guidelines); }
-
-        public ActivityBuilder a(boolean fixAspectRatio) { return setFixAspectRatio(fixAspectRatio); }
-
-        public ActivityBuilder a(int aspectRatioX, int aspectRatioY) { return setAspectRatio(aspectRatioX, aspectRatioY); }
-
-        public void a(Activity activity) { start(activity); }
     }
 
     public static final class ActivityResult {
