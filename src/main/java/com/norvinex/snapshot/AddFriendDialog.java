@@ -94,7 +94,7 @@ public class AddFriendDialog extends Activity {
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Snapshot - Create & Share Puzzles");
-                sendIntent.putExtra(Intent.EXTRA_TEXT, "Download Snapshot on Android today! https://play.google.com/store/apps/details?id=com.example.snapshot");
+                sendIntent.putExtra(Intent.EXTRA_TEXT, "Download Snapshot on Android today! https://play.google.com/store/apps/details?id=com.norvinex.snapshot");
                 startActivity(Intent.createChooser(sendIntent, "Invite a friend via"));
             }
         });

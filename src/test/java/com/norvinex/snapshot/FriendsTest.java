@@ -85,7 +85,9 @@ public class FriendsTest extends AppTest {
         unknown.findViewById(R.id.inviteButton).performClick();
         Intent chooser = shadowOf(unknown).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        assertEquals(Intent.ACTION_SEND, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("id=com.norvinex.snapshot"));
 
         // A request from that user already waits, or we are friends already: no add.
         put("request/" + me + "/" + fr + "/email", FR);
