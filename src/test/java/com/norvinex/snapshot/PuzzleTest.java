@@ -18,14 +18,17 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.firebase.storage.FirebaseStorage;
@@ -34,6 +37,7 @@ import com.theartofdev.edmodo.cropper.CropImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.Map;
 
 import org.junit.Test;
@@ -68,26 +72,7 @@ public class PuzzleTest extends AppTest {
         while (shadowOf(home).getNextStartedActivity() != null) { }
         home.findViewById(R.id.homefloatbutton).performClick();
         CreationActivity creation = (CreationActivity) follow(home);
-
-        // A landscape photo from the gallery, cropped square by the cropper.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ResolveInfo gallery = new ResolveInfo();
-        gallery.activityInfo = new ActivityInfo();
-        gallery.activityInfo.packageName = "gallery";
-        gallery.activityInfo.name = "gallery.Pick";
-        shadowOf(creation.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), gallery);
-        creation.findViewById(R.id.creationgallery).performClick();
-        Intent pick = shadowOf(creation).getNextStartedActivity();
-        File photo = new File(creation.getCacheDir(), "photo.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            out.write(jpeg(120, 80));
-        }
-        shadowOf(creation).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        Intent cropRequest = shadowOf(creation).peekNextStartedActivity();
-        Activity crop = follow(creation);
-        handBack(creation, cropRequest, crop);
-        Uri cropped = CropImage.getActivityResult(shadowOf(crop).getResultIntent()).getUri();
+        Uri cropped = pickAndCrop(creation);
 
         // Two has no try-it screen; one (4x4) tries in OwnMixFourActivity with the cropped image.
         creation.findViewById(R.id.creationtwo).performClick();
@@ -214,8 +199,15 @@ public class PuzzleTest extends AppTest {
 
     @Test
     public void tryItScreens() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OwnThreeActivity.class);
-        OwnThreeActivity three = open(OwnThreeActivity.class, intent);
+        signIn("me@x.com");
+        MainHomeActivity home = open(MainHomeActivity.class, null);
+        while (shadowOf(home).getNextStartedActivity() != null) { }
+        home.findViewById(R.id.homefloatbutton).performClick();
+        CreationActivity creation = (CreationActivity) follow(home);
+        pickAndCrop(creation);
+        creation.findViewById(R.id.creationthree).performClick();
+        creation.findViewById(R.id.creationtry).performClick();
+        OwnThreeActivity three = (OwnThreeActivity) follow(creation);
         int[] pieces = {R.id.ownthreeimageone, R.id.ownthreeimagetwo, R.id.ownthreeimagethree,
                 R.id.ownthreeimagefour, R.id.ownthreeimagefive, R.id.ownthreeimagesix,
                 R.id.ownthreeimageseven, R.id.ownthreeimageeight, R.id.ownthreeimagenine};
@@ -235,8 +227,9 @@ public class PuzzleTest extends AppTest {
         assertFalse(three.findViewById(pieces[0]).dispatchTouchEvent(down()));
 
         // OwnMixThreeActivity: the blank starts bottom right; swipes against its edges do nothing.
-        OwnMixThreeActivity mix = open(OwnMixThreeActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), OwnMixThreeActivity.class));
+        creation.findViewById(R.id.creationmix).performClick();
+        creation.findViewById(R.id.creationtry).performClick();
+        OwnMixThreeActivity mix = (OwnMixThreeActivity) follow(creation);
         swipe(mix, "LU");
         assertEquals(R.id.ownmixthreenine, ((View) mix.findViewById(R.id.ownmixthreenineimg).getParent()).getId());
         swipe(mix, "RRDD");
@@ -244,9 +237,38 @@ public class PuzzleTest extends AppTest {
         swipe(mix, "RD");
         assertEquals(R.id.ownmixthreeone, ((View) mix.findViewById(R.id.ownmixthreenineimg).getParent()).getId());
         swipe(mix, "LUULR");
-        // Solved after LUUL: the last swipe moved nothing.
+        // Solved after LUUL, whose last move brings the blank in from the left: the last swipe moved
+        // nothing, and the last piece, cut to the blank's size, fills its place.
         assertEquals(R.id.ownmixthreenine, ((View) mix.findViewById(R.id.ownmixthreenineimg).getParent()).getId());
         assertEquals(R.id.ownmixthreeeightimg, ((ViewGroup) mix.findViewById(R.id.ownmixthreeeight)).getChildAt(0).getId());
+        ImageView last = mix.findViewById(R.id.ownmixthreenineimg);
+        for (int i = 0; i < 100 && !(last.getDrawable() instanceof BitmapDrawable); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue(last.getDrawable() instanceof BitmapDrawable);
+    }
+
+    /** Picks a landscape photo in the gallery and hands back the cropper's square; returns its Uri. */
+    private static Uri pickAndCrop(CreationActivity creation) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ResolveInfo gallery = new ResolveInfo();
+        gallery.activityInfo = new ActivityInfo();
+        gallery.activityInfo.packageName = "gallery";
+        gallery.activityInfo.name = "gallery.Pick";
+        shadowOf(creation.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), gallery);
+        creation.findViewById(R.id.creationgallery).performClick();
+        Intent pick = shadowOf(creation).getNextStartedActivity();
+        File photo = new File(creation.getCacheDir(), "photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write(jpeg(120, 80));
+        }
+        shadowOf(creation).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Intent cropRequest = shadowOf(creation).peekNextStartedActivity();
+        Activity crop = follow(creation);
+        handBack(creation, cropRequest, crop);
+        return CropImage.getActivityResult(shadowOf(crop).getResultIntent()).getUri();
     }
 
     /** Hands the finished screen's result back to the screen that asked for it. */
@@ -302,7 +324,7 @@ public class PuzzleTest extends AppTest {
         return MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0);
     }
 
-    /** One finger swipe across the screen per letter: R(ight), L(eft), U(p), D(own). */
+    /** One finger swipe across the screen per letter: R(ight), L(eft), U(p), D(own), each laid out before the next. */
     private static void swipe(Activity activity, String moves) {
         for (char move : moves.toCharArray()) {
             float dx = move == 'R' ? 300 : move == 'L' ? -300 : 0;
@@ -311,8 +333,8 @@ public class PuzzleTest extends AppTest {
             activity.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 360, 640, 0));
             activity.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 360 + dx / 2, 640 + dy / 2, 0));
             activity.onTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 360 + dx, 640 + dy, 0));
+            idle();
         }
-        idle();
     }
 
     /** The finger touches the piece, and the system carries the drag to the slot and drops it. */
