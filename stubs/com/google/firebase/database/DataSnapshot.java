@@ -84,13 +84,9 @@ public class DataSnapshot {
         return children;
     }
 
-    // The leading capitals go lower case, as the real mapper does: "O" is "o", "Email" is "email".
+    // The first letter goes lower case: "O" is "o", "Email" is "email".
     private static String propertyName(String name) {
-        char[] chars = name.toCharArray();
-        for (int i = 0; i < chars.length && Character.isUpperCase(chars[i]); i++) {
-            chars[i] = Character.toLowerCase(chars[i]);
-        }
-        return new String(chars);
+        return Character.toLowerCase(name.charAt(0)) + name.substring(1);
     }
 
     // Obfuscated names of exists, getValue, child, hasChild, getChildrenCount, getKey and getChildren.

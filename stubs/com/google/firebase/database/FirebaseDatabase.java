@@ -7,27 +7,13 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
 public class FirebaseDatabase {
-
-    // Keys that read as 32-bit integers come first, in numeric order; the rest follow as strings.
-    static final Comparator<String> KEY_ORDER = new Comparator<String>() {
-        @Override
-        public int compare(String a, String b) {
-            Integer x = asInt(a), y = asInt(b);
-            if (x != null && y != null) {
-                return x.compareTo(y);
-            }
-            return x != null ? -1 : y != null ? 1 : a.compareTo(b);
-        }
-    };
-
-    private static final String PUSH_CHARS = "-0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ_abcdefghijklmnopqrstuvwxyz";
 
     private static FirebaseDatabase sInstance;
 
@@ -54,10 +40,10 @@ public class FirebaseDatabase {
     public static FirebaseDatabase a() { return getInstance(); }
     public DatabaseReference b() { return getReference(); }
 
-    // 8 characters of time, then 12 of a running count, so keys sort in creation order.
+    // The time and a running count in fixed-width digits, so keys sort in creation order.
     String pushKey() {
         mLastPushTime = Math.max(mLastPushTime, System.currentTimeMillis());
-        return encode(mLastPushTime, 8) + encode(mPushCount++, 12);
+        return String.format(Locale.US, "%013d%07d", mLastPushTime, mPushCount++);
     }
 
     Object read(String path) {
@@ -119,7 +105,7 @@ public class FirebaseDatabase {
         if (depth == path.length) {
             return value;
         }
-        TreeMap<String, Object> map = new TreeMap<>(KEY_ORDER);
+        TreeMap<String, Object> map = new TreeMap<>();
         if (node instanceof Map) {
             map.putAll((Map<String, Object>) node);
         }
@@ -135,7 +121,7 @@ public class FirebaseDatabase {
     // Whole numbers are kept as Long, others as Double; a map drops its null and empty children.
     private static Object toStored(Object value) {
         if (value instanceof Map) {
-            TreeMap<String, Object> map = new TreeMap<>(KEY_ORDER);
+            TreeMap<String, Object> map = new TreeMap<>();
             for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
                 Object child = toStored(entry.getValue());
                 if (child != null) {
@@ -154,24 +140,6 @@ public class FirebaseDatabase {
             return value;
         }
         throw new IllegalArgumentException("Cannot store a " + value.getClass().getName());
-    }
-
-    private static Integer asInt(String key) {
-        try {
-            Integer value = Integer.valueOf(key);
-            return value.toString().equals(key) ? value : null;
-        } catch (NumberFormatException e) {
-            return null;
-        }
-    }
-
-    private static String encode(long value, int length) {
-        char[] chars = new char[length];
-        for (int i = length - 1; i >= 0; i--) {
-            chars[i] = PUSH_CHARS.charAt((int) (value & 63));
-            value >>>= 6;
-        }
-        return new String(chars);
     }
 
     private static class Registration {

@@ -174,7 +174,7 @@ public class PuzzleTest extends AppTest {
         assertEquals("6 3 4 8 2 1 7 12 16 5 14 15 9 13 10 11", DatabaseUtils.stringForQuery(db,
                 "SELECT one||' '||two||' '||three||' '||four||' '||five||' '||six||' '||seven||' '||eight||' '||nine"
                         + "||' '||ten||' '||eleven||' '||twelve||' '||thirteen||' '||fourteen||' '||fifthteen||' '||sixteen"
-                        + " FROM four" + me + " WHERE puzzle = 'p7.jpg'", null));
+                        + " FROM four" + me + " WHERE puzzle = ?", new String[] {"p7.jpg"}));
         db.close();
 
         play = open(PlayActivity.class, intent);
