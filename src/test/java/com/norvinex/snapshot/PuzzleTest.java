@@ -18,17 +18,14 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.firebase.storage.FirebaseStorage;
@@ -37,7 +34,6 @@ import com.theartofdev.edmodo.cropper.CropImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.Map;
 
 import org.junit.Test;
@@ -241,12 +237,7 @@ public class PuzzleTest extends AppTest {
         // nothing, and the last piece, cut to the blank's size, fills its place.
         assertEquals(R.id.ownmixthreenine, ((View) mix.findViewById(R.id.ownmixthreenineimg).getParent()).getId());
         assertEquals(R.id.ownmixthreeeightimg, ((ViewGroup) mix.findViewById(R.id.ownmixthreeeight)).getChildAt(0).getId());
-        ImageView last = mix.findViewById(R.id.ownmixthreenineimg);
-        for (int i = 0; i < 100 && !(last.getDrawable() instanceof BitmapDrawable); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        assertTrue(last.getDrawable() instanceof BitmapDrawable);
+        assertTrue(loaded(mix.findViewById(R.id.ownmixthreenineimg)));
     }
 
     /** Picks a landscape photo in the gallery and hands back the cropper's square; returns its Uri. */

@@ -20,7 +20,6 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -28,7 +27,6 @@ import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.tasks.Task;
@@ -36,7 +34,6 @@ import com.google.firebase.storage.FirebaseStorage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -253,10 +250,10 @@ public class ReceivedTest extends AppTest {
         prefs.edit().putBoolean(app.getString(R.string.pref_offline_key), false).commit();
         DisplayThreeActivity remote = open(DisplayThreeActivity.class, three(fr, "k4"));
         assertFalse(new File(images, "k4").exists());
-        assertTrue(loaded(remote));
+        assertTrue(loaded(remote.findViewById(R.id.imageone)));
 
         shadowOf(connectivity()).setActiveNetworkInfo(null);
-        assertTrue(loaded(open(DisplayThreeActivity.class, three(fr, "k1"))));
+        assertTrue(loaded(open(DisplayThreeActivity.class, three(fr, "k1")).findViewById(R.id.imageone)));
     }
 
     // Job 15: favourites list on the home screen, a tap opens the screen of the type, remove deletes.
@@ -382,15 +379,5 @@ public class ReceivedTest extends AppTest {
         Task<byte[]> bytes = FirebaseStorage.getInstance().getReference().child(path).getBytes(1 << 20);
         idle();
         return bytes.isSuccessful();
-    }
-
-    /** Whether Picasso put a piece into the first piece's view within 5 s (its completions are batched). */
-    private static boolean loaded(Activity activity) throws InterruptedException {
-        ImageView piece = activity.findViewById(R.id.imageone);
-        for (int i = 0; i < 100 && piece.getDrawable() == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        return piece.getDrawable() != null;
     }
 }
