@@ -35,6 +35,8 @@ import com.google.firebase.storage.StorageReference;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Lets the user pick friends for a puzzle. The vertical list is bound to "friend" for mUid, and
@@ -71,6 +73,22 @@ public class ContactListActivity extends AppCompatActivity {
      */
     private ArrayList<String> selectedList = new ArrayList<>();
 
+    /**
+     * Every name listener still attached, with the reference it listens to. A row holds one at a
+     * time: binding the row again removes the listener of the contact it showed before, so that
+     * contact's later changes never reach it, and onDestroy removes the rest.
+     */
+    private final HashMap<ValueEventListener, DatabaseReference> nameListeners = new HashMap<>();
+
+    // Attaches a row's new name listener in place of its previous one, and returns the new one.
+    private ValueEventListener listen(ValueEventListener previous, DatabaseReference ref, ValueEventListener listener) {
+        if (previous != null) {
+            nameListeners.remove(previous).c(previous);
+        }
+        nameListeners.put(listener, ref);
+        ref.a(listener);
+        return listener;
+    }
 
     /**
      * Shows the Name value for contactID, or an empty string when it is null, so a recycled row
@@ -97,7 +115,7 @@ public class ContactListActivity extends AppCompatActivity {
 
             }
         };
-        name.a(nameListener);
+        viewHolder.nameListener = listen(viewHolder.nameListener, name, nameListener);
     }
 
     /**
@@ -122,7 +140,7 @@ public class ContactListActivity extends AppCompatActivity {
             public void onCancelled(DatabaseError databaseError) {
             }
         };
-        name2.a(nameListener2);
+        viewHolder.nameListener = listen(viewHolder.nameListener, name2, nameListener2);
     }
 
     @Override
@@ -130,12 +148,8 @@ public class ContactListActivity extends AppCompatActivity {
 
         // Each listener is removed only if it was created. The name listeners come from row binds,
         // mListener from a send tap, and friendListener only with a signed-in user.
-        if (nameListener != null) {
-            name.c(nameListener);
-        }
-
-        if (nameListener2 != null) {
-            name2.c(nameListener2);
+        for (Map.Entry<ValueEventListener, DatabaseReference> row : nameListeners.entrySet()) {
+            row.getValue().c(row.getKey());
         }
 
         if (mListener != null){
@@ -274,6 +288,8 @@ public class ContactListActivity extends AppCompatActivity {
 
                     // Display the name
                     displayName(mHolder, obtainKey);
+                    // A recycled row shows the marker only when its new contact is selected.
+                    mHolder.mRemoveContact.setVisibility(selectedList.contains(obtainKey) ? View.VISIBLE : View.INVISIBLE);
 
                     mHolder.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -339,8 +355,9 @@ public class ContactListActivity extends AppCompatActivity {
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         Boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
 
-        // Remote selections are cleared only when a connection is seen at creation.
-        if (isConnected) {
+        // Remote selections are cleared only when a connection is seen at creation, and only for
+        // a signed-in user, the only one with a database reference.
+        if (isConnected && mDatabaseReference != null) {
             mDatabaseReference.a("check").a(mUid).b(); // Clear selections
         }
 
@@ -348,7 +365,9 @@ public class ContactListActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                mDatabaseReference.a("check").a(mUid).b(); // Clear selections
+                if (mDatabaseReference != null) {
+                    mDatabaseReference.a("check").a(mUid).b(); // Clear selections
+                }
 
                 ContactListActivity.this.finish();
 
@@ -365,6 +384,12 @@ public class ContactListActivity extends AppCompatActivity {
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+
+                // With no signed-in user nothing can be chosen, so send ends as with an empty choice.
+                if (mRef2 == null) {
+                    finish();
+                    return;
+                }
 
                 // When offline, no read is attempted and the offline placeholder is shown instead.
                 if (isConnected == true) {
@@ -488,6 +513,8 @@ public class ContactListActivity extends AppCompatActivity {
         public TextView mTextView;
         public ImageView mImageView;
         public ImageView mRemoveContact;
+        // The listener filling mTextView, replaced when the row is bound again.
+        ValueEventListener nameListener;
 
         public homeViewHolder(View itemView) {
             super(itemView);
@@ -506,6 +533,8 @@ public class ContactListActivity extends AppCompatActivity {
 
         public TextView mText;
         public ImageView mImage;
+        // The listener filling mText, replaced when the row is bound again.
+        ValueEventListener nameListener;
 
         public homeViewHolderTwo(View itemView2) {
             super(itemView2);

@@ -71,6 +71,12 @@ public class MainHomeActivity extends AppCompatActivity implements GoogleApiClie
      * applies it.
      */
     private int mDrawable= R.drawable.ic_person_add_black_24dp;
+    /**
+     * The addstate listener and its reference. Each auth callback and onStop remove it, and the
+     * signed-in callback, which onStart brings again, attaches a new one for the current user.
+     */
+    private DatabaseReference mAddState;
+    private ValueEventListener mAddStateListener;
     private TabLayout tabLayout;
     private ViewPager mViewPager;
     private TabPagerAdapter viewPagerAdapter;
@@ -148,6 +154,9 @@ public class MainHomeActivity extends AppCompatActivity implements GoogleApiClie
                                 e.printStackTrace();
                             }
 
+                            // The entry goes only once this read has used it, so its removal
+                            // cannot reach the read first and hide it.
+                            da.getRef().removeValue();
                         }
                     }
 
@@ -155,8 +164,6 @@ public class MainHomeActivity extends AppCompatActivity implements GoogleApiClie
                     public void onCancelled(DatabaseError databaseError) {
                     }
                 });
-
-                mDatabaseReference.child("internal").child(mUid).b();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -243,6 +250,7 @@ public class MainHomeActivity extends AppCompatActivity implements GoogleApiClie
         mAuthListener=new FirebaseAuth.AuthStateListener() {
             @Override
             public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
+                removeAddStateListener();
                 if(firebaseAuth.a() != null){
                     User= FirebaseAuth.getInstance().a();
                     mDatabaseReference= FirebaseDatabase.a().b();
@@ -274,7 +282,8 @@ public class MainHomeActivity extends AppCompatActivity implements GoogleApiClie
                         tabLayout.getTabAt(2).setIcon(R.drawable.ic_favourite_statelist);
                         checkSignInHistory=false;
                     }
-                    mDatabaseReference.child("addstate").child(User.a()).child("o").a(new ValueEventListener() {
+                    mAddState = mDatabaseReference.child("addstate").child(User.a()).child("o");
+                    mAddStateListener = mAddState.a(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot snapshot) {
                             Object obj = snapshot.b();
@@ -482,7 +491,14 @@ public class MainHomeActivity extends AppCompatActivity implements GoogleApiClie
             mAuth.b(mAuthListener);
 
         }
+        removeAddStateListener();
 
+    }
+
+    private void removeAddStateListener() {
+        if (mAddStateListener != null) {
+            mAddState.c(mAddStateListener);
+        }
     }
 
     /**

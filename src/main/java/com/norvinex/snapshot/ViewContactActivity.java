@@ -48,9 +48,12 @@ public class ViewContactActivity extends Activity {
         getInfo.b(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                String result =  dataSnapshot.b().toString();
+                // A user with no Email on record leaves the field empty.
+                if (dataSnapshot.b() != null) {
+                    String result =  dataSnapshot.b().toString();
 
-                textEmail.setText(result);
+                    textEmail.setText(result);
+                }
             }
 
             @Override

@@ -161,6 +161,14 @@ public class FriendsTest extends AppTest {
         settle();
         assertNull(get("addstate/" + me));
         assertEquals(R.drawable.ic_person_add_black_24dp, icon(home, toolbar));
+
+        // Someone else signs in on the same screen: the first user's requests no longer show.
+        shadowOf(home).clickMenuItem(R.id.appbarsignout);
+        idle();
+        signIn(FR);
+        put("addstate/" + me + "/o", "n");
+        settle();
+        assertEquals(R.drawable.ic_person_add_black_24dp, icon(home, toolbar));
     }
 
     @Test
@@ -199,6 +207,18 @@ public class FriendsTest extends AppTest {
         assertEquals(chatId, chat.getBundleExtra("Bundling").getString("Key2"));
         assertEquals("ff", get("friend/" + me + "/" + fr + "/i"));
         assertEquals(chatId, get("friend/" + fr + "/" + me + "/oCid"));
+    }
+
+    @Test
+    public void contactWithNoEmailOnRecordShowsNameAndNoEmail() throws Exception {
+        signIn(ME);
+        Bundle bundle = new Bundle();
+        bundle.putString("imagekey", "gone");
+        bundle.putString("namekey", "Gus");
+        Activity contact = open(ViewContactActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ViewContactActivity.class).putExtra("viewbundle", bundle));
+        assertEquals("Gus", text(contact, R.id.viewcontactname));
+        assertEquals("", text(contact, R.id.viewcontactemail));
     }
 
     @Test

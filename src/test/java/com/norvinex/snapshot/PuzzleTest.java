@@ -134,6 +134,42 @@ public class PuzzleTest extends AppTest {
     }
 
     @Test
+    public void contactRowsShowOnlyTheirOwnContactAfterTheListChanges() throws Exception {
+        String me = signIn("me@x.com");
+        for (String[] f : new String[][] {{"a", "Al"}, {"b", "Bo"}, {"c", "Cy"}}) {
+            put("user/" + f[0] + "/Name", f[1]);
+        }
+        put("friend/" + me + "/b/email", "bo@x.com");
+        put("friend/" + me + "/c/email", "cy@x.com");
+        Activity contacts = open(ContactListActivity.class, contactRequest());
+        RecyclerView friends = contacts.findViewById(R.id.contactRecyclerView);
+        row(friends, "Bo").performClick();
+        idle();
+
+        // Al sorts first, so every row is bound again one place down; then Bo changes his name.
+        put("friend/" + me + "/a/email", "al@x.com");
+        row(friends, "Cy"); // lays the rows out, bound anew
+        idle();
+        put("user/b/Name", "Bob");
+        View al = row(friends, "Al"), bob = row(friends, "Bob");
+        assertEquals(View.INVISIBLE, al.findViewById(R.id.contactlistclose).getVisibility());
+        assertEquals(View.VISIBLE, bob.findViewById(R.id.contactlistclose).getVisibility());
+    }
+
+    @Test
+    public void contactListWithNoSignedInUserOnlyCloses() {
+        // Online, with nobody signed in: the screen opens, and send and cancel close it unsent.
+        Activity contacts = open(ContactListActivity.class, contactRequest());
+        contacts.findViewById(R.id.contactsend).performClick();
+        idle();
+        assertTrue(contacts.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(contacts).getResultCode());
+        contacts = open(ContactListActivity.class, contactRequest());
+        contacts.findViewById(R.id.contactcancel).performClick();
+        assertTrue(contacts.isFinishing());
+    }
+
+    @Test
     public void publicPuzzle() throws Exception {
         String me = signIn("me@x.com");
         put("user/" + me + "/Email", "me@x.com");
@@ -260,6 +296,12 @@ public class PuzzleTest extends AppTest {
         Activity crop = follow(creation);
         handBack(creation, cropRequest, crop);
         return CropImage.getActivityResult(shadowOf(crop).getResultIntent()).getUri();
+    }
+
+    /** The intent CreationActivity's send button opens ContactListActivity with. */
+    private static Intent contactRequest() {
+        return new Intent(RuntimeEnvironment.getApplication(), ContactListActivity.class)
+                .putExtra("thePuzzleID", "3 × 3").putExtra("thePuzzle", Uri.fromFile(new File("puzzle.jpg")));
     }
 
     /** Hands the finished screen's result back to the screen that asked for it. */
