@@ -133,6 +133,11 @@ public class AddFriendDialog extends Activity {
             mStorage.getReference().child("emailUid").child(searchInput).getBytes(1048576L).addOnSuccessListener(new OnSuccessListener<byte[]>() {
                 @Override
                 public void onSuccess(byte[] bytes) {
+                    // Closed while the lookup was pending: a listener attached now would outlive
+                    // onDestroy's removal.
+                    if (isFinishing()) {
+                        return;
+                    }
                     // The bytes are decoded with the platform default charset, and the result is
                     // the key used by both membership checks.
                     String resultKey = new String(bytes);
@@ -209,6 +214,11 @@ public class AddFriendDialog extends Activity {
      */
     private void isCheckedFriend(final String resultKey) {
 
+        // Each change under "request" runs this again; the friend listener it attached before is
+        // removed first, so onDestroy's removal covers the only one.
+        if (checking0 != null) {
+            checkFriend.c(checking0);
+        }
         checkFriend = mDatabaseReference.a("friend").a(mUid);
         checking0 = new ValueEventListener() {
             @Override

@@ -415,7 +415,8 @@ public class ContactListActivity extends AppCompatActivity {
                     }
                 };
 
-                mRef2.a(mListener);
+                // A single read: each tap reads check once and leaves no listener attached.
+                mRef2.b(mListener);
 
                 offlinePlaceholder.setVisibility(View.GONE);
                 }

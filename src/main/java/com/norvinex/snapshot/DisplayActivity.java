@@ -594,9 +594,8 @@ public class DisplayActivity extends AppCompatActivity {
         }
         // Deleting SQL table entry
         SQLiteDatabase db = mDbHelper2.getWritableDatabase();
-        // A key with no % or _ in it matches only a puzzle equal to the key, ignoring ASCII letter
-        // case.
-        String selection = "puzzle LIKE ?";
+        // The key is bound as a value, so only the row of that very puzzle matches.
+        String selection = "puzzle = ?";
         String[] selectionArgs = {mKey};
         // A missing table raises an exception here. Catching it lets the remote steps below run
         // even when this device never stored the puzzle.
@@ -605,6 +604,8 @@ public class DisplayActivity extends AppCompatActivity {
         }catch (Exception e){
             e.printStackTrace();
         }
+        // Callbacks run this after onDestroy too, so the database is closed again here.
+        mDbHelper2.close();
         //Deleting Firebase database
         mDatabaseReference.child("delete").child(returnOUid()).child(mKey).child("number").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
@@ -687,13 +688,14 @@ public class DisplayActivity extends AppCompatActivity {
         }
         // Deleting SQL table entry
         SQLiteDatabase db = mDbHelper2.getWritableDatabase();
-        String selection = "puzzle LIKE ?";
+        String selection = "puzzle = ?";
         String[] selectionArgs = {mKey};
         try{
             db.delete("four" + mUid, selection, selectionArgs);
         }catch (Exception e){
             e.printStackTrace();
         }
+        mDbHelper2.close();
 
         //Deleting Firebase database
         mDatabaseReference.child("delete").child(returnOUid()).child(mKey).child("number").addListenerForSingleValueEvent(new ValueEventListener() {
@@ -768,13 +770,14 @@ public class DisplayActivity extends AppCompatActivity {
         }
         // Deleting SQL table entry
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
-        String selection = "puzzle LIKE ?";
+        String selection = "puzzle = ?";
         String[] selectionArgs = {mKey};
         try {
             db.delete("three" + mUid, selection, selectionArgs);
         }catch (Exception e){
             e.printStackTrace();
         }
+        mDbHelper.close();
 
         // Deleting Firebase database
         mDatabaseReference.child("delete").child(returnOUid()).child(mKey).child("number").addListenerForSingleValueEvent(new ValueEventListener() {
@@ -850,13 +853,14 @@ public class DisplayActivity extends AppCompatActivity {
         }
         // Deleting SQL table entry
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
-        String selection = "puzzle LIKE ?";
+        String selection = "puzzle = ?";
         String[] selectionArgs = {mKey};
         try{
             db.delete("three" + mUid, selection, selectionArgs);
         } catch (Exception e){
             e.printStackTrace();
         }
+        mDbHelper.close();
         // Deleting Firebase database
         mDatabaseReference.child("delete").child(returnOUid()).child(mKey).child("number").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override

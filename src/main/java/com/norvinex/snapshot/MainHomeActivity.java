@@ -133,9 +133,8 @@ public class MainHomeActivity extends AppCompatActivity implements GoogleApiClie
                             SQLiteDatabase fourdb = mDbhelper2.getWritableDatabase();
 
                             String letter= String.valueOf(key);
-                            // The key is bound as a LIKE pattern. A key containing % or _ can
-                            // match several puzzles; otherwise it matches that puzzle ignoring
-                            // ASCII case.
+                            // The key is bound as a value, so only the row of that very puzzle
+                            // matches.
                             String[] line = {letter};
 
                             // Both helpers open the same FeedReader.db at version 1, so onCreate
@@ -143,13 +142,13 @@ public class MainHomeActivity extends AppCompatActivity implements GoogleApiClie
                             // table may not exist and its delete can throw, so each delete has its
                             // own try block and one failure doesn't skip the other.
                             try {
-                            threedb.delete("three" + mUid, "puzzle LIKE ?", line);
+                            threedb.delete("three" + mUid, "puzzle = ?", line);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
 
                             try {
-                            fourdb.delete("four" +mUid, "puzzle LIKE ?", line);
+                            fourdb.delete("four" +mUid, "puzzle = ?", line);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -158,6 +157,9 @@ public class MainHomeActivity extends AppCompatActivity implements GoogleApiClie
                             // cannot reach the read first and hide it.
                             da.getRef().removeValue();
                         }
+                        // Closed after each read; the next one opens them again.
+                        mDbHelper.close();
+                        mDbhelper2.close();
                     }
 
                     @Override
