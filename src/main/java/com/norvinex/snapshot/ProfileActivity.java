@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -276,11 +277,11 @@ public class ProfileActivity extends AppCompatActivity{
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Camera and gallery results are handled the same way: the returned URI is passed to the
+        // The photo, from the camera's output file or the gallery's returned URI, is passed to the
         // crop step, whose result comes back under 203.
         if (requestCode == CAMERA_REQUEST && resultCode == RESULT_OK) {
-            if (data.getData() != null) {
-                fullPhotoUri0 = data.getData();
+            if (cameraFile().length() > 0) {
+                fullPhotoUri0 = Uri.fromFile(cameraFile());
                 com.theartofdev.edmodo.cropper.CropImage.activity(fullPhotoUri0).setGuidelines(CropImageView.Guidelines.ON).setFixAspectRatio(false).setAspectRatio(1, 1).start((Activity) this);
             } else {
                 Toast.makeText(this, "Please try again.", Toast.LENGTH_SHORT).show();
@@ -320,6 +321,7 @@ public class ProfileActivity extends AppCompatActivity{
                 // is interrupted, falls through to the last branch and shows the settings dialog.
                 if ((grantResults.length > 1) && (grantResults[0] == PackageManager.PERMISSION_GRANTED) && (grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
                     Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                    cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, "com.norvinex.snapshot", cameraFile()));
                     // When no app can take a picture, the request is dropped without a message.
                     if (cameraIntent.resolveActivity(getPackageManager()) != null) {
                         startActivityForResult(cameraIntent, CAMERA_REQUEST);
@@ -440,6 +442,7 @@ public class ProfileActivity extends AppCompatActivity{
         // together.
         if (checkCamera == PackageManager.PERMISSION_GRANTED && checkExternal == PackageManager.PERMISSION_GRANTED) {
             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, "com.norvinex.snapshot", cameraFile()));
             if (cameraIntent.resolveActivity(getPackageManager()) != null) {
                 startActivityForResult(cameraIntent, CAMERA_REQUEST);
             }
@@ -596,6 +599,13 @@ public class ProfileActivity extends AppCompatActivity{
                 }
             }
         );
+    }
+
+    /** The camera app writes the full-size photo to this file, given to it as a content Uri. */
+    private File cameraFile() {
+        File dir = new File(getFilesDir(), "image");
+        dir.mkdirs();
+        return new File(dir, "camera.jpg");
     }
 
     private File getAlbumStorageDir(String tag0, String tag1) {

@@ -21,6 +21,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
+import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,7 +40,9 @@ import com.theartofdev.edmodo.cropper.CropImageActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.charset.Charset;
+import java.nio.file.Files;
 import java.util.UUID;
 
 import org.junit.Test;
@@ -148,13 +151,8 @@ public class AccountTest extends AppTest {
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
         File photo = jpeg(new File(profile.getCacheDir(), "pick.jpg"), 200, 120);
         shadowOf(profile).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        Intent crop = shadowOf(profile).getNextStartedActivity();
-        assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
-        Activity cropper = open(CropImageActivity.class, crop);
-        shadowOf(profile).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
-        idle();
 
-        byte[] uploaded = stored("ProfileIMG/" + uid);
+        byte[] uploaded = cropAndUpload(profile, uid);
         Bitmap bitmap = BitmapFactory.decodeByteArray(uploaded, 0, uploaded.length);
         assertEquals(120, bitmap.getWidth());
         assertEquals(120, bitmap.getHeight());
@@ -166,6 +164,33 @@ public class AccountTest extends AppTest {
         assertNull(stored("ProfileIMG/" + uid));
         assertNull(stored("ThumbIMG/" + uid));
         assertEquals(View.GONE, profile.findViewById(R.id.profileplaceholder).getVisibility());
+    }
+
+    @Test
+    public void profileCameraPhotoIsCroppedAndUploaded() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.CAMERA);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.name = "Camera";
+        camera.activityInfo.packageName = "com.example.camera";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        String uid = signIn(EMAIL);
+        ProfileActivity profile = (ProfileActivity) follow(open(MainHomeActivity.class, null));
+
+        // The camera app writes the full photo to the output Uri it was given and returns no data.
+        profile.findViewById(R.id.profilecamera).performClick();
+        Intent capture = shadowOf(profile).getNextStartedActivity();
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertNotNull(output);
+        File taken = jpeg(new File(profile.getCacheDir(), "taken.jpg"), 160, 240);
+        try (OutputStream out = profile.getContentResolver().openOutputStream(output)) {
+            out.write(Files.readAllBytes(taken.toPath()));
+        }
+        shadowOf(profile).receiveResult(capture, Activity.RESULT_OK, null);
+        byte[] uploaded = cropAndUpload(profile, uid);
+        assertEquals(160, BitmapFactory.decodeByteArray(uploaded, 0, uploaded.length).getWidth());
     }
 
     @Test
@@ -274,6 +299,16 @@ public class AccountTest extends AppTest {
     private static byte[] stored(String path) {
         Task<byte[]> task = FirebaseStorage.getInstance().getReference().child(path).getBytes(1 << 24);
         return task.isSuccessful() ? task.getResult() : null;
+    }
+
+    /** Runs the crop screen the profile started, hands its result back and returns the uploaded photo. */
+    private static byte[] cropAndUpload(Activity profile, String uid) {
+        Intent crop = shadowOf(profile).getNextStartedActivity();
+        assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
+        Activity cropper = open(CropImageActivity.class, crop);
+        shadowOf(profile).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        idle();
+        return stored("ProfileIMG/" + uid);
     }
 
     private static void offline() {
