@@ -122,6 +122,10 @@ public class DisplayOneActivity extends AppCompatActivity {
      */
     private GestureDetectorCompat mDetector;
     private DatabaseHelper mDbHelper;
+    /**
+     * Set once the puzzle is deleted, so that onStop does not save its places again.
+     */
+    private boolean mDeleted;
 
     public DisplayOneActivity() {
         this("One", "one", "four", R.layout.activity_displayone, 4,
@@ -624,6 +628,7 @@ public class DisplayOneActivity extends AppCompatActivity {
                 }
             });
             // finish does not wait for the counter to be read.
+            mDeleted = true;
             finish();
         } else {
             placeHolder.setVisibility(View.VISIBLE);
@@ -728,10 +733,14 @@ public class DisplayOneActivity extends AppCompatActivity {
         cursor.close();
     }
 
-    // Saves which piece (its number, 0 for none) sits in each place, one row per puzzle.
+    // Saves which piece (its number, 0 for none) sits in each place, one row per puzzle, unless
+    // the puzzle was deleted.
     @Override
     protected void onStop() {
         super.onStop();
+        if (mDeleted) {
+            return;
+        }
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
         db.delete(mTable + mUid, "puzzle = ?", new String[]{obtainKey});
         ContentValues values = new ContentValues();

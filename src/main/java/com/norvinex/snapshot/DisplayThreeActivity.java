@@ -653,6 +653,8 @@ public class DisplayThreeActivity extends android.support.v7.app.AppCompatActivi
     }
 
     private DatabaseHelper mDbHelper;
+    // Set once the puzzle is deleted, so that onStop does not save its places again.
+    private boolean mDeleted;
 
     /**
      * All users share FeedReader.db, and each user has their own "three" + mUid table.
@@ -1385,7 +1387,7 @@ public class DisplayThreeActivity extends android.support.v7.app.AppCompatActivi
 
             // Removes this user's saved piece layout for the puzzle.
             SQLiteDatabase deletePiece = mDbHelper.getWritableDatabase();
-            String selection = "puzzle LIKE ?";
+            String selection = "puzzle = ?";
             String[] selectionArgs = {deletekey};
             try {
                 deletePiece.delete("three" + mUid, selection, selectionArgs);
@@ -1420,6 +1422,7 @@ public class DisplayThreeActivity extends android.support.v7.app.AppCompatActivi
                     });
             // finish runs right after the listener is registered, without waiting for the counter
             // to be read.
+            mDeleted = true;
             finish();
         } else {
             placeHolder.setVisibility(View.VISIBLE);
@@ -1514,10 +1517,13 @@ public class DisplayThreeActivity extends android.support.v7.app.AppCompatActivi
     @Override
     protected void onStop() {
         super.onStop();
+        if (mDeleted) {
+            return;
+        }
         List recordSql = new ArrayList<Integer>();
 
         SQLiteDatabase arraySql = mDbHelper.getWritableDatabase();
-        String delete = "puzzle LIKE ?";
+        String delete = "puzzle = ?";
         String[] selectionArgs = {obtainKey};
         // The old row for this puzzle is removed first, so the insert below leaves exactly one row
         // per puzzle.

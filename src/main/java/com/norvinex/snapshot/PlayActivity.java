@@ -985,7 +985,7 @@ public class PlayActivity extends AppCompatActivity {
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
 
         //Where clause
-        String selection = "puzzle LIKE ?";
+        String selection = "puzzle = ?";
         String[] selectionArgs = {theKey};
 
         //Delete the previous data

@@ -557,6 +557,9 @@ public class ProfileActivity extends AppCompatActivity{
                         new com.google.android.gms.tasks.OnFailureListener() {
                             @Override
                             public void onFailure(Exception e) {
+                                // Later visits would show the empty copy instead of
+                                // downloading the photo again.
+                                file.delete();
                             }
                         }
                     );
@@ -589,6 +592,10 @@ public class ProfileActivity extends AppCompatActivity{
         }
         else {
             Bitmap smallerBitmap = decodeSampledBitmapFromFile(file, 35, 35);
+            // The same file again gives no bitmap either, so no thumbnail is made.
+            if (smallerBitmap == null) {
+                return;
+            }
             smallerBitmap.compress(Bitmap.CompressFormat.JPEG, 28, baos);
         }
         byte[] newdata = baos.toByteArray();
