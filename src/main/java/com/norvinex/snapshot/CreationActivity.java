@@ -13,6 +13,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -37,6 +38,7 @@ import com.squareup.picasso.Picasso;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
+import java.io.File;
 import java.text.DateFormat;
 import java.util.Date;
 
@@ -145,10 +147,13 @@ public class CreationActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Camera and gallery results both go to the crop step, whose result comes back under 203.
+        // The photo, from the camera's output file or the gallery's returned URI, goes to the crop
+        // step, whose result comes back under 203.
         if ((requestCode == CAMERA_REQUEST || requestCode == GALLERY_REQUEST) && resultCode == RESULT_OK) {
-            if (data.getData() != null) {
-                CropImage.activity(data.getData()).setGuidelines(CropImageView.Guidelines.ON).setAspectRatio(1, 1).start(this);
+            File photo = ProfileActivity.cameraFile(this);
+            Uri picked = requestCode == GALLERY_REQUEST ? data.getData() : photo.length() > 0 ? Uri.fromFile(photo) : null;
+            if (picked != null) {
+                CropImage.activity(picked).setGuidelines(CropImageView.Guidelines.ON).setAspectRatio(1, 1).start(this);
             } else {
                 Toast.makeText(this, "Please try again.", Toast.LENGTH_SHORT).show();
             }
@@ -174,7 +179,7 @@ public class CreationActivity extends AppCompatActivity {
         }
 
         if (requestCode == MY_PERMISSIONS_REQUEST_CAMERA && granted) {
-            openPicker(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), CAMERA_REQUEST);
+            openPicker(cameraIntent(), CAMERA_REQUEST);
         } else if (requestCode == MY_PERMISSIONS_REQUEST_GALLERY && granted) {
             openPicker(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), GALLERY_REQUEST);
         } else if (requestCode == MY_PERMISSIONS_REQUEST_CAMERA || requestCode == MY_PERMISSIONS_REQUEST_GALLERY) {
@@ -206,11 +211,17 @@ public class CreationActivity extends AppCompatActivity {
         // together.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-            openPicker(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), CAMERA_REQUEST);
+            openPicker(cameraIntent(), CAMERA_REQUEST);
         } else {
             askPermission(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA},
                     MY_PERMISSIONS_REQUEST_CAMERA, R.string.dialogMessage0);
         }
+    }
+
+    /** Asks the camera app to write the full-size photo to ProfileActivity.cameraFile. */
+    private Intent cameraIntent() {
+        return new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT,
+                FileProvider.getUriForFile(this, "com.norvinex.snapshot", ProfileActivity.cameraFile(this)));
     }
 
     /**

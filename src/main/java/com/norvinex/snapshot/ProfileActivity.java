@@ -280,8 +280,8 @@ public class ProfileActivity extends AppCompatActivity{
         // The photo, from the camera's output file or the gallery's returned URI, is passed to the
         // crop step, whose result comes back under 203.
         if (requestCode == CAMERA_REQUEST && resultCode == RESULT_OK) {
-            if (cameraFile().length() > 0) {
-                fullPhotoUri0 = Uri.fromFile(cameraFile());
+            if (cameraFile(this).length() > 0) {
+                fullPhotoUri0 = Uri.fromFile(cameraFile(this));
                 com.theartofdev.edmodo.cropper.CropImage.activity(fullPhotoUri0).setGuidelines(CropImageView.Guidelines.ON).setFixAspectRatio(false).setAspectRatio(1, 1).start((Activity) this);
             } else {
                 Toast.makeText(this, "Please try again.", Toast.LENGTH_SHORT).show();
@@ -321,7 +321,7 @@ public class ProfileActivity extends AppCompatActivity{
                 // is interrupted, falls through to the last branch and shows the settings dialog.
                 if ((grantResults.length > 1) && (grantResults[0] == PackageManager.PERMISSION_GRANTED) && (grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
                     Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                    cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, "com.norvinex.snapshot", cameraFile()));
+                    cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, "com.norvinex.snapshot", cameraFile(this)));
                     // When no app can take a picture, the request is dropped without a message.
                     if (cameraIntent.resolveActivity(getPackageManager()) != null) {
                         startActivityForResult(cameraIntent, CAMERA_REQUEST);
@@ -442,7 +442,7 @@ public class ProfileActivity extends AppCompatActivity{
         // together.
         if (checkCamera == PackageManager.PERMISSION_GRANTED && checkExternal == PackageManager.PERMISSION_GRANTED) {
             Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, "com.norvinex.snapshot", cameraFile()));
+            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, "com.norvinex.snapshot", cameraFile(this)));
             if (cameraIntent.resolveActivity(getPackageManager()) != null) {
                 startActivityForResult(cameraIntent, CAMERA_REQUEST);
             }
@@ -609,8 +609,8 @@ public class ProfileActivity extends AppCompatActivity{
     }
 
     /** The camera app writes the full-size photo to this file, given to it as a content Uri. */
-    private File cameraFile() {
-        File dir = new File(getFilesDir(), "image");
+    static File cameraFile(Context context) {
+        File dir = new File(context.getFilesDir(), "image");
         dir.mkdirs();
         return new File(dir, "camera.jpg");
     }

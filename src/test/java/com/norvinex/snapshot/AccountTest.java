@@ -168,14 +168,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void profileCameraPhotoIsCroppedAndUploaded() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.CAMERA);
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.name = "Camera";
-        camera.activityInfo.packageName = "com.example.camera";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        cameraApp();
         String uid = signIn(EMAIL);
         ProfileActivity profile = (ProfileActivity) follow(open(MainHomeActivity.class, null));
 

@@ -20,6 +20,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.DragEvent;
 import android.view.MotionEvent;
@@ -34,6 +35,7 @@ import com.theartofdev.edmodo.cropper.CropImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.Map;
 
 import org.junit.Test;
@@ -274,6 +276,25 @@ public class PuzzleTest extends AppTest {
         assertEquals(R.id.ownmixthreenine, ((View) mix.findViewById(R.id.ownmixthreenineimg).getParent()).getId());
         assertEquals(R.id.ownmixthreeeightimg, ((ViewGroup) mix.findViewById(R.id.ownmixthreeeight)).getChildAt(0).getId());
         assertTrue(loaded(mix.findViewById(R.id.ownmixthreenineimg)));
+    }
+
+    @Test
+    public void cameraPhotoGoesToTheCropper() throws Exception {
+        cameraApp();
+        signIn("me@x.com");
+        CreationActivity creation = open(CreationActivity.class, null);
+
+        // The camera app writes the photo to the output Uri it was given and returns no data.
+        creation.findViewById(R.id.creationcamera).performClick();
+        Intent take = shadowOf(creation).getNextStartedActivity();
+        Uri output = take.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertNotNull(output);
+        try (OutputStream out = creation.getContentResolver().openOutputStream(output)) {
+            out.write(jpeg(80, 120));
+        }
+        shadowOf(creation).receiveResult(take, Activity.RESULT_OK, null);
+        Activity crop = follow(creation);
+        assertEquals(80, BitmapFactory.decodeFile(CropImage.getActivityResult(shadowOf(crop).getResultIntent()).getUri().getPath()).getWidth());
     }
 
     /** Picks a landscape photo in the gallery and hands back the cropper's square; returns its Uri. */
