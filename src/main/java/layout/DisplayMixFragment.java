@@ -149,7 +149,7 @@ public class DisplayMixFragment extends Fragment {
 
                 // The indicator shows only when o is "n". Clicking writes "ff" to o, so the
                 // indicator no longer shows once the item has been opened.
-                if (model.getTime() != null && model.getO().equals("n")){
+                if (model.getTime() != null && "n".equals(model.getO())){
 
                     viewHolder.mIndicator.setText(R.string.indicator);
 
@@ -176,6 +176,7 @@ public class DisplayMixFragment extends Fragment {
 
                         // The position is read at click time, because rows may have moved since
                         // this holder was bound.
+                        if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         final String key = getRef(viewHolder.getAdapterPosition()).d();
 
                         rootRef
@@ -340,6 +341,12 @@ public class DisplayMixFragment extends Fragment {
             db.execSQL(createTableSql);
         }
 
+        // onCreate runs for a new file only; a user who signs in later gets the table here.
+        @Override
+        public void onOpen(SQLiteDatabase db) {
+            db.execSQL(createTableIfNotExistsSql);
+        }
+
         @Override
         public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             // A downgrade is handled like an upgrade: the table is dropped and recreated, and its
@@ -398,8 +405,7 @@ public class DisplayMixFragment extends Fragment {
         String selection = "puzzle" + " LIKE ?";
         String[] selectionArgs = {key};
 
-        // A failing delete, such as one on a missing table, is only logged, so the remote cleanup
-        // below still runs.
+        // A failing delete is only logged, so the remote cleanup below still runs.
         try {
 
             db.delete("three"+currentUid, selection, selectionArgs);
@@ -424,7 +430,8 @@ public class DisplayMixFragment extends Fragment {
                         // Mix/viewedUid/key and the whole delete node are targeted. Otherwise only
                         // this user's entries are targeted, and number is written back one lower,
                         // e.g. 3 becomes 2.
-                        if (delete == 1L) {
+                        // No count left means the last copy was cleared already; it is taken as 1.
+                        if (delete == null || delete == 1L) {
 
                             FirebaseStorage.getInstance().e().child("Mix").child(viewedUid).child(key).f();
 

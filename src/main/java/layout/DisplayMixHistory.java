@@ -131,6 +131,7 @@ public class DisplayMixHistory extends Fragment {
           public void onClick(View view) {
             // The position is read at click time rather than taken from the bind call, since the
             // row may have moved after it was bound.
+            if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
             String key = getRef(holder.getAdapterPosition()).d();
             openMixDetail(key,holder);
           }
@@ -144,6 +145,7 @@ public class DisplayMixHistory extends Fragment {
               public void onClick(DialogInterface dialog, int which) {
                 // Read again when the dialog is confirmed, so the key follows the row's position
                 // at that moment, not when the dialog opened.
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                 selectedKey = getRef(holder.getAdapterPosition()).d();
                 deleteMix(selectedKey);
               }
@@ -267,12 +269,13 @@ public class DisplayMixHistory extends Fragment {
         @Override
         public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
         }
-        // The stored number must exist and be a whole number; Firebase returns whole numbers as
-        // Long, which the cast to long relies on.
+        // The stored number must be a whole number; Firebase returns whole numbers as Long, which
+        // the cast to long relies on. No number left, once the last copy was cleared, is taken
+        // as 1.
         @Override
         public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
           // save the data to a local variable and do the arithmetic
-          long value = (long) dataSnapshot.b();
+          long value = dataSnapshot.b() == null ? 1 : (long) dataSnapshot.b();
 
           // A count of 1 means this is the last reference: the delete node goes too, and the d.a()
           // chain runs under Mix/currentUid/key. Otherwise the count drops by one, e.g. 3 becomes

@@ -95,6 +95,13 @@ public class DisplayOneFragment extends Fragment  {
             db.execSQL(createTableSql);
         }
 
+        /**
+         * A user who signs in after the file was created gets the table here, on every open.
+         */
+        public void onOpen(SQLiteDatabase db) {
+            db.execSQL(createTableIfNotExistsSql);
+        }
+
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             // Drops only the current user's table; tables named after other uids are left as they
             // are.
@@ -203,6 +210,7 @@ public class DisplayOneFragment extends Fragment  {
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
+                        if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         String key = getRef(holder.getAdapterPosition()).d();
                         // Written on the same path as the query, before the detail screen opens.
                         databaseRef.a("one").a(currentUid).a(ownerUid).a(key).a("o").a((Object) "ff");
@@ -321,12 +329,13 @@ public class DisplayOneFragment extends Fragment  {
             @Override
             public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
             }
-            // The stored number must exist and be a whole number; Firebase returns whole numbers
-            // as Long, which the cast to long relies on.
+            // The stored number must be a whole number; Firebase returns whole numbers as Long,
+            // which the cast to long relies on. No number left, once the last copy was cleared,
+            // is taken as 1.
             @Override
             public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                 // save the data to a local variable and do the arithmetic
-                long value = (long) dataSnapshot.b();
+                long value = dataSnapshot.b() == null ? 1 : (long) dataSnapshot.b();
 
                 // A count of 1 means the last reference: the delete node is removed and the d.a()
                 // chain runs under One/ownerUid/key. Otherwise the count drops by one, e.g. 2

@@ -134,6 +134,7 @@ public class DisplayOneHistory extends Fragment {
                     public void onClick(View v) {
                         // The position is read at click time, not taken from bind time, because
                         // rows can move after they are bound.
+                        if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         final DatabaseReference databaseReference = adapter.getRef(holder.getAdapterPosition());
                         final String ss2 = databaseReference.d();
                         openDetail(ss2, holder);
@@ -150,6 +151,7 @@ public class DisplayOneHistory extends Fragment {
                             public void onClick(DialogInterface dialog, int id) {
                                 // The key is looked up again on confirm, so a row that moved while
                                 // the dialog was open resolves to the row the holder shows now.
+                                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                                 final DatabaseReference databaseReference = adapter.getRef(holder.getAdapterPosition());
                                 final String s2 = databaseReference.d();
                                 pendingDeleteKey = s2;
@@ -211,7 +213,8 @@ public class DisplayOneHistory extends Fragment {
             ref.child("delete").child(userUid).child(s2).child("number").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
-                    long i = (long) dataSnapshot.b();
+                    // No count left, once the last copy was cleared, is taken as 1.
+                    long i = dataSnapshot.b() == null ? 1 : (long) dataSnapshot.b();
                     // A count of 1 means this is the last holder. The counter node is dropped
                     // together with the entry and its favourite, and "One"/userUid/key is also
                     // acted on.

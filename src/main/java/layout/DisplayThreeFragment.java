@@ -157,6 +157,7 @@ public class DisplayThreeFragment extends Fragment {
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         final DatabaseReference databaseReference = adapter.getRef(holder.getAdapterPosition());
                         final String ss2 = databaseReference.d();
                         rootRef.a("three").a(userUid).a(ownerUid).a(ss2).a("o").a((Object) "ff");
@@ -228,10 +229,11 @@ public class DisplayThreeFragment extends Fragment {
         // This counter sits under ownerUid, whereas DisplayOneHistory keys its counter by userUid.
         // At 1, "Three"/ownerUid/key and the counter node are acted on. Otherwise the count drops
         // by one, for example 2 becomes 1.
+        // No count left, once the last copy was cleared, is taken as 1.
         ref.child("delete").child(ownerUid).child(s2).child("number").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
-                long i = (long) dataSnapshot.b();
+                long i = dataSnapshot.b() == null ? 1 : (long) dataSnapshot.b();
                 if(i == 1){
                     FirebaseStorage.getInstance().getReference().child("Three").child(ownerUid).child(s2).delete();
                     ref.a("three").a(userUid).a(ownerUid).a(s2).b();
@@ -392,6 +394,13 @@ public class DisplayThreeFragment extends Fragment {
          */
         public void onCreate(SQLiteDatabase db) {
             db.execSQL(createTableSql);
+        }
+
+        /**
+         * A user who signs in after the file was created gets the table here, on every open.
+         */
+        public void onOpen(SQLiteDatabase db) {
+            db.execSQL(createTableIfNotExistsSql);
         }
 
         /**

@@ -93,10 +93,11 @@ public class DisplayThreeHistory extends Fragment {
 
             // The count under delete/userUid/key/number decides how much is removed, so it is read
             // before any record is touched.
+            // No count left, once the last copy was cleared, is taken as 1.
             ref.child("delete").child(userUid).child(key).child("number").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
-                    long value = (Long)dataSnapshot.b();
+                    long value = dataSnapshot.b() == null ? 1 : (Long)dataSnapshot.b();
                     // At 1 this is the last holder, so the counter node and the stored file under
                     // Three/userUid/key go as well. Above 1 only this record goes and the count
                     // drops by one, e.g. 3 becomes 2. Both branches clear the favourite and set
@@ -293,6 +294,7 @@ public class DisplayThreeHistory extends Fragment {
 
                         // The position is read at click time rather than taken from the bind
                         // argument, because the row may have moved since it was bound.
+                        if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         String ffKey = getRef(holder.getAdapterPosition()).d();
                         openThreeDetail(ffKey, holder);
                     }
@@ -310,6 +312,7 @@ public class DisplayThreeHistory extends Fragment {
                         builder.setPositiveButton(R.string.Delete, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // User clicked OK button
+                                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                                 pendingDeleteKey =  getRef(holder.getAdapterPosition()).d();
                                 deleteThreeEntry(pendingDeleteKey);
                             }

@@ -197,6 +197,12 @@ public class DisplayTwoFragment extends Fragment {
             db.execSQL(createTableSql);
         }
 
+        // A user who signs in after the file was created gets the table here, on every open.
+        @Override
+        public void onOpen(SQLiteDatabase db) {
+            db.execSQL(createTableIfNotExistsSql);
+        }
+
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             db.execSQL(dropTableSql);
@@ -272,10 +278,11 @@ public class DisplayTwoFragment extends Fragment {
         // under Two/otherUid/key and the counter node go too. Above 1, only the count drops, e.g.
         // 4 becomes 3. Both branches remove the two record and the favourite. A failed read is
         // ignored.
+        // No count left, once the last copy was cleared, is taken as 1.
         ref.child("delete").child(otherUid).child(key).child("number").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
-                long value = (Long)dataSnapshot.b();
+                long value = dataSnapshot.b() == null ? 1 : (Long)dataSnapshot.b();
                 if(value == 1){
                     // delete the stored file
                     FirebaseStorage.getInstance().getReference().child("Two").child(otherUid).child(key).delete();
@@ -429,6 +436,7 @@ public class DisplayTwoFragment extends Fragment {
 
                         // The position is read at click time, because the row may have moved since
                         // it was bound.
+                        if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         String key = getRef(holder.getAdapterPosition()).d();
 
                         // Set the "o" flag of this item to "ff".

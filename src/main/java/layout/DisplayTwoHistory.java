@@ -126,6 +126,7 @@ public class DisplayTwoHistory extends Fragment {
                         // The position is read at click time, not taken from the bound position,
                         // so the key still matches the row after items above it were added or
                         // removed.
+                        if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         String key = getRef(holder.getAdapterPosition()).d();
                         openHistory(key, holder);
                     }
@@ -141,6 +142,7 @@ public class DisplayTwoHistory extends Fragment {
                                 // The key is looked up when Delete is confirmed, so it reflects
                                 // the row's position at that moment rather than when the dialog
                                 // opened.
+                                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                                 selectedKey = getRef(holder.getAdapterPosition()).d();
                                 deleteEntry(selectedKey);
                             }
@@ -213,12 +215,13 @@ public class DisplayTwoHistory extends Fragment {
                     .addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
+                            // No count left, once the last copy was cleared, is taken as 1.
                             // The count is cast to long, so the node must hold a whole number. A
                             // count of 1 marks the last reference: the entry, its count node and
                             // the favourite are removed, "y" under "internal" is set to "T", and
                             // the stored file goes too. Any other count is lowered by one and the
                             // file is kept; for example 3 is written back as 2.
-                            long i = (long)dataSnapshot.b();
+                            long i = dataSnapshot.b() == null ? 1 : (long)dataSnapshot.b();
                             // Final data, delete in Two data
                             if(i == 1){
                                 // Delete in Two Reference

@@ -141,6 +141,7 @@ public class FavouriteFragment extends Fragment {
                     holder.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                             String key = getRef(holder.getAdapterPosition()).d();
                             String type = message.getType();
                             // Owner of the clicked item, not of the last bound one
@@ -154,6 +155,7 @@ public class FavouriteFragment extends Fragment {
                         public void onClick(View v) {
                             // Removal takes effect at once without a prompt. The adapter drops the
                             // row when the change arrives.
+                            if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                             FavouriteFragment.this.deleteKey = getRef(holder.getAdapterPosition()).d();
                             databaseRef.a("favourite").a(userId).a(deleteKey)
                                     .b();

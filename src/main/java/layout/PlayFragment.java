@@ -95,6 +95,7 @@ public class PlayFragment extends Fragment {
 
                         // The key is read when the cell is tapped, from the holder's current
                         // adapter position rather than the bound position.
+                        if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         final String key = getRef(holder.getAdapterPosition()).d();
 
                         openPlayActivity(key, model.getText());

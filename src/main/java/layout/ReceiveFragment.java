@@ -96,6 +96,13 @@ public class ReceiveFragment extends Fragment {
 
         }
 
+        // With no signed-in user nothing below runs: no adapter is set and the list stays empty.
+        if (userId == null) {
+
+            return rootView;
+
+        }
+
         database = FirebaseDatabase.a().b();
 
         requestQuery = database.child("request").child(userId);
@@ -196,9 +203,12 @@ public class ReceiveFragment extends Fragment {
 
         super.onStop();
 
-        // Here the adapter is always built in onCreateView, without a sign-in check, so there is
-        // no null check as in the other fragments.
-        adapter.stopListening();
+        // adapter is only built when a user was signed in, so it can be null here.
+        if (adapter != null) {
+
+            adapter.stopListening();
+
+        }
 
     }
 
@@ -221,7 +231,11 @@ public class ReceiveFragment extends Fragment {
 
         super.onStart();
 
-       adapter.startListening();
+        if (adapter != null) {
+
+            adapter.startListening();
+
+        }
 
     }
 

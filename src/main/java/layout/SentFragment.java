@@ -103,6 +103,9 @@ public class SentFragment  extends Fragment {
         // userId stays null when no user is signed in.
         if (currentUser != null)
             userId = currentUser.a();
+        // With no signed-in user nothing below runs: no adapter is set and the list stays empty.
+        if (userId == null)
+            return rootView;
         rootRef = FirebaseDatabase.a().b();
         query = rootRef.a("sent").a(userId);
 
@@ -162,7 +165,8 @@ public class SentFragment  extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        adapter.stopListening();
+        if (adapter != null)
+            adapter.stopListening();
     }
 
     // Detaches the placeholder listener from the sent requests
@@ -179,6 +183,7 @@ public class SentFragment  extends Fragment {
     public void onStart() {
         super.onStart();
         // Paired with stopListening in b().
-        adapter.startListening();
+        if (adapter != null)
+            adapter.startListening();
     }
 }

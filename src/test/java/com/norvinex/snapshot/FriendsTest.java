@@ -352,6 +352,25 @@ public class FriendsTest extends AppTest {
         assertNull(get("mix/" + fr));
         assertNull(get("delete/" + me + "/k2"));
         assertFalse(stored("Mix/" + me + "/k2"));
+
+        // The friend's copy goes while my confirm dialog is open: confirming changes nothing.
+        puzzle("one/" + fr + "/" + me + "/k3", "delete/" + me + "/k3/number", 2L, "One/" + me + "/k3");
+        confirm(() -> {
+            row(history, R.id.displayOneRecyclerView, "text k3").findViewById(R.id.displayhistorydelete).performClick();
+            put("one/" + fr + "/" + me + "/k3", null);
+        });
+        assertEquals(2L, get("delete/" + me + "/k3/number"));
+        assertNull(get("internal/" + fr + "/k3"));
+
+        // No counter left for k4: the friend's copy and favourite go as with the last one.
+        puzzle("three/" + fr + "/" + me + "/k4", "delete/" + me + "/k4/number", 1L, "Three/" + me + "/k4");
+        put("delete/" + me + "/k4", null);
+        put("favourite/" + fr + "/k4/type", "three");
+        confirm(() -> row(history, R.id.displayThreeRecyclerView, "text k4")
+                .findViewById(R.id.displayhistorydelete).performClick());
+        assertNull(get("three/" + fr));
+        assertNull(get("favourite/" + fr + "/k4"));
+        assertEquals("T", get("internal/" + fr + "/k4/y"));
     }
 
     // AddFriendActivity's search box, with the IME search action; returns the dialog it opens.

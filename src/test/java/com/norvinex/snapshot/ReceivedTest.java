@@ -113,6 +113,27 @@ public class ReceivedTest extends AppTest {
         assertEquals(2L, get("delete/" + fr + "/k15/number"));
     }
 
+    // Job 10: an entry stored without o shows no flag; keys trimmed after their counter is gone
+    // are cleared like the last copy.
+    @Test
+    public void mixListTakesAnEntryWithoutOAndTrimsKeysWithoutACounter() {
+        String fr = signIn("fr@x.com");
+        String me = signIn("me@x.com");
+        Map<String, Object> puzzles = new HashMap<>();
+        for (int i = 10; i < 59; i++) {
+            puzzles.put("k" + i, entry("p" + i, i == 58 ? null : "ff"));
+        }
+        put("mix/" + me + "/" + fr, puzzles);
+        put("favourite/" + me + "/k10/type", "mix");
+        Activity display = open(DisplayActivity.class, displayIntent(fr));
+        assertEquals("", text(row(display, R.id.displayMixRecyclerView, R.id.displayText, "p58"), R.id.displayindicator));
+
+        put("mix/" + me + "/" + fr + "/k59", entry("p59", "n"));
+        assertEquals(45, ((Map<?, ?>) get("mix/" + me + "/" + fr)).size());
+        assertNull(get("mix/" + me + "/" + fr + "/k14"));
+        assertNull(get("favourite/" + me + "/k10"));
+    }
+
     // Job 11 (and 17): dragging every piece home shows the text, replay, download and share.
     @Test
     public void draggingPiecesHomeSolvesThreeThenHelpShareDownloadReplay() throws Exception {
@@ -288,6 +309,28 @@ public class ReceivedTest extends AppTest {
         assertNull(get("favourite/" + me + "/ktwo"));
         assertNull(row(home, R.id.favouriteRecyclerView, R.id.favouritetext, "f two"));
         assertNotNull(get("favourite/" + me + "/kone"));
+    }
+
+    // Job 15: a second tap on remove, or a tap on the row, while its removal goes through does
+    // nothing more.
+    @Test
+    public void favouriteTappedAgainWhileRemovedIsLeftAlone() {
+        String fr = signIn("fr@x.com");
+        String me = signIn("me@x.com");
+        put("user/" + me + "/Email", "me@x.com");
+        Map<String, Object> favourite = entry("f one", fr);
+        favourite.put("type", "one");
+        put("favourite/" + me + "/kone", favourite);
+        Activity home = open(MainHomeActivity.class, new Intent(Intent.ACTION_MAIN));
+
+        View one = row(home, R.id.favouriteRecyclerView, R.id.favouritetext, "f one");
+        one.findViewById(R.id.favouriteremove).performClick();
+        idle();
+        one.findViewById(R.id.favouriteremove).performClick();
+        one.performClick();
+        idle();
+        assertNull(get("favourite/" + me));
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 
     /** A puzzle entry as CreationActivity writes it under type/receiver/sender/key. */
