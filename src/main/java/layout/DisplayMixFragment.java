@@ -244,6 +244,13 @@ public class DisplayMixFragment extends Fragment {
         super.onDestroyView();
     }
 
+    // The helper keeps its database open once a trim has used it.
+    @Override
+    public void onDestroy() {
+        dbHelper.close();
+        super.onDestroy();
+    }
+
     @Override
     public void onStart() {
         super.onStart();
@@ -402,7 +409,7 @@ public class DisplayMixFragment extends Fragment {
 
         SQLiteDatabase db = dbHelper.getWritableDatabase();
 
-        String selection = "puzzle" + " LIKE ?";
+        String selection = "puzzle" + " = ?";
         String[] selectionArgs = {key};
 
         // A failing delete is only logged, so the remote cleanup below still runs.

@@ -285,6 +285,13 @@ public class DisplayOneFragment extends Fragment  {
         super.onDestroyView();
     }
 
+    // The helper keeps its database open once a trim has used it.
+    @Override
+    public void onDestroy() {
+        dbHelper.close();
+        super.onDestroy();
+    }
+
     @Override
     public void onStart() {
         super.onStart();
@@ -310,8 +317,8 @@ public class DisplayOneFragment extends Fragment  {
         }
         //delete from db
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        // LIKE treats % and _ in key as wildcards and ignores ASCII case.
-        String selection = "puzzle" + " LIKE ?";
+        // The puzzle column holds the key itself, so only that exact row matches.
+        String selection = "puzzle" + " = ?";
         String[] selectionArgs = {key};
         // A failed local delete is only printed; the server-side cleanup below runs anyway.
         try{

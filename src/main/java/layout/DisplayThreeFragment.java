@@ -210,7 +210,7 @@ public class DisplayThreeFragment extends Fragment {
 
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         // Define 'where' part of query.
-        String selection = "puzzle" + " LIKE ?";
+        String selection = "puzzle" + " = ?";
 
         // Specify arguments in placeholder order.
         String[] selectionArgs = {s2};
@@ -288,6 +288,13 @@ public class DisplayThreeFragment extends Fragment {
             query.c(listener);
         }
         super.onDestroyView();
+    }
+
+    // The helper keeps its database open once a trim has used it.
+    @Override
+    public void onDestroy() {
+        dbHelper.close();
+        super.onDestroy();
     }
 
     @Override

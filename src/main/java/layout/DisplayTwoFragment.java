@@ -258,7 +258,7 @@ public class DisplayTwoFragment extends Fragment {
 
         // clean up the local table "four" + userUid, whose puzzle column holds the key
         final SQLiteDatabase db = dbHelper.getWritableDatabase();
-        String selection =  "puzzle LIKE ?";
+        String selection =  "puzzle = ?";
         String[] selectionArgs = { key } ;
 
         // A failed delete is only printed, so the cloud cleanup below still runs.
@@ -505,6 +505,13 @@ public class DisplayTwoFragment extends Fragment {
         }
 
         super.onDestroyView();
+    }
+
+    // The helper keeps its database open once a trim has used it.
+    @Override
+    public void onDestroy() {
+        dbHelper.close();
+        super.onDestroy();
     }
 
     @Override

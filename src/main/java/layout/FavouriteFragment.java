@@ -45,6 +45,7 @@ public class FavouriteFragment extends Fragment {
     private String userId;
     private String imageName;
     private String deleteKey;
+    protected ValueEventListener queryListener;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -74,7 +75,7 @@ public class FavouriteFragment extends Fragment {
                     .a(userId);
 
             // This listener only toggles the placeholder; a cancelled read hides it.
-            ValueEventListener queryListener = new ValueEventListener() {
+            queryListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                     // Hide the placeholder when there is data in the database
@@ -232,6 +233,15 @@ public class FavouriteFragment extends Fragment {
         if(adapter != null) {
             adapter.startListening();
         }
+    }
+
+    // The placeholder listener is added with each view, so it goes with the view.
+    @Override
+    public void onDestroyView() {
+        if (queryListener != null) {
+            query.c(queryListener);
+        }
+        super.onDestroyView();
     }
 
     @Keep

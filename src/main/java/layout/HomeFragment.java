@@ -44,9 +44,11 @@ public class HomeFragment extends Fragment {
 
     private DatabaseReference friendStateRef;
 
+    protected ValueEventListener placeholderListener;
+
     /**
-     * One bundle is shared by every click. "Key", "Key1" and "Key2" are overwritten on each open,
-     * so it only carries the last row chosen.
+     * Each open makes a new bundle for "Key", "Key1" and "Key2", so this holds the last row chosen
+     * while a read still waiting keeps its own.
      */
     protected Bundle extrasBundle = new Bundle();
 
@@ -58,6 +60,10 @@ public class HomeFragment extends Fragment {
     private void openDisplay(final String key, final homeViewHolder holder) {
 
         selectedKey = key;
+
+        extrasBundle = new Bundle();
+
+        final Bundle bundle = extrasBundle;
 
         extrasBundle.putString("Key", selectedKey);
 
@@ -80,9 +86,9 @@ public class HomeFragment extends Fragment {
 
                     Intent intent = new Intent(getActivity(), DisplayActivity.class);
 
-                    extrasBundle.putString("Key2", chatId);
+                    bundle.putString("Key2", chatId);
 
-                    intent.putExtra("Bundling", extrasBundle);
+                    intent.putExtra("Bundling", bundle);
 
                     startActivity(intent);
 
@@ -91,7 +97,8 @@ public class HomeFragment extends Fragment {
                     // No chat id stored yet: create one and store it for both friends
                     chatId = friendStateRef.a().d();
 
-                    friendStateRef.a((Object) chatId);
+                    // Written where this read was made, not where a later tap points friendStateRef.
+                    dataSnapshot.getRef().a((Object) chatId);
 
                     // The same id also goes under the friend's own entry, so both sides open one
                     // shared chat id.
@@ -99,9 +106,9 @@ public class HomeFragment extends Fragment {
 
                     Intent intent = new Intent(getActivity(), DisplayActivity.class);
 
-                    extrasBundle.putString("Key2", chatId);
+                    bundle.putString("Key2", chatId);
 
-                    intent.putExtra("Bundling", extrasBundle);
+                    intent.putExtra("Bundling", bundle);
 
                     startActivity(intent);
                 }
@@ -146,6 +153,10 @@ public class HomeFragment extends Fragment {
 
         selectedKey = key;
 
+        extrasBundle = new Bundle();
+
+        final Bundle bundle = extrasBundle;
+
         extrasBundle.putString("Key", selectedKey);
 
         String _text = holder.mTextView.getText().toString().trim();
@@ -165,9 +176,9 @@ public class HomeFragment extends Fragment {
 
                     Intent intent = new Intent(getActivity(), ChatActivity.class);
 
-                    extrasBundle.putString("Key2", chatId);
+                    bundle.putString("Key2", chatId);
 
-                    intent.putExtra("Bundling", extrasBundle);
+                    intent.putExtra("Bundling", bundle);
 
                     startActivity(intent);
 
@@ -176,15 +187,16 @@ public class HomeFragment extends Fragment {
                     // No chat id stored yet: create one and store it for both friends
                     chatId = friendStateRef.a().d();
 
-                    friendStateRef.a((Object) chatId);
+                    // Written where this read was made, not where a later tap points friendStateRef.
+                    dataSnapshot.getRef().a((Object) chatId);
 
                     database.child("friend").child(key).child(userId).child("oCid").a((Object) chatId);
 
                     Intent intent = new Intent(getActivity(), ChatActivity.class);
 
-                    extrasBundle.putString("Key2", chatId);
+                    bundle.putString("Key2", chatId);
 
-                    intent.putExtra("Bundling", extrasBundle);
+                    intent.putExtra("Bundling", bundle);
 
                     startActivity(intent);
                 }
@@ -203,12 +215,21 @@ public class HomeFragment extends Fragment {
      * Fills the row name from user/<key>/Name. A missing name sets empty text because a recycled
      * row would otherwise keep the previous friend's name.
      */
-    private void loadDisplayName(final homeViewHolder holder, String key) {
+    private void loadDisplayName(final homeViewHolder holder, final String key) {
+
+        holder.mTextView.setTag(key);
 
         database.child("user").child(key).child("Name").b(new ValueEventListener() {
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+
+                // A row recycled for another friend meanwhile keeps that friend's name.
+                if (!key.equals(holder.mTextView.getTag())) {
+
+                    return;
+
+                }
 
                 if (dataSnapshot.b() != null) {
 
@@ -264,7 +285,7 @@ public class HomeFragment extends Fragment {
 
             friendQuery = database.child("friend").child(userId);
 
-            ValueEventListener placeholderListener = new ValueEventListener() {
+            placeholderListener = new ValueEventListener() {
 
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
@@ -444,6 +465,20 @@ public class HomeFragment extends Fragment {
             adapter.startListening();
 
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+
+        // The placeholder listener is added with each view, so it goes with the view.
+        if (placeholderListener != null) {
+
+            friendQuery.c(placeholderListener);
+
+        }
+
+        super.onDestroyView();
+
     }
 
     @Keep
