@@ -616,13 +616,14 @@ public class DisplayActivity extends AppCompatActivity {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Get value from given friend node
-                long tNumber = (long) dataSnapshot.b();
+                long tNumber = dataSnapshot.b() == null ? 1 : (long) dataSnapshot.b();
                 // Only when the count at delete/<friend uid>/<key>/number is exactly 1 does this
                 // branch also touch the One/<friend uid>/<key> storage path and the whole
                 // delete/<friend uid>/<key> node. Any other value is passed back reduced by one.
                 // For example, 3 becomes 2, and a later call that finds 2 leaves 1, so the storage
                 // path is reached on the call that finds 1. The stored value must be a whole
-                // number, since the cast to long accepts no other type and no missing value.
+                // number, since the cast to long accepts no other type; a missing value, once the
+                // last copy was cleared, is taken as 1.
                 if (tNumber == 1){
                     // To delete Firebase storage
                     mStorageReference.a("One").a(returnOUid()).a(mKey).f();
@@ -654,7 +655,7 @@ public class DisplayActivity extends AppCompatActivity {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Get value from given user node
-                long tNumber = (long) dataSnapshot.b();
+                long tNumber = dataSnapshot.b() == null ? 1 : (long) dataSnapshot.b();
                 // Mirror of the count in deletingOne with the roles swapped. The count is read
                 // under the user's uid, the storage path is One/<user uid>/<key>, and the
                 // favourite entry is under the friend's uid.
@@ -707,7 +708,7 @@ public class DisplayActivity extends AppCompatActivity {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Get value from given friend node
-                long tNumber = (long) dataSnapshot.b();
+                long tNumber = dataSnapshot.b() == null ? 1 : (long) dataSnapshot.b();
                 // Same counting as in deletingOne, with Two/<friend uid>/<key> as the storage
                 // path.
                 if (tNumber == 1){
@@ -740,7 +741,7 @@ public class DisplayActivity extends AppCompatActivity {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Get value from given user node
-                long tNumber = (long) dataSnapshot.b();
+                long tNumber = dataSnapshot.b() == null ? 1 : (long) dataSnapshot.b();
                 if (tNumber == 1){
                     mStorageReference.a("Two").a(mUid).a(mKey).f();
                     mDatabaseReference.a("two").a(returnOUid()).a(mUid).a(mKey).b();
@@ -789,7 +790,7 @@ public class DisplayActivity extends AppCompatActivity {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Get value from given friend node
-                long tNumber = (long) dataSnapshot.b();
+                long tNumber = dataSnapshot.b() == null ? 1 : (long) dataSnapshot.b();
                 // Same counting as in deletingOne, with Three/<friend uid>/<key> as the storage
                 // path.
                 if (tNumber == 1){
@@ -822,7 +823,7 @@ public class DisplayActivity extends AppCompatActivity {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Get value from given user node
-                long tNumber = (long) dataSnapshot.b();
+                long tNumber = dataSnapshot.b() == null ? 1 : (long) dataSnapshot.b();
                 if (tNumber == 1){
                     mStorageReference.a("Three").a(mUid).a(mKey).f();
                     mDatabaseReference.a("three").a(returnOUid()).a(mUid).a(mKey).b();
@@ -871,7 +872,7 @@ public class DisplayActivity extends AppCompatActivity {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Get value from given friend node
-                long tNumber = (long) dataSnapshot.b();
+                long tNumber = dataSnapshot.b() == null ? 1 : (long) dataSnapshot.b();
                 // Same counting as in deletingOne, with Mix/<friend uid>/<key> as the storage
                 // path.
                 if (tNumber == 1){
@@ -903,7 +904,7 @@ public class DisplayActivity extends AppCompatActivity {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Get value from given user node
-                long tNumber = (long) dataSnapshot.b();
+                long tNumber = dataSnapshot.b() == null ? 1 : (long) dataSnapshot.b();
                 if (tNumber == 1){
                     mStorageReference.a("Mix").a(mUid).a(mKey).f();
                     mDatabaseReference.a("mix").a(returnOUid()).a(mUid).a(mKey).b();

@@ -612,7 +612,7 @@ public class DisplayOneActivity extends AppCompatActivity {
             counter.child("number").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    long number = (long) dataSnapshot.getValue();
+                    long number = dataSnapshot.getValue() == null ? 1 : (long) dataSnapshot.getValue();
                     mDatabase.child(mType).child(mUid).child(oUid).child(obtainKey).removeValue();
                     mDatabase.child("favourite").child(mUid).child(obtainKey).removeValue();
                     if (number == 1) {

@@ -1404,7 +1404,7 @@ public class DisplayThreeActivity extends android.support.v7.app.AppCompatActivi
             mDatabase.a("delete").a(oUid).a(deletekey).a("number").b(
                     new com.google.firebase.database.ValueEventListener() {
                         public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
-                            long number = (long) dataSnapshot.b();
+                            long number = dataSnapshot.b() == null ? 1 : (long) dataSnapshot.b();
                             if (number == 1) {
                                 mStorage.e().a("Three").a(oUid).a(deletekey).f();
                                 mDatabase.a("three").a(mUid).a(oUid).a(deletekey).b();

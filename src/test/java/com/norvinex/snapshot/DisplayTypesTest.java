@@ -205,6 +205,10 @@ public class DisplayTypesTest extends AppTest {
         assertNull(get("two/" + me + "/" + FR + "/k2"));
         assertNull(get("delete/" + FR + "/k2"));
         assertFalse(stored("Two/" + FR + "/k2"));
+
+        // A copy whose counter is gone already goes as the last one does.
+        clickAndConfirm(open(DisplayOneActivity.class, puzzle(DisplayOneActivity.class, "one", "One", "k3")), R.id.puzzledelete);
+        assertNull(get("one/" + me + "/" + FR + "/k3"));
     }
 
     /** Opens the puzzle, solves it, then checks the solved layout comes back after a restart. */

@@ -296,6 +296,8 @@ public class FriendsTest extends AppTest {
         // Sent by me: k3 held only by the friend, k4 by two others as well.
         puzzle("one/" + fr + "/" + me + "/k3", "delete/" + me + "/k3/number", 1L, "One/" + me + "/k3");
         puzzle("two/" + fr + "/" + me + "/k4", "delete/" + me + "/k4/number", 3L, "Two/" + me + "/k4");
+        // Received k5 whose counter is already gone.
+        put("one/" + me + "/" + fr + "/k5/text", "no counter");
         DisplayActivity screen = open(DisplayActivity.class, bundling(DisplayActivity.class, fr, "Fred", "c1"));
 
         offline();
@@ -322,6 +324,7 @@ public class FriendsTest extends AppTest {
         assertNull(get("two/" + fr));
         assertEquals(2L, get("delete/" + me + "/k4/number"));
         assertTrue(stored("Two/" + me + "/k4"));
+        assertNull(get("one/" + me));
     }
 
     @Test

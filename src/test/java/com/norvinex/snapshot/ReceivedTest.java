@@ -244,6 +244,12 @@ public class ReceivedTest extends AppTest {
         assertNull(get("three/" + you + "/" + fr + "/k1"));
         assertNull(get("delete/" + fr + "/k1"));
         assertFalse(stored("Three/" + fr + "/k1"));
+
+        // A copy whose counter is gone already goes as the last one does.
+        put("three/" + you + "/" + fr + "/k1", entry("Hello", "n"));
+        open(DisplayThreeActivity.class, intent).findViewById(R.id.threedelete).performClick();
+        confirm();
+        assertNull(get("three/" + you + "/" + fr + "/k1"));
     }
 
     // Job 11: the offline and Wi-Fi-only preferences decide whether an offline copy is saved; an
