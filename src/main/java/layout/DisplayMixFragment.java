@@ -65,7 +65,7 @@ public class DisplayMixFragment extends Fragment {
 
 
 
-        rootRef = FirebaseDatabase.getInstance().b();
+        rootRef = FirebaseDatabase.getInstance().getReference();
 
         // currentUid and viewedUid are assigned in a(Bundle); currentUid stays null when no user
         // is signed in.
@@ -78,10 +78,10 @@ public class DisplayMixFragment extends Fragment {
         valueListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.a()){
+                if (dataSnapshot.exists()){
                     placeholderView.setVisibility(View.GONE);
 
-                    int num = (int) dataSnapshot.c();
+                    int num = (int) dataSnapshot.getChildrenCount();
 
                     if (num>= 50){
 
@@ -90,11 +90,11 @@ public class DisplayMixFragment extends Fragment {
 
                         // Only the first five children iterated reach deleteEntry. With 52
                         // children, five are processed and 47 are left untouched.
-                        for (DataSnapshot dss : dataSnapshot.f()) {
+                        for (DataSnapshot dss : dataSnapshot.getChildren()) {
 
-                            mixRef.child(dss.e()).b();
+                            mixRef.child(dss.getKey()).removeValue();
 
-                            deleteEntry(dss.e());
+                            deleteEntry(dss.getKey());
 
                             deleted++;
 
@@ -125,7 +125,7 @@ public class DisplayMixFragment extends Fragment {
 
         // This listener and the adapter both watch mixRef; this one only drives the placeholder
         // and the size cap.
-        mixRef.a(valueListener);
+        mixRef.addValueEventListener(valueListener);
 
         FirebaseRecyclerOptions<mMessage> options =
                 new FirebaseRecyclerOptions.Builder<mMessage>()
@@ -177,7 +177,7 @@ public class DisplayMixFragment extends Fragment {
                         // The position is read at click time, because rows may have moved since
                         // this holder was bound.
                         if (viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
-                        final String key = getRef(viewHolder.getAdapterPosition()).d();
+                        final String key = getRef(viewHolder.getAdapterPosition()).getKey();
 
                         rootRef
                                 .child("mix")
@@ -185,7 +185,7 @@ public class DisplayMixFragment extends Fragment {
                                 .child(viewedUid)
                                 .child(key)
                                 .child("o")
-                                .a((Object) "ff");
+                                .setValue((Object) "ff");
 
                         // openMix takes the text and date from this row's views, not from the
                         // model.
@@ -210,10 +210,10 @@ public class DisplayMixFragment extends Fragment {
         // The host activity must be a DisplayActivity; this cast fails for any other host.
         viewedUid = ((DisplayActivity)getActivity()).returnOUid();
 
-        FirebaseUser user = FirebaseAuth.getInstance().a();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
         if (user != null){
-            currentUid =user.a();
+            currentUid =user.getUid();
         }
 
         appContext = getContext();
@@ -239,7 +239,7 @@ public class DisplayMixFragment extends Fragment {
         // valueListener and mixRef are set only in onCreateView; the check covers a fragment whose
         // view was never created.
         if (valueListener !=null){
-            mixRef.c(valueListener);
+            mixRef.removeEventListener(valueListener);
         }
         super.onDestroyView();
     }
@@ -421,17 +421,17 @@ public class DisplayMixFragment extends Fragment {
             px.printStackTrace();
         }
 
-        final DatabaseReference deleteRef = FirebaseDatabase.getInstance().b();
+        final DatabaseReference deleteRef = FirebaseDatabase.getInstance().getReference();
 
         deleteRef
                 .child("delete")
                 .child(viewedUid)
                 .child(key)
                 .child("number")
-                .b(new ValueEventListener() {
+                .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        Long delete = (Long) dataSnapshot.b();
+                        Long delete = (Long) dataSnapshot.getValue();
 
                         // "number" acts as a count. At 1, the storage object under
                         // Mix/viewedUid/key and the whole delete node are targeted. Otherwise only
@@ -440,13 +440,13 @@ public class DisplayMixFragment extends Fragment {
                         // No count left means the last copy was cleared already; it is taken as 1.
                         if (delete == null || delete == 1L) {
 
-                            FirebaseStorage.getInstance().e().child("Mix").child(viewedUid).child(key).f();
+                            FirebaseStorage.getInstance().getReference().child("Mix").child(viewedUid).child(key).delete();
 
-                            deleteRef.child("mix").child(currentUid).child(viewedUid).child(key).b();
+                            deleteRef.child("mix").child(currentUid).child(viewedUid).child(key).removeValue();
 
-                            deleteRef.child("delete").child(viewedUid).child(key).b();
+                            deleteRef.child("delete").child(viewedUid).child(key).removeValue();
 
-                            deleteRef.child("favourite").child(currentUid).child(key).b();
+                            deleteRef.child("favourite").child(currentUid).child(key).removeValue();
 
                         } else {
 
@@ -455,16 +455,16 @@ public class DisplayMixFragment extends Fragment {
                                     .child(currentUid)
                                     .child(viewedUid)
                                     .child(key)
-                                    .b();
+                                    .removeValue();
 
                             deleteRef
                                     .child("delete")
                                     .child(viewedUid)
                                     .child(key)
                                     .child("number")
-                                    .a(Long.valueOf(delete - 1L));
+                                    .setValue(Long.valueOf(delete - 1L));
 
-                            deleteRef.child("favourite").child(currentUid).child(key).b();
+                            deleteRef.child("favourite").child(currentUid).child(key).removeValue();
 
                         }
                     }

@@ -69,13 +69,13 @@ public class DisplayMixHistory extends Fragment {
 
     databaseRef = FirebaseDatabase.getInstance().getReference();
     // This path must match the one deleteMix removes from, mix/ownerUid/currentUid/key.
-    query = databaseRef.a("mix").a(ownerUid).a(currentUid);
+    query = databaseRef.child("mix").child(ownerUid).child(currentUid);
     // The placeholder shows only when dataSnapshot.a() is false; a cancelled read hides it rather
     // than showing it.
     listener = new ValueEventListener() {
       @Override
       public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
-        if (dataSnapshot.a()) {
+        if (dataSnapshot.exists()) {
           placeholderView.setVisibility(View.GONE);
         } else {
           placeholderView.setVisibility(View.VISIBLE);
@@ -88,7 +88,7 @@ public class DisplayMixHistory extends Fragment {
       }
     };
     // The listener is kept in a field so c() can hand the same instance to query.c.
-    query.a(listener);
+    query.addValueEventListener(listener);
 
     FirebaseRecyclerOptions options = new FirebaseRecyclerOptions.Builder<Message>()
         .setQuery(query, Message.class).build();
@@ -132,7 +132,7 @@ public class DisplayMixHistory extends Fragment {
             // The position is read at click time rather than taken from the bind call, since the
             // row may have moved after it was bound.
             if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
-            String key = getRef(holder.getAdapterPosition()).d();
+            String key = getRef(holder.getAdapterPosition()).getKey();
             openMixDetail(key,holder);
           }
         });
@@ -146,7 +146,7 @@ public class DisplayMixHistory extends Fragment {
                 // Read again when the dialog is confirmed, so the key follows the row's position
                 // at that moment, not when the dialog opened.
                 if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
-                selectedKey = getRef(holder.getAdapterPosition()).d();
+                selectedKey = getRef(holder.getAdapterPosition()).getKey();
                 deleteMix(selectedKey);
               }
             });
@@ -196,7 +196,7 @@ public class DisplayMixHistory extends Fragment {
     ownerUid = ((DisplayHistory) getActivity()).returnOUid();
     FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
     if (currentUser != null) {
-      currentUid = currentUser.a();
+      currentUid = currentUser.getUid();
     }
 
   }
@@ -236,7 +236,7 @@ public class DisplayMixHistory extends Fragment {
   public void onDestroyView() {
     if (listener != null) {
       // query is set in the same a(...) call as listener, so it is non-null whenever listener is.
-      query.c(listener);
+      query.removeEventListener(listener);
     }
     super.onDestroyView();
   }
@@ -275,24 +275,24 @@ public class DisplayMixHistory extends Fragment {
         @Override
         public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
           // save the data to a local variable and do the arithmetic
-          long value = dataSnapshot.b() == null ? 1 : (long) dataSnapshot.b();
+          long value = dataSnapshot.getValue() == null ? 1 : (long) dataSnapshot.getValue();
 
           // A count of 1 means this is the last reference: the delete node goes too, and the d.a()
           // chain runs under Mix/currentUid/key. Otherwise the count drops by one, e.g. 3 becomes
           // 2, and the delete node stays.
           if (value == 1){
-            ref.a("mix").a(ownerUid).a(currentUid).a(key).b();
-            ref.a("delete").a(currentUid).a(key).b();
-            ref.a("favourite").a(ownerUid).a(key).b();
+            ref.child("mix").child(ownerUid).child(currentUid).child(key).removeValue();
+            ref.child("delete").child(currentUid).child(key).removeValue();
+            ref.child("favourite").child(ownerUid).child(key).removeValue();
             // Both branches remove the mix entry and the favourite and write "T" to
             // internal/ownerUid/key/y.
-            ref.a("internal").a(ownerUid).a(key).a("y").a((Object) "T");
+            ref.child("internal").child(ownerUid).child(key).child("y").setValue((Object) "T");
             FirebaseStorage.getInstance().getReference().child("Mix").child(currentUid).child(key).delete();
           } else{
-            ref.a("mix").a(ownerUid).a(currentUid).a(key).b();
-            ref.a("delete").a(currentUid).a(key).a("number").a((long) value-1);
-            ref.a("favourite").a(ownerUid).a(key).b();
-            ref.a("internal").a(ownerUid).a(key).a("y").a((Object) "T");
+            ref.child("mix").child(ownerUid).child(currentUid).child(key).removeValue();
+            ref.child("delete").child(currentUid).child(key).child("number").setValue((long) value-1);
+            ref.child("favourite").child(ownerUid).child(key).removeValue();
+            ref.child("internal").child(ownerUid).child(key).child("y").setValue((Object) "T");
           }
         }
       });

@@ -57,7 +57,7 @@ public class DisplayOneFragment extends Fragment  {
         ownerUid = ((DisplayActivity) getActivity()).returnOUid();
         FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
         if (currentUser != null) {
-            currentUid = currentUser.a();
+            currentUid = currentUser.getUid();
         }
         context = getContext();
         // Must come after currentUid is set: DatabaseHelper builds its SQL strings when
@@ -135,23 +135,23 @@ public class DisplayOneFragment extends Fragment  {
         recyclerView.setLayoutManager(layoutManager);
 
         databaseRef = FirebaseDatabase.getInstance().getReference();
-        query = databaseRef.a("one").a(currentUid).a(ownerUid);
+        query = databaseRef.child("one").child(currentUid).child(ownerUid);
 
         listener = new ValueEventListener() {
             @Override
             public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
-                if (dataSnapshot.a()) {
+                if (dataSnapshot.exists()) {
                     placeholderView.setVisibility(View.GONE);
                     // once 50 entries are reached, remove the first five
                     int i = 0;
                     // Trims in batches of five: with 50 entries, the first five iterated are
                     // removed, leaving 45.
-                    if ((int)dataSnapshot.c() >= 50){
+                    if ((int)dataSnapshot.getChildrenCount() >= 50){
                         for (com.google.firebase.database.DataSnapshot message: dataSnapshot.getChildren()) {
                             // Each removed child key also goes through deleteEntry, so its files,
                             // local row and delete counter are cleaned up too.
-                            query.a(message.e()).b();
-                            deleteEntry(message.e());
+                            query.child(message.getKey()).removeValue();
+                            deleteEntry(message.getKey());
                             i++;
                             if (i == 5){
                                 break;
@@ -168,7 +168,7 @@ public class DisplayOneFragment extends Fragment  {
                 placeholderView.setVisibility(View.GONE);
             }
         };
-        query.a(listener);
+        query.addValueEventListener(listener);
 
         FirebaseRecyclerOptions options = new FirebaseRecyclerOptions.Builder<Message>()
                 .setQuery(query, Message.class).build();
@@ -211,9 +211,9 @@ public class DisplayOneFragment extends Fragment  {
                     @Override
                     public void onClick(View view) {
                         if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
-                        String key = getRef(holder.getAdapterPosition()).d();
+                        String key = getRef(holder.getAdapterPosition()).getKey();
                         // Written on the same path as the query, before the detail screen opens.
-                        databaseRef.a("one").a(currentUid).a(ownerUid).a(key).a("o").a((Object) "ff");
+                        databaseRef.child("one").child(currentUid).child(ownerUid).child(key).child("o").setValue((Object) "ff");
                         openOneDetail(key,holder);
                     }
                 });
@@ -280,7 +280,7 @@ public class DisplayOneFragment extends Fragment  {
         if (listener != null) {
             // query is set in the same a(...) call as listener, so it is non-null whenever
             // listener is.
-            query.c(listener);
+            query.removeEventListener(listener);
         }
         super.onDestroyView();
     }
@@ -342,20 +342,20 @@ public class DisplayOneFragment extends Fragment  {
             @Override
             public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                 // save the data to a local variable and do the arithmetic
-                long value = dataSnapshot.b() == null ? 1 : (long) dataSnapshot.b();
+                long value = dataSnapshot.getValue() == null ? 1 : (long) dataSnapshot.getValue();
 
                 // A count of 1 means the last reference: the delete node is removed and the d.a()
                 // chain runs under One/ownerUid/key. Otherwise the count drops by one, e.g. 2
                 // becomes 1.
                 if (value == 1){
                     FirebaseStorage.getInstance().getReference().child("One").child(ownerUid).child(key).delete();
-                    ref.a("one").a(currentUid).a(ownerUid).a(key).b();
-                    ref.a("delete").a(ownerUid).a(key).b();
-                    ref.a("favourite").a(currentUid).a(key).b();
+                    ref.child("one").child(currentUid).child(ownerUid).child(key).removeValue();
+                    ref.child("delete").child(ownerUid).child(key).removeValue();
+                    ref.child("favourite").child(currentUid).child(key).removeValue();
                 } else{
-                    ref.a("one").a(currentUid).a(ownerUid).a(key).b();
-                    ref.a("delete").a(ownerUid).a(key).a("number").a((long) value-1);
-                    ref.a("favourite").a(currentUid).a(key).b();
+                    ref.child("one").child(currentUid).child(ownerUid).child(key).removeValue();
+                    ref.child("delete").child(ownerUid).child(key).child("number").setValue((long) value-1);
+                    ref.child("favourite").child(currentUid).child(key).removeValue();
                 }
             }
         });

@@ -79,13 +79,13 @@ public class DisplayOneHistory extends Fragment {
         rootRef = FirebaseDatabase.getInstance().getReference();
         // The path is built from ownerUid and userUid, so a(Bundle) must already have set both.
         // When no user is signed in, userUid stays null here.
-        query = rootRef.a("one").a(ownerUid).a(userUid);
+        query = rootRef.child("one").child(ownerUid).child(userUid);
         listener = new ValueEventListener() {
             @Override
             public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                 // The placeholder is shown only when this check fails. A cancelled read hides it
                 // instead, so an error never shows the empty-state view.
-                if(dataSnapshot.a()){
+                if(dataSnapshot.exists()){
                     placeholderView.setVisibility(View.GONE);
 
 
@@ -101,7 +101,7 @@ public class DisplayOneHistory extends Fragment {
         };
         // This listener is separate from the adapter's own listening. It is removed in c(), while
         // the adapter is started and stopped in f() and b().
-        query.a(listener);
+        query.addValueEventListener(listener);
         FirebaseRecyclerOptions<Message> options =
                 new FirebaseRecyclerOptions.Builder<Message>()
                         .setQuery(query, Message.class)
@@ -136,7 +136,7 @@ public class DisplayOneHistory extends Fragment {
                         // rows can move after they are bound.
                         if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         final DatabaseReference databaseReference = adapter.getRef(holder.getAdapterPosition());
-                        final String ss2 = databaseReference.d();
+                        final String ss2 = databaseReference.getKey();
                         openDetail(ss2, holder);
                     }
                 });
@@ -153,7 +153,7 @@ public class DisplayOneHistory extends Fragment {
                                 // the dialog was open resolves to the row the holder shows now.
                                 if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                                 final DatabaseReference databaseReference = adapter.getRef(holder.getAdapterPosition());
-                                final String s2 = databaseReference.d();
+                                final String s2 = databaseReference.getKey();
                                 pendingDeleteKey = s2;
                                 deleteItem(pendingDeleteKey);
                             }
@@ -214,26 +214,26 @@ public class DisplayOneHistory extends Fragment {
                 @Override
                 public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                     // No count left, once the last copy was cleared, is taken as 1.
-                    long i = dataSnapshot.b() == null ? 1 : (long) dataSnapshot.b();
+                    long i = dataSnapshot.getValue() == null ? 1 : (long) dataSnapshot.getValue();
                     // A count of 1 means this is the last holder. The counter node is dropped
                     // together with the entry and its favourite, and "One"/userUid/key is also
                     // acted on.
                     if (i == 1) {
-                        ref.a("one").a(ownerUid).a(userUid).a(s2).b();
-                        ref.a("delete").a(userUid).a(s2).b();
-                        ref.a("favourite").a(ownerUid).a(s2).b();
-                        ref.a("internal").a(ownerUid).a(s2).a("y").a((Object) "T");
+                        ref.child("one").child(ownerUid).child(userUid).child(s2).removeValue();
+                        ref.child("delete").child(userUid).child(s2).removeValue();
+                        ref.child("favourite").child(ownerUid).child(s2).removeValue();
+                        ref.child("internal").child(ownerUid).child(s2).child("y").setValue((Object) "T");
                         FirebaseStorage.getInstance().getReference().child("One").child(userUid).child(s2).delete();
                     } else {
 
                         // This node is to delete firebase data
-                        ref.a("one").a(ownerUid).a(userUid).a(s2).b();
+                        ref.child("one").child(ownerUid).child(userUid).child(s2).removeValue();
 
                         // With more holders, the count is stored one lower, for example 3 becomes
                         // 2. The shared "One" path and the counter node are kept.
-                        ref.a("delete").a(userUid).a(s2).a("number").a(i - 1);
-                        ref.a("favourite").a(ownerUid).a(s2).b();
-                        ref.a("internal").a(ownerUid).a(s2).a("y").a((Object) "T");
+                        ref.child("delete").child(userUid).child(s2).child("number").setValue(i - 1);
+                        ref.child("favourite").child(ownerUid).child(s2).removeValue();
+                        ref.child("internal").child(ownerUid).child(s2).child("y").setValue((Object) "T");
                     }
                 }
                 @Override
@@ -262,7 +262,7 @@ public class DisplayOneHistory extends Fragment {
         FirebaseUser user = auth.getCurrentUser();
         if (user != null) {
             // User is signed in
-            String uid = user.a();
+            String uid = user.getUid();
             userUid = uid;
         }
 
@@ -280,7 +280,7 @@ public class DisplayOneHistory extends Fragment {
         if (listener != null) {
             // listener is null only if the view method never ran. Removing it before super stops
             // placeholder updates past this point.
-            query.c(listener);
+            query.removeEventListener(listener);
         }
         super.onDestroyView();
     }

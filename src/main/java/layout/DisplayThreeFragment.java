@@ -84,25 +84,25 @@ public class DisplayThreeFragment extends Fragment {
         rootRef = FirebaseDatabase.getInstance().getReference();
         // Here the path order is userUid then ownerUid, the reverse of DisplayOneHistory. The
         // click handler and deleteItem use the same order, so keep all three in step.
-        query = rootRef.a("three").a(userUid).a(ownerUid);
+        query = rootRef.child("three").child(userUid).child(ownerUid);
         listener = new ValueEventListener() {
             @Override
             public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
-                if(dataSnapshot.a()){
+                if(dataSnapshot.exists()){
                     placeholderView.setVisibility(View.GONE);
 
                     // Once 50 entries are reached, remove the first five
-                    int checkSize = (int) dataSnapshot.c();
+                    int checkSize = (int) dataSnapshot.getChildrenCount();
                     // The loop works on the first five children it iterates, for example 52
                     // entries become 47. Each removal changes the data and fires this listener
                     // again, which stops once fewer than 50 remain.
                     if(checkSize >= 50){
                         int count = 0;
                         for (com.google.firebase.database.DataSnapshot snapshot: dataSnapshot.getChildren()) {
-                            String key1 = snapshot.e();
+                            String key1 = snapshot.getKey();
                             // deleteItem makes the same call on this path again. It also clears
                             // the key's image files and table rows and updates the shared counter.
-                            query.a(key1).b();
+                            query.child(key1).removeValue();
                             deleteItem(key1);
                             count = count + 1;
                             if(count == 5){
@@ -119,7 +119,7 @@ public class DisplayThreeFragment extends Fragment {
                 placeholderView.setVisibility(View.GONE);
             }
         };
-        query.a(listener);
+        query.addValueEventListener(listener);
 
         FirebaseRecyclerOptions<mMessage> options =
                 new FirebaseRecyclerOptions.Builder<mMessage>()
@@ -159,8 +159,8 @@ public class DisplayThreeFragment extends Fragment {
                     public void onClick(View v) {
                         if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         final DatabaseReference databaseReference = adapter.getRef(holder.getAdapterPosition());
-                        final String ss2 = databaseReference.d();
-                        rootRef.a("three").a(userUid).a(ownerUid).a(ss2).a("o").a((Object) "ff");
+                        final String ss2 = databaseReference.getKey();
+                        rootRef.child("three").child(userUid).child(ownerUid).child(ss2).child("o").setValue((Object) "ff");
                         openDetail(ss2, holder);
                     }
                 });
@@ -233,17 +233,17 @@ public class DisplayThreeFragment extends Fragment {
         ref.child("delete").child(ownerUid).child(s2).child("number").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
-                long i = dataSnapshot.b() == null ? 1 : (long) dataSnapshot.b();
+                long i = dataSnapshot.getValue() == null ? 1 : (long) dataSnapshot.getValue();
                 if(i == 1){
                     FirebaseStorage.getInstance().getReference().child("Three").child(ownerUid).child(s2).delete();
-                    ref.a("three").a(userUid).a(ownerUid).a(s2).b();
-                    ref.a("delete").a(ownerUid).a(s2).b();
-                    ref.a("favourite").a(userUid).a(s2).b();
+                    ref.child("three").child(userUid).child(ownerUid).child(s2).removeValue();
+                    ref.child("delete").child(ownerUid).child(s2).removeValue();
+                    ref.child("favourite").child(userUid).child(s2).removeValue();
                 }else {
 
-                    ref.a("three").a(userUid).a(ownerUid).a(s2).b();
-                    ref.a("delete").a(ownerUid).a(s2).a("number").a(i - 1);
-                    ref.a("favourite").a(userUid).a(s2).b();
+                    ref.child("three").child(userUid).child(ownerUid).child(s2).removeValue();
+                    ref.child("delete").child(ownerUid).child(s2).child("number").setValue(i - 1);
+                    ref.child("favourite").child(userUid).child(s2).removeValue();
                 }
             }
             @Override
@@ -265,7 +265,7 @@ public class DisplayThreeFragment extends Fragment {
         FirebaseUser user = auth.getCurrentUser();
         if (user != null) {
             // User is signed in
-            String uid = user.a();
+            String uid = user.getUid();
             userUid = uid;
         }
 
@@ -285,7 +285,7 @@ public class DisplayThreeFragment extends Fragment {
     public void onDestroyView() {
 
         if (listener != null) {
-            query.c(listener);
+            query.removeEventListener(listener);
         }
         super.onDestroyView();
     }

@@ -97,33 +97,33 @@ public class DisplayThreeHistory extends Fragment {
             ref.child("delete").child(userUid).child(key).child("number").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
-                    long value = dataSnapshot.b() == null ? 1 : (Long)dataSnapshot.b();
+                    long value = dataSnapshot.getValue() == null ? 1 : (Long)dataSnapshot.getValue();
                     // At 1 this is the last holder, so the counter node and the stored file under
                     // Three/userUid/key go as well. Above 1 only this record goes and the count
                     // drops by one, e.g. 3 becomes 2. Both branches clear the favourite and set
                     // internal/otherUid/key/y to "T".
                     if(value == 1){
                         // clean up Three table record
-                        ref.a("three").a(otherUid).a(userUid).a(key).b();
+                        ref.child("three").child(otherUid).child(userUid).child(key).removeValue();
                         //clean up delete list
-                        ref.a("delete").a(userUid).a(key).b();
+                        ref.child("delete").child(userUid).child(key).removeValue();
                         // clean up favourite associated with the puzzle
-                        ref.a("favourite").a(otherUid).a(key).b();
+                        ref.child("favourite").child(otherUid).child(key).removeValue();
                         // mark the other user's internal entry
-                        ref.a("internal").a(otherUid).a(key).a("y").a((Object) "T");
+                        ref.child("internal").child(otherUid).child(key).child("y").setValue((Object) "T");
 
                         // delete the stored file
                         FirebaseStorage.getInstance().getReference().child("Three").child(userUid).child(key).delete();
 
                     }else{
                         // clean up Three table record
-                        ref.a("three").a(otherUid).a(userUid).a(key).b();
+                        ref.child("three").child(otherUid).child(userUid).child(key).removeValue();
                         // reduce Number by 1
-                        ref.a("delete").a(userUid).a(key).a("number").a(value-1);
+                        ref.child("delete").child(userUid).child(key).child("number").setValue(value-1);
                         // clean up favourite associated with the puzzle
-                        ref.a("favourite").a(otherUid).a(key).b();
+                        ref.child("favourite").child(otherUid).child(key).removeValue();
                         // mark the other user's internal entry
-                        ref.a("internal").a(otherUid).a(key).a("y").a((Object) "T");
+                        ref.child("internal").child(otherUid).child(key).child("y").setValue((Object) "T");
                     }
 
                 }
@@ -233,7 +233,7 @@ public class DisplayThreeHistory extends Fragment {
         databaseRef = FirebaseDatabase.getInstance().getReference();
         // This path must match the one deleteThreeEntry clears, so the list and the deletion
         // address the same node.
-        historyQuery = databaseRef.a("three").a(otherUid).a(userUid);
+        historyQuery = databaseRef.child("three").child(otherUid).child(userUid);
 
         // PlaceHolder
         emptyListener = new ValueEventListener() {
@@ -242,7 +242,7 @@ public class DisplayThreeHistory extends Fragment {
 
                 // The placeholder shows only when the node has no entries. On a failed read it
                 // stays hidden.
-                if(dataSnapshot.a()){
+                if(dataSnapshot.exists()){
                     placeholderView.setVisibility(View.GONE);
                 }else{
                     placeholderView.setVisibility(View.VISIBLE);
@@ -256,7 +256,7 @@ public class DisplayThreeHistory extends Fragment {
         };
         // This same listener object is removed again in c(), so the field must keep the instance
         // that was added here.
-        historyQuery.a(emptyListener);
+        historyQuery.addValueEventListener(emptyListener);
 
         // Set up Firebase adapter
         FirebaseRecyclerOptions<Message> options =
@@ -295,7 +295,7 @@ public class DisplayThreeHistory extends Fragment {
                         // The position is read at click time rather than taken from the bind
                         // argument, because the row may have moved since it was bound.
                         if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
-                        String ffKey = getRef(holder.getAdapterPosition()).d();
+                        String ffKey = getRef(holder.getAdapterPosition()).getKey();
                         openThreeDetail(ffKey, holder);
                     }
                 });
@@ -313,7 +313,7 @@ public class DisplayThreeHistory extends Fragment {
                             public void onClick(DialogInterface dialog, int id) {
                                 // User clicked OK button
                                 if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
-                                pendingDeleteKey =  getRef(holder.getAdapterPosition()).d();
+                                pendingDeleteKey =  getRef(holder.getAdapterPosition()).getKey();
                                 deleteThreeEntry(pendingDeleteKey);
                             }
                         });
@@ -358,7 +358,7 @@ public class DisplayThreeHistory extends Fragment {
         FirebaseUser user = auth.getCurrentUser();
         // With no signed-in user, userUid stays null.
         if( user != null){
-            userUid = user.a();
+            userUid = user.getUid();
         }
 
     }
@@ -377,7 +377,7 @@ public class DisplayThreeHistory extends Fragment {
 
         if(emptyListener != null){
             // The listener is only created when the view is built, hence the null check.
-            historyQuery.c(emptyListener);
+            historyQuery.removeEventListener(emptyListener);
         }
 
         super.onDestroyView();

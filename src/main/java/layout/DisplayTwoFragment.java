@@ -282,27 +282,27 @@ public class DisplayTwoFragment extends Fragment {
         ref.child("delete").child(otherUid).child(key).child("number").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
-                long value = dataSnapshot.b() == null ? 1 : (Long)dataSnapshot.b();
+                long value = dataSnapshot.getValue() == null ? 1 : (Long)dataSnapshot.getValue();
                 if(value == 1){
                     // delete the stored file
                     FirebaseStorage.getInstance().getReference().child("Two").child(otherUid).child(key).delete();
 
                     // clean up Two table record
-                    ref.a("two").a(userUid).a(otherUid).a(key).b();
+                    ref.child("two").child(userUid).child(otherUid).child(key).removeValue();
                     //clean up delete list
-                    ref.a("delete").a(otherUid).a(key).b();
+                    ref.child("delete").child(otherUid).child(key).removeValue();
                     // clean up favourite associated with the puzzle
-                    ref.a("favourite").a(userUid).a(key).b();
+                    ref.child("favourite").child(userUid).child(key).removeValue();
 
 
 
                 }else{
                     // clean up Two table record
-                    ref.a("two").a(userUid).a(otherUid).a(key).b();
+                    ref.child("two").child(userUid).child(otherUid).child(key).removeValue();
                     // reduce Number by 1
-                    ref.a("delete").a(otherUid).a(key).a("number").a(value-1);
+                    ref.child("delete").child(otherUid).child(key).child("number").setValue(value-1);
                     // clean up favourite associated with the puzzle
-                    ref.a("favourite").a(userUid).a(key).b();
+                    ref.child("favourite").child(userUid).child(key).removeValue();
                 }
 
 
@@ -339,19 +339,19 @@ public class DisplayTwoFragment extends Fragment {
         databaseRef = FirebaseDatabase.getInstance().getReference();
         // deleteTwoRecord and the click handler write to this same path, so the three must stay in
         // step.
-        historyQuery = databaseRef.a("two").a(userUid).a(otherUid);
+        historyQuery = databaseRef.child("two").child(userUid).child(otherUid);
 
         // PlaceHolder
         emptyListener = new ValueEventListener() {
             @Override
             public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
 
-                if(dataSnapshot.a()){
+                if(dataSnapshot.exists()){
 
                     placeholderView.setVisibility(View.GONE);
 
                     // With 50 or more records, delete the first 5
-                    long numberofRecord = dataSnapshot.c();
+                    long numberofRecord = dataSnapshot.getChildrenCount();
 
                     // At 50 or more children, the first 5 in snapshot order are removed, e.g. 52
                     // entries leave 47. The check runs on every change the listener reports, not
@@ -362,11 +362,11 @@ public class DisplayTwoFragment extends Fragment {
                         int count = 0;
                         for(com.google.firebase.database.DataSnapshot child : dchild){
 
-                            String key = child.e();
+                            String key = child.getKey();
 
                             // Removes the entry node first, then its cached files, local row and
                             // cloud bookkeeping.
-                            historyQuery.a(key).b();
+                            historyQuery.child(key).removeValue();
                             deleteTwoRecord(key);
 
                             count++;
@@ -391,7 +391,7 @@ public class DisplayTwoFragment extends Fragment {
             }
         };
         // This same listener object is removed again in c().
-        historyQuery.a(emptyListener);
+        historyQuery.addValueEventListener(emptyListener);
 
         // Set up Firebase adapter
         FirebaseRecyclerOptions<mMessageTwo> options =
@@ -437,10 +437,10 @@ public class DisplayTwoFragment extends Fragment {
                         // The position is read at click time, because the row may have moved since
                         // it was bound.
                         if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
-                        String key = getRef(holder.getAdapterPosition()).d();
+                        String key = getRef(holder.getAdapterPosition()).getKey();
 
                         // Set the "o" flag of this item to "ff".
-                        databaseRef.a("two").a(userUid).a(otherUid).a(key).a("o").a((Object) "ff");
+                        databaseRef.child("two").child(userUid).child(otherUid).child(key).child("o").setValue((Object) "ff");
 
                         // Open the detail activity.
                         openTwoDetail(key, holder);
@@ -477,7 +477,7 @@ public class DisplayTwoFragment extends Fragment {
         FirebaseAuth auth = FirebaseAuth.getInstance();
         FirebaseUser user = auth.getCurrentUser();
         if( user != null){
-            userUid = user.a();
+            userUid = user.getUid();
         }
 
         // The helper is built only after userUid is read, because its table name depends on it.
@@ -501,7 +501,7 @@ public class DisplayTwoFragment extends Fragment {
 
         // The listener is only created when the view is built, hence the null check.
         if(emptyListener != null){
-            historyQuery.c(emptyListener);
+            historyQuery.removeEventListener(emptyListener);
         }
 
         super.onDestroyView();

@@ -67,9 +67,9 @@ public class DisplayTwoHistory extends Fragment {
         // ownerUid and userId are only assigned in a(Bundle), so both must hold values before this
         // query is built.
         query = databaseRef
-                .a("two")
-                .a(ownerUid)
-                .a(userId);
+                .child("two")
+                .child(ownerUid)
+                .child(userId);
 
         // The placeholder shows only when the snapshot reports no data; a cancelled read hides it
         // rather than showing an empty state.
@@ -77,7 +77,7 @@ public class DisplayTwoHistory extends Fragment {
             @Override
             public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                 // Hide the placeholder when there is data in the database
-                if (dataSnapshot.a()) {
+                if (dataSnapshot.exists()) {
                     placeholderView.setVisibility(View.GONE);
                 }
                 // Display to let user know there is no data in the database
@@ -91,7 +91,7 @@ public class DisplayTwoHistory extends Fragment {
                 placeholderView.setVisibility(View.GONE);
             }
         };
-        query.a(queryListener);
+        query.addValueEventListener(queryListener);
 
         FirebaseRecyclerOptions<Message> options =
                 new FirebaseRecyclerOptions.Builder<Message>()
@@ -127,7 +127,7 @@ public class DisplayTwoHistory extends Fragment {
                         // so the key still matches the row after items above it were added or
                         // removed.
                         if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
-                        String key = getRef(holder.getAdapterPosition()).d();
+                        String key = getRef(holder.getAdapterPosition()).getKey();
                         openHistory(key, holder);
                     }
                 });
@@ -143,7 +143,7 @@ public class DisplayTwoHistory extends Fragment {
                                 // the row's position at that moment rather than when the dialog
                                 // opened.
                                 if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
-                                selectedKey = getRef(holder.getAdapterPosition()).d();
+                                selectedKey = getRef(holder.getAdapterPosition()).getKey();
                                 deleteEntry(selectedKey);
                             }
                         });
@@ -176,7 +176,7 @@ public class DisplayTwoHistory extends Fragment {
         FirebaseUser user = mAuth.getCurrentUser();
         // With no signed-in user, userId stays null.
         if(user != null) {
-            userId = user.a();
+            userId = user.getUid();
         }
     }
 
@@ -208,10 +208,10 @@ public class DisplayTwoHistory extends Fragment {
         if(isConnected){
             final DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
 
-            ref.a("delete")
-                    .a(userId)
-                    .a(keys)
-                    .a("number")
+            ref.child("delete")
+                    .child(userId)
+                    .child(keys)
+                    .child("number")
                     .addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
@@ -221,70 +221,70 @@ public class DisplayTwoHistory extends Fragment {
                             // the favourite are removed, "y" under "internal" is set to "T", and
                             // the stored file goes too. Any other count is lowered by one and the
                             // file is kept; for example 3 is written back as 2.
-                            long i = dataSnapshot.b() == null ? 1 : (long)dataSnapshot.b();
+                            long i = dataSnapshot.getValue() == null ? 1 : (long)dataSnapshot.getValue();
                             // Final data, delete in Two data
                             if(i == 1){
                                 // Delete in Two Reference
-                                ref.a("two")
-                                        .a(ownerUid)
-                                        .a(userId)
-                                        .a(keys)
-                                        .b();
+                                ref.child("two")
+                                        .child(ownerUid)
+                                        .child(userId)
+                                        .child(keys)
+                                        .removeValue();
 
                                 // Delete in Two Deletions
-                                ref.a("delete")
-                                        .a(userId)
-                                        .a(keys)
-                                        .b();
+                                ref.child("delete")
+                                        .child(userId)
+                                        .child(keys)
+                                        .removeValue();
 
                                 // Delete in Two Favourite
-                                ref.a("favourite")
-                                        .a(ownerUid)
-                                        .a(keys)
-                                        .b();
+                                ref.child("favourite")
+                                        .child(ownerUid)
+                                        .child(keys)
+                                        .removeValue();
 
                                 // Update("T")
-                                ref.a("internal")
-                                        .a(ownerUid)
-                                        .a(keys)
-                                        .a("y")
-                                        .a((Object) "T");
+                                ref.child("internal")
+                                        .child(ownerUid)
+                                        .child(keys)
+                                        .child("y")
+                                        .setValue((Object) "T");
 
                                 // Last reference to this entry: delete its file in storage
                                 FirebaseStorage.getInstance().getReference().child("Two")
-                                        .a(userId)
-                                        .a(keys)
-                                        .f();
+                                        .child(userId)
+                                        .child(keys)
+                                        .delete();
                             }
                             // Other references remain: only decrease the count
                             else {
 
                                 // Delete in Two Reference
-                                ref.a("two")
-                                        .a(ownerUid)
-                                        .a(userId)
-                                        .a(keys)
-                                        .b();
+                                ref.child("two")
+                                        .child(ownerUid)
+                                        .child(userId)
+                                        .child(keys)
+                                        .removeValue();
 
                                 // Update Deletions Reference
-                                ref.a("delete")
-                                        .a(userId)
-                                        .a(keys)
-                                        .a("number")
-                                        .a(Long.valueOf(i - 1));
+                                ref.child("delete")
+                                        .child(userId)
+                                        .child(keys)
+                                        .child("number")
+                                        .setValue(Long.valueOf(i - 1));
 
                                 // Delete in Two Favourite
-                                ref.a("favourite")
-                                        .a(ownerUid)
-                                        .a(keys)
-                                        .b();
+                                ref.child("favourite")
+                                        .child(ownerUid)
+                                        .child(keys)
+                                        .removeValue();
 
                                 // Update("T")
-                                ref.a("internal")
-                                        .a(ownerUid)
-                                        .a(keys)
-                                        .a("y")
-                                        .a((Object) "T");
+                                ref.child("internal")
+                                        .child(ownerUid)
+                                        .child(keys)
+                                        .child("y")
+                                        .setValue((Object) "T");
                             }
                         }
 
@@ -321,7 +321,7 @@ public class DisplayTwoHistory extends Fragment {
     public void onDestroyView() {
         if (queryListener != null) {
             // Remove value event listener
-            query.c(queryListener);
+            query.removeEventListener(queryListener);
         }
 
         super.onDestroyView();

@@ -66,20 +66,20 @@ public class FavouriteFragment extends Fragment {
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
         FirebaseUser user = mAuth.getCurrentUser();
         if(user != null){
-            userId = user.a();
+            userId = user.getUid();
 
             databaseRef = FirebaseDatabase.getInstance().getReference();
 
             query = databaseRef
-                    .a("favourite")
-                    .a(userId);
+                    .child("favourite")
+                    .child(userId);
 
             // This listener only toggles the placeholder; a cancelled read hides it.
             queryListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                     // Hide the placeholder when there is data in the database
-                    if (dataSnapshot.a()) {
+                    if (dataSnapshot.exists()) {
                         placeholderView.setVisibility(View.GONE);
                     }
                     // Display to let user know there is no data in the database
@@ -93,7 +93,7 @@ public class FavouriteFragment extends Fragment {
                     placeholderView.setVisibility(View.GONE);
                 }
             };
-            query.a(queryListener);
+            query.addValueEventListener(queryListener);
 
             FirebaseRecyclerOptions<Message> options =
                     new FirebaseRecyclerOptions.Builder<Message>()
@@ -143,7 +143,7 @@ public class FavouriteFragment extends Fragment {
                         @Override
                         public void onClick(View v) {
                             if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
-                            String key = getRef(holder.getAdapterPosition()).d();
+                            String key = getRef(holder.getAdapterPosition()).getKey();
                             String type = message.getType();
                             // Owner of the clicked item, not of the last bound one
                             FavouriteFragment.this.imageName = message.getO();
@@ -157,9 +157,9 @@ public class FavouriteFragment extends Fragment {
                             // Removal takes effect at once without a prompt. The adapter drops the
                             // row when the change arrives.
                             if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
-                            FavouriteFragment.this.deleteKey = getRef(holder.getAdapterPosition()).d();
-                            databaseRef.a("favourite").a(userId).a(deleteKey)
-                                    .b();
+                            FavouriteFragment.this.deleteKey = getRef(holder.getAdapterPosition()).getKey();
+                            databaseRef.child("favourite").child(userId).child(deleteKey)
+                                    .removeValue();
                         }
                     });
 
@@ -239,7 +239,7 @@ public class FavouriteFragment extends Fragment {
     @Override
     public void onDestroyView() {
         if (queryListener != null) {
-            query.c(queryListener);
+            query.removeEventListener(queryListener);
         }
         super.onDestroyView();
     }

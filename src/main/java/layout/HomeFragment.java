@@ -80,9 +80,9 @@ public class HomeFragment extends Fragment {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
-                if (dataSnapshot.b() != null) {
+                if (dataSnapshot.getValue() != null) {
 
-                    chatId = (String) dataSnapshot.b();
+                    chatId = (String) dataSnapshot.getValue();
 
                     Intent intent = new Intent(getActivity(), DisplayActivity.class);
 
@@ -95,14 +95,14 @@ public class HomeFragment extends Fragment {
                 } else {
 
                     // No chat id stored yet: create one and store it for both friends
-                    chatId = friendStateRef.a().d();
+                    chatId = friendStateRef.push().getKey();
 
                     // Written where this read was made, not where a later tap points friendStateRef.
-                    dataSnapshot.getRef().a((Object) chatId);
+                    dataSnapshot.getRef().setValue((Object) chatId);
 
                     // The same id also goes under the friend's own entry, so both sides open one
                     // shared chat id.
-                    database.child("friend").child(key).child(userId).child("oCid").a((Object) chatId);
+                    database.child("friend").child(key).child(userId).child("oCid").setValue((Object) chatId);
 
                     Intent intent = new Intent(getActivity(), DisplayActivity.class);
 
@@ -120,7 +120,7 @@ public class HomeFragment extends Fragment {
             }
         };
 
-        friendStateRef.b(listener);
+        friendStateRef.addListenerForSingleValueEvent(listener);
 
     }
 
@@ -170,9 +170,9 @@ public class HomeFragment extends Fragment {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
-                if (dataSnapshot.b() != null) {
+                if (dataSnapshot.getValue() != null) {
 
-                    chatId = (String) dataSnapshot.b();
+                    chatId = (String) dataSnapshot.getValue();
 
                     Intent intent = new Intent(getActivity(), ChatActivity.class);
 
@@ -185,12 +185,12 @@ public class HomeFragment extends Fragment {
                 } else {
 
                     // No chat id stored yet: create one and store it for both friends
-                    chatId = friendStateRef.a().d();
+                    chatId = friendStateRef.push().getKey();
 
                     // Written where this read was made, not where a later tap points friendStateRef.
-                    dataSnapshot.getRef().a((Object) chatId);
+                    dataSnapshot.getRef().setValue((Object) chatId);
 
-                    database.child("friend").child(key).child(userId).child("oCid").a((Object) chatId);
+                    database.child("friend").child(key).child(userId).child("oCid").setValue((Object) chatId);
 
                     Intent intent = new Intent(getActivity(), ChatActivity.class);
 
@@ -208,7 +208,7 @@ public class HomeFragment extends Fragment {
             }
         };
 
-        friendStateRef.b(listener);
+        friendStateRef.addListenerForSingleValueEvent(listener);
     }
 
     /**
@@ -219,7 +219,7 @@ public class HomeFragment extends Fragment {
 
         holder.mTextView.setTag(key);
 
-        database.child("user").child(key).child("Name").b(new ValueEventListener() {
+        database.child("user").child(key).child("Name").addListenerForSingleValueEvent(new ValueEventListener() {
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -231,9 +231,9 @@ public class HomeFragment extends Fragment {
 
                 }
 
-                if (dataSnapshot.b() != null) {
+                if (dataSnapshot.getValue() != null) {
 
-                    String name = dataSnapshot.b().toString();
+                    String name = dataSnapshot.getValue().toString();
 
                     holder.mTextView.setText(name);
 
@@ -275,13 +275,13 @@ public class HomeFragment extends Fragment {
 
         // With no signed-in user nothing below runs: no adapter is set, the list stays empty and
         // the placeholder stays hidden.
-        FirebaseUser fAuth = FirebaseAuth.getInstance().a();
+        FirebaseUser fAuth = FirebaseAuth.getInstance().getCurrentUser();
 
         if (fAuth != null) {
 
-            userId = fAuth.a();
+            userId = fAuth.getUid();
 
-            database = FirebaseDatabase.a().b();
+            database = FirebaseDatabase.getInstance().getReference();
 
             friendQuery = database.child("friend").child(userId);
 
@@ -292,7 +292,7 @@ public class HomeFragment extends Fragment {
 
                     // The placeholder shows only when the friend node has no data. On cancel it is
                     // hidden again.
-                    if (dataSnapshot.a()) {
+                    if (dataSnapshot.exists()) {
 
                         placeholderView.setVisibility(View.GONE);
 
@@ -312,7 +312,7 @@ public class HomeFragment extends Fragment {
                 }
             };
 
-            friendQuery.a(placeholderListener);
+            friendQuery.addValueEventListener(placeholderListener);
 
 
             // Firebase maps each friend child to Email through its getters and setters, so
@@ -332,7 +332,7 @@ public class HomeFragment extends Fragment {
 
                     // The friend key comes from the row's database reference. It names the
                     // thumbnail file, the name lookup and every write below.
-                    final String key = getRef(holder.getAdapterPosition()).d();
+                    final String key = getRef(holder.getAdapterPosition()).getKey();
 
                     loadThumbnail(holder, key);
 
@@ -370,7 +370,7 @@ public class HomeFragment extends Fragment {
                         @Override
                         public void onClick(View v) {
 
-                            database.child("friend").child(userId).child(key).child("o").a((Object) "ff");
+                            database.child("friend").child(userId).child(key).child("o").setValue((Object) "ff");
 
                             openDisplay(key, holder);
                         }
@@ -381,7 +381,7 @@ public class HomeFragment extends Fragment {
                         @Override
                         public void onClick(View v) {
 
-                            database.child("friend").child(userId).child(key).child("i").a((Object) "ff");
+                            database.child("friend").child(userId).child(key).child("i").setValue((Object) "ff");
 
                             openChat(key, holder);
                         }
@@ -397,19 +397,19 @@ public class HomeFragment extends Fragment {
                             // and "i" is still written as "ff".
                             if (messageState != null && messageState.equals("n")) {
 
-                                database.child("friend").child(userId).child(key).child("i").a((Object) "ff");
+                                database.child("friend").child(userId).child(key).child("i").setValue((Object) "ff");
 
                                 openChat(key, holder);
 
                             } else if (indicator != null && indicator.equals("n")) {
 
-                                database.child("friend").child(userId).child(key).child("o").a((Object) "ff");
+                                database.child("friend").child(userId).child(key).child("o").setValue((Object) "ff");
 
                                 openDisplay(key, holder);
 
                             } else {
 
-                                database.child("friend").child(userId).child(key).child("i").a((Object) "ff");
+                                database.child("friend").child(userId).child(key).child("i").setValue((Object) "ff");
 
                                 openChat(key, holder);
 
@@ -473,7 +473,7 @@ public class HomeFragment extends Fragment {
         // The placeholder listener is added with each view, so it goes with the view.
         if (placeholderListener != null) {
 
-            friendQuery.c(placeholderListener);
+            friendQuery.removeEventListener(placeholderListener);
 
         }
 

@@ -63,7 +63,7 @@ public class PlayFragment extends Fragment {
 
         recyclerView.setLayoutManager(gridLayoutManager);
 
-        database = FirebaseDatabase.a().b();
+        database = FirebaseDatabase.getInstance().getReference();
 
         playQuery = database.child("play");
 
@@ -96,7 +96,7 @@ public class PlayFragment extends Fragment {
                         // The key is read when the cell is tapped, from the holder's current
                         // adapter position rather than the bound position.
                         if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
-                        final String key = getRef(holder.getAdapterPosition()).d();
+                        final String key = getRef(holder.getAdapterPosition()).getKey();
 
                         openPlayActivity(key, model.getText());
 

@@ -48,9 +48,9 @@ public class ReceiveFragment extends Fragment {
      */
     private void acceptRequest(String key, String email) {
 
-        database.child("friend").child(userId).child(key).child("email").a((Object) email);
+        database.child("friend").child(userId).child(key).child("email").setValue((Object) email);
 
-        database.child("friend").child(key).child(userId).child("email").a((Object) userEmail);
+        database.child("friend").child(key).child(userId).child("email").setValue((Object) userEmail);
     }
 
     /**
@@ -59,11 +59,11 @@ public class ReceiveFragment extends Fragment {
      */
     private void declineRequest(String key) {
 
-        database.child("request").child(userId).child(key).child("email").b();
+        database.child("request").child(userId).child(key).child("email").removeValue();
 
-        database.child("sent").child(key).child(userId).child("email").b();
+        database.child("sent").child(key).child(userId).child("email").removeValue();
 
-      database.child("addstate").child(userId).child("o").b();
+      database.child("addstate").child(userId).child("o").removeValue();
 
     }
 
@@ -86,13 +86,13 @@ public class ReceiveFragment extends Fragment {
 
         // userId and userEmail stay null when nobody is signed in, and every path below is built
         // from userId.
-        FirebaseUser user = FirebaseAuth.getInstance().a();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
         if (user != null) {
 
-            userId = user.a();
+            userId = user.getUid();
 
-            userEmail = user.e();
+            userEmail = user.getEmail();
 
         }
 
@@ -103,7 +103,7 @@ public class ReceiveFragment extends Fragment {
 
         }
 
-        database = FirebaseDatabase.a().b();
+        database = FirebaseDatabase.getInstance().getReference();
 
         requestQuery = database.child("request").child(userId);
 
@@ -114,7 +114,7 @@ public class ReceiveFragment extends Fragment {
 
                 // Same placeholder rule as the friend list: shown only when the request node has
                 // no data, hidden on cancel.
-                if (dataSnapshot.a()) {
+                if (dataSnapshot.exists()) {
 
                     placeholderView.setVisibility(View.GONE);
 
@@ -134,7 +134,7 @@ public class ReceiveFragment extends Fragment {
             }
         };
 
-        requestQuery.a(requestListener);
+        requestQuery.addValueEventListener(requestListener);
 
         FirebaseRecyclerOptions<Email> options = new FirebaseRecyclerOptions.Builder<Email>().setQuery(requestQuery, Email.class).build();
 
@@ -153,7 +153,7 @@ public class ReceiveFragment extends Fragment {
 
                 // The requester's key is taken from the row's reference at bind time and captured
                 // by both button listeners.
-                final String key = getRef(holder.getAdapterPosition()).d();
+                final String key = getRef(holder.getAdapterPosition()).getKey();
 
                 holder.mButtonDecline.setOnClickListener(new View.OnClickListener() {
 
@@ -219,7 +219,7 @@ public class ReceiveFragment extends Fragment {
         // super.c() runs.
         if (requestListener != null) {
 
-            requestQuery.c(requestListener);
+            requestQuery.removeEventListener(requestListener);
         }
 
         super.onDestroyView();

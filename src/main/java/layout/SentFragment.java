@@ -76,9 +76,9 @@ public class SentFragment  extends Fragment {
      * one request are addressed; keep the two in step.
      */
     private void cancelRequest(String uid) {
-        rootRef.a("sent").a(userId).a(uid).a("email").b();
-        rootRef.a("request").a(uid).a(userId).a("email").b();
-        rootRef.a("addstate").a(uid).a("o").b();
+        rootRef.child("sent").child(userId).child(uid).child("email").removeValue();
+        rootRef.child("request").child(uid).child(userId).child("email").removeValue();
+        rootRef.child("addstate").child(uid).child("o").removeValue();
     }
 
     @Override
@@ -98,22 +98,22 @@ public class SentFragment  extends Fragment {
         recyclerView.setLayoutManager(layoutManager);
 
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
-        FirebaseUser currentUser = mAuth.a();
+        FirebaseUser currentUser = mAuth.getCurrentUser();
 
         // userId stays null when no user is signed in.
         if (currentUser != null)
-            userId = currentUser.a();
+            userId = currentUser.getUid();
         // With no signed-in user nothing below runs: no adapter is set and the list stays empty.
         if (userId == null)
             return rootView;
-        rootRef = FirebaseDatabase.a().b();
-        query = rootRef.a("sent").a(userId);
+        rootRef = FirebaseDatabase.getInstance().getReference();
+        query = rootRef.child("sent").child(userId);
 
         // Attached apart from the adapter, so it has its own detach in c().
         listener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (!dataSnapshot.a()) {
+                if (!dataSnapshot.exists()) {
                     placeholderView.setVisibility(View.VISIBLE);
                 } else {
                     placeholderView.setVisibility(View.GONE);
@@ -123,7 +123,7 @@ public class SentFragment  extends Fragment {
             @Override
             public void onCancelled(DatabaseError databaseError) { placeholderView.setVisibility(View.GONE); }
         };
-        query.a(listener);
+        query.addValueEventListener(listener);
 
 
         // Rows are deserialized into Email, which needs its public no-argument constructor.
@@ -146,7 +146,7 @@ public class SentFragment  extends Fragment {
                 viewHolder.setEmail(user.getEmail());
                 // The key is captured at bind time so each click cancels the row it was bound to;
                 // holders are recycled, so the listener is replaced on every bind.
-                final String userKey = getRef(viewHolder.getAdapterPosition()).d();
+                final String userKey = getRef(viewHolder.getAdapterPosition()).getKey();
                 viewHolder.mButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -173,7 +173,7 @@ public class SentFragment  extends Fragment {
     @Override
     public void onDestroyView() {
         if (listener != null) {
-            query.c(listener);
+            query.removeEventListener(listener);
         }
         super.onDestroyView();
     }

@@ -83,10 +83,4 @@ public class FirebaseAuth {
             }
         });
     }
-
-    // Obfuscated names of getCurrentUser, signOut, addAuthStateListener and removeAuthStateListener.
-    public FirebaseUser a() { return getCurrentUser(); }
-    public void c() { signOut(); }
-    public void a(AuthStateListener listener) { addAuthStateListener(listener); }
-    public void b(AuthStateListener listener) { removeAuthStateListener(listener); }
 }

@@ -35,8 +35,4 @@ public class FirebaseUser {
         }
         return Tasks.forResult(null);
     }
-
-    // Obfuscated names of getUid and getEmail.
-    public String a() { return getUid(); }
-    public String e() { return getEmail(); }
 }

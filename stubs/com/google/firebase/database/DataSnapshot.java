@@ -88,13 +88,4 @@ public class DataSnapshot {
     private static String propertyName(String name) {
         return Character.toLowerCase(name.charAt(0)) + name.substring(1);
     }
-
-    // Obfuscated names of exists, getValue, child, hasChild, getChildrenCount, getKey and getChildren.
-    public boolean a() { return exists(); }
-    public Object b() { return getValue(); }
-    public DataSnapshot a(String path) { return child(path); }
-    public boolean b(String path) { return hasChild(path); }
-    public long c() { return getChildrenCount(); }
-    public String e() { return getKey(); }
-    public Iterable<DataSnapshot> f() { return getChildren(); }
 }

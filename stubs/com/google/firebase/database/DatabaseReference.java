@@ -35,11 +35,4 @@ public class DatabaseReference extends Query {
     public Task<Void> removeValue() {
         return setValue(null);
     }
-
-    // Obfuscated names of child, push, getKey, setValue and removeValue.
-    public DatabaseReference a(String pathString) { return child(pathString); }
-    public DatabaseReference a() { return push(); }
-    public String d() { return getKey(); }
-    public Task<Void> a(Object value) { return setValue(value); }
-    public Task<Void> b() { return removeValue(); }
 }

@@ -36,10 +36,6 @@ public class FirebaseDatabase {
     public void setPersistenceEnabled(boolean isEnabled) {
     }
 
-    // Obfuscated names of getInstance and getReference.
-    public static FirebaseDatabase a() { return getInstance(); }
-    public DatabaseReference b() { return getReference(); }
-
     // The time and a running count in fixed-width digits, so keys sort in creation order.
     String pushKey() {
         mLastPushTime = Math.max(mLastPushTime, System.currentTimeMillis());

@@ -29,11 +29,4 @@ public class Query {
     public DatabaseReference getRef() {
         return new DatabaseReference(mDatabase, mPath);
     }
-
-    // Obfuscated names of addValueEventListener, addListenerForSingleValueEvent, removeEventListener
-    // and getRef.
-    public ValueEventListener a(ValueEventListener listener) { return addValueEventListener(listener); }
-    public void b(ValueEventListener listener) { addListenerForSingleValueEvent(listener); }
-    public void c(ValueEventListener listener) { removeEventListener(listener); }
-    public DatabaseReference e() { return getRef(); }
 }

@@ -20,8 +20,4 @@ public class FirebaseInstanceId {
     public String getToken() {
         return mToken;
     }
-
-    // Obfuscated names of getInstance and getToken.
-    public static FirebaseInstanceId a() { return getInstance(); }
-    public String d() { return getToken(); }
 }

@@ -23,8 +23,4 @@ public class FirebaseStorage {
     public StorageReference getReference() {
         return new StorageReference(this, "");
     }
-
-    // Obfuscated names of getInstance and getReference.
-    public static FirebaseStorage a() { return getInstance(); }
-    public StorageReference e() { return getReference(); }
 }

@@ -120,12 +120,4 @@ public class StorageReference {
             out.close();
         }
     }
-
-    // Obfuscated names of child, putFile, putBytes, getFile, getDownloadUrl and delete.
-    public StorageReference a(String pathString) { return child(pathString); }
-    public UploadTask a(Uri uri) { return putFile(uri); }
-    public UploadTask a(byte[] bytes) { return putBytes(bytes); }
-    public FileDownloadTask a(File destinationFile) { return getFile(destinationFile); }
-    public Task<Uri> e() { return getDownloadUrl(); }
-    public Task<Void> f() { return delete(); }
 }

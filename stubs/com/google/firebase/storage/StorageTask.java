@@ -108,10 +108,4 @@ public abstract class StorageTask<TResult> extends Task<TResult> {
     public Exception getException() {
         return mSource.getTask().getException();
     }
-
-    // Obfuscated names of the covariant addOnSuccessListener and addOnFailureListener, and of
-    // addOnProgressListener.
-    public StorageTask<TResult> b(OnSuccessListener<? super TResult> listener) { return addOnSuccessListener(listener); }
-    public StorageTask<TResult> b(OnFailureListener listener) { return addOnFailureListener(listener); }
-    public StorageTask<TResult> a(OnProgressListener<? super TResult> listener) { return addOnProgressListener(listener); }
 }

@@ -91,10 +91,5 @@ public final class CropImage {
         public Exception getError() {
             return mError;
         }
-
-        // Obfuscated names the app calls.
-        public Uri b() { return getUri(); }
-
-        public Exception c() { return getError(); }
     }
 }

@@ -60,15 +60,15 @@ public class AddFriendDialog extends Activity {
         mProgressBar = findViewById(R.id.addfriendprogressbar);
         mImageView = findViewById(R.id.addfrienddialogimage);
 
-        mDatabaseReference = FirebaseDatabase.a().b();
-        mStorage = FirebaseStorage.a();
+        mDatabaseReference = FirebaseDatabase.getInstance().getReference();
+        mStorage = FirebaseStorage.getInstance();
 
         FirebaseAuth mFirebaseAuth = FirebaseAuth.getInstance();
         // With no signed-in user, mEmail and mUid stay null.
-        FirebaseUser mFirebaseUser = mFirebaseAuth.a();
+        FirebaseUser mFirebaseUser = mFirebaseAuth.getCurrentUser();
         if (mFirebaseUser != null) {
-            mEmail = mFirebaseUser.e();
-            mUid = mFirebaseUser.a();
+            mEmail = mFirebaseUser.getEmail();
+            mUid = mFirebaseUser.getUid();
         }
 
         Intent intent2 = getIntent();
@@ -187,11 +187,11 @@ public class AddFriendDialog extends Activity {
 
         // checkReceived is assigned before checking, so whenever checking is non-null, onDestroy
         // can rely on checkReceived.
-        checkReceived = mDatabaseReference.a("request").a(mUid);
+        checkReceived = mDatabaseReference.child("request").child(mUid);
         checking = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.b(resultKey)) { // Already received
+                if (dataSnapshot.hasChild(resultKey)) { // Already received
                     hideAdd();
                     mTextView.setText(searchInput);
                 } else { // are they already a friend?
@@ -204,7 +204,7 @@ public class AddFriendDialog extends Activity {
             }
         };
 
-        checkReceived.a(checking);
+        checkReceived.addValueEventListener(checking);
 
     }
 
@@ -217,13 +217,13 @@ public class AddFriendDialog extends Activity {
         // Each change under "request" runs this again; the friend listener it attached before is
         // removed first, so onDestroy's removal covers the only one.
         if (checking0 != null) {
-            checkFriend.c(checking0);
+            checkFriend.removeEventListener(checking0);
         }
-        checkFriend = mDatabaseReference.a("friend").a(mUid);
+        checkFriend = mDatabaseReference.child("friend").child(mUid);
         checking0 = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.b(resultKey)) { // Already are friends
+                if (dataSnapshot.hasChild(resultKey)) { // Already are friends
                     hideAdd();
                     mTextView.setText(searchInput);
                 } else { // new friend
@@ -248,7 +248,7 @@ public class AddFriendDialog extends Activity {
             }
         };
 
-        checkFriend.a(checking0);
+        checkFriend.addValueEventListener(checking0);
     }
 
     private void hideAdd() {
@@ -264,17 +264,17 @@ public class AddFriendDialog extends Activity {
     private void requestReceived(String resultKey) {
         // The recipient's entry is keyed by resultKey and then mUid, and it holds the sender's
         // email.
-        DatabaseReference databaseReference3 = mDatabaseReference.a("request").a(resultKey).a(mUid).a("email");
-        databaseReference3.a((Object) mEmail);
+        DatabaseReference databaseReference3 = mDatabaseReference.child("request").child(resultKey).child(mUid).child("email");
+        databaseReference3.setValue((Object) mEmail);
 
-        DatabaseReference databaseReference5 = mDatabaseReference.a("addstate").a(resultKey).a("o");
-        databaseReference5.a((Object) "n");
+        DatabaseReference databaseReference5 = mDatabaseReference.child("addstate").child(resultKey).child("o");
+        databaseReference5.setValue((Object) "n");
     }
 
     private void requestSent(String resultKey) {
-        DatabaseReference databaseReference2 = mDatabaseReference.a("sent").a(mUid).a(resultKey).a("email");
+        DatabaseReference databaseReference2 = mDatabaseReference.child("sent").child(mUid).child(resultKey).child("email");
         // The sender's entry is keyed by mUid and then resultKey, and it holds the searched text.
-        databaseReference2.a((Object) searchInput);
+        databaseReference2.setValue((Object) searchInput);
     }
 
     @Override
@@ -282,10 +282,10 @@ public class AddFriendDialog extends Activity {
         // The listeners exist only after a successful lookup, hence the null checks. Removing them
         // stops callbacks into a finished activity.
         if (checking != null) {
-            checkReceived.c(checking);
+            checkReceived.removeEventListener(checking);
         }
         if (checking0 != null) {
-            checkFriend.c(checking0);
+            checkFriend.removeEventListener(checking0);
         }
         super.onDestroy();
     }

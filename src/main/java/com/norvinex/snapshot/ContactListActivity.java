@@ -83,10 +83,10 @@ public class ContactListActivity extends AppCompatActivity {
     // Attaches a row's new name listener in place of its previous one, and returns the new one.
     private ValueEventListener listen(ValueEventListener previous, DatabaseReference ref, ValueEventListener listener) {
         if (previous != null) {
-            nameListeners.remove(previous).c(previous);
+            nameListeners.remove(previous).removeEventListener(previous);
         }
         nameListeners.put(listener, ref);
-        ref.a(listener);
+        ref.addValueEventListener(listener);
         return listener;
     }
 
@@ -96,13 +96,13 @@ public class ContactListActivity extends AppCompatActivity {
      */
     private void displayName(final homeViewHolder viewHolder, String contactID) {
 
-        name = mDatabaseReference.a("user").a(contactID).a("Name");
+        name = mDatabaseReference.child("user").child(contactID).child("Name");
 
         nameListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.b() != null) {
-                    String displayName = dataSnapshot.b().toString();
+                if (dataSnapshot.getValue() != null) {
+                    String displayName = dataSnapshot.getValue().toString();
                     viewHolder.mTextView.setText(displayName);
                 } else {
                     viewHolder.mTextView.setText("");
@@ -123,13 +123,13 @@ public class ContactListActivity extends AppCompatActivity {
      */
     private void displayName2(final homeViewHolderTwo viewHolder, String contactID) {
 
-        name2 = mDatabaseReference.a("user").a(contactID).a("Name");
+        name2 = mDatabaseReference.child("user").child(contactID).child("Name");
 
         nameListener2 = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                if (dataSnapshot.b() != null) {
-                    String displayName = dataSnapshot.b().toString();
+                if (dataSnapshot.getValue() != null) {
+                    String displayName = dataSnapshot.getValue().toString();
                     viewHolder.mText.setText(displayName);
                 } else {
                     viewHolder.mText.setText("");
@@ -149,15 +149,15 @@ public class ContactListActivity extends AppCompatActivity {
         // Each listener is removed only if it was created. The name listeners come from row binds,
         // mListener from a send tap, and friendListener only with a signed-in user.
         for (Map.Entry<ValueEventListener, DatabaseReference> row : nameListeners.entrySet()) {
-            row.getValue().c(row.getKey());
+            row.getValue().removeEventListener(row.getKey());
         }
 
         if (mListener != null){
-            mRef2.c(mListener);
+            mRef2.removeEventListener(mListener);
         }
 
         if (friendListener != null){
-            mRef.c(friendListener);
+            mRef.removeEventListener(friendListener);
         }
 
         super.onDestroy();
@@ -173,7 +173,7 @@ public class ContactListActivity extends AppCompatActivity {
         final TextView sendButton = findViewById(R.id.contactsend);
         final RelativeLayout offlinePlaceholder = findViewById(R.id.contactofflineplaceholder);
 
-        mStorage = FirebaseStorage.a();
+        mStorage = FirebaseStorage.getInstance();
 
         mPlaceholder = findViewById(R.id.contactplaceholderview);
         mPlaceholder.setVisibility(View.GONE);
@@ -213,16 +213,16 @@ public class ContactListActivity extends AppCompatActivity {
 
         // Firebase
         final FirebaseAuth mFirebaseAuth = FirebaseAuth.getInstance();
-        FirebaseUser mFirebaseUser = mFirebaseAuth.a();
+        FirebaseUser mFirebaseUser = mFirebaseAuth.getCurrentUser();
         // Adapters and listeners are built only for a signed-in user, which is why onStart and
         // onStop null-check the adapters.
         if (mFirebaseUser != null) {
 
-            mUid = mFirebaseUser.a();
+            mUid = mFirebaseUser.getUid();
 
-            mDatabaseReference = FirebaseDatabase.a().b();
-            mRef = mDatabaseReference.a("friend").a(mUid);
-            mRef2 = mDatabaseReference.a("check").a(mUid);
+            mDatabaseReference = FirebaseDatabase.getInstance().getReference();
+            mRef = mDatabaseReference.child("friend").child(mUid);
+            mRef2 = mDatabaseReference.child("check").child(mUid);
 
         friendListener =
                 new ValueEventListener() {
@@ -230,7 +230,7 @@ public class ContactListActivity extends AppCompatActivity {
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         // A false result shows a placeholder that opens AddFriendActivity. A
                         // cancelled read hides it.
-                        if (dataSnapshot.a()) {
+                        if (dataSnapshot.exists()) {
                             mPlaceholder.setVisibility(View.GONE);
                         } else {
                             mPlaceholder.setVisibility(View.VISIBLE);
@@ -250,7 +250,7 @@ public class ContactListActivity extends AppCompatActivity {
                     }
                 };
 
-            mRef.a(friendListener);
+            mRef.addValueEventListener(friendListener);
 
             // Both row models need public no-argument constructors so FirebaseUI can map each
             // entry to an object.
@@ -271,7 +271,7 @@ public class ContactListActivity extends AppCompatActivity {
 
                     // The key comes from the holder's current adapter position. The same key names
                     // the cached thumbnail file and the name lookup.
-                    final String obtainKey = getRef(mHolder.getAdapterPosition()).d();
+                    final String obtainKey = getRef(mHolder.getAdapterPosition()).getKey();
 
                     // The thumbnail is a file in the app's files directory named after the contact
                     // key. When it is absent, the default icon is set so a recycled row never
@@ -297,12 +297,12 @@ public class ContactListActivity extends AppCompatActivity {
                             // A second tap removes the key from "check" and hides the marker. A
                             // first tap writes "T" under "y" and shows it.
                             if (selectedList.contains(obtainKey)) { // Remove
-                                mDatabaseReference.a("check").a(mUid).a(obtainKey).b();
+                                mDatabaseReference.child("check").child(mUid).child(obtainKey).removeValue();
                                 selectedList.remove(obtainKey);
                                 mHolder.mRemoveContact.setVisibility(View.INVISIBLE);
                             } else { // Add
-                                DatabaseReference mRef3 = mDatabaseReference.a("check").a(mUid).a(obtainKey).a("y");
-                                mRef3.a((Object) "T");
+                                DatabaseReference mRef3 = mDatabaseReference.child("check").child(mUid).child(obtainKey).child("y");
+                                mRef3.setValue((Object) "T");
                                 selectedList.add(obtainKey);
                                 mHolder.mRemoveContact.setVisibility(View.VISIBLE);
                             }
@@ -325,7 +325,7 @@ public class ContactListActivity extends AppCompatActivity {
                 @Override
                 protected void onBindViewHolder(final homeViewHolderTwo mHolder, int position, Y model) {
 
-                    final String obtainKey = getRef(mHolder.getAdapterPosition()).d();
+                    final String obtainKey = getRef(mHolder.getAdapterPosition()).getKey();
 
                     File myFile = new File(getApplicationContext().getFilesDir(), obtainKey);
                     if (myFile.exists()) {
@@ -358,7 +358,7 @@ public class ContactListActivity extends AppCompatActivity {
         // Remote selections are cleared only when a connection is seen at creation, and only for
         // a signed-in user, the only one with a database reference.
         if (isConnected && mDatabaseReference != null) {
-            mDatabaseReference.a("check").a(mUid).b(); // Clear selections
+            mDatabaseReference.child("check").child(mUid).removeValue(); // Clear selections
         }
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -366,7 +366,7 @@ public class ContactListActivity extends AppCompatActivity {
             public void onClick(View view) {
 
                 if (mDatabaseReference != null) {
-                    mDatabaseReference.a("check").a(mUid).b(); // Clear selections
+                    mDatabaseReference.child("check").child(mUid).removeValue(); // Clear selections
                 }
 
                 ContactListActivity.this.finish();
@@ -400,7 +400,7 @@ public class ContactListActivity extends AppCompatActivity {
                         // When c() returns 0, the activity finishes without setResult, so the
                         // caller gets RESULT_CANCELED. Otherwise it returns RESULT_OK with an
                         // empty intent.
-                        if (dataSnapshot.c() == 0) {
+                        if (dataSnapshot.getChildrenCount() == 0) {
                            finish();
                         } else {
                             Intent intent = new Intent();
@@ -416,7 +416,7 @@ public class ContactListActivity extends AppCompatActivity {
                 };
 
                 // A single read: each tap reads check once and leaves no listener attached.
-                mRef2.b(mListener);
+                mRef2.addListenerForSingleValueEvent(mListener);
 
                 offlinePlaceholder.setVisibility(View.GONE);
                 }

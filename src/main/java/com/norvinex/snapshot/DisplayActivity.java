@@ -99,7 +99,7 @@ public class DisplayActivity extends AppCompatActivity {
         FirebaseUser mFirebaseUser = mAuth.getCurrentUser();
 
         if (mFirebaseUser != null) {
-            mUid = mFirebaseUser.a();
+            mUid = mFirebaseUser.getUid();
         }
 
         //To make SQL table when the activity is first created
@@ -116,7 +116,7 @@ public class DisplayActivity extends AppCompatActivity {
         mStorage = com.google.firebase.storage.FirebaseStorage.getInstance();
 
         // To get reference of firebase storage file location
-        mStorageReference = mStorage.e();
+        mStorageReference = mStorage.getReference();
 
         // To check whether the image is available or not in device
         final File imageFile = new File(getApplicationContext().getFilesDir(),returnOUid());
@@ -247,7 +247,7 @@ public class DisplayActivity extends AppCompatActivity {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                     for (DataSnapshot tSnapshot : dataSnapshot.getChildren()){
-                                        final String key = tSnapshot.e();
+                                        final String key = tSnapshot.getKey();
                                         deletingOne(key);
                                     }
 
@@ -264,11 +264,11 @@ public class DisplayActivity extends AppCompatActivity {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                     for (DataSnapshot tSnapshot: dataSnapshot.getChildren()){
-                                        final String key = tSnapshot.e();
+                                        final String key = tSnapshot.getKey();
                                         // For every key found, "T" is set at internal/<friend
                                         // uid>/<key>/y before deletingOneReverse runs for that
                                         // key. The two, three and mix loops below do the same.
-                                        mDatabaseReference.a("internal").a(returnOUid()).a(key).a("y").a((Object) "T");
+                                        mDatabaseReference.child("internal").child(returnOUid()).child(key).child("y").setValue((Object) "T");
                                         deletingOneReverse(key);
                                     }
                                 }
@@ -284,7 +284,7 @@ public class DisplayActivity extends AppCompatActivity {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                     for (DataSnapshot tSnapshot : dataSnapshot.getChildren()){
-                                        String key = tSnapshot.e();
+                                        String key = tSnapshot.getKey();
                                         deletingTwo(key);
                                     }
                                 }
@@ -300,8 +300,8 @@ public class DisplayActivity extends AppCompatActivity {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                     for (DataSnapshot tSnapshot: dataSnapshot.getChildren()) {
-                                        String key = tSnapshot.e();
-                                        mDatabaseReference.a("internal").a(returnOUid()).a(key).a("y").a((Object) "T");
+                                        String key = tSnapshot.getKey();
+                                        mDatabaseReference.child("internal").child(returnOUid()).child(key).child("y").setValue((Object) "T");
                                         deletingTwoReverse(key);
                                     }
                                 }
@@ -317,7 +317,7 @@ public class DisplayActivity extends AppCompatActivity {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                     for (DataSnapshot tSnapshot : dataSnapshot.getChildren()){
-                                        String key = tSnapshot.e();
+                                        String key = tSnapshot.getKey();
                                         deletingThree(key);
                                     }
                                 }
@@ -333,8 +333,8 @@ public class DisplayActivity extends AppCompatActivity {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                     for (DataSnapshot tSnapshot : dataSnapshot.getChildren()){
-                                        String key = tSnapshot.e();
-                                        mDatabaseReference.a("internal").a(returnOUid()).a(key).a("y").a((Object) "T");
+                                        String key = tSnapshot.getKey();
+                                        mDatabaseReference.child("internal").child(returnOUid()).child(key).child("y").setValue((Object) "T");
                                         deletingThreeReverse(key);
                                     }
                                 }
@@ -350,7 +350,7 @@ public class DisplayActivity extends AppCompatActivity {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                     for (DataSnapshot tSnapshot : dataSnapshot.getChildren()){
-                                        String key = tSnapshot.e();
+                                        String key = tSnapshot.getKey();
                                         deletingMix(key);
                                     }
                                 }
@@ -364,14 +364,14 @@ public class DisplayActivity extends AppCompatActivity {
                                 @Override
                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                     for (DataSnapshot tSnapshot : dataSnapshot.getChildren()){
-                                        String key = tSnapshot.e();
-                                        mDatabaseReference.a("internal").a(returnOUid()).a(key).a("y").a((Object) "T");
+                                        String key = tSnapshot.getKey();
+                                        mDatabaseReference.child("internal").child(returnOUid()).child(key).child("y").setValue((Object) "T");
                                         deletingMixReverse(key);
                                     }
                                     /**To delete friend from the friend database**/
-                                    mDatabaseReference.a("friend").a(mUid).a(returnOUid()).b();
-                                    mDatabaseReference.a("friend").a(returnOUid()).a(mUid).b();
-                                    mDatabaseReference.a("chat").a(returnOCid()).b();
+                                    mDatabaseReference.child("friend").child(mUid).child(returnOUid()).removeValue();
+                                    mDatabaseReference.child("friend").child(returnOUid()).child(mUid).removeValue();
+                                    mDatabaseReference.child("chat").child(returnOCid()).removeValue();
                                 }
                             });
 
@@ -428,7 +428,7 @@ public class DisplayActivity extends AppCompatActivity {
                 tIntent3.putExtra("Bundling",mBundle);
                 // "ff" is set on friend/<user uid>/<friend uid>/i before the chat starts. This
                 // activity then finishes, so going back from the chat does not return here.
-                mDatabaseReference.a("friend").a(mUid).a(returnOUid()).a("i").a((Object) "ff");
+                mDatabaseReference.child("friend").child(mUid).child(returnOUid()).child("i").setValue((Object) "ff");
                 startActivity(tIntent3);
                 this.finish();
                 break;
@@ -616,7 +616,7 @@ public class DisplayActivity extends AppCompatActivity {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Get value from given friend node
-                long tNumber = dataSnapshot.b() == null ? 1 : (long) dataSnapshot.b();
+                long tNumber = dataSnapshot.getValue() == null ? 1 : (long) dataSnapshot.getValue();
                 // Only when the count at delete/<friend uid>/<key>/number is exactly 1 does this
                 // branch also touch the One/<friend uid>/<key> storage path and the whole
                 // delete/<friend uid>/<key> node. Any other value is passed back reduced by one.
@@ -626,15 +626,15 @@ public class DisplayActivity extends AppCompatActivity {
                 // last copy was cleared, is taken as 1.
                 if (tNumber == 1){
                     // To delete Firebase storage
-                    mStorageReference.a("One").a(returnOUid()).a(mKey).f();
+                    mStorageReference.child("One").child(returnOUid()).child(mKey).delete();
                     // To delete Firebase database node
-                    mDatabaseReference.a("one").a(mUid).a(returnOUid()).a(mKey).b();
-                    mDatabaseReference.a("delete").a(returnOUid()).a(mKey).b();
-                    mDatabaseReference.a("favourite").a(mUid).a(mKey).b();
+                    mDatabaseReference.child("one").child(mUid).child(returnOUid()).child(mKey).removeValue();
+                    mDatabaseReference.child("delete").child(returnOUid()).child(mKey).removeValue();
+                    mDatabaseReference.child("favourite").child(mUid).child(mKey).removeValue();
                 } else {
-                    mDatabaseReference.a("one").a(mUid).a(returnOUid()).a(mKey).b();
-                    mDatabaseReference.a("delete").a(returnOUid()).a(mKey).a("number").a(tNumber - 1);
-                    mDatabaseReference.a("favourite").a(mUid).a(mKey).b();
+                    mDatabaseReference.child("one").child(mUid).child(returnOUid()).child(mKey).removeValue();
+                    mDatabaseReference.child("delete").child(returnOUid()).child(mKey).child("number").setValue(tNumber - 1);
+                    mDatabaseReference.child("favourite").child(mUid).child(mKey).removeValue();
                 }
             }
         });
@@ -655,19 +655,19 @@ public class DisplayActivity extends AppCompatActivity {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Get value from given user node
-                long tNumber = dataSnapshot.b() == null ? 1 : (long) dataSnapshot.b();
+                long tNumber = dataSnapshot.getValue() == null ? 1 : (long) dataSnapshot.getValue();
                 // Mirror of the count in deletingOne with the roles swapped. The count is read
                 // under the user's uid, the storage path is One/<user uid>/<key>, and the
                 // favourite entry is under the friend's uid.
                 if (tNumber == 1){
-                    mStorageReference.a("One").a(mUid).a(mKey).f();
-                    mDatabaseReference.a("one").a(returnOUid()).a(mUid).a(mKey).b();
-                    mDatabaseReference.a("delete").a(mUid).a(mKey).b();
-                    mDatabaseReference.a("favourite").a(returnOUid()).a(mKey).b();
+                    mStorageReference.child("One").child(mUid).child(mKey).delete();
+                    mDatabaseReference.child("one").child(returnOUid()).child(mUid).child(mKey).removeValue();
+                    mDatabaseReference.child("delete").child(mUid).child(mKey).removeValue();
+                    mDatabaseReference.child("favourite").child(returnOUid()).child(mKey).removeValue();
                 } else {
-                    mDatabaseReference.a("one").a(returnOUid()).a(mUid).a(mKey).b();
-                    mDatabaseReference.a("delete").a(mUid).a(mKey).a("number").a(tNumber - 1);
-                    mDatabaseReference.a("favourite").a(returnOUid()).a(mKey).b();
+                    mDatabaseReference.child("one").child(returnOUid()).child(mUid).child(mKey).removeValue();
+                    mDatabaseReference.child("delete").child(mUid).child(mKey).child("number").setValue(tNumber - 1);
+                    mDatabaseReference.child("favourite").child(returnOUid()).child(mKey).removeValue();
                 }
             }
         });
@@ -708,20 +708,20 @@ public class DisplayActivity extends AppCompatActivity {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Get value from given friend node
-                long tNumber = dataSnapshot.b() == null ? 1 : (long) dataSnapshot.b();
+                long tNumber = dataSnapshot.getValue() == null ? 1 : (long) dataSnapshot.getValue();
                 // Same counting as in deletingOne, with Two/<friend uid>/<key> as the storage
                 // path.
                 if (tNumber == 1){
                     // To delete Firebase Storage
-                    mStorageReference.a("Two").a(returnOUid()).a(mKey).f();
+                    mStorageReference.child("Two").child(returnOUid()).child(mKey).delete();
                     // To delete Firebase Database node
-                    mDatabaseReference.a("two").a(mUid).a(returnOUid()).a(mKey).b();
-                    mDatabaseReference.a("delete").a(returnOUid()).a(mKey).b();
-                    mDatabaseReference.a("favourite").a(mUid).a(mKey).b();
+                    mDatabaseReference.child("two").child(mUid).child(returnOUid()).child(mKey).removeValue();
+                    mDatabaseReference.child("delete").child(returnOUid()).child(mKey).removeValue();
+                    mDatabaseReference.child("favourite").child(mUid).child(mKey).removeValue();
                 } else{
-                    mDatabaseReference.a("two").a(mUid).a(returnOUid()).a(mKey).b();
-                    mDatabaseReference.a("delete").a(returnOUid()).a(mKey).a("number").a(tNumber - 1);
-                    mDatabaseReference.a("favourite").a(mUid).a(mKey).b();
+                    mDatabaseReference.child("two").child(mUid).child(returnOUid()).child(mKey).removeValue();
+                    mDatabaseReference.child("delete").child(returnOUid()).child(mKey).child("number").setValue(tNumber - 1);
+                    mDatabaseReference.child("favourite").child(mUid).child(mKey).removeValue();
                 }
             }
         });
@@ -741,16 +741,16 @@ public class DisplayActivity extends AppCompatActivity {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Get value from given user node
-                long tNumber = dataSnapshot.b() == null ? 1 : (long) dataSnapshot.b();
+                long tNumber = dataSnapshot.getValue() == null ? 1 : (long) dataSnapshot.getValue();
                 if (tNumber == 1){
-                    mStorageReference.a("Two").a(mUid).a(mKey).f();
-                    mDatabaseReference.a("two").a(returnOUid()).a(mUid).a(mKey).b();
-                    mDatabaseReference.a("delete").a(mUid).a(mKey).b();
-                    mDatabaseReference.a("favourite").a(returnOUid()).a(mKey).b();
+                    mStorageReference.child("Two").child(mUid).child(mKey).delete();
+                    mDatabaseReference.child("two").child(returnOUid()).child(mUid).child(mKey).removeValue();
+                    mDatabaseReference.child("delete").child(mUid).child(mKey).removeValue();
+                    mDatabaseReference.child("favourite").child(returnOUid()).child(mKey).removeValue();
                 } else {
-                    mDatabaseReference.a("two").a(returnOUid()).a(mUid).a(mKey).b();
-                    mDatabaseReference.a("delete").a(mUid).a(mKey).a("number").a(tNumber - 1);
-                    mDatabaseReference.a("favourite").a(returnOUid()).a(mKey).b();
+                    mDatabaseReference.child("two").child(returnOUid()).child(mUid).child(mKey).removeValue();
+                    mDatabaseReference.child("delete").child(mUid).child(mKey).child("number").setValue(tNumber - 1);
+                    mDatabaseReference.child("favourite").child(returnOUid()).child(mKey).removeValue();
                 }
             }
         });
@@ -790,20 +790,20 @@ public class DisplayActivity extends AppCompatActivity {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Get value from given friend node
-                long tNumber = dataSnapshot.b() == null ? 1 : (long) dataSnapshot.b();
+                long tNumber = dataSnapshot.getValue() == null ? 1 : (long) dataSnapshot.getValue();
                 // Same counting as in deletingOne, with Three/<friend uid>/<key> as the storage
                 // path.
                 if (tNumber == 1){
                     // To delete Firebase Storage
-                    mStorageReference.a("Three").a(returnOUid()).a(mKey).f();
+                    mStorageReference.child("Three").child(returnOUid()).child(mKey).delete();
                     // To delete Firebase database
-                    mDatabaseReference.a("three").a(mUid).a(returnOUid()).a(mKey).b();
-                    mDatabaseReference.a("delete").a(returnOUid()).a(mKey).b();
-                    mDatabaseReference.a("favourite").a(mUid).a(mKey).b();
+                    mDatabaseReference.child("three").child(mUid).child(returnOUid()).child(mKey).removeValue();
+                    mDatabaseReference.child("delete").child(returnOUid()).child(mKey).removeValue();
+                    mDatabaseReference.child("favourite").child(mUid).child(mKey).removeValue();
                 } else{
-                    mDatabaseReference.a("three").a(mUid).a(returnOUid()).a(mKey).b();
-                    mDatabaseReference.a("delete").a(returnOUid()).a(mKey).a("number").a(tNumber - 1);
-                    mDatabaseReference.a("favourite").a(mUid).a(mKey).b();
+                    mDatabaseReference.child("three").child(mUid).child(returnOUid()).child(mKey).removeValue();
+                    mDatabaseReference.child("delete").child(returnOUid()).child(mKey).child("number").setValue(tNumber - 1);
+                    mDatabaseReference.child("favourite").child(mUid).child(mKey).removeValue();
                 }
             }
         });
@@ -823,16 +823,16 @@ public class DisplayActivity extends AppCompatActivity {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Get value from given user node
-                long tNumber = dataSnapshot.b() == null ? 1 : (long) dataSnapshot.b();
+                long tNumber = dataSnapshot.getValue() == null ? 1 : (long) dataSnapshot.getValue();
                 if (tNumber == 1){
-                    mStorageReference.a("Three").a(mUid).a(mKey).f();
-                    mDatabaseReference.a("three").a(returnOUid()).a(mUid).a(mKey).b();
-                    mDatabaseReference.a("delete").a(mUid).a(mKey).b();
-                    mDatabaseReference.a("favourite").a(returnOUid()).a(mKey).b();
+                    mStorageReference.child("Three").child(mUid).child(mKey).delete();
+                    mDatabaseReference.child("three").child(returnOUid()).child(mUid).child(mKey).removeValue();
+                    mDatabaseReference.child("delete").child(mUid).child(mKey).removeValue();
+                    mDatabaseReference.child("favourite").child(returnOUid()).child(mKey).removeValue();
                 } else {
-                    mDatabaseReference.a("three").a(returnOUid()).a(mUid).a(mKey).b();
-                    mDatabaseReference.a("delete").a(mUid).a(mKey).a("number").a(tNumber - 1);
-                    mDatabaseReference.a("favourite").a(returnOUid()).a(mKey).b();
+                    mDatabaseReference.child("three").child(returnOUid()).child(mUid).child(mKey).removeValue();
+                    mDatabaseReference.child("delete").child(mUid).child(mKey).child("number").setValue(tNumber - 1);
+                    mDatabaseReference.child("favourite").child(returnOUid()).child(mKey).removeValue();
                 }
             }
         });
@@ -872,20 +872,20 @@ public class DisplayActivity extends AppCompatActivity {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Get value from given friend node
-                long tNumber = dataSnapshot.b() == null ? 1 : (long) dataSnapshot.b();
+                long tNumber = dataSnapshot.getValue() == null ? 1 : (long) dataSnapshot.getValue();
                 // Same counting as in deletingOne, with Mix/<friend uid>/<key> as the storage
                 // path.
                 if (tNumber == 1){
                     // To delete Firebase Storage
-                    mStorageReference.a("Mix").a(returnOUid()).a(mKey).f();
+                    mStorageReference.child("Mix").child(returnOUid()).child(mKey).delete();
                     // To delete Firebase database
-                    mDatabaseReference.a("mix").a(mUid).a(returnOUid()).a(mKey).b();
-                    mDatabaseReference.a("delete").a(returnOUid()).a(mKey).b();
-                    mDatabaseReference.a("favourite").a(mUid).a(mKey).b();
+                    mDatabaseReference.child("mix").child(mUid).child(returnOUid()).child(mKey).removeValue();
+                    mDatabaseReference.child("delete").child(returnOUid()).child(mKey).removeValue();
+                    mDatabaseReference.child("favourite").child(mUid).child(mKey).removeValue();
                 } else{
-                    mDatabaseReference.a("mix").a(mUid).a(returnOUid()).a(mKey).b();
-                    mDatabaseReference.a("delete").a(returnOUid()).a(mKey).a("number").a(tNumber - 1);
-                    mDatabaseReference.a("favourite").a(mUid).a(mKey).b();
+                    mDatabaseReference.child("mix").child(mUid).child(returnOUid()).child(mKey).removeValue();
+                    mDatabaseReference.child("delete").child(returnOUid()).child(mKey).child("number").setValue(tNumber - 1);
+                    mDatabaseReference.child("favourite").child(mUid).child(mKey).removeValue();
                 }
             }
         });
@@ -904,16 +904,16 @@ public class DisplayActivity extends AppCompatActivity {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Get value from given user node
-                long tNumber = dataSnapshot.b() == null ? 1 : (long) dataSnapshot.b();
+                long tNumber = dataSnapshot.getValue() == null ? 1 : (long) dataSnapshot.getValue();
                 if (tNumber == 1){
-                    mStorageReference.a("Mix").a(mUid).a(mKey).f();
-                    mDatabaseReference.a("mix").a(returnOUid()).a(mUid).a(mKey).b();
-                    mDatabaseReference.a("delete").a(mUid).a(mKey).b();
-                    mDatabaseReference.a("favourite").a(returnOUid()).a(mKey).b();
+                    mStorageReference.child("Mix").child(mUid).child(mKey).delete();
+                    mDatabaseReference.child("mix").child(returnOUid()).child(mUid).child(mKey).removeValue();
+                    mDatabaseReference.child("delete").child(mUid).child(mKey).removeValue();
+                    mDatabaseReference.child("favourite").child(returnOUid()).child(mKey).removeValue();
                 } else {
-                    mDatabaseReference.a("mix").a(returnOUid()).a(mUid).a(mKey).b();
-                    mDatabaseReference.a("delete").a(mUid).a(mKey).a("number").a(tNumber - 1);
-                    mDatabaseReference.a("favourite").a(returnOUid()).a(mKey).b();
+                    mDatabaseReference.child("mix").child(returnOUid()).child(mUid).child(mKey).removeValue();
+                    mDatabaseReference.child("delete").child(mUid).child(mKey).child("number").setValue(tNumber - 1);
+                    mDatabaseReference.child("favourite").child(returnOUid()).child(mKey).removeValue();
                 }
             }
         });

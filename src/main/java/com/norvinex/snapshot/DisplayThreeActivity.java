@@ -145,14 +145,14 @@ public class DisplayThreeActivity extends android.support.v7.app.AppCompatActivi
 
         com.google.firebase.auth.FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user != null) {
-            mUid = user.a();
+            mUid = user.getUid();
          }
         // mUid has to be assigned before the helper is built. The helper's SQL strings append mUid
         // to the table name when the helper is constructed, so a later change to mUid never
         // reaches them.
         mDbHelper = new DatabaseHelper(DisplayThreeActivity.this);
         checkandupdate();
-        mStorageReference = mStorage.e();
+        mStorageReference = mStorage.getReference();
 
         // The offline copy is "image/" plus obtainKey, with no extension. sharing uses obtainKey +
         // ".jpeg", and deleteImage removes both.
@@ -189,7 +189,7 @@ public class DisplayThreeActivity extends android.support.v7.app.AppCompatActivi
                     Toast.makeText(getApplicationContext(), "No Wi-Fi connection found.", Toast.LENGTH_SHORT).show();
                     // On a non-Wi-Fi network with Wi-Fi-only on, the image is shown from its
                     // remote URI and nothing is saved locally.
-                    mStorageReference.a("Three").a(oUid).a(obtainKey).e()
+                    mStorageReference.child("Three").child(oUid).child(obtainKey).getDownloadUrl()
                             .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Uri>() {
                         @Override
                         public void onSuccess(Uri uri) {
@@ -218,7 +218,7 @@ public class DisplayThreeActivity extends android.support.v7.app.AppCompatActivi
             }
         } else {
             // With offline off and no local copy, the image is always shown from its remote URI.
-            mStorageReference.a("Three").a(oUid).a(obtainKey).e()
+            mStorageReference.child("Three").child(oUid).child(obtainKey).getDownloadUrl()
                     .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Uri>() {
                 @Override
                 public void onSuccess(Uri uri) {
@@ -842,10 +842,10 @@ public class DisplayThreeActivity extends android.support.v7.app.AppCompatActivi
      */
     private void favourite() {
         com.google.firebase.database.DatabaseReference mFavourite = com.google.firebase.database.FirebaseDatabase.getInstance().getReference();
-        mFavourite.a("favourite").a(mUid).a(obtainKey).a("text").a((Object) obtainText);
-        mFavourite.a("favourite").a(mUid).a(obtainKey).a("time").a((Object) obtainDate);
-        mFavourite.a("favourite").a(mUid).a(obtainKey).a("o").a((Object) oUid);
-        mFavourite.a("favourite").a(mUid).a(obtainKey).a("type").a((Object) "three");
+        mFavourite.child("favourite").child(mUid).child(obtainKey).child("text").setValue((Object) obtainText);
+        mFavourite.child("favourite").child(mUid).child(obtainKey).child("time").setValue((Object) obtainDate);
+        mFavourite.child("favourite").child(mUid).child(obtainKey).child("o").setValue((Object) oUid);
+        mFavourite.child("favourite").child(mUid).child(obtainKey).child("type").setValue((Object) "three");
         Toast.makeText(DisplayThreeActivity.this, "Added to Favourite.",
                 Toast.LENGTH_SHORT).show();
     }
@@ -860,7 +860,7 @@ public class DisplayThreeActivity extends android.support.v7.app.AppCompatActivi
         if (!myImageFile.exists()) {
             myImageFile.getParentFile().mkdirs();
 
-            mStorageReference.a("Three").a(oUid).a(obtainKey).a(myImageFile)
+            mStorageReference.child("Three").child(oUid).child(obtainKey).getFile(myImageFile)
                     .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<com.google.firebase.storage.FileDownloadTask.TaskSnapshot>() {
                 @Override
                 public void onSuccess(com.google.firebase.storage.FileDownloadTask.TaskSnapshot taskSnapshot) {
@@ -989,7 +989,7 @@ public class DisplayThreeActivity extends android.support.v7.app.AppCompatActivi
                 if (!myImageFile.exists()) {
                     myImageFile.getParentFile().mkdirs();
 
-                    mStorageReference.a("Three").a(oUid).a(obtainKey).a(myImageFile)
+                    mStorageReference.child("Three").child(oUid).child(obtainKey).getFile(myImageFile)
                     .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<com.google.firebase.storage.FileDownloadTask.TaskSnapshot>() {
                         @Override
                         public void onSuccess(com.google.firebase.storage.FileDownloadTask.TaskSnapshot taskSnapshot) {
@@ -1104,7 +1104,7 @@ public class DisplayThreeActivity extends android.support.v7.app.AppCompatActivi
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(DisplayThreeActivity.this);
         builder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                mStorageReference.a("Three").a(oUid).a(obtainKey).a(myImageFile)
+                mStorageReference.child("Three").child(oUid).child(obtainKey).getFile(myImageFile)
                         .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<com.google.firebase.storage.FileDownloadTask.TaskSnapshot>() {
                     @Override
                     public void onSuccess(com.google.firebase.storage.FileDownloadTask.TaskSnapshot taskSnapshot) {
@@ -1222,7 +1222,7 @@ public class DisplayThreeActivity extends android.support.v7.app.AppCompatActivi
         if (!myImageFile.exists()) {
             myImageFile.getParentFile().mkdirs();
 
-            mStorageReference.a("Three").a(oUid).a(obtainKey).a(myImageFile)
+            mStorageReference.child("Three").child(oUid).child(obtainKey).getFile(myImageFile)
                     .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<com.google.firebase.storage.FileDownloadTask.TaskSnapshot>() {
                 @Override
                 public void onSuccess(com.google.firebase.storage.FileDownloadTask.TaskSnapshot taskSnapshot) {
@@ -1401,20 +1401,20 @@ public class DisplayThreeActivity extends android.support.v7.app.AppCompatActivi
             // The counter read here decides what is removed. At 1 the shared storage object and
             // the counter entry are handled as well as this user's entries; above 1, only this
             // user's entries go and the counter is lowered.
-            mDatabase.a("delete").a(oUid).a(deletekey).a("number").b(
+            mDatabase.child("delete").child(oUid).child(deletekey).child("number").addListenerForSingleValueEvent(
                     new com.google.firebase.database.ValueEventListener() {
                         public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
-                            long number = dataSnapshot.b() == null ? 1 : (long) dataSnapshot.b();
+                            long number = dataSnapshot.getValue() == null ? 1 : (long) dataSnapshot.getValue();
                             if (number == 1) {
-                                mStorage.e().a("Three").a(oUid).a(deletekey).f();
-                                mDatabase.a("three").a(mUid).a(oUid).a(deletekey).b();
-                                mDatabase.a("delete").a(oUid).a(deletekey).b();
-                                mDatabase.a("favourite").a(mUid).a(deletekey).b();
+                                mStorage.getReference().child("Three").child(oUid).child(deletekey).delete();
+                                mDatabase.child("three").child(mUid).child(oUid).child(deletekey).removeValue();
+                                mDatabase.child("delete").child(oUid).child(deletekey).removeValue();
+                                mDatabase.child("favourite").child(mUid).child(deletekey).removeValue();
                             } else {
-                                mDatabase.a("three").a(mUid).a(oUid).a(deletekey).b();
+                                mDatabase.child("three").child(mUid).child(oUid).child(deletekey).removeValue();
                                 // --number passes the decremented value, for example 3 becomes 2.
-                                mDatabase.a("delete").a(oUid).a(deletekey).a("number").a(--number);
-                                mDatabase.a("favourite").a(mUid).a(deletekey).b();
+                                mDatabase.child("delete").child(oUid).child(deletekey).child("number").setValue(--number);
+                                mDatabase.child("favourite").child(mUid).child(deletekey).removeValue();
                             }
                         }
                         public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {

@@ -109,11 +109,11 @@ public class MainHomeActivity extends AppCompatActivity implements GoogleApiClie
         if (isConnected) {
 
             try {
-                mDatabaseReference.child("internal").child(mUid).b(new ValueEventListener() {
+                mDatabaseReference.child("internal").child(mUid).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        for (DataSnapshot da : dataSnapshot.f()) {
-                            String key = da.e();
+                        for (DataSnapshot da : dataSnapshot.getChildren()) {
+                            String key = da.getKey();
 
                             // Each key can have two files under filesDir/image, one named key and
                             // one named key + ".jpeg". Both are removed.
@@ -232,8 +232,8 @@ public class MainHomeActivity extends AppCompatActivity implements GoogleApiClie
             // A cancelled or failed picker leaves the user on the sign-in stub with no message.
             if(resultCode==RESULT_OK && data!=null) {
                 GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
-                if (result.c()) {
-                    GoogleSignInAccount account= result.a();
+                if (result.isSuccess()) {
+                    GoogleSignInAccount account= result.getSignInAccount();
                     firebaseAuthWithGoogle(account);
                 }
             }
@@ -253,14 +253,14 @@ public class MainHomeActivity extends AppCompatActivity implements GoogleApiClie
             @Override
             public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
                 removeAddStateListener();
-                if(firebaseAuth.a() != null){
-                    User= FirebaseAuth.getInstance().a();
-                    mDatabaseReference= FirebaseDatabase.a().b();
+                if(firebaseAuth.getCurrentUser() != null){
+                    User= FirebaseAuth.getInstance().getCurrentUser();
+                    mDatabaseReference= FirebaseDatabase.getInstance().getReference();
                     // A null result for user/<id>/Email opens ProfileActivity.
-                    mDatabaseReference.child("user").child(User.a()).child("Email").b(new ValueEventListener() {
+                    mDatabaseReference.child("user").child(User.getUid()).child("Email").addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot snapshot) {
-                            if(snapshot.b()==null){
+                            if(snapshot.getValue()==null){
                                 Intent intet = new Intent(MainHomeActivity.this,ProfileActivity.class);
                                 startActivity(intet);
                             }
@@ -284,11 +284,11 @@ public class MainHomeActivity extends AppCompatActivity implements GoogleApiClie
                         tabLayout.getTabAt(2).setIcon(R.drawable.ic_favourite_statelist);
                         checkSignInHistory=false;
                     }
-                    mAddState = mDatabaseReference.child("addstate").child(User.a()).child("o");
-                    mAddStateListener = mAddState.a(new ValueEventListener() {
+                    mAddState = mDatabaseReference.child("addstate").child(User.getUid()).child("o");
+                    mAddStateListener = mAddState.addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot snapshot) {
-                            Object obj = snapshot.b();
+                            Object obj = snapshot.getValue();
                             // Only the exact value "n" at addstate/<id>/o selects the blue icon. A
                             // missing value or anything else gives black. invalidateOptionsMenu
                             // makes onPrepareOptionsMenu apply the new icon.
@@ -310,9 +310,9 @@ public class MainHomeActivity extends AppCompatActivity implements GoogleApiClie
                     // mUid must be set before the helpers are built, since their field
                     // initializers read it. For example, uid abc gives tables threeabc and
                     // fourabc.
-                    FirebaseUser user = FirebaseAuth.getInstance().a();
+                    FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
                     if (user != null) {
-                        mUid = user.a();
+                        mUid = user.getUid();
                     }
                     mDbHelper= new ThreeTableHelper(MainHomeActivity.this);
                     mDbhelper2 = new FourTableHelper(MainHomeActivity.this);
@@ -351,10 +351,10 @@ public class MainHomeActivity extends AppCompatActivity implements GoogleApiClie
         };
 
 
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
-                .a(getString(R.string.default_web_client_id))
-                .b()
-                .d();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(R.string.default_web_client_id))
+                .requestEmail()
+                .build();
 
 
         // enableAutoManage ties the client's connection to this activity's lifecycle and routes
@@ -362,13 +362,13 @@ public class MainHomeActivity extends AppCompatActivity implements GoogleApiClie
         mGoogleApiClient = new GoogleApiClient.Builder(this)
                 .enableAutoManage(this,this)
                 .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
-                .b();
+                .build();
 
 
     }
 
     private void signIn() {
-        Intent signInIntent = Auth.GoogleSignInApi.a(mGoogleApiClient);
+        Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient);
         startActivityForResult(signInIntent, RC_SIGN_IN);
     }
 
@@ -379,7 +379,7 @@ public class MainHomeActivity extends AppCompatActivity implements GoogleApiClie
         }
 
         // Passes null as the access token.
-        AuthCredential credential = GoogleAuthProvider.getCredential(acct.b(), null);
+        AuthCredential credential = GoogleAuthProvider.getCredential(acct.getIdToken(), null);
         mAuth.signInWithCredential(credential)
                 .addOnCompleteListener(MainHomeActivity.this, new OnCompleteListener<com.google.firebase.auth.AuthResult>() {
                     @Override
@@ -417,21 +417,21 @@ public class MainHomeActivity extends AppCompatActivity implements GoogleApiClie
             case R.id.addfriend:
                 // User is assigned only in the signed-in branch of the auth listener, so this item
                 // assumes a signed-in state.
-                FirebaseDatabase.a().b().child("addstate").child(User.a()).child("o").b();
+                FirebaseDatabase.getInstance().getReference().child("addstate").child(User.getUid()).child("o").removeValue();
                 startActivity(new Intent(MainHomeActivity.this,AddFriendActivity.class));
                 break;
 
             case R.id.appbarsignout:
-                mAuth.c();
+                mAuth.signOut();
 
                 // Results of both calls are ignored. The auth listener's else branch brings back
                 // the sign-in stub.
-                Auth.GoogleSignInApi.b(mGoogleApiClient).setResultCallback(new ResultCallback<Status>() {
+                Auth.GoogleSignInApi.signOut(mGoogleApiClient).setResultCallback(new ResultCallback<Status>() {
                     @Override
                     public void onResult(Status status) {
                     }
                 });
-                Auth.GoogleSignInApi.c(mGoogleApiClient).setResultCallback(new ResultCallback<Status>() {
+                Auth.GoogleSignInApi.revokeAccess(mGoogleApiClient).setResultCallback(new ResultCallback<Status>() {
                     @Override
                     public void onResult(Status status) {
                     }
@@ -466,12 +466,12 @@ public class MainHomeActivity extends AppCompatActivity implements GoogleApiClie
     public void onResume(){
         super.onResume();
         // Rewritten on every resume for a signed-in user, under fcmtoken/<uid>/token.
-        String refreshedToken = FirebaseInstanceId.a().d();
-        DatabaseReference databaseReference=FirebaseDatabase.a().b();
-        FirebaseUser user= FirebaseAuth.getInstance().a();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
+        DatabaseReference databaseReference=FirebaseDatabase.getInstance().getReference();
+        FirebaseUser user= FirebaseAuth.getInstance().getCurrentUser();
         if(user!=null) {
-            String uid = user.a();
-            databaseReference.child("fcmtoken").child(uid).child("token").a((Object) refreshedToken);
+            String uid = user.getUid();
+            databaseReference.child("fcmtoken").child(uid).child("token").setValue((Object) refreshedToken);
 
         }
     }
@@ -481,7 +481,7 @@ public class MainHomeActivity extends AppCompatActivity implements GoogleApiClie
         super.onStart();
         // Attached here and removed in onStop, so the listener only fires while the activity is
         // started.
-        mAuth.a(mAuthListener);
+        mAuth.addAuthStateListener(mAuthListener);
 
     }
 
@@ -490,7 +490,7 @@ public class MainHomeActivity extends AppCompatActivity implements GoogleApiClie
         super.onStop();
 
         if(mAuthListener!=null){
-            mAuth.b(mAuthListener);
+            mAuth.removeAuthStateListener(mAuthListener);
 
         }
         removeAddStateListener();
@@ -499,7 +499,7 @@ public class MainHomeActivity extends AppCompatActivity implements GoogleApiClie
 
     private void removeAddStateListener() {
         if (mAddStateListener != null) {
-            mAddState.c(mAddStateListener);
+            mAddState.removeEventListener(mAddStateListener);
         }
     }
 

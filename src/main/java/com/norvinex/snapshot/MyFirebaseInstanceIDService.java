@@ -14,7 +14,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService{
     @Override
     public void onTokenRefresh() {
         //Getting the latest token after refresh
-        String refreshedToken= FirebaseInstanceId.a().d();
+        String refreshedToken= FirebaseInstanceId.getInstance().getToken();
 
 
 

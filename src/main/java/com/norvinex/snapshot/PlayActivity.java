@@ -212,7 +212,7 @@ public class PlayActivity extends AppCompatActivity {
         // mUid must be set before DatabaseHelper is built, because the helper's table name is
         // fixed from mUid at construction.
         if (user != null) {
-            mUid = user.a();
+            mUid = user.getUid();
         }
 
         mTextView.setText(titled);
@@ -225,7 +225,7 @@ public class PlayActivity extends AppCompatActivity {
 
         // Must be set before Ending() at the end of onCreate(), because a restored puzzle may
         // already be solved and Ending() then uses it.
-        mStorageReference = mStorage.e();
+        mStorageReference = mStorage.getReference();
 
         ConnectivityManager cm = (ConnectivityManager) getApplicationContext()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -236,7 +236,7 @@ public class PlayActivity extends AppCompatActivity {
 
         if (isConnected) {
             //Get download url of the image
-            mStorageReference.a("Play").a(theKey).e()
+            mStorageReference.child("Play").child(theKey).getDownloadUrl()
                     .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Uri>() {
                                // Tiles 1 to 15 each get their own quarter-height square of the
                                // same image. Tile 16 is skipped so its slot stays the gap until
@@ -534,7 +534,7 @@ public class PlayActivity extends AppCompatActivity {
             if (isConnected) {
                 // Tile 16 is only loaded here, once the puzzle is solved. While playing, iSixteen
                 // stays without that crop so it reads as the gap.
-                mStorageReference.a("Play").a(theKey).e()
+                mStorageReference.child("Play").child(theKey).getDownloadUrl()
                         .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Uri>() {
                             @Override
                             public void onSuccess(Uri uri) {
@@ -580,7 +580,7 @@ public class PlayActivity extends AppCompatActivity {
                         // reported at once.
                         if (!mFile.exists()) {
 
-                            mStorageReference.a("Play").a(theKey).a(mFile)
+                            mStorageReference.child("Play").child(theKey).getFile(mFile)
                                     .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<com.google.firebase.storage.FileDownloadTask.TaskSnapshot>() {
                                         @Override
                                         public void onSuccess(com.google.firebase.storage.FileDownloadTask.TaskSnapshot taskSnapshot) {
@@ -759,7 +759,7 @@ public class PlayActivity extends AppCompatActivity {
             // Creates the parent directories so the download has a place to write.
             mFile.getParentFile().mkdirs();
 
-            mStorageReference.a("Play").a(theKey).a(mFile)
+            mStorageReference.child("Play").child(theKey).getFile(mFile)
                     .addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<com.google.firebase.storage.FileDownloadTask.TaskSnapshot>() {
                         @Override
                         public void onSuccess(com.google.firebase.storage.FileDownloadTask.TaskSnapshot taskSnapshot) {

@@ -127,7 +127,7 @@ public class ProfileActivity extends AppCompatActivity{
 
         getStoragePermission();
 
-        mDatabase2 = mDatabase.a("user").a(uid).e();
+        mDatabase2 = mDatabase.child("user").child(uid).getRef();
 
         ValueEventListener mProfile = new ValueEventListener() {
             @Override
@@ -135,8 +135,8 @@ public class ProfileActivity extends AppCompatActivity{
 
                 // The field is filled only when the record has a Name child. Otherwise it keeps
                 // its layout text.
-                if (dataSnapshot.b("Name")) {
-                    name = dataSnapshot.a("Name").b().toString();
+                if (dataSnapshot.hasChild("Name")) {
+                    name = dataSnapshot.child("Name").getValue().toString();
                     mEditText.setText(name);
                 }
 
@@ -145,7 +145,7 @@ public class ProfileActivity extends AppCompatActivity{
             public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
             }
         };
-        mDatabase2.b(mProfile);
+        mDatabase2.addListenerForSingleValueEvent(mProfile);
 
         placeHolder.setAlpha(0.9f);
 
@@ -261,7 +261,7 @@ public class ProfileActivity extends AppCompatActivity{
                         );
                         // This key matches the one createThumbnail uploads to. The result of this
                         // delete is not observed.
-                        mStorage.a("ThumbIMG").a(uid).f();
+                        mStorage.child("ThumbIMG").child(uid).delete();
                         placeHolder.setVisibility(View.GONE);
                     } else {
                         placeHolder.setVisibility(View.VISIBLE);
@@ -303,10 +303,10 @@ public class ProfileActivity extends AppCompatActivity{
             if (resultCode == RESULT_OK) {
                 // Only the cropped image in fullPhotoUri is uploaded. fullPhotoUri0 holds the
                 // uncropped pick.
-                fullPhotoUri = result.b();
+                fullPhotoUri = result.getUri();
                 cameraGallery();
             } else if (resultCode == 204) {
-                result.c();
+                result.getError();
             }
         }
     }
@@ -472,9 +472,9 @@ public class ProfileActivity extends AppCompatActivity{
     }
 
     private void cameraGallery() {
-        mStorageReference = mStorage.e();
-        mNameRef = mStorageReference.a("ProfileIMG").a(uid);
-        mNameRef.a(fullPhotoUri).b(
+        mStorageReference = mStorage.getReference();
+        mNameRef = mStorageReference.child("ProfileIMG").child(uid);
+        mNameRef.putFile(fullPhotoUri).addOnFailureListener(
             new com.google.android.gms.tasks.OnFailureListener() {
                 public void onFailure(Exception exception) {
                     mProgressBar.setVisibility(View.GONE);
@@ -486,7 +486,7 @@ public class ProfileActivity extends AppCompatActivity{
                     mGallery.setEnabled(true);
                     Toast.makeText(getApplicationContext(), "Update failed. Please check network connection, or try again.", Toast.LENGTH_LONG).show();
                 }}
-        ).a(
+        ).addOnProgressListener(
             new OnProgressListener<UploadTask.TaskSnapshot>() {
                 @Override
                 public void onProgress(UploadTask.TaskSnapshot taskSnapshot) {
@@ -526,7 +526,7 @@ public class ProfileActivity extends AppCompatActivity{
                     }
                 }
             }
-        ).b(
+        ).addOnSuccessListener(
             new OnSuccessListener<UploadTask.TaskSnapshot>() {
                 @Override
                 public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
@@ -546,14 +546,14 @@ public class ProfileActivity extends AppCompatActivity{
                         e.printStackTrace();
                     }
 
-                    mStorageReference.a("ProfileIMG").a(uid).a(file).b(
+                    mStorageReference.child("ProfileIMG").child(uid).getFile(file).addOnSuccessListener(
                         new OnSuccessListener<com.google.firebase.storage.FileDownloadTask.TaskSnapshot>() {
                             @Override
                             public void onSuccess(com.google.firebase.storage.FileDownloadTask.TaskSnapshot taskSnapshot) {
                                 createThumbnail();
                             }
                         }
-                    ).b(
+                    ).addOnFailureListener(
                         new com.google.android.gms.tasks.OnFailureListener() {
                             @Override
                             public void onFailure(Exception e) {
@@ -599,7 +599,7 @@ public class ProfileActivity extends AppCompatActivity{
             smallerBitmap.compress(Bitmap.CompressFormat.JPEG, 28, baos);
         }
         byte[] newdata = baos.toByteArray();
-        mThumbStorage.a("ThumbIMG").a(uid).a(newdata).b(
+        mThumbStorage.child("ThumbIMG").child(uid).putBytes(newdata).addOnFailureListener(
             new com.google.android.gms.tasks.OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
@@ -685,8 +685,8 @@ public class ProfileActivity extends AppCompatActivity{
                 NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
                 boolean isConnected = (activeNetwork != null && activeNetwork.isConnectedOrConnecting());
                 if(isConnected) {
-                    mStorageReference = mStorage.e();
-                    mStorageReference.a("ProfileIMG").a(uid).a(file).b(
+                    mStorageReference = mStorage.getReference();
+                    mStorageReference.child("ProfileIMG").child(uid).getFile(file).addOnSuccessListener(
                         new OnSuccessListener<com.google.firebase.storage.FileDownloadTask.TaskSnapshot>() {
                             @Override
                             public void onSuccess(com.google.firebase.storage.FileDownloadTask.TaskSnapshot taskSnapshot) {
@@ -704,8 +704,8 @@ public class ProfileActivity extends AppCompatActivity{
         com.google.firebase.auth.FirebaseUser mUser = mAuth.getCurrentUser();
         // uid and email are set only when a user is signed in and stay null otherwise.
         if (mUser != null) {
-            uid = mUser.a();
-            email = mUser.e();
+            uid = mUser.getUid();
+            email = mUser.getEmail();
         }
         mEmailTextView.setText(email);
 
@@ -716,7 +716,7 @@ public class ProfileActivity extends AppCompatActivity{
         StorageReference mEmail = mStorage.getReference();
         // Stores the uid under emailUid and the email, giving a lookup from email to uid. Failures
         // are ignored.
-        mEmail.a("emailUid").a(email).a(uid.getBytes()).b(
+        mEmail.child("emailUid").child(email).putBytes(uid.getBytes()).addOnFailureListener(
             new com.google.android.gms.tasks.OnFailureListener() {
                 public void onFailure(Exception exception) {
                 }

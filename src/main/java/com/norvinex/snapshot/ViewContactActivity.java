@@ -43,14 +43,14 @@ public class ViewContactActivity extends Activity {
         mTextView.setText(returnName());
 
         DatabaseReference getInfo =
-                FirebaseDatabase.getInstance().b().child("user").child(returnOUid()).child("Email");
+                FirebaseDatabase.getInstance().getReference().child("user").child(returnOUid()).child("Email");
 
-        getInfo.b(new ValueEventListener() {
+        getInfo.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // A user with no Email on record leaves the field empty.
-                if (dataSnapshot.b() != null) {
-                    String result =  dataSnapshot.b().toString();
+                if (dataSnapshot.getValue() != null) {
+                    String result =  dataSnapshot.getValue().toString();
 
                     textEmail.setText(result);
                 }
@@ -62,7 +62,7 @@ public class ViewContactActivity extends Activity {
             }
         });
 
-        StorageReference storageRef = FirebaseStorage.getInstance().e();
+        StorageReference storageRef = FirebaseStorage.getInstance().getReference();
 
         // The viewed uid names the user node, the cached image file and the storage object alike.
         File file = new File(getApplicationContext().getFilesDir(), returnOUid());
@@ -87,7 +87,7 @@ public class ViewContactActivity extends Activity {
             // request ends.
             mProgressBar.setVisibility(View.VISIBLE);
 
-            storageRef.child("ProfileIMG").child(returnOUid()).e().addOnSuccessListener(new OnSuccessListener<Uri>() {
+            storageRef.child("ProfileIMG").child(returnOUid()).getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                 @Override
                 public void onSuccess(Uri uri) {
                     Picasso.with(ViewContactActivity.this)

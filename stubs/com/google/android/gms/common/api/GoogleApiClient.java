@@ -42,8 +42,5 @@ public class GoogleApiClient {
         public GoogleApiClient build() {
             return new GoogleApiClient(mContext);
         }
-
-        // Obfuscated name of build.
-        public GoogleApiClient b() { return build(); }
     }
 }

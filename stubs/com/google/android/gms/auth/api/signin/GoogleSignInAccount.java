@@ -13,7 +13,4 @@ public class GoogleSignInAccount {
     public String getIdToken() {
         return mEmail;
     }
-
-    // Obfuscated name of getIdToken.
-    public String b() { return getIdToken(); }
 }

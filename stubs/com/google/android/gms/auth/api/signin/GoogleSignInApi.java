@@ -27,11 +27,4 @@ public class GoogleSignInApi {
     public PendingResult<Status> revokeAccess(GoogleApiClient client) {
         return new PendingResult<Status>(Status.RESULT_SUCCESS);
     }
-
-    // Obfuscated names the app calls.
-    public Intent a(GoogleApiClient client) { return getSignInIntent(client); }
-
-    public PendingResult<Status> b(GoogleApiClient client) { return signOut(client); }
-
-    public PendingResult<Status> c(GoogleApiClient client) { return revokeAccess(client); }
 }

@@ -6,9 +6,6 @@ public class GoogleSignInOptions {
 
     public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions();
 
-    // Obfuscated name of DEFAULT_SIGN_IN.
-    public static final GoogleSignInOptions f = DEFAULT_SIGN_IN;
-
     public static final class Builder {
 
         public Builder(GoogleSignInOptions options) {
@@ -25,12 +22,5 @@ public class GoogleSignInOptions {
         public GoogleSignInOptions build() {
             return new GoogleSignInOptions();
         }
-
-        // Obfuscated names the app calls.
-        public Builder a(String serverClientId) { return requestIdToken(serverClientId); }
-
-        public Builder b() { return requestEmail(); }
-
-        public GoogleSignInOptions d() { return build(); }
     }
 }

@@ -16,9 +16,4 @@ public class GoogleSignInResult {
     public GoogleSignInAccount getSignInAccount() {
         return mAccount;
     }
-
-    // Obfuscated names the app calls.
-    public boolean c() { return isSuccess(); }
-
-    public GoogleSignInAccount a() { return getSignInAccount(); }
 }
