@@ -60,11 +60,11 @@ public class AddFriendActivity extends AppCompatActivity {
 
                     handled = true;
 
-                    Intent intent2 = new Intent(AddFriendActivity.this, AddFriendDialog.class);
+                    Intent intent = new Intent(AddFriendActivity.this, AddFriendDialog.class);
                     // The key "searchInput" must match the one AddFriendDialog reads. The text is
                     // trimmed, so input of only spaces arrives as an empty string.
-                    intent2.putExtra("searchInput", searchInput.getText().toString().trim());
-                    startActivity(intent2);
+                    intent.putExtra("searchInput", searchInput.getText().toString().trim());
+                    startActivity(intent);
                 }
                 return handled;
             }

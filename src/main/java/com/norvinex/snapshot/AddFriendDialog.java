@@ -44,8 +44,8 @@ public class AddFriendDialog extends Activity {
 
     private DatabaseReference checkReceived;
     private DatabaseReference checkFriend;
-    private ValueEventListener checking;
-    private ValueEventListener checking0;
+    private ValueEventListener checkReceivedListener;
+    private ValueEventListener checkFriendListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -71,8 +71,8 @@ public class AddFriendDialog extends Activity {
             mUid = mFirebaseUser.getUid();
         }
 
-        Intent intent2 = getIntent();
-        searchInput = intent2.getStringExtra("searchInput");
+        Intent intent = getIntent();
+        searchInput = intent.getStringExtra("searchInput");
 
         // The search runs only when the extra is present. Otherwise the buttons keep their layout
         // state.
@@ -185,10 +185,10 @@ public class AddFriendDialog extends Activity {
      */
     private void isCheckedReceived(final String resultKey) {
 
-        // checkReceived is assigned before checking, so whenever checking is non-null, onDestroy
-        // can rely on checkReceived.
+        // checkReceived is assigned before checkReceivedListener, so whenever checkReceivedListener
+        // is non-null, onDestroy can rely on checkReceived.
         checkReceived = mDatabaseReference.child("request").child(mUid);
-        checking = new ValueEventListener() {
+        checkReceivedListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.hasChild(resultKey)) { // Already received
@@ -204,7 +204,7 @@ public class AddFriendDialog extends Activity {
             }
         };
 
-        checkReceived.addValueEventListener(checking);
+        checkReceived.addValueEventListener(checkReceivedListener);
 
     }
 
@@ -216,11 +216,11 @@ public class AddFriendDialog extends Activity {
 
         // Each change under "request" runs this again; the friend listener it attached before is
         // removed first, so onDestroy's removal covers the only one.
-        if (checking0 != null) {
-            checkFriend.removeEventListener(checking0);
+        if (checkFriendListener != null) {
+            checkFriend.removeEventListener(checkFriendListener);
         }
         checkFriend = mDatabaseReference.child("friend").child(mUid);
-        checking0 = new ValueEventListener() {
+        checkFriendListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.hasChild(resultKey)) { // Already are friends
@@ -248,7 +248,7 @@ public class AddFriendDialog extends Activity {
             }
         };
 
-        checkFriend.addValueEventListener(checking0);
+        checkFriend.addValueEventListener(checkFriendListener);
     }
 
     private void hideAdd() {
@@ -264,28 +264,25 @@ public class AddFriendDialog extends Activity {
     private void requestReceived(String resultKey) {
         // The recipient's entry is keyed by resultKey and then mUid, and it holds the sender's
         // email.
-        DatabaseReference databaseReference3 = mDatabaseReference.child("request").child(resultKey).child(mUid).child("email");
-        databaseReference3.setValue((Object) mEmail);
+        mDatabaseReference.child("request").child(resultKey).child(mUid).child("email").setValue(mEmail);
 
-        DatabaseReference databaseReference5 = mDatabaseReference.child("addstate").child(resultKey).child("o");
-        databaseReference5.setValue((Object) "n");
+        mDatabaseReference.child("addstate").child(resultKey).child("o").setValue("n");
     }
 
     private void requestSent(String resultKey) {
-        DatabaseReference databaseReference2 = mDatabaseReference.child("sent").child(mUid).child(resultKey).child("email");
         // The sender's entry is keyed by mUid and then resultKey, and it holds the searched text.
-        databaseReference2.setValue((Object) searchInput);
+        mDatabaseReference.child("sent").child(mUid).child(resultKey).child("email").setValue(searchInput);
     }
 
     @Override
     protected void onDestroy() {
         // The listeners exist only after a successful lookup, hence the null checks. Removing them
         // stops callbacks into a finished activity.
-        if (checking != null) {
-            checkReceived.removeEventListener(checking);
+        if (checkReceivedListener != null) {
+            checkReceived.removeEventListener(checkReceivedListener);
         }
-        if (checking0 != null) {
-            checkFriend.removeEventListener(checking0);
+        if (checkFriendListener != null) {
+            checkFriend.removeEventListener(checkFriendListener);
         }
         super.onDestroy();
     }

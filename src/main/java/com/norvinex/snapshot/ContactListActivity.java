@@ -48,22 +48,22 @@ public class ContactListActivity extends AppCompatActivity {
     protected StorageReference mStorageReference;
     protected String mUid;
     protected String oUid;
-    protected RecyclerView mRecyclerView;
-    protected RecyclerView mRecyclerView2;
-    protected RecyclerView.LayoutManager mLayoutManager;
-    protected RecyclerView.LayoutManager mLayoutManager2;
+    protected RecyclerView mFriendRecyclerView;
+    protected RecyclerView mSelectedRecyclerView;
+    protected RecyclerView.LayoutManager mFriendLayoutManager;
+    protected RecyclerView.LayoutManager mSelectedLayoutManager;
     protected FirebaseStorage mStorage;
-    protected DatabaseReference mRef;
-    protected DatabaseReference mRef2;
+    protected DatabaseReference mFriendRef;
+    protected DatabaseReference mSelectedRef;
     protected DatabaseReference mDatabaseReference;
-    protected FirebaseRecyclerAdapter mAdapter;
-    protected FirebaseRecyclerAdapter mAdapter2;
+    protected FirebaseRecyclerAdapter mFriendAdapter;
+    protected FirebaseRecyclerAdapter mSelectedAdapter;
     protected RelativeLayout mPlaceholder;
 
-    protected DatabaseReference name;
+    protected DatabaseReference nameRef;
     protected ValueEventListener nameListener;
-    protected DatabaseReference name2;
-    protected ValueEventListener nameListener2;
+    protected DatabaseReference selectedNameRef;
+    protected ValueEventListener selectedNameListener;
 
     protected ValueEventListener friendListener;
 
@@ -96,7 +96,7 @@ public class ContactListActivity extends AppCompatActivity {
      */
     private void displayName(final homeViewHolder viewHolder, String contactID) {
 
-        name = mDatabaseReference.child("user").child(contactID).child("Name");
+        nameRef = mDatabaseReference.child("user").child(contactID).child("Name");
 
         nameListener = new ValueEventListener() {
             @Override
@@ -115,17 +115,17 @@ public class ContactListActivity extends AppCompatActivity {
 
             }
         };
-        viewHolder.nameListener = listen(viewHolder.nameListener, name, nameListener);
+        viewHolder.nameListener = listen(viewHolder.nameListener, nameRef, nameListener);
     }
 
     /**
      * Same as displayName, but for the horizontal list's holder.
      */
-    private void displayName2(final homeViewHolderTwo viewHolder, String contactID) {
+    private void displaySelectedName(final homeViewHolderTwo viewHolder, String contactID) {
 
-        name2 = mDatabaseReference.child("user").child(contactID).child("Name");
+        selectedNameRef = mDatabaseReference.child("user").child(contactID).child("Name");
 
-        nameListener2 = new ValueEventListener() {
+        selectedNameListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.getValue() != null) {
@@ -140,7 +140,7 @@ public class ContactListActivity extends AppCompatActivity {
             public void onCancelled(DatabaseError databaseError) {
             }
         };
-        viewHolder.nameListener = listen(viewHolder.nameListener, name2, nameListener2);
+        viewHolder.nameListener = listen(viewHolder.nameListener, selectedNameRef, selectedNameListener);
     }
 
     @Override
@@ -153,11 +153,11 @@ public class ContactListActivity extends AppCompatActivity {
         }
 
         if (mListener != null){
-            mRef2.removeEventListener(mListener);
+            mSelectedRef.removeEventListener(mListener);
         }
 
         if (friendListener != null){
-            mRef.removeEventListener(friendListener);
+            mFriendRef.removeEventListener(friendListener);
         }
 
         super.onDestroy();
@@ -179,19 +179,19 @@ public class ContactListActivity extends AppCompatActivity {
         mPlaceholder.setVisibility(View.GONE);
 
         // Recycler View
-        mRecyclerView = findViewById(R.id.contactRecyclerView);
-        mRecyclerView2 = findViewById(R.id.contactRecyclerView2);
+        mFriendRecyclerView = findViewById(R.id.contactRecyclerView);
+        mSelectedRecyclerView = findViewById(R.id.contactRecyclerView2);
 
-        mRecyclerView.setHasFixedSize(true); // Optimizes performance
+        mFriendRecyclerView.setHasFixedSize(true); // Optimizes performance
         // The horizontal list grows and shrinks as selections change, so its size is not fixed.
-        mRecyclerView2.setHasFixedSize(false);
+        mSelectedRecyclerView.setHasFixedSize(false);
 
-        mLayoutManager = new LinearLayoutManager(this); // Sets layout
+        mFriendLayoutManager = new LinearLayoutManager(this); // Sets layout
         // Horizontal and not reversed, so selected contacts run left to right.
-        mLayoutManager2 = new LinearLayoutManager(this, LinearLayout.HORIZONTAL, false); // Sets layout
+        mSelectedLayoutManager = new LinearLayoutManager(this, LinearLayout.HORIZONTAL, false); // Sets layout
 
-        mRecyclerView.setLayoutManager(mLayoutManager);
-        mRecyclerView2.setLayoutManager(mLayoutManager2);
+        mFriendRecyclerView.setLayoutManager(mFriendLayoutManager);
+        mSelectedRecyclerView.setLayoutManager(mSelectedLayoutManager);
 
         final TextView puzzleIdText = findViewById(R.id.contactlistpuzzleid);
         final ImageView puzzleImage = findViewById(R.id.contactlistpuzzle);
@@ -221,8 +221,8 @@ public class ContactListActivity extends AppCompatActivity {
             mUid = mFirebaseUser.getUid();
 
             mDatabaseReference = FirebaseDatabase.getInstance().getReference();
-            mRef = mDatabaseReference.child("friend").child(mUid);
-            mRef2 = mDatabaseReference.child("check").child(mUid);
+            mFriendRef = mDatabaseReference.child("friend").child(mUid);
+            mSelectedRef = mDatabaseReference.child("check").child(mUid);
 
         friendListener =
                 new ValueEventListener() {
@@ -250,15 +250,15 @@ public class ContactListActivity extends AppCompatActivity {
                     }
                 };
 
-            mRef.addValueEventListener(friendListener);
+            mFriendRef.addValueEventListener(friendListener);
 
             // Both row models need public no-argument constructors so FirebaseUI can map each
             // entry to an object.
-            FirebaseRecyclerOptions<Email> options = new FirebaseRecyclerOptions.Builder<Email>().setQuery(mRef, Email.class).build();
-            FirebaseRecyclerOptions<Y> options2 = new FirebaseRecyclerOptions.Builder<Y>().setQuery(mRef2, Y.class).build();
+            FirebaseRecyclerOptions<Email> friendOptions = new FirebaseRecyclerOptions.Builder<Email>().setQuery(mFriendRef, Email.class).build();
+            FirebaseRecyclerOptions<Y> selectedOptions = new FirebaseRecyclerOptions.Builder<Y>().setQuery(mSelectedRef, Y.class).build();
 
             // Recycler View Adapter
-            mAdapter = new FirebaseRecyclerAdapter<Email, homeViewHolder>(options) {
+            mFriendAdapter = new FirebaseRecyclerAdapter<Email, homeViewHolder>(friendOptions) {
 
                 @Override
                 public homeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -301,8 +301,7 @@ public class ContactListActivity extends AppCompatActivity {
                                 selectedList.remove(obtainKey);
                                 mHolder.mRemoveContact.setVisibility(View.INVISIBLE);
                             } else { // Add
-                                DatabaseReference mRef3 = mDatabaseReference.child("check").child(mUid).child(obtainKey).child("y");
-                                mRef3.setValue((Object) "T");
+                                mDatabaseReference.child("check").child(mUid).child(obtainKey).child("y").setValue("T");
                                 selectedList.add(obtainKey);
                                 mHolder.mRemoveContact.setVisibility(View.VISIBLE);
                             }
@@ -311,10 +310,10 @@ public class ContactListActivity extends AppCompatActivity {
                 }
             };
 
-            mRecyclerView.setAdapter(mAdapter);
+            mFriendRecyclerView.setAdapter(mFriendAdapter);
 
             // Recycler View Adapter 2
-            mAdapter2 = new FirebaseRecyclerAdapter<Y, homeViewHolderTwo>(options2) {
+            mSelectedAdapter = new FirebaseRecyclerAdapter<Y, homeViewHolderTwo>(selectedOptions) {
 
                 @Override
                 public homeViewHolderTwo onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -339,12 +338,12 @@ public class ContactListActivity extends AppCompatActivity {
 
 
                     // Attempt to display username
-                    displayName2(mHolder, obtainKey);
+                    displaySelectedName(mHolder, obtainKey);
                 }
 
             };
 
-            mRecyclerView2.setAdapter(mAdapter2);
+            mSelectedRecyclerView.setAdapter(mSelectedAdapter);
 
         }
 
@@ -386,7 +385,7 @@ public class ContactListActivity extends AppCompatActivity {
             public void onClick(View view) {
 
                 // With no signed-in user nothing can be chosen, so send ends as with an empty choice.
-                if (mRef2 == null) {
+                if (mSelectedRef == null) {
                     finish();
                     return;
                 }
@@ -397,9 +396,9 @@ public class ContactListActivity extends AppCompatActivity {
                 mListener = new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        // When c() returns 0, the activity finishes without setResult, so the
-                        // caller gets RESULT_CANCELED. Otherwise it returns RESULT_OK with an
-                        // empty intent.
+                        // When getChildrenCount() returns 0, the activity finishes without
+                        // setResult, so the caller gets RESULT_CANCELED. Otherwise it returns
+                        // RESULT_OK with an empty intent.
                         if (dataSnapshot.getChildrenCount() == 0) {
                            finish();
                         } else {
@@ -416,7 +415,7 @@ public class ContactListActivity extends AppCompatActivity {
                 };
 
                 // A single read: each tap reads check once and leaves no listener attached.
-                mRef2.addListenerForSingleValueEvent(mListener);
+                mSelectedRef.addListenerForSingleValueEvent(mListener);
 
                 offlinePlaceholder.setVisibility(View.GONE);
                 }
@@ -439,12 +438,12 @@ public class ContactListActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        if (mAdapter != null) {
-            mAdapter.startListening();
+        if (mFriendAdapter != null) {
+            mFriendAdapter.startListening();
         }
 
-        if (mAdapter2 != null) {
-            mAdapter2.startListening();
+        if (mSelectedAdapter != null) {
+            mSelectedAdapter.startListening();
         }
     }
 
@@ -452,12 +451,12 @@ public class ContactListActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
 
-        if (mAdapter != null) {
-            mAdapter.stopListening();
+        if (mFriendAdapter != null) {
+            mFriendAdapter.stopListening();
         }
 
-        if (mAdapter2 != null) {
-            mAdapter2.stopListening();
+        if (mSelectedAdapter != null) {
+            mSelectedAdapter.stopListening();
         }
     }
 
@@ -491,8 +490,8 @@ public class ContactListActivity extends AppCompatActivity {
 
         public Email () {}
 
-        public Email (String e) {
-            this.mEmail = e;
+        public Email (String email) {
+            this.mEmail = email;
         }
 
         public String getEmail() {
@@ -537,10 +536,10 @@ public class ContactListActivity extends AppCompatActivity {
         // The listener filling mText, replaced when the row is bound again.
         ValueEventListener nameListener;
 
-        public homeViewHolderTwo(View itemView2) {
-            super(itemView2);
-            mImage = (ImageView) itemView2.findViewById(R.id.squareimage);
-            mText = (TextView) itemView2.findViewById(R.id.squaretext);
+        public homeViewHolderTwo(View itemView) {
+            super(itemView);
+            mImage = (ImageView) itemView.findViewById(R.id.squareimage);
+            mText = (TextView) itemView.findViewById(R.id.squaretext);
         }
 
     }

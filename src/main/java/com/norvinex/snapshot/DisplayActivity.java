@@ -51,7 +51,7 @@ public class DisplayActivity extends AppCompatActivity {
     // Contacts bundle for other activities
     private Bundle mBundle = new Bundle();
     // Bundle for DisplayHistory activities
-    private Bundle mBundle2 = new Bundle();
+    private Bundle mHistoryBundle = new Bundle();
     // User unique id
     private String mUid;
     // Referencing firebase database
@@ -60,8 +60,8 @@ public class DisplayActivity extends AppCompatActivity {
     private com.google.firebase.storage.FirebaseStorage mStorage;
     private StorageReference mStorageReference;
     // To create SQL table
-    private ThreeTableHelper mDbHelper;
-    private FourTableHelper mDbHelper2;
+    private ThreeTableHelper mThreeDbHelper;
+    private FourTableHelper mFourDbHelper;
 
     //region Private function explanation
     // deletingOne, deletingTwo, deletingThree, deletingMix - They delete a puzzle stored under the friend's uid: local image files, local SQL row, firebase storage and database
@@ -103,8 +103,8 @@ public class DisplayActivity extends AppCompatActivity {
         }
 
         //To make SQL table when the activity is first created
-        mDbHelper = new ThreeTableHelper(this);
-        mDbHelper2 = new FourTableHelper(this);
+        mThreeDbHelper = new ThreeTableHelper(this);
+        mFourDbHelper = new FourTableHelper(this);
 
         // To set Text inside the TextView
         mTextView.setText(returnName());
@@ -183,16 +183,16 @@ public class DisplayActivity extends AppCompatActivity {
     public String returnOUid(){
         // The launching intent must carry a "Bundling" bundle. Without it getBundleExtra returns
         // null and getString on null throws. The same holds for returnName and returnOCid.
-        Bundle tBundle3 = getIntent().getBundleExtra("Bundling");
-        String key = tBundle3.getString("Key");
+        Bundle bundle = getIntent().getBundleExtra("Bundling");
+        String key = bundle.getString("Key");
         return key;
     }
 
     //To fetch friend name
     public String returnName(){
-        Bundle tBundle3 = getIntent().getBundleExtra("Bundling");
-        String key = tBundle3.getString("Key1");
-        return key;
+        Bundle bundle = getIntent().getBundleExtra("Bundling");
+        String name = bundle.getString("Key1");
+        return name;
     }
 
 
@@ -209,11 +209,11 @@ public class DisplayActivity extends AppCompatActivity {
     protected void onDestroy() {
         // The null checks cover a destroy that follows an onCreate which never reached the helper
         // construction.
-        if (mDbHelper != null) {
-            mDbHelper.close();
+        if (mThreeDbHelper != null) {
+            mThreeDbHelper.close();
         }
-        if (mDbHelper2 != null) {
-            mDbHelper2.close();
+        if (mFourDbHelper != null) {
+            mFourDbHelper.close();
         }
         super.onDestroy();
     }
@@ -268,7 +268,7 @@ public class DisplayActivity extends AppCompatActivity {
                                         // For every key found, "T" is set at internal/<friend
                                         // uid>/<key>/y before deletingOneReverse runs for that
                                         // key. The two, three and mix loops below do the same.
-                                        mDatabaseReference.child("internal").child(returnOUid()).child(key).child("y").setValue((Object) "T");
+                                        mDatabaseReference.child("internal").child(returnOUid()).child(key).child("y").setValue("T");
                                         deletingOneReverse(key);
                                     }
                                 }
@@ -301,7 +301,7 @@ public class DisplayActivity extends AppCompatActivity {
                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                     for (DataSnapshot tSnapshot: dataSnapshot.getChildren()) {
                                         String key = tSnapshot.getKey();
-                                        mDatabaseReference.child("internal").child(returnOUid()).child(key).child("y").setValue((Object) "T");
+                                        mDatabaseReference.child("internal").child(returnOUid()).child(key).child("y").setValue("T");
                                         deletingTwoReverse(key);
                                     }
                                 }
@@ -334,7 +334,7 @@ public class DisplayActivity extends AppCompatActivity {
                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                     for (DataSnapshot tSnapshot : dataSnapshot.getChildren()){
                                         String key = tSnapshot.getKey();
-                                        mDatabaseReference.child("internal").child(returnOUid()).child(key).child("y").setValue((Object) "T");
+                                        mDatabaseReference.child("internal").child(returnOUid()).child(key).child("y").setValue("T");
                                         deletingThreeReverse(key);
                                     }
                                 }
@@ -365,7 +365,7 @@ public class DisplayActivity extends AppCompatActivity {
                                 public void onDataChange(DataSnapshot dataSnapshot) {
                                     for (DataSnapshot tSnapshot : dataSnapshot.getChildren()){
                                         String key = tSnapshot.getKey();
-                                        mDatabaseReference.child("internal").child(returnOUid()).child(key).child("y").setValue((Object) "T");
+                                        mDatabaseReference.child("internal").child(returnOUid()).child(key).child("y").setValue("T");
                                         deletingMixReverse(key);
                                     }
                                     /**To delete friend from the friend database**/
@@ -378,9 +378,9 @@ public class DisplayActivity extends AppCompatActivity {
                             // The friend's cached avatar, named after the friend uid in the files
                             // dir as in onCreate, is removed right away without waiting for the
                             // remote steps.
-                            File shared = new File(getApplicationContext().getFilesDir(), returnOUid());
-                            if (shared.exists()) {
-                                shared.delete();
+                            File avatarFile = new File(getApplicationContext().getFilesDir(), returnOUid());
+                            if (avatarFile.exists()) {
+                                avatarFile.delete();
                             }
 
                             // Nothing here waits for the onDataChange callbacks registered above,
@@ -407,29 +407,29 @@ public class DisplayActivity extends AppCompatActivity {
             case R.id.displaybarview :
                 mBundle.putString("imagekey",returnOUid());
                 mBundle.putString("namekey",returnName());
-                Intent tIntent1 = new Intent(this,ViewContactActivity.class);
-                tIntent1.putExtra("viewbundle",mBundle);
-                startActivity(tIntent1);
+                Intent viewIntent = new Intent(this,ViewContactActivity.class);
+                viewIntent.putExtra("viewbundle",mBundle);
+                startActivity(viewIntent);
                 break;
             case R.id.displayhistory :
-                mBundle2.putString("oUid",returnOUid());
-                Intent tIntent2 = new Intent(this,DisplayHistory.class);
-                tIntent2.putExtra("historybundle", mBundle2);
-                startActivity(tIntent2);
+                mHistoryBundle.putString("oUid",returnOUid());
+                Intent historyIntent = new Intent(this,DisplayHistory.class);
+                historyIntent.putExtra("historybundle", mHistoryBundle);
+                startActivity(historyIntent);
                 break;
             case R.id.displaymessage :
-                Intent tIntent3 = new Intent(this,ChatActivity.class);
+                Intent chatIntent = new Intent(this,ChatActivity.class);
                 // These are the same keys this activity reads from its own intent, so the chat
                 // screen gets the same bundle shape. mBundle is shared with the view case, so
                 // "imagekey" and "namekey" may also be in it.
                 mBundle.putString("Key", returnOUid());
                 mBundle.putString("Key1", returnName());
                 mBundle.putString("Key2", returnOCid());
-                tIntent3.putExtra("Bundling",mBundle);
+                chatIntent.putExtra("Bundling",mBundle);
                 // "ff" is set on friend/<user uid>/<friend uid>/i before the chat starts. This
                 // activity then finishes, so going back from the chat does not return here.
-                mDatabaseReference.child("friend").child(mUid).child(returnOUid()).child("i").setValue((Object) "ff");
-                startActivity(tIntent3);
+                mDatabaseReference.child("friend").child(mUid).child(returnOUid()).child("i").setValue("ff");
+                startActivity(chatIntent);
                 this.finish();
                 break;
             default:
@@ -582,18 +582,18 @@ public class DisplayActivity extends AppCompatActivity {
      */
     private void deletingOne(final String mKey){
         // Deleting local storage
-        File imageFile = new File(getApplicationContext().getFilesDir(), "image");
+        File imageDir = new File(getApplicationContext().getFilesDir(), "image");
         // Both the bare key and key.jpeg are checked, because either name may be on disk.
-        File fbImageFile = new File(imageFile, mKey);
+        File fbImageFile = new File(imageDir, mKey);
         if (fbImageFile.exists()){
             fbImageFile.delete();
         }
-        fbImageFile = new File(imageFile, mKey + ".jpeg");
+        fbImageFile = new File(imageDir, mKey + ".jpeg");
         if (fbImageFile.exists()){
             fbImageFile.delete();
         }
         // Deleting SQL table entry
-        SQLiteDatabase db = mDbHelper2.getWritableDatabase();
+        SQLiteDatabase db = mFourDbHelper.getWritableDatabase();
         // The key is bound as a value, so only the row of that very puzzle matches.
         String selection = "puzzle = ?";
         String[] selectionArgs = {mKey};
@@ -605,7 +605,7 @@ public class DisplayActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         // Callbacks run this after onDestroy too, so the database is closed again here.
-        mDbHelper2.close();
+        mFourDbHelper.close();
         //Deleting Firebase database
         mDatabaseReference.child("delete").child(returnOUid()).child(mKey).child("number").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
@@ -678,17 +678,17 @@ public class DisplayActivity extends AppCompatActivity {
      */
     private void deletingTwo(final String mKey){
         // Deleting local storage
-        File imageFile = new File(getApplicationContext().getFilesDir(), "image");
-        File fbImageFile = new File(imageFile, mKey);
+        File imageDir = new File(getApplicationContext().getFilesDir(), "image");
+        File fbImageFile = new File(imageDir, mKey);
         if (fbImageFile.exists()){
             fbImageFile.delete();
         }
-        fbImageFile = new File(imageFile, mKey + ".jpeg");
+        fbImageFile = new File(imageDir, mKey + ".jpeg");
         if (fbImageFile.exists()){
             fbImageFile.delete();
         }
         // Deleting SQL table entry
-        SQLiteDatabase db = mDbHelper2.getWritableDatabase();
+        SQLiteDatabase db = mFourDbHelper.getWritableDatabase();
         String selection = "puzzle = ?";
         String[] selectionArgs = {mKey};
         try{
@@ -696,7 +696,7 @@ public class DisplayActivity extends AppCompatActivity {
         }catch (Exception e){
             e.printStackTrace();
         }
-        mDbHelper2.close();
+        mFourDbHelper.close();
 
         //Deleting Firebase database
         mDatabaseReference.child("delete").child(returnOUid()).child(mKey).child("number").addListenerForSingleValueEvent(new ValueEventListener() {
@@ -760,17 +760,17 @@ public class DisplayActivity extends AppCompatActivity {
      */
     private void deletingThree(final String mKey){
         // Deleting local storage
-        File imageFile = new File(getApplicationContext().getFilesDir(), "image");
-        File fbImageFile = new File(imageFile, mKey);
+        File imageDir = new File(getApplicationContext().getFilesDir(), "image");
+        File fbImageFile = new File(imageDir, mKey);
         if (fbImageFile.exists()){
             fbImageFile.delete();
         }
-        fbImageFile = new File(imageFile, mKey + ".jpeg");
+        fbImageFile = new File(imageDir, mKey + ".jpeg");
         if (fbImageFile.exists()){
             fbImageFile.delete();
         }
         // Deleting SQL table entry
-        SQLiteDatabase db = mDbHelper.getWritableDatabase();
+        SQLiteDatabase db = mThreeDbHelper.getWritableDatabase();
         String selection = "puzzle = ?";
         String[] selectionArgs = {mKey};
         try {
@@ -778,7 +778,7 @@ public class DisplayActivity extends AppCompatActivity {
         }catch (Exception e){
             e.printStackTrace();
         }
-        mDbHelper.close();
+        mThreeDbHelper.close();
 
         // Deleting Firebase database
         mDatabaseReference.child("delete").child(returnOUid()).child(mKey).child("number").addListenerForSingleValueEvent(new ValueEventListener() {
@@ -843,17 +843,17 @@ public class DisplayActivity extends AppCompatActivity {
      */
     private void deletingMix(final String mKey){
         // Deleting local storage
-        File imageFile = new File(getApplicationContext().getFilesDir(), "image");
-        File fbImageFile = new File(imageFile, mKey);
+        File imageDir = new File(getApplicationContext().getFilesDir(), "image");
+        File fbImageFile = new File(imageDir, mKey);
         if (fbImageFile.exists()){
             fbImageFile.delete();
         }
-        fbImageFile = new File(imageFile, mKey + ".jpeg");
+        fbImageFile = new File(imageDir, mKey + ".jpeg");
         if (fbImageFile.exists()){
             fbImageFile.delete();
         }
         // Deleting SQL table entry
-        SQLiteDatabase db = mDbHelper.getWritableDatabase();
+        SQLiteDatabase db = mThreeDbHelper.getWritableDatabase();
         String selection = "puzzle = ?";
         String[] selectionArgs = {mKey};
         try{
@@ -861,7 +861,7 @@ public class DisplayActivity extends AppCompatActivity {
         } catch (Exception e){
             e.printStackTrace();
         }
-        mDbHelper.close();
+        mThreeDbHelper.close();
         // Deleting Firebase database
         mDatabaseReference.child("delete").child(returnOUid()).child(mKey).child("number").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override

@@ -39,7 +39,7 @@ public class DisplayHistoryActivity extends AppCompatActivity {
             }
         });
 
-        final FirebaseStorage mStorageRef = FirebaseStorage.getInstance();
+        final FirebaseStorage mStorage = FirebaseStorage.getInstance();
         Intent intent = getIntent();
         // The launching Intent must carry a "Bundling" bundle. Without it, getBundleExtra returns
         // null and the next line throws.
@@ -51,7 +51,7 @@ public class DisplayHistoryActivity extends AppCompatActivity {
         textView.setText(texting);
 
         // The path order number, Uid, Key must match where the image was stored.
-        mStorageRef.getReference().child(numbering).child(mUid).child(key).getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+        mStorage.getReference().child(numbering).child(mUid).child(key).getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
                     @Override
                     public void onSuccess(Uri uri) {
                         Picasso.with(DisplayHistoryActivity.this).load(uri).fit().into(mImageView);

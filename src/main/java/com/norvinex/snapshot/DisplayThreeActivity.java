@@ -841,11 +841,11 @@ public class DisplayThreeActivity extends android.support.v7.app.AppCompatActivi
      * and obtainKey. deleteImage clears the same favourite path.
      */
     private void favourite() {
-        com.google.firebase.database.DatabaseReference mFavourite = com.google.firebase.database.FirebaseDatabase.getInstance().getReference();
-        mFavourite.child("favourite").child(mUid).child(obtainKey).child("text").setValue((Object) obtainText);
-        mFavourite.child("favourite").child(mUid).child(obtainKey).child("time").setValue((Object) obtainDate);
-        mFavourite.child("favourite").child(mUid).child(obtainKey).child("o").setValue((Object) oUid);
-        mFavourite.child("favourite").child(mUid).child(obtainKey).child("type").setValue((Object) "three");
+        com.google.firebase.database.DatabaseReference mDatabase = com.google.firebase.database.FirebaseDatabase.getInstance().getReference();
+        mDatabase.child("favourite").child(mUid).child(obtainKey).child("text").setValue(obtainText);
+        mDatabase.child("favourite").child(mUid).child(obtainKey).child("time").setValue(obtainDate);
+        mDatabase.child("favourite").child(mUid).child(obtainKey).child("o").setValue(oUid);
+        mDatabase.child("favourite").child(mUid).child(obtainKey).child("type").setValue("three");
         Toast.makeText(DisplayThreeActivity.this, "Added to Favourite.",
                 Toast.LENGTH_SHORT).show();
     }
@@ -1380,9 +1380,9 @@ public class DisplayThreeActivity extends android.support.v7.app.AppCompatActivi
             if(myImageFile.exists()){
                 myImageFile.delete();
             }
-            File myImageFileTwo = new File(localFile, deletekey + ".jpeg");
-            if(myImageFileTwo.exists()){
-                myImageFileTwo.delete();
+            File myShareImageFile = new File(localFile, deletekey + ".jpeg");
+            if(myShareImageFile.exists()){
+                myShareImageFile.delete();
             }
 
             // Removes this user's saved piece layout for the puzzle.
@@ -1522,12 +1522,12 @@ public class DisplayThreeActivity extends android.support.v7.app.AppCompatActivi
         }
         List recordSql = new ArrayList<Integer>();
 
-        SQLiteDatabase arraySql = mDbHelper.getWritableDatabase();
+        SQLiteDatabase db = mDbHelper.getWritableDatabase();
         String delete = "puzzle = ?";
         String[] selectionArgs = {obtainKey};
         // The old row for this puzzle is removed first, so the insert below leaves exactly one row
         // per puzzle.
-        arraySql.delete("three" + mUid, delete, selectionArgs);
+        db.delete("three" + mUid, delete, selectionArgs);
 
         ContentValues values = new ContentValues();
         values.put("puzzle", obtainKey);
@@ -1571,7 +1571,7 @@ public class DisplayThreeActivity extends android.support.v7.app.AppCompatActivi
         values.put("eight", (int) recordSql.get(7));
         values.put("nine", (int) recordSql.get(8));
 
-        arraySql.insert("three" + mUid, null, values);
+        db.insert("three" + mUid, null, values);
     }
 
     @Override

@@ -80,8 +80,8 @@ public class MainHomeActivity extends AppCompatActivity implements GoogleApiClie
     private TabLayout tabLayout;
     private ViewPager mViewPager;
     private TabPagerAdapter viewPagerAdapter;
-    private ViewStub mViewStub;
-    private ViewStub mStub;
+    private ViewStub mMainStub;
+    private ViewStub mSignInStub;
     private Toolbar toolbar;
     private FloatingActionButton mFloatButton;
     /**
@@ -93,8 +93,8 @@ public class MainHomeActivity extends AppCompatActivity implements GoogleApiClie
      * Both helpers are created only after sign-in because their table names embed mUid. Until then
      * they are null.
      */
-    private ThreeTableHelper mDbHelper;
-    private FourTableHelper mDbhelper2;
+    private ThreeTableHelper mThreeDbHelper;
+    private FourTableHelper mFourDbHelper;
 
 
     // Removes the locally stored files and table rows of puzzles listed under "internal" for this user
@@ -112,54 +112,54 @@ public class MainHomeActivity extends AppCompatActivity implements GoogleApiClie
                 mDatabaseReference.child("internal").child(mUid).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        for (DataSnapshot da : dataSnapshot.getChildren()) {
-                            String key = da.getKey();
+                        for (DataSnapshot entry : dataSnapshot.getChildren()) {
+                            String key = entry.getKey();
 
                             // Each key can have two files under filesDir/image, one named key and
                             // one named key + ".jpeg". Both are removed.
                             File Directory = new File(getApplicationContext().getFilesDir(), "image");
-                            File afile = new File(Directory, key);
-                            File bfile = new File(Directory, key + ".jpeg");
+                            File keyFile = new File(Directory, key);
+                            File jpegFile = new File(Directory, key + ".jpeg");
 
-                            if (afile.exists()) {
-                                afile.delete();
+                            if (keyFile.exists()) {
+                                keyFile.delete();
                             }
 
-                            if (bfile.exists()) {
-                                bfile.delete();
+                            if (jpegFile.exists()) {
+                                jpegFile.delete();
                             }
 
-                            SQLiteDatabase threedb= mDbHelper.getWritableDatabase();
-                            SQLiteDatabase fourdb = mDbhelper2.getWritableDatabase();
+                            SQLiteDatabase threedb= mThreeDbHelper.getWritableDatabase();
+                            SQLiteDatabase fourdb = mFourDbHelper.getWritableDatabase();
 
-                            String letter= String.valueOf(key);
+                            String puzzleKey= String.valueOf(key);
                             // The key is bound as a value, so only the row of that very puzzle
                             // matches.
-                            String[] line = {letter};
+                            String[] selectionArgs = {puzzleKey};
 
                             // Both helpers open the same FeedReader.db at version 1, so onCreate
                             // runs only for whichever helper first creates the file. The other
                             // table may not exist and its delete can throw, so each delete has its
                             // own try block and one failure doesn't skip the other.
                             try {
-                            threedb.delete("three" + mUid, "puzzle = ?", line);
+                            threedb.delete("three" + mUid, "puzzle = ?", selectionArgs);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
 
                             try {
-                            fourdb.delete("four" +mUid, "puzzle = ?", line);
+                            fourdb.delete("four" +mUid, "puzzle = ?", selectionArgs);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
 
                             // The entry goes only once this read has used it, so its removal
                             // cannot reach the read first and hide it.
-                            da.getRef().removeValue();
+                            entry.getRef().removeValue();
                         }
                         // Closed after each read; the next one opens them again.
-                        mDbHelper.close();
-                        mDbhelper2.close();
+                        mThreeDbHelper.close();
+                        mFourDbHelper.close();
                     }
 
                     @Override
@@ -179,11 +179,11 @@ public class MainHomeActivity extends AppCompatActivity implements GoogleApiClie
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mainhome);
 
-        mViewStub= (ViewStub) findViewById(R.id.viewstubhomemain);
-        mStub= (ViewStub) findViewById(R.id.viewstubhome);
+        mMainStub= (ViewStub) findViewById(R.id.viewstubhomemain);
+        mSignInStub= (ViewStub) findViewById(R.id.viewstubhome);
         // The main-content stub is shown at once. The auth listener later swaps it with the
         // sign-in stub if needed.
-        mViewStub.setVisibility(View.VISIBLE);
+        mMainStub.setVisibility(View.VISIBLE);
 
         checkSignInHistory=false;
         toolbar= (Toolbar) findViewById(R.id.mToolbar);
@@ -261,8 +261,8 @@ public class MainHomeActivity extends AppCompatActivity implements GoogleApiClie
                         @Override
                         public void onDataChange(DataSnapshot snapshot) {
                             if(snapshot.getValue()==null){
-                                Intent intet = new Intent(MainHomeActivity.this,ProfileActivity.class);
-                                startActivity(intet);
+                                Intent intent = new Intent(MainHomeActivity.this,ProfileActivity.class);
+                                startActivity(intent);
                             }
                         }
 
@@ -273,8 +273,8 @@ public class MainHomeActivity extends AppCompatActivity implements GoogleApiClie
                     });
                     // Signed-in branch: show the tabs, hide the sign-in stub, then load per-user
                     // state.
-                    mViewStub.setVisibility(View.VISIBLE);
-                    mStub.setVisibility(View.GONE);
+                    mMainStub.setVisibility(View.VISIBLE);
+                    mSignInStub.setVisibility(View.GONE);
                     // notifyDataSetChanged rebuilds the tabs, so the drawables must be applied
                     // again afterwards.
                     if(checkSignInHistory){
@@ -288,11 +288,11 @@ public class MainHomeActivity extends AppCompatActivity implements GoogleApiClie
                     mAddStateListener = mAddState.addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot snapshot) {
-                            Object obj = snapshot.getValue();
+                            Object value = snapshot.getValue();
                             // Only the exact value "n" at addstate/<id>/o selects the blue icon. A
                             // missing value or anything else gives black. invalidateOptionsMenu
                             // makes onPrepareOptionsMenu apply the new icon.
-                            if(obj!=null&&obj.toString().equals("n")){
+                            if(value!=null&&value.toString().equals("n")){
                                 mDrawable=R.drawable.ic_person_add_blue_24dp;
                                 invalidateOptionsMenu();
                             }else{
@@ -314,17 +314,17 @@ public class MainHomeActivity extends AppCompatActivity implements GoogleApiClie
                     if (user != null) {
                         mUid = user.getUid();
                     }
-                    mDbHelper= new ThreeTableHelper(MainHomeActivity.this);
-                    mDbhelper2 = new FourTableHelper(MainHomeActivity.this);
+                    mThreeDbHelper= new ThreeTableHelper(MainHomeActivity.this);
+                    mFourDbHelper = new FourTableHelper(MainHomeActivity.this);
 
                     // Needs mDatabaseReference, mUid and both helpers, all assigned above.
                     checkInternal();
                 }else {
-                    mViewStub.setVisibility(View.GONE);
-                    mStub.setVisibility(View.VISIBLE);
+                    mMainStub.setVisibility(View.GONE);
+                    mSignInStub.setVisibility(View.VISIBLE);
 
-                    // These views are looked up only here because they live in mStub's layout,
-                    // which a ViewStub inflates once made visible.
+                    // These views are looked up only here because they live in mSignInStub's
+                    // layout, which a ViewStub inflates once made visible.
                     mGoogleButton= (SignInButton) findViewById(R.id.mainhomesignin);
                     mGoogleButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -471,7 +471,7 @@ public class MainHomeActivity extends AppCompatActivity implements GoogleApiClie
         FirebaseUser user= FirebaseAuth.getInstance().getCurrentUser();
         if(user!=null) {
             String uid = user.getUid();
-            databaseReference.child("fcmtoken").child(uid).child("token").setValue((Object) refreshedToken);
+            databaseReference.child("fcmtoken").child(uid).child("token").setValue(refreshedToken);
 
         }
     }

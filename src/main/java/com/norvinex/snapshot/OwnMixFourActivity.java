@@ -186,28 +186,28 @@ public class OwnMixFourActivity extends AppCompatActivity {
             if(((e2.getX()-e1.getX())>iSixteen.getWidth()/2)){//오른쪽으로밀기
 
 
-                LinearLayout mPlaM = (LinearLayout)iSixteen.getParent();
+                LinearLayout blankSlot = (LinearLayout)iSixteen.getParent();
 
-                int cnt = mList.indexOf(mPlaM);
+                int cnt = mList.indexOf(blankSlot);
 
                 // The blank is already in the left column (slots 0, 4, 8, 12). Nothing lies to its
                 // left, and cnt - 1 would wrap to the end of the previous row or go below 0.
-                if(mPlaM == mPlace[0]||mPlaM == mPlace[4]||mPlaM == mPlace[8]||mPlaM == mPlace[12]){
+                if(blankSlot == mPlace[0]||blankSlot == mPlace[4]||blankSlot == mPlace[8]||blankSlot == mPlace[12]){
 
                 }
 
                 else{
                     // The slot one to the left of the blank swaps contents with the blank.
                     cnt--;
-                    LinearLayout mPlaignM = (LinearLayout)mList.get(cnt);
-                    View temp = mPlaignM.getChildAt(0);
+                    LinearLayout neighbourSlot = (LinearLayout)mList.get(cnt);
+                    View temp = neighbourSlot.getChildAt(0);
                     // A view can have only one parent, so each child is removed before it is added
                     // elsewhere, and reordering these steps makes addView throw. Every slot holds
                     // exactly one child, which is why getChildAt(0) is the tile in it.
-                    mPlaignM.removeView(temp);
-                    mPlaM.addView(temp);
-                    mPlaM.removeView(iSixteen);
-                    mPlaignM.addView(iSixteen);
+                    neighbourSlot.removeView(temp);
+                    blankSlot.addView(temp);
+                    blankSlot.removeView(iSixteen);
+                    neighbourSlot.addView(iSixteen);
                     Ending();
 
                 }
@@ -218,25 +218,25 @@ public class OwnMixFourActivity extends AppCompatActivity {
 
            else if(((e1.getX()-e2.getX())>iSixteen.getWidth()/2)){//왼쪽으로밀기
 
-               LinearLayout mPlaM = (LinearLayout)iSixteen.getParent();
+               LinearLayout blankSlot = (LinearLayout)iSixteen.getParent();
 
-                int cnt = mList.indexOf(mPlaM);
+                int cnt = mList.indexOf(blankSlot);
 
                 // The blank is in the right column. Here cnt + 1 would wrap to the start of the
                 // next row or run past index 15.
-                if(mPlaM == mPlace[3]||mPlaM == mPlace[7]||mPlaM == mPlace[11]||mPlaM == mPlace[15]){
+                if(blankSlot == mPlace[3]||blankSlot == mPlace[7]||blankSlot == mPlace[11]||blankSlot == mPlace[15]){
 
                 }
 
                 else{
                     // The slot one to the right of the blank swaps contents with the blank.
                     cnt++;
-                    LinearLayout mPlaignM = (LinearLayout)mList.get(cnt);
-                    View temp = mPlaignM.getChildAt(0);
-                    mPlaignM.removeView(temp);
-                    mPlaM.addView(temp);
-                    mPlaM.removeView(iSixteen);
-                    mPlaignM.addView(iSixteen);
+                    LinearLayout neighbourSlot = (LinearLayout)mList.get(cnt);
+                    View temp = neighbourSlot.getChildAt(0);
+                    neighbourSlot.removeView(temp);
+                    blankSlot.addView(temp);
+                    blankSlot.removeView(iSixteen);
+                    neighbourSlot.addView(iSixteen);
                     Ending();
 
                 }
@@ -248,23 +248,23 @@ public class OwnMixFourActivity extends AppCompatActivity {
 
             else if((e1.getY()-e2.getY()>iSixteen.getWidth()/2)){//위로밀기
 
-                LinearLayout mPlaM = (LinearLayout)iSixteen.getParent();
+                LinearLayout blankSlot = (LinearLayout)iSixteen.getParent();
 
-                int cnt = mList.indexOf(mPlaM);
+                int cnt = mList.indexOf(blankSlot);
 
                 // The blank is in the bottom row, where cnt + 4 would run past index 15.
-                if(mPlaM == mPlace[12]||mPlaM == mPlace[13]||mPlaM == mPlace[14]||mPlaM == mPlace[15]){
+                if(blankSlot == mPlace[12]||blankSlot == mPlace[13]||blankSlot == mPlace[14]||blankSlot == mPlace[15]){
 
                 }
 
                 else{
                     cnt = cnt + 4;
-                    LinearLayout mPlaignM = (LinearLayout)mList.get(cnt);
-                    View temp = mPlaignM.getChildAt(0);
-                    mPlaignM.removeView(temp);
-                    mPlaM.addView(temp);
-                    mPlaM.removeView(iSixteen);
-                    mPlaignM.addView(iSixteen);
+                    LinearLayout neighbourSlot = (LinearLayout)mList.get(cnt);
+                    View temp = neighbourSlot.getChildAt(0);
+                    neighbourSlot.removeView(temp);
+                    blankSlot.addView(temp);
+                    blankSlot.removeView(iSixteen);
+                    neighbourSlot.addView(iSixteen);
                     Ending();
 
                 }
@@ -275,23 +275,23 @@ public class OwnMixFourActivity extends AppCompatActivity {
 
             else if((e2.getY()-e1.getY()>iSixteen.getWidth()/2)){//아래로밀기
 
-                LinearLayout mPlaM = (LinearLayout)iSixteen.getParent();
+                LinearLayout blankSlot = (LinearLayout)iSixteen.getParent();
 
-                int cnt = mList.indexOf(mPlaM);
+                int cnt = mList.indexOf(blankSlot);
 
                 // The blank is in the top row, where cnt - 4 would go negative.
-                if(mPlaM == mPlace[0]||mPlaM == mPlace[1]||mPlaM == mPlace[2]||mPlaM == mPlace[3]){
+                if(blankSlot == mPlace[0]||blankSlot == mPlace[1]||blankSlot == mPlace[2]||blankSlot == mPlace[3]){
 
                 }
 
                 else{
                     cnt = cnt - 4;
-                    LinearLayout mPlaignM = (LinearLayout)mList.get(cnt);
-                    View temp = mPlaignM.getChildAt(0);
-                    mPlaignM.removeView(temp);
-                    mPlaM.addView(temp);
-                    mPlaM.removeView(iSixteen);
-                    mPlaignM.addView(iSixteen);
+                    LinearLayout neighbourSlot = (LinearLayout)mList.get(cnt);
+                    View temp = neighbourSlot.getChildAt(0);
+                    neighbourSlot.removeView(temp);
+                    blankSlot.addView(temp);
+                    blankSlot.removeView(iSixteen);
+                    neighbourSlot.addView(iSixteen);
                     Ending();
 
                 }

@@ -196,11 +196,11 @@ public class OwnMixThreeActivity extends android.support.v7.app.AppCompatActivit
     private class CropBottomRightTransform implements Transformation {
         @Override public Bitmap transform(Bitmap source) {
             int size = source.getHeight();
-            int size1 = size/3;
-            // Tiles are cut from a square whose side is the height. With a height of 900, size1 is
-            // 300 and the offset size*2/3 is 600. With a height of 101, size1 is 33 but size*2/3
-            // is 67, so the last row and column start one pixel past 2*size1.
-            final Bitmap bitmap = Bitmap.createBitmap(source, size*2/3,size*2/3, size1, size1);
+            int tileSize = size/3;
+            // Tiles are cut from a square whose side is the height. With a height of 900, tileSize
+            // is 300 and the offset size*2/3 is 600. With a height of 101, tileSize is 33 but
+            // size*2/3 is 67, so the last row and column start one pixel past 2*tileSize.
+            final Bitmap bitmap = Bitmap.createBitmap(source, size*2/3,size*2/3, tileSize, tileSize);
             // createBitmap can return the source itself when nothing changes, and recycling it
             // then would recycle the returned bitmap. The source is freed only when a distinct
             // bitmap came back.
@@ -218,8 +218,8 @@ public class OwnMixThreeActivity extends android.support.v7.app.AppCompatActivit
     private class CropBottomCenterTransform implements Transformation {
         @Override public Bitmap transform(Bitmap source) {
             int size = source.getHeight();
-            int size1 = size/3;
-            final Bitmap bitmap = Bitmap.createBitmap(source, size1,size*2/3, size1, size1);
+            int tileSize = size/3;
+            final Bitmap bitmap = Bitmap.createBitmap(source, tileSize,size*2/3, tileSize, tileSize);
             if (bitmap != source) {
                 source.recycle();
             }
@@ -234,8 +234,8 @@ public class OwnMixThreeActivity extends android.support.v7.app.AppCompatActivit
     private class CropBottomLeftTransform implements Transformation {
         @Override public Bitmap transform(Bitmap source) {
             int size = source.getHeight();
-            int size1 = size/3;
-            final Bitmap bitmap = Bitmap.createBitmap(source, 0,size*2/3, size1, size1);
+            int tileSize = size/3;
+            final Bitmap bitmap = Bitmap.createBitmap(source, 0,size*2/3, tileSize, tileSize);
             if (bitmap != source) {
                 source.recycle();
             }
@@ -250,8 +250,8 @@ public class OwnMixThreeActivity extends android.support.v7.app.AppCompatActivit
     private class CropRightCenterTransform implements Transformation {
         @Override public Bitmap transform(Bitmap source) {
             int size = source.getHeight();
-            int size1 = size/3;
-            final Bitmap bitmap = Bitmap.createBitmap(source, size*2/3,size1, size1, size1);
+            int tileSize = size/3;
+            final Bitmap bitmap = Bitmap.createBitmap(source, size*2/3,tileSize, tileSize, tileSize);
             if (bitmap != source) {
                 source.recycle();
             }
@@ -296,8 +296,8 @@ public class OwnMixThreeActivity extends android.support.v7.app.AppCompatActivit
     private class CropTopRightTransform implements Transformation {
         @Override public Bitmap transform(Bitmap source) {
             int size = source.getHeight();
-            int size1 = size/3;
-            final Bitmap bitmap = Bitmap.createBitmap(source, size*2/3,0, size1, size1);
+            int tileSize = size/3;
+            final Bitmap bitmap = Bitmap.createBitmap(source, size*2/3,0, tileSize, tileSize);
             if (bitmap != source) {
                 source.recycle();
             }
@@ -312,8 +312,8 @@ public class OwnMixThreeActivity extends android.support.v7.app.AppCompatActivit
     private class CropTopCenterTransform implements Transformation {
         @Override public Bitmap transform(Bitmap source) {
             int size = source.getHeight();
-            int size1 = size/3;
-            final Bitmap bitmap = Bitmap.createBitmap(source, size1,0, size1, size1);
+            int tileSize = size/3;
+            final Bitmap bitmap = Bitmap.createBitmap(source, tileSize,0, tileSize, tileSize);
             if (bitmap != source) {
                 source.recycle();
             }

@@ -82,7 +82,7 @@ public class OwnThreeActivity extends AppCompatActivity {
         int deviceWidth = displayMetrics.widthPixels;
         // Makes the piece holder at least as wide as the screen, so it stays a usable drop target
         // even when empty.
-        mHolder.setMinimumWidth((int)deviceWidth);
+        mHolder.setMinimumWidth(deviceWidth);
 
         Intent intent = getIntent();
         Uri imguri = intent.getData();
@@ -248,7 +248,7 @@ public class OwnThreeActivity extends AppCompatActivity {
         // focus returns.
         if (hasFocus) {
             View decorView = getWindow().getDecorView();
-            if(Build.VERSION.SDK_INT >= 21)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                         | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                         | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN

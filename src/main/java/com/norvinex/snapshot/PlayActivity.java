@@ -370,8 +370,8 @@ public class PlayActivity extends AppCompatActivity {
         mHelp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent mHelp = new Intent(PlayActivity.this, GameInfoActivity.class);
-                startActivity(mHelp);
+                Intent helpIntent = new Intent(PlayActivity.this, GameInfoActivity.class);
+                startActivity(helpIntent);
             }
         });
 
@@ -401,7 +401,7 @@ public class PlayActivity extends AppCompatActivity {
         // applies only on API 21 and above.
         if (hasFocus) {
             View decorView = getWindow().getDecorView();
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 decorView.setSystemUiVisibility(
                         View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                                 | View.SYSTEM_UI_FLAG_FULLSCREEN
@@ -471,23 +471,23 @@ public class PlayActivity extends AppCompatActivity {
                 null
         );
 
-        // This local list of image numbers hides the field mList, which holds the slot layouts.
-        List mList = new ArrayList();
+        // The saved image numbers, slot by slot.
+        List savedImages = new ArrayList();
 
         while (cursor.moveToNext()) {
             // Cursor columns 0 and 1 are _id and puzzle, so slot i is read from column i + 2. If
             // several rows match, all of them are read but only the first 16 values are used.
             for (int i = 0; i <= 15; i++) {
-                mList.add(cursor.getInt(i + 2));
+                savedImages.add(cursor.getInt(i + 2));
             }
         }
 
         cursor.close();
 
         // An empty list means no saved row for this key, so the layout's own order is kept.
-        if (!mList.isEmpty()) {
+        if (!savedImages.isEmpty()) {
             for (int i = 0; i <= 15; i++) {
-                int imageNumber = (int) mList.get(i);
+                int imageNumber = (int) savedImages.get(i);
                 if (imageNumber != 0) {
                     // Images are moved one slot at a time. A slot may briefly hold two children
                     // until its old image is moved out, so the saved row must place each image
@@ -1155,13 +1155,13 @@ public class PlayActivity extends AppCompatActivity {
                         && (parent != mPlace[14]) && (parent != mPlace[15])) {
                     place = place + 4;
                     //Switching
-                    LinearLayout up = (LinearLayout) mList.get(place);
-                    View view = up.getChildAt(0);
-                    up.removeView(view);
+                    LinearLayout below = (LinearLayout) mList.get(place);
+                    View view = below.getChildAt(0);
+                    below.removeView(view);
                     parent.addView(view);
 
                     parent.removeView(iSixteen);
-                    up.addView(iSixteen);
+                    below.addView(iSixteen);
                     Ending();
                 }
             } else if ((e2.getY() - e1.getY()) > (iSixteen.getWidth() / 2)) {
@@ -1174,13 +1174,13 @@ public class PlayActivity extends AppCompatActivity {
                         && (parent != mPlace[2]) && (parent != mPlace[3])) {
                     place = place - 4;
                     //Switching
-                    LinearLayout down = (LinearLayout) mList.get(place);
-                    View view = down.getChildAt(0);
-                    down.removeView(view);
+                    LinearLayout above = (LinearLayout) mList.get(place);
+                    View view = above.getChildAt(0);
+                    above.removeView(view);
                     parent.addView(view);
 
                     parent.removeView(iSixteen);
-                    down.addView(iSixteen);
+                    above.addView(iSixteen);
                     Ending();
                 }
             }
@@ -1309,7 +1309,7 @@ public class PlayActivity extends AppCompatActivity {
             mScanner.scanFile(mFile.getPath(), null);
         }
 
-        public void onScanCompleted(String s, Uri u) {
+        public void onScanCompleted(String path, Uri uri) {
             mScanner.disconnect();
         }
     }

@@ -1,7 +1,6 @@
 package com.norvinex.snapshot;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -63,13 +62,13 @@ public class ProfileActivity extends AppCompatActivity{
     private EditText mEditText;
     private ProgressBar mProgressBar;
     private Uri fullPhotoUri,
-            fullPhotoUri0;
+            pickedPhotoUri;
     private StorageReference mStorageReference,
             mNameRef;
     private com.google.firebase.storage.FirebaseStorage mStorage;
     private DatabaseReference mDatabase,
-            mDatabase2;
-    private String mNameEditText2,
+            mUserRef;
+    private String mEnteredName,
             uid,
             name,
             email;
@@ -127,7 +126,7 @@ public class ProfileActivity extends AppCompatActivity{
 
         getStoragePermission();
 
-        mDatabase2 = mDatabase.child("user").child(uid).getRef();
+        mUserRef = mDatabase.child("user").child(uid).getRef();
 
         ValueEventListener mProfile = new ValueEventListener() {
             @Override
@@ -145,7 +144,7 @@ public class ProfileActivity extends AppCompatActivity{
             public void onCancelled(com.google.firebase.database.DatabaseError databaseError) {
             }
         };
-        mDatabase2.addListenerForSingleValueEvent(mProfile);
+        mUserRef.addListenerForSingleValueEvent(mProfile);
 
         placeHolder.setAlpha(0.9f);
 
@@ -172,11 +171,11 @@ public class ProfileActivity extends AppCompatActivity{
         mEditText.setOnEditorActionListener(
             new TextView.OnEditorActionListener() {
                 public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-                    if(actionId == 6) {
+                    if(actionId == android.view.inputmethod.EditorInfo.IME_ACTION_DONE) {
                         // The name is trimmed before saving, so a name of only spaces is saved as
                         // an empty string. The field itself keeps the untrimmed text.
-                        mNameEditText2 = mEditText.getText().toString().trim();
-                        mDatabase.child("user").child(uid).child("Name").setValue(mNameEditText2);
+                        mEnteredName = mEditText.getText().toString().trim();
+                        mDatabase.child("user").child(uid).child("Name").setValue(mEnteredName);
                         mEditText.setCursorVisible(false);
                         Toast.makeText(getApplicationContext(), "Changes saved.", Toast.LENGTH_SHORT).show();
                         mCounter.setVisibility(View.INVISIBLE);
@@ -244,8 +243,8 @@ public class ProfileActivity extends AppCompatActivity{
                             file.delete();
                         }
 
-                        StorageReference mStorage = ProfileActivity.this.mStorage.getReference();
-                        mStorage.child("ProfileIMG").child(uid).delete().addOnSuccessListener(
+                        StorageReference storageRef = ProfileActivity.this.mStorage.getReference();
+                        storageRef.child("ProfileIMG").child(uid).delete().addOnSuccessListener(
                             new OnSuccessListener<Void>() {
                                 @Override
                                 public void onSuccess(Void aVoid) {
@@ -261,7 +260,7 @@ public class ProfileActivity extends AppCompatActivity{
                         );
                         // This key matches the one createThumbnail uploads to. The result of this
                         // delete is not observed.
-                        mStorage.child("ThumbIMG").child(uid).delete();
+                        storageRef.child("ThumbIMG").child(uid).delete();
                         placeHolder.setVisibility(View.GONE);
                     } else {
                         placeHolder.setVisibility(View.VISIBLE);
@@ -281,8 +280,8 @@ public class ProfileActivity extends AppCompatActivity{
         // crop step, whose result comes back under 203.
         if (requestCode == CAMERA_REQUEST && resultCode == RESULT_OK) {
             if (cameraFile(this).length() > 0) {
-                fullPhotoUri0 = Uri.fromFile(cameraFile(this));
-                com.theartofdev.edmodo.cropper.CropImage.activity(fullPhotoUri0).setGuidelines(CropImageView.Guidelines.ON).setFixAspectRatio(false).setAspectRatio(1, 1).start((Activity) this);
+                pickedPhotoUri = Uri.fromFile(cameraFile(this));
+                com.theartofdev.edmodo.cropper.CropImage.activity(pickedPhotoUri).setGuidelines(CropImageView.Guidelines.ON).setFixAspectRatio(false).setAspectRatio(1, 1).start(this);
             } else {
                 Toast.makeText(this, "Please try again.", Toast.LENGTH_SHORT).show();
             }
@@ -290,22 +289,22 @@ public class ProfileActivity extends AppCompatActivity{
 
         if (requestCode == GALLERY_REQUEST && resultCode == RESULT_OK) {
             if (data.getData() != null) {
-                fullPhotoUri0 = data.getData();
-                com.theartofdev.edmodo.cropper.CropImage.activity(fullPhotoUri0).setGuidelines(CropImageView.Guidelines.ON).setFixAspectRatio(false).setAspectRatio(1, 1).start((Activity) this);
+                pickedPhotoUri = data.getData();
+                com.theartofdev.edmodo.cropper.CropImage.activity(pickedPhotoUri).setGuidelines(CropImageView.Guidelines.ON).setFixAspectRatio(false).setAspectRatio(1, 1).start(this);
             } else {
                 Toast.makeText(this, "Please try again.", Toast.LENGTH_SHORT).show();
             }
         }
 
         /*203 is the crop activity's request code, 204 its error result*/
-        if(requestCode == 203) {
+        if(requestCode == com.theartofdev.edmodo.cropper.CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             com.theartofdev.edmodo.cropper.CropImage.ActivityResult result = com.theartofdev.edmodo.cropper.CropImage.getActivityResult(data);
             if (resultCode == RESULT_OK) {
-                // Only the cropped image in fullPhotoUri is uploaded. fullPhotoUri0 holds the
+                // Only the cropped image in fullPhotoUri is uploaded. pickedPhotoUri holds the
                 // uncropped pick.
                 fullPhotoUri = result.getUri();
                 cameraGallery();
-            } else if (resultCode == 204) {
+            } else if (resultCode == com.theartofdev.edmodo.cropper.CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 result.getError();
             }
         }
@@ -615,10 +614,10 @@ public class ProfileActivity extends AppCompatActivity{
         return new File(dir, "camera.jpg");
     }
 
-    private File getAlbumStorageDir(String tag0, String tag1) {
-        // Resolves to the external storage root followed by tag0 and tag1, here Snapshot/Snapshot
-        // Profile Photo.
-        File file = new File(Environment.getExternalStorageDirectory(), "/" + tag0 + "/" + tag1 + "/");
+    private File getAlbumStorageDir(String folder, String subfolder) {
+        // Resolves to the external storage root followed by folder and subfolder, here
+        // Snapshot/Snapshot Profile Photo.
+        File file = new File(Environment.getExternalStorageDirectory(), "/" + folder + "/" + subfolder + "/");
         // mkdirs returns false when the folder already exists, so false here is not by itself an
         // error.
         if (!file.mkdirs()) {
@@ -713,10 +712,10 @@ public class ProfileActivity extends AppCompatActivity{
         // The email is rewritten under user, uid and Email every time this screen opens.
         mDatabase.child("user").child(uid).child("Email").setValue(email);
 
-        StorageReference mEmail = mStorage.getReference();
+        StorageReference storageRef = mStorage.getReference();
         // Stores the uid under emailUid and the email, giving a lookup from email to uid. Failures
         // are ignored.
-        mEmail.child("emailUid").child(email).putBytes(uid.getBytes()).addOnFailureListener(
+        storageRef.child("emailUid").child(email).putBytes(uid.getBytes()).addOnFailureListener(
             new com.google.android.gms.tasks.OnFailureListener() {
                 public void onFailure(Exception exception) {
                 }
