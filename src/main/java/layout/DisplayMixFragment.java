@@ -67,8 +67,8 @@ public class DisplayMixFragment extends Fragment {
 
         rootRef = FirebaseDatabase.getInstance().getReference();
 
-        // currentUid and viewedUid are assigned in a(Bundle); currentUid stays null when no user
-        // is signed in.
+        // currentUid and viewedUid are assigned in onCreate(Bundle); currentUid stays null when no
+        // user is signed in.
         mixRef = rootRef
                 .child("mix")
                 .child(currentUid)
@@ -90,11 +90,11 @@ public class DisplayMixFragment extends Fragment {
 
                         // Only the first five children iterated reach deleteEntry. With 52
                         // children, five are processed and 47 are left untouched.
-                        for (DataSnapshot dss : dataSnapshot.getChildren()) {
+                        for (DataSnapshot child : dataSnapshot.getChildren()) {
 
-                            mixRef.child(dss.getKey()).removeValue();
+                            mixRef.child(child.getKey()).removeValue();
 
-                            deleteEntry(dss.getKey());
+                            deleteEntry(child.getKey());
 
                             deleted++;
 
@@ -185,7 +185,7 @@ public class DisplayMixFragment extends Fragment {
                                 .child(viewedUid)
                                 .child(key)
                                 .child("o")
-                                .setValue((Object) "ff");
+                                .setValue("ff");
 
                         // openMix takes the text and date from this row's views, not from the
                         // model.
@@ -229,7 +229,8 @@ public class DisplayMixFragment extends Fragment {
         super.onStop();
 
 
-        // Paired with startListening in f(); the adapter receives data only between the two calls.
+        // Paired with startListening in onStart(); the adapter receives data only between the two
+        // calls.
         adapter.stopListening();
 
     }
@@ -396,15 +397,15 @@ public class DisplayMixFragment extends Fragment {
         // Each key has two local files, image/<key> and image/<key>.jpeg under the files dir; each
         // is deleted only if it exists.
         final File dir = new File(appContext.getFilesDir(), "image");
-        final File path = new File(dir, key);
-        final File padlock = new File(dir, key + ".jpeg");
+        final File file = new File(dir, key);
+        final File jpegFile = new File(dir, key + ".jpeg");
 
-        if (path.exists()) {
-            path.delete();
+        if (file.exists()) {
+            file.delete();
         }
 
-        if (padlock.exists()) {
-            padlock.delete();
+        if (jpegFile.exists()) {
+            jpegFile.delete();
         }
 
         SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -417,8 +418,8 @@ public class DisplayMixFragment extends Fragment {
 
             db.delete("three"+currentUid, selection, selectionArgs);
 
-        } catch (Exception px) {
-            px.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         final DatabaseReference deleteRef = FirebaseDatabase.getInstance().getReference();
@@ -431,14 +432,14 @@ public class DisplayMixFragment extends Fragment {
                 .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
-                        Long delete = (Long) dataSnapshot.getValue();
+                        Long count = (Long) dataSnapshot.getValue();
 
                         // "number" acts as a count. At 1, the storage object under
                         // Mix/viewedUid/key and the whole delete node are targeted. Otherwise only
                         // this user's entries are targeted, and number is written back one lower,
                         // e.g. 3 becomes 2.
                         // No count left means the last copy was cleared already; it is taken as 1.
-                        if (delete == null || delete == 1L) {
+                        if (count == null || count == 1L) {
 
                             FirebaseStorage.getInstance().getReference().child("Mix").child(viewedUid).child(key).delete();
 
@@ -462,7 +463,7 @@ public class DisplayMixFragment extends Fragment {
                                     .child(viewedUid)
                                     .child(key)
                                     .child("number")
-                                    .setValue(Long.valueOf(delete - 1L));
+                                    .setValue(Long.valueOf(count - 1L));
 
                             deleteRef.child("favourite").child(currentUid).child(key).removeValue();
 

@@ -31,8 +31,9 @@ import com.norvinex.snapshot.DisplayHistoryActivity;
 import com.norvinex.snapshot.R;
 
 /**
- * Lists the entries under mix/<ownerUid>/<currentUid>. Both ids are filled in a(Bundle), and the
- * view-building a(...) reads them to build its query path, so they must be set before it runs.
+ * Lists the entries under mix/<ownerUid>/<currentUid>. Both ids are filled in onCreate(Bundle), and
+ * the view-building onCreateView(...) reads them to build its query path, so they must be set
+ * before it runs.
  */
 public class DisplayMixHistory extends Fragment {
 
@@ -70,8 +71,8 @@ public class DisplayMixHistory extends Fragment {
     databaseRef = FirebaseDatabase.getInstance().getReference();
     // This path must match the one deleteMix removes from, mix/ownerUid/currentUid/key.
     query = databaseRef.child("mix").child(ownerUid).child(currentUid);
-    // The placeholder shows only when dataSnapshot.a() is false; a cancelled read hides it rather
-    // than showing it.
+    // The placeholder shows only when dataSnapshot.exists() is false; a cancelled read hides it
+    // rather than showing it.
     listener = new ValueEventListener() {
       @Override
       public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
@@ -87,7 +88,8 @@ public class DisplayMixHistory extends Fragment {
         placeholderView.setVisibility(View.GONE);
       }
     };
-    // The listener is kept in a field so c() can hand the same instance to query.c.
+    // The listener is kept in a field so onDestroyView() can hand the same instance to
+    // query.removeEventListener.
     query.addValueEventListener(listener);
 
     FirebaseRecyclerOptions options = new FirebaseRecyclerOptions.Builder<Message>()
@@ -97,20 +99,20 @@ public class DisplayMixHistory extends Fragment {
     adapter = new FirebaseRecyclerAdapter(options) {
 
       @Override
-      public DisplayOneFragmentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+      public DisplayMixHistoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createItemHolder(parent, viewType);
       }
 
       //create view holder, get views, bind listeners
-      public DisplayOneFragmentViewHolder createItemHolder(ViewGroup parent, int type) {
+      public DisplayMixHistoryViewHolder createItemHolder(ViewGroup parent, int type) {
         View view = LayoutInflater.from(parent.getContext())
             .inflate(R.layout.layout_displayhistory, parent, false);
-        return new DisplayOneFragmentViewHolder(view);
+        return new DisplayMixHistoryViewHolder(view);
       }
 
       @Override
       protected void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position, Object model) {
-        bindItem((DisplayOneFragmentViewHolder) viewHolder, position, (Message) model);
+        bindItem((DisplayMixHistoryViewHolder) viewHolder, position, (Message) model);
       }
 
   /*
@@ -118,7 +120,7 @@ public class DisplayMixHistory extends Fragment {
    *            asks for confirmation before removing the entry.
    *
    * */
-      protected void bindItem(final DisplayOneFragmentViewHolder holder, int position, Message model) {
+      protected void bindItem(final DisplayMixHistoryViewHolder holder, int position, Message model) {
         holder.mTextDate.setText(model.getTime());
         String text = model.getText();
         if (text != null && text.equals("") ){
@@ -169,13 +171,13 @@ public class DisplayMixHistory extends Fragment {
 
 
   @Keep
-  public static class DisplayOneFragmentViewHolder extends RecyclerView.ViewHolder {
+  public static class DisplayMixHistoryViewHolder extends RecyclerView.ViewHolder {
 
     public TextView mTextView;
     public ImageButton mDelete;
     public TextView mTextDate;
 
-    public DisplayOneFragmentViewHolder(View view) {
+    public DisplayMixHistoryViewHolder(View view) {
       super(view);
       mTextView = (TextView) view.findViewById(R.id.displayhistoryText);
       mDelete = (ImageButton) view.findViewById(R.id.displayhistorydelete);
@@ -192,7 +194,8 @@ public class DisplayMixHistory extends Fragment {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    // The host returned by k() must be a DisplayHistory, or this cast throws ClassCastException.
+    // The host returned by getActivity() must be a DisplayHistory, or this cast throws
+    // ClassCastException.
     ownerUid = ((DisplayHistory) getActivity()).returnOUid();
     FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
     if (currentUser != null) {
@@ -207,7 +210,7 @@ public class DisplayMixHistory extends Fragment {
    * Opens DisplayHistoryActivity with a bundle under "Bundling": Key, trimmed Text (e.g. "  hi "
    * becomes "hi", blank text becomes ""), Uid set to currentUid, and number "Mix".
    */
-  private void openMixDetail(String key, DisplayOneFragmentViewHolder holder){
+  private void openMixDetail(String key, DisplayMixHistoryViewHolder holder){
     Bundle bundle = new Bundle();
     bundle.putString("Key",key);
     if (!holder.mTextView.getText().toString().trim().isEmpty()){
@@ -228,14 +231,15 @@ public class DisplayMixHistory extends Fragment {
   @Override
   public void onStop() {
     super.onStop();
-    // Pairs with startListening in f(), so the adapter only listens between the two calls.
+    // Pairs with startListening in onStart(), so the adapter only listens between the two calls.
     adapter.stopListening();
   }
 
   @Override
   public void onDestroyView() {
     if (listener != null) {
-      // query is set in the same a(...) call as listener, so it is non-null whenever listener is.
+      // query is set in the same onCreateView(...) call as listener, so it is non-null whenever
+      // listener is.
       query.removeEventListener(listener);
     }
     super.onDestroyView();
@@ -277,22 +281,22 @@ public class DisplayMixHistory extends Fragment {
           // save the data to a local variable and do the arithmetic
           long value = dataSnapshot.getValue() == null ? 1 : (long) dataSnapshot.getValue();
 
-          // A count of 1 means this is the last reference: the delete node goes too, and the d.a()
-          // chain runs under Mix/currentUid/key. Otherwise the count drops by one, e.g. 3 becomes
-          // 2, and the delete node stays.
+          // A count of 1 means this is the last reference: the delete node goes too, and the
+          // FirebaseStorage.getInstance() chain runs under Mix/currentUid/key. Otherwise the count
+          // drops by one, e.g. 3 becomes 2, and the delete node stays.
           if (value == 1){
             ref.child("mix").child(ownerUid).child(currentUid).child(key).removeValue();
             ref.child("delete").child(currentUid).child(key).removeValue();
             ref.child("favourite").child(ownerUid).child(key).removeValue();
             // Both branches remove the mix entry and the favourite and write "T" to
             // internal/ownerUid/key/y.
-            ref.child("internal").child(ownerUid).child(key).child("y").setValue((Object) "T");
+            ref.child("internal").child(ownerUid).child(key).child("y").setValue("T");
             FirebaseStorage.getInstance().getReference().child("Mix").child(currentUid).child(key).delete();
           } else{
             ref.child("mix").child(ownerUid).child(currentUid).child(key).removeValue();
-            ref.child("delete").child(currentUid).child(key).child("number").setValue((long) value-1);
+            ref.child("delete").child(currentUid).child(key).child("number").setValue(value-1);
             ref.child("favourite").child(ownerUid).child(key).removeValue();
-            ref.child("internal").child(ownerUid).child(key).child("y").setValue((Object) "T");
+            ref.child("internal").child(ownerUid).child(key).child("y").setValue("T");
           }
         }
       });

@@ -44,7 +44,7 @@ public class DisplayOneFragment extends Fragment  {
     protected ValueEventListener listener;
     protected RelativeLayout placeholderView;
     /**
-     * Kept from a(Bundle) so deleteEntry can reach the files directory when called from the
+     * Kept from onCreate(Bundle) so deleteEntry can reach the files directory when called from the
      * listener.
      */
     private android.content.Context context;
@@ -213,7 +213,7 @@ public class DisplayOneFragment extends Fragment  {
                         if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                         String key = getRef(holder.getAdapterPosition()).getKey();
                         // Written on the same path as the query, before the detail screen opens.
-                        databaseRef.child("one").child(currentUid).child(ownerUid).child(key).child("o").setValue((Object) "ff");
+                        databaseRef.child("one").child(currentUid).child(ownerUid).child(key).child("o").setValue("ff");
                         openOneDetail(key,holder);
                     }
                 });
@@ -271,15 +271,16 @@ public class DisplayOneFragment extends Fragment  {
     @Override
     public void onStop() {
         super.onStop();
-        // Pairs with startListening in f(), so the adapter only listens between the two calls.
+        // Pairs with startListening in onStart(), so the adapter only listens between the two
+        // calls.
         adapter.stopListening();
     }
 
     @Override
     public void onDestroyView() {
         if (listener != null) {
-            // query is set in the same a(...) call as listener, so it is non-null whenever
-            // listener is.
+            // query is set in the same onCreateView(...) call as listener, so it is non-null
+            // whenever listener is.
             query.removeEventListener(listener);
         }
         super.onDestroyView();
@@ -344,9 +345,9 @@ public class DisplayOneFragment extends Fragment  {
                 // save the data to a local variable and do the arithmetic
                 long value = dataSnapshot.getValue() == null ? 1 : (long) dataSnapshot.getValue();
 
-                // A count of 1 means the last reference: the delete node is removed and the d.a()
-                // chain runs under One/ownerUid/key. Otherwise the count drops by one, e.g. 2
-                // becomes 1.
+                // A count of 1 means the last reference: the delete node is removed and the
+                // FirebaseStorage.getInstance() chain runs under One/ownerUid/key. Otherwise the
+                // count drops by one, e.g. 2 becomes 1.
                 if (value == 1){
                     FirebaseStorage.getInstance().getReference().child("One").child(ownerUid).child(key).delete();
                     ref.child("one").child(currentUid).child(ownerUid).child(key).removeValue();
@@ -354,7 +355,7 @@ public class DisplayOneFragment extends Fragment  {
                     ref.child("favourite").child(currentUid).child(key).removeValue();
                 } else{
                     ref.child("one").child(currentUid).child(ownerUid).child(key).removeValue();
-                    ref.child("delete").child(ownerUid).child(key).child("number").setValue((long) value-1);
+                    ref.child("delete").child(ownerUid).child(key).child("number").setValue(value-1);
                     ref.child("favourite").child(currentUid).child(key).removeValue();
                 }
             }

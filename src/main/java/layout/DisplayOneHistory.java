@@ -77,8 +77,8 @@ public class DisplayOneHistory extends Fragment {
         recyclerView.setLayoutManager(layoutManager);
 
         rootRef = FirebaseDatabase.getInstance().getReference();
-        // The path is built from ownerUid and userUid, so a(Bundle) must already have set both.
-        // When no user is signed in, userUid stays null here.
+        // The path is built from ownerUid and userUid, so onCreate(Bundle) must already have set
+        // both. When no user is signed in, userUid stays null here.
         query = rootRef.child("one").child(ownerUid).child(userUid);
         listener = new ValueEventListener() {
             @Override
@@ -99,24 +99,24 @@ public class DisplayOneHistory extends Fragment {
                 placeholderView.setVisibility(View.GONE);
             }
         };
-        // This listener is separate from the adapter's own listening. It is removed in c(), while
-        // the adapter is started and stopped in f() and b().
+        // This listener is separate from the adapter's own listening. It is removed in
+        // onDestroyView(), while the adapter is started and stopped in onStart() and onStop().
         query.addValueEventListener(listener);
         FirebaseRecyclerOptions<Message> options =
                 new FirebaseRecyclerOptions.Builder<Message>()
                         .setQuery(query, Message.class)
                         .build();
 
-        adapter = new FirebaseRecyclerAdapter<Message, DisplayOneFragmentViewHolder>(options) {
+        adapter = new FirebaseRecyclerAdapter<Message, DisplayOneHistoryViewHolder>(options) {
 
             @Override
-            public DisplayOneFragmentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            public DisplayOneHistoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_displayhistory, parent, false);
-                return new DisplayOneFragmentViewHolder(view);
+                return new DisplayOneHistoryViewHolder(view);
             }
 
             @Override
-            protected void onBindViewHolder(final DisplayOneFragmentViewHolder holder, int position, final Message model) {
+            protected void onBindViewHolder(final DisplayOneHistoryViewHolder holder, int position, final Message model) {
                 holder.mTextDate.setText(model.getTime());
 
                 final String text = model.getText();
@@ -135,9 +135,8 @@ public class DisplayOneHistory extends Fragment {
                         // The position is read at click time, not taken from bind time, because
                         // rows can move after they are bound.
                         if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
-                        final DatabaseReference databaseReference = adapter.getRef(holder.getAdapterPosition());
-                        final String ss2 = databaseReference.getKey();
-                        openDetail(ss2, holder);
+                        final String key = adapter.getRef(holder.getAdapterPosition()).getKey();
+                        openDetail(key, holder);
                     }
                 });
 
@@ -152,9 +151,7 @@ public class DisplayOneHistory extends Fragment {
                                 // The key is looked up again on confirm, so a row that moved while
                                 // the dialog was open resolves to the row the holder shows now.
                                 if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
-                                final DatabaseReference databaseReference = adapter.getRef(holder.getAdapterPosition());
-                                final String s2 = databaseReference.getKey();
-                                pendingDeleteKey = s2;
+                                pendingDeleteKey = adapter.getRef(holder.getAdapterPosition()).getKey();
                                 deleteItem(pendingDeleteKey);
                             }
                         });
@@ -164,8 +161,8 @@ public class DisplayOneHistory extends Fragment {
                             }
                         });
                         builder.setMessage(R.string.deleteimage);
-                        android.support.v7.app.AlertDialog show = builder.create();
-                        show.show();
+                        android.support.v7.app.AlertDialog dialog = builder.create();
+                        dialog.show();
                     }
                 });
 
@@ -183,10 +180,9 @@ public class DisplayOneHistory extends Fragment {
      * The text comes from the bound view rather than the model, so the detail screen gets the
      * displayed string with whitespace trimmed.
      */
-    private void openDetail(String s2, DisplayOneFragmentViewHolder holder){
-        final String ss2 = s2;
+    private void openDetail(String key, DisplayOneHistoryViewHolder holder){
         Bundle bundle = new Bundle();
-        bundle.putString("Key", ss2);
+        bundle.putString("Key", key);
         String topic = holder.mTextView.getText().toString().trim();
         bundle.putString("Text", topic);
         bundle.putString("Uid", userUid);
@@ -200,7 +196,7 @@ public class DisplayOneHistory extends Fragment {
      * Offline, only a toast is shown and nothing changes remotely. Online, the counter at
      * delete/userUid/key is read first, because its value decides which nodes are touched.
      */
-    private void deleteItem(final String s2) {
+    private void deleteItem(final String key) {
         ConnectivityManager cm =
                 (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 
@@ -210,30 +206,30 @@ public class DisplayOneHistory extends Fragment {
 
         if(isConnected == true){
             final DatabaseReference ref = FirebaseDatabase.getInstance().getReference();
-            ref.child("delete").child(userUid).child(s2).child("number").addListenerForSingleValueEvent(new ValueEventListener() {
+            ref.child("delete").child(userUid).child(key).child("number").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
                     // No count left, once the last copy was cleared, is taken as 1.
-                    long i = dataSnapshot.getValue() == null ? 1 : (long) dataSnapshot.getValue();
+                    long count = dataSnapshot.getValue() == null ? 1 : (long) dataSnapshot.getValue();
                     // A count of 1 means this is the last holder. The counter node is dropped
                     // together with the entry and its favourite, and "One"/userUid/key is also
                     // acted on.
-                    if (i == 1) {
-                        ref.child("one").child(ownerUid).child(userUid).child(s2).removeValue();
-                        ref.child("delete").child(userUid).child(s2).removeValue();
-                        ref.child("favourite").child(ownerUid).child(s2).removeValue();
-                        ref.child("internal").child(ownerUid).child(s2).child("y").setValue((Object) "T");
-                        FirebaseStorage.getInstance().getReference().child("One").child(userUid).child(s2).delete();
+                    if (count == 1) {
+                        ref.child("one").child(ownerUid).child(userUid).child(key).removeValue();
+                        ref.child("delete").child(userUid).child(key).removeValue();
+                        ref.child("favourite").child(ownerUid).child(key).removeValue();
+                        ref.child("internal").child(ownerUid).child(key).child("y").setValue("T");
+                        FirebaseStorage.getInstance().getReference().child("One").child(userUid).child(key).delete();
                     } else {
 
                         // This node is to delete firebase data
-                        ref.child("one").child(ownerUid).child(userUid).child(s2).removeValue();
+                        ref.child("one").child(ownerUid).child(userUid).child(key).removeValue();
 
                         // With more holders, the count is stored one lower, for example 3 becomes
                         // 2. The shared "One" path and the counter node are kept.
-                        ref.child("delete").child(userUid).child(s2).child("number").setValue(i - 1);
-                        ref.child("favourite").child(ownerUid).child(s2).removeValue();
-                        ref.child("internal").child(ownerUid).child(s2).child("y").setValue((Object) "T");
+                        ref.child("delete").child(userUid).child(key).child("number").setValue(count - 1);
+                        ref.child("favourite").child(ownerUid).child(key).removeValue();
+                        ref.child("internal").child(ownerUid).child(key).child("y").setValue("T");
                     }
                 }
                 @Override
@@ -292,14 +288,14 @@ public class DisplayOneHistory extends Fragment {
     }
 
     @Keep
-    public static class DisplayOneFragmentViewHolder extends RecyclerView.ViewHolder {
+    public static class DisplayOneHistoryViewHolder extends RecyclerView.ViewHolder {
 
         public TextView mTextView;
         public ImageButton mDelete;
         public TextView mTextDate;
 
 
-        public DisplayOneFragmentViewHolder(View v) {
+        public DisplayOneHistoryViewHolder(View v) {
             super(v);
             mTextView = v.findViewById(R.id.displayhistoryText);
             mDelete = v.findViewById(R.id.displayhistorydelete);

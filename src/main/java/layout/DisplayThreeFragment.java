@@ -99,11 +99,11 @@ public class DisplayThreeFragment extends Fragment {
                     if(checkSize >= 50){
                         int count = 0;
                         for (com.google.firebase.database.DataSnapshot snapshot: dataSnapshot.getChildren()) {
-                            String key1 = snapshot.getKey();
+                            String key = snapshot.getKey();
                             // deleteItem makes the same call on this path again. It also clears
                             // the key's image files and table rows and updates the shared counter.
-                            query.child(key1).removeValue();
-                            deleteItem(key1);
+                            query.child(key).removeValue();
+                            deleteItem(key);
                             count = count + 1;
                             if(count == 5){
                                 break;
@@ -158,10 +158,9 @@ public class DisplayThreeFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
-                        final DatabaseReference databaseReference = adapter.getRef(holder.getAdapterPosition());
-                        final String ss2 = databaseReference.getKey();
-                        rootRef.child("three").child(userUid).child(ownerUid).child(ss2).child("o").setValue((Object) "ff");
-                        openDetail(ss2, holder);
+                        final String key = adapter.getRef(holder.getAdapterPosition()).getKey();
+                        rootRef.child("three").child(userUid).child(ownerUid).child(key).child("o").setValue("ff");
+                        openDetail(key, holder);
                     }
                 });
 
@@ -178,10 +177,9 @@ public class DisplayThreeFragment extends Fragment {
      * Unlike DisplayOneHistory, this passes ownerUid, adds the displayed time, and sends no
      * "number" value. Text and time are trimmed from the views.
      */
-    private void openDetail(String s2, DisplayThreeFragmentViewHolder holder){
-        final String ss2 = s2;
+    private void openDetail(String key, DisplayThreeFragmentViewHolder holder){
         Bundle bundle = new Bundle();
-        bundle.putString("Key", ss2);
+        bundle.putString("Key", key);
         final String topic = holder.mTextView.getText().toString().trim();
         final String date = holder.mTextDate.getText().toString().trim();
         bundle.putString("Time", date);
@@ -193,19 +191,19 @@ public class DisplayThreeFragment extends Fragment {
     }
 
 
-    private void deleteItem(final String s2) {
+    private void deleteItem(final String key) {
 
 
         // A key can have a local file stored both under its bare name and under a name with
         // ".jpeg" added. Each file is deleted only if it exists.
-        File sdCard = new File(context.getFilesDir(), "image");
-        File myfile1 = new File(sdCard, s2);
-        if(myfile1.exists()){
-            myfile1.delete();
+        File dir = new File(context.getFilesDir(), "image");
+        File file = new File(dir, key);
+        if(file.exists()){
+            file.delete();
         }
-        File myfile2 = new File(sdCard, s2 + ".jpeg");
-        if(myfile2.exists()){
-            myfile2.delete();
+        File jpegFile = new File(dir, key + ".jpeg");
+        if(jpegFile.exists()){
+            jpegFile.delete();
         }
 
         SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -213,7 +211,7 @@ public class DisplayThreeFragment extends Fragment {
         String selection = "puzzle" + " = ?";
 
         // Specify arguments in placeholder order.
-        String[] selectionArgs = {s2};
+        String[] selectionArgs = {key};
 
         // Issue SQL statement.
         try {
@@ -230,20 +228,20 @@ public class DisplayThreeFragment extends Fragment {
         // At 1, "Three"/ownerUid/key and the counter node are acted on. Otherwise the count drops
         // by one, for example 2 becomes 1.
         // No count left, once the last copy was cleared, is taken as 1.
-        ref.child("delete").child(ownerUid).child(s2).child("number").addListenerForSingleValueEvent(new ValueEventListener() {
+        ref.child("delete").child(ownerUid).child(key).child("number").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(com.google.firebase.database.DataSnapshot dataSnapshot) {
-                long i = dataSnapshot.getValue() == null ? 1 : (long) dataSnapshot.getValue();
-                if(i == 1){
-                    FirebaseStorage.getInstance().getReference().child("Three").child(ownerUid).child(s2).delete();
-                    ref.child("three").child(userUid).child(ownerUid).child(s2).removeValue();
-                    ref.child("delete").child(ownerUid).child(s2).removeValue();
-                    ref.child("favourite").child(userUid).child(s2).removeValue();
+                long count = dataSnapshot.getValue() == null ? 1 : (long) dataSnapshot.getValue();
+                if(count == 1){
+                    FirebaseStorage.getInstance().getReference().child("Three").child(ownerUid).child(key).delete();
+                    ref.child("three").child(userUid).child(ownerUid).child(key).removeValue();
+                    ref.child("delete").child(ownerUid).child(key).removeValue();
+                    ref.child("favourite").child(userUid).child(key).removeValue();
                 }else {
 
-                    ref.child("three").child(userUid).child(ownerUid).child(s2).removeValue();
-                    ref.child("delete").child(ownerUid).child(s2).child("number").setValue(i - 1);
-                    ref.child("favourite").child(userUid).child(s2).removeValue();
+                    ref.child("three").child(userUid).child(ownerUid).child(key).removeValue();
+                    ref.child("delete").child(ownerUid).child(key).child("number").setValue(count - 1);
+                    ref.child("favourite").child(userUid).child(key).removeValue();
                 }
             }
             @Override

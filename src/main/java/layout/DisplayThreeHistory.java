@@ -63,16 +63,16 @@ public class DisplayThreeHistory extends Fragment {
 
 
     // function
-    private void openThreeDetail(final String key, DisplayOneFragmentViewHolder holder) {
+    private void openThreeDetail(final String key, DisplayThreeHistoryViewHolder holder) {
 
-        final Bundle addIntent = new Bundle();
-        addIntent.putString("Key", key);
-        addIntent.putString("Text", holder.mTextView.getText().toString().trim());
-        addIntent.putString("Uid", userUid);
-        addIntent.putString("number", "Three");
+        final Bundle bundle = new Bundle();
+        bundle.putString("Key", key);
+        bundle.putString("Text", holder.mTextView.getText().toString().trim());
+        bundle.putString("Uid", userUid);
+        bundle.putString("number", "Three");
 
         Intent bundleIntent = new Intent(getContext(), DisplayHistoryActivity.class);
-        bundleIntent.putExtra("Bundling", addIntent);
+        bundleIntent.putExtra("Bundling", bundle);
         startActivity(bundleIntent);
     }
 
@@ -110,7 +110,7 @@ public class DisplayThreeHistory extends Fragment {
                         // clean up favourite associated with the puzzle
                         ref.child("favourite").child(otherUid).child(key).removeValue();
                         // mark the other user's internal entry
-                        ref.child("internal").child(otherUid).child(key).child("y").setValue((Object) "T");
+                        ref.child("internal").child(otherUid).child(key).child("y").setValue("T");
 
                         // delete the stored file
                         FirebaseStorage.getInstance().getReference().child("Three").child(userUid).child(key).delete();
@@ -123,7 +123,7 @@ public class DisplayThreeHistory extends Fragment {
                         // clean up favourite associated with the puzzle
                         ref.child("favourite").child(otherUid).child(key).removeValue();
                         // mark the other user's internal entry
-                        ref.child("internal").child(otherUid).child(key).child("y").setValue((Object) "T");
+                        ref.child("internal").child(otherUid).child(key).child("y").setValue("T");
                     }
 
                 }
@@ -187,14 +187,14 @@ public class DisplayThreeHistory extends Fragment {
      * layout_displayhistory.
      */
     @Keep
-    public static class DisplayOneFragmentViewHolder extends RecyclerView.ViewHolder {
+    public static class DisplayThreeHistoryViewHolder extends RecyclerView.ViewHolder {
 
         public ImageButton mDelete;
         public TextView mTextView;
         public TextView mTextDate;
 
 
-        public DisplayOneFragmentViewHolder(View itemView) {
+        public DisplayThreeHistoryViewHolder(View itemView) {
 
             super(itemView);
 
@@ -254,8 +254,8 @@ public class DisplayThreeHistory extends Fragment {
                 placeholderView.setVisibility(View.GONE);
             }
         };
-        // This same listener object is removed again in c(), so the field must keep the instance
-        // that was added here.
+        // This same listener object is removed again in onDestroyView(), so the field must keep the
+        // instance that was added here.
         historyQuery.addValueEventListener(emptyListener);
 
         // Set up Firebase adapter
@@ -267,16 +267,16 @@ public class DisplayThreeHistory extends Fragment {
 
 
         // Instantiate Firebase adapter
-        adapter = new FirebaseRecyclerAdapter<Message, DisplayOneFragmentViewHolder>(options) {
-            public DisplayOneFragmentViewHolder createHolder(ViewGroup parent, int viewType) {
+        adapter = new FirebaseRecyclerAdapter<Message, DisplayThreeHistoryViewHolder>(options) {
+            public DisplayThreeHistoryViewHolder createHolder(ViewGroup parent, int viewType) {
                 View view = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.layout_displayhistory, parent, false);
-                return new DisplayOneFragmentViewHolder(view);
+                return new DisplayThreeHistoryViewHolder(view);
             }
 
 
 
-            protected void bindItem(final DisplayOneFragmentViewHolder holder, int position, Message model ) {
+            protected void bindItem(final DisplayThreeHistoryViewHolder holder, int position, Message model ) {
 
                 holder.mTextDate.setText(model.getTime());
                 String text = model.getText();
@@ -295,8 +295,8 @@ public class DisplayThreeHistory extends Fragment {
                         // The position is read at click time rather than taken from the bind
                         // argument, because the row may have moved since it was bound.
                         if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
-                        String ffKey = getRef(holder.getAdapterPosition()).getKey();
-                        openThreeDetail(ffKey, holder);
+                        String key = getRef(holder.getAdapterPosition()).getKey();
+                        openThreeDetail(key, holder);
                     }
                 });
 
@@ -333,12 +333,12 @@ public class DisplayThreeHistory extends Fragment {
             }
 
             @Override
-            protected void onBindViewHolder(DisplayOneFragmentViewHolder holder, int position, Message model) {
+            protected void onBindViewHolder(DisplayThreeHistoryViewHolder holder, int position, Message model) {
                 bindItem(holder, position, model);
             }
 
             @Override
-            public DisplayOneFragmentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            public DisplayThreeHistoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                 return createHolder(parent, viewType);
             }
         };
@@ -366,7 +366,7 @@ public class DisplayThreeHistory extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        // Pairs with startListening in f(). The adapter receives updates only between the two
+        // Pairs with startListening in onStart(). The adapter receives updates only between the two
         // calls.
         adapter.stopListening();
     }

@@ -220,19 +220,19 @@ public class DisplayTwoFragment extends Fragment {
     private void openTwoDetail(final String key, DisplayTwoFragmentViewHolder holder) {
 
         // Pass Key, Time, Text and Uid here
-        final Bundle addIntent = new Bundle();
-        addIntent.putString("Key", key);
+        final Bundle bundle = new Bundle();
+        bundle.putString("Key", key);
 
         // Trimmed text and date
         String text = holder.mTextView.getText().toString().trim();
         String date = holder.mTextDate.getText().toString().trim();
-        addIntent.putString("Time", date);
-        addIntent.putString("Text", text);
-        addIntent.putString("Uid", otherUid);
+        bundle.putString("Time", date);
+        bundle.putString("Text", text);
+        bundle.putString("Uid", otherUid);
 
 
         Intent bundleIntent = new Intent(getContext(), DisplayTwoActivity.class);
-        bundleIntent.putExtra("Bundling", addIntent);
+        bundleIntent.putExtra("Bundling", bundle);
         startActivity(bundleIntent);
 
     }
@@ -245,14 +245,14 @@ public class DisplayTwoFragment extends Fragment {
         File dir = new File(context.getFilesDir(), "image");
 
         // delete the cached file named by the key, if any
-        File f = new File(dir, key);
-        if( f.exists() ){
-            f.delete();
+        File file = new File(dir, key);
+        if( file.exists() ){
+            file.delete();
         }
         // delete the cached jpeg, if any
-        File ff = new File(dir, key + ".jpeg");
-        if(ff.exists()){
-            ff.delete();
+        File jpegFile = new File(dir, key + ".jpeg");
+        if(jpegFile.exists()){
+            jpegFile.delete();
 
         }
 
@@ -390,7 +390,7 @@ public class DisplayTwoFragment extends Fragment {
 
             }
         };
-        // This same listener object is removed again in c().
+        // This same listener object is removed again in onDestroyView().
         historyQuery.addValueEventListener(emptyListener);
 
         // Set up Firebase adapter
@@ -440,7 +440,7 @@ public class DisplayTwoFragment extends Fragment {
                         String key = getRef(holder.getAdapterPosition()).getKey();
 
                         // Set the "o" flag of this item to "ff".
-                        databaseRef.child("two").child(userUid).child(otherUid).child(key).child("o").setValue((Object) "ff");
+                        databaseRef.child("two").child(userUid).child(otherUid).child(key).child("o").setValue("ff");
 
                         // Open the detail activity.
                         openTwoDetail(key, holder);
@@ -490,7 +490,7 @@ public class DisplayTwoFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        // Pairs with startListening in f(). The adapter receives updates only between the two
+        // Pairs with startListening in onStart(). The adapter receives updates only between the two
         // calls.
         adapter.stopListening();
     }

@@ -64,8 +64,8 @@ public class DisplayTwoHistory extends Fragment {
 
         databaseRef = FirebaseDatabase.getInstance().getReference();
 
-        // ownerUid and userId are only assigned in a(Bundle), so both must hold values before this
-        // query is built.
+        // ownerUid and userId are only assigned in onCreate(Bundle), so both must hold values
+        // before this query is built.
         query = databaseRef
                 .child("two")
                 .child(ownerUid)
@@ -98,16 +98,16 @@ public class DisplayTwoHistory extends Fragment {
                         .setQuery(query, Message.class)
                         .build();
 
-        adapter = new FirebaseRecyclerAdapter<Message, DisplayOneFragmentViewHolder>(options) {
+        adapter = new FirebaseRecyclerAdapter<Message, DisplayTwoHistoryViewHolder>(options) {
 
             @Override
-            public DisplayOneFragmentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            public DisplayTwoHistoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_displayhistory, parent, false);
-                return new DisplayOneFragmentViewHolder(view);
+                return new DisplayTwoHistoryViewHolder(view);
             }
 
             @Override
-            protected void onBindViewHolder(DisplayOneFragmentViewHolder holder, int position, Message message) {
+            protected void onBindViewHolder(DisplayTwoHistoryViewHolder holder, int position, Message message) {
                 holder.mTextDate.setText(message.getTime());
 
                 String data = message.getText();
@@ -170,7 +170,8 @@ public class DisplayTwoHistory extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // k() must return a DisplayHistory, otherwise this cast throws ClassCastException.
+        // getActivity() must return a DisplayHistory, otherwise this cast throws
+        // ClassCastException.
         ownerUid = ((DisplayHistory) getActivity()).returnOUid();
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
         FirebaseUser user = mAuth.getCurrentUser();
@@ -184,7 +185,7 @@ public class DisplayTwoHistory extends Fragment {
      * Passes the trimmed text shown in the row rather than the model text, together with the key,
      * the current user id and the fixed tag "Two", all in one Bundle under "Bundling".
      */
-    private void openHistory(String key, DisplayOneFragmentViewHolder holder){
+    private void openHistory(String key, DisplayTwoHistoryViewHolder holder){
         String selectedText = holder.mTextView.getText().toString().trim();
         Bundle bundle = new Bundle();
         bundle.putString("Key", key);
@@ -198,9 +199,9 @@ public class DisplayTwoHistory extends Fragment {
 
     /**
      * Nothing is written unless a network is connected or connecting; offline the user only sees a
-     * toast. The count stored at "delete", userId, keys, "number" decides how much is removed.
+     * toast. The count stored at "delete", userId, key, "number" decides how much is removed.
      */
-    private void deleteEntry(final String keys){
+    private void deleteEntry(final String key){
         // Check if network exist
         ConnectivityManager connMgr = (ConnectivityManager)getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
@@ -210,7 +211,7 @@ public class DisplayTwoHistory extends Fragment {
 
             ref.child("delete")
                     .child(userId)
-                    .child(keys)
+                    .child(key)
                     .child("number")
                     .addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
@@ -221,39 +222,39 @@ public class DisplayTwoHistory extends Fragment {
                             // the favourite are removed, "y" under "internal" is set to "T", and
                             // the stored file goes too. Any other count is lowered by one and the
                             // file is kept; for example 3 is written back as 2.
-                            long i = dataSnapshot.getValue() == null ? 1 : (long)dataSnapshot.getValue();
+                            long count = dataSnapshot.getValue() == null ? 1 : (long)dataSnapshot.getValue();
                             // Final data, delete in Two data
-                            if(i == 1){
+                            if(count == 1){
                                 // Delete in Two Reference
                                 ref.child("two")
                                         .child(ownerUid)
                                         .child(userId)
-                                        .child(keys)
+                                        .child(key)
                                         .removeValue();
 
                                 // Delete in Two Deletions
                                 ref.child("delete")
                                         .child(userId)
-                                        .child(keys)
+                                        .child(key)
                                         .removeValue();
 
                                 // Delete in Two Favourite
                                 ref.child("favourite")
                                         .child(ownerUid)
-                                        .child(keys)
+                                        .child(key)
                                         .removeValue();
 
                                 // Update("T")
                                 ref.child("internal")
                                         .child(ownerUid)
-                                        .child(keys)
+                                        .child(key)
                                         .child("y")
-                                        .setValue((Object) "T");
+                                        .setValue("T");
 
                                 // Last reference to this entry: delete its file in storage
                                 FirebaseStorage.getInstance().getReference().child("Two")
                                         .child(userId)
-                                        .child(keys)
+                                        .child(key)
                                         .delete();
                             }
                             // Other references remain: only decrease the count
@@ -263,28 +264,28 @@ public class DisplayTwoHistory extends Fragment {
                                 ref.child("two")
                                         .child(ownerUid)
                                         .child(userId)
-                                        .child(keys)
+                                        .child(key)
                                         .removeValue();
 
                                 // Update Deletions Reference
                                 ref.child("delete")
                                         .child(userId)
-                                        .child(keys)
+                                        .child(key)
                                         .child("number")
-                                        .setValue(Long.valueOf(i - 1));
+                                        .setValue(Long.valueOf(count - 1));
 
                                 // Delete in Two Favourite
                                 ref.child("favourite")
                                         .child(ownerUid)
-                                        .child(keys)
+                                        .child(key)
                                         .removeValue();
 
                                 // Update("T")
                                 ref.child("internal")
                                         .child(ownerUid)
-                                        .child(keys)
+                                        .child(key)
                                         .child("y")
-                                        .setValue((Object) "T");
+                                        .setValue("T");
                             }
                         }
 
@@ -332,12 +333,12 @@ public class DisplayTwoHistory extends Fragment {
      * three ids looked up here.
      */
     @Keep
-    public static class DisplayOneFragmentViewHolder extends RecyclerView.ViewHolder {
+    public static class DisplayTwoHistoryViewHolder extends RecyclerView.ViewHolder {
         public TextView mTextView;
         public ImageButton mDelete;
         public TextView mTextDate;
 
-        public DisplayOneFragmentViewHolder(View itemView) {
+        public DisplayTwoHistoryViewHolder(View itemView) {
             super(itemView);
             mTextView = itemView.findViewById(R.id.displayhistoryText);
             mDelete = itemView.findViewById(R.id.displayhistorydelete);

@@ -100,16 +100,16 @@ public class FavouriteFragment extends Fragment {
                             .setQuery(query, Message.class)
                             .build();
 
-            adapter = new FirebaseRecyclerAdapter<Message, DisplayOneFragmentViewHolder>(options) {
+            adapter = new FirebaseRecyclerAdapter<Message, FavouriteFragmentViewHolder>(options) {
 
                 @Override
-                public DisplayOneFragmentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                public FavouriteFragmentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                     View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_favourite, parent, false);
-                    return new DisplayOneFragmentViewHolder(view);
+                    return new FavouriteFragmentViewHolder(view);
                 }
 
                 @Override
-                protected void onBindViewHolder(final DisplayOneFragmentViewHolder holder, int position, final Message message) {
+                protected void onBindViewHolder(final FavouriteFragmentViewHolder holder, int position, final Message message) {
 
                     // imageName is a field, so after binding it holds the owner of the most
                     // recently bound row. The click handler sets it again before opening the
@@ -178,7 +178,7 @@ public class FavouriteFragment extends Fragment {
      * Sends the key, the owner id taken from imageName, and the trimmed text and date shown in the
      * row to the activity that matches Type.
      */
-    private void openDetail(String key, DisplayOneFragmentViewHolder holder, String Type){
+    private void openDetail(String key, FavouriteFragmentViewHolder holder, String Type){
         Bundle bundle = new Bundle();
         bundle.putString("Key", key);
         String selectedText = holder.mTextView.getText().toString().trim();
@@ -245,13 +245,13 @@ public class FavouriteFragment extends Fragment {
     }
 
     @Keep
-    public static class DisplayOneFragmentViewHolder extends RecyclerView.ViewHolder {
+    public static class FavouriteFragmentViewHolder extends RecyclerView.ViewHolder {
         public TextView mTextView;
         public TextView mTextDate;
         public ImageView mImageView;
         public ImageButton mDelete;
 
-        public DisplayOneFragmentViewHolder(View itemView) {
+        public FavouriteFragmentViewHolder(View itemView) {
             super(itemView);
             mImageView = itemView.findViewById(R.id.favouriteview);
             mTextView = itemView.findViewById(R.id.favouritetext);

@@ -42,7 +42,7 @@ public class HomeFragment extends Fragment {
     protected RelativeLayout placeholderView;
     protected DatabaseReference database, friendQuery;
 
-    private DatabaseReference friendStateRef;
+    private DatabaseReference chatIdRef;
 
     protected ValueEventListener placeholderListener;
 
@@ -69,11 +69,11 @@ public class HomeFragment extends Fragment {
 
         // Read from the row's text view, so it is empty if the name lookup has not filled it yet
         // or found no name.
-        String _text = holder.mTextView.getText().toString().trim();
+        String displayName = holder.mTextView.getText().toString().trim();
 
-        extrasBundle.putString("Key1", _text);
+        extrasBundle.putString("Key1", displayName);
 
-        friendStateRef = database.child("friend").child(userId).child(key).child("oCid");
+        chatIdRef = database.child("friend").child(userId).child(key).child("oCid");
 
         ValueEventListener listener = new ValueEventListener() {
 
@@ -95,14 +95,14 @@ public class HomeFragment extends Fragment {
                 } else {
 
                     // No chat id stored yet: create one and store it for both friends
-                    chatId = friendStateRef.push().getKey();
+                    chatId = chatIdRef.push().getKey();
 
-                    // Written where this read was made, not where a later tap points friendStateRef.
-                    dataSnapshot.getRef().setValue((Object) chatId);
+                    // Written where this read was made, not where a later tap points chatIdRef.
+                    dataSnapshot.getRef().setValue(chatId);
 
                     // The same id also goes under the friend's own entry, so both sides open one
                     // shared chat id.
-                    database.child("friend").child(key).child(userId).child("oCid").setValue((Object) chatId);
+                    database.child("friend").child(key).child(userId).child("oCid").setValue(chatId);
 
                     Intent intent = new Intent(getActivity(), DisplayActivity.class);
 
@@ -120,7 +120,7 @@ public class HomeFragment extends Fragment {
             }
         };
 
-        friendStateRef.addListenerForSingleValueEvent(listener);
+        chatIdRef.addListenerForSingleValueEvent(listener);
 
     }
 
@@ -131,11 +131,11 @@ public class HomeFragment extends Fragment {
      */
     private void loadThumbnail(final homeViewHolder holder, String key) {
 
-        File send = new File(getContext().getFilesDir(), key);
+        File thumbnailFile = new File(getContext().getFilesDir(), key);
 
-        if (send.exists()) {
+        if (thumbnailFile.exists()) {
 
-            Picasso.with(getContext()).load(send).fit().into(holder.mImageView);
+            Picasso.with(getContext()).load(thumbnailFile).fit().into(holder.mImageView);
 
         } else {
 
@@ -159,11 +159,11 @@ public class HomeFragment extends Fragment {
 
         extrasBundle.putString("Key", selectedKey);
 
-        String _text = holder.mTextView.getText().toString().trim();
+        String displayName = holder.mTextView.getText().toString().trim();
 
-        extrasBundle.putString("Key1", _text);
+        extrasBundle.putString("Key1", displayName);
 
-        friendStateRef = database.child("friend").child(userId).child(key).child("oCid");
+        chatIdRef = database.child("friend").child(userId).child(key).child("oCid");
 
         ValueEventListener listener = new ValueEventListener() {
 
@@ -185,12 +185,12 @@ public class HomeFragment extends Fragment {
                 } else {
 
                     // No chat id stored yet: create one and store it for both friends
-                    chatId = friendStateRef.push().getKey();
+                    chatId = chatIdRef.push().getKey();
 
-                    // Written where this read was made, not where a later tap points friendStateRef.
-                    dataSnapshot.getRef().setValue((Object) chatId);
+                    // Written where this read was made, not where a later tap points chatIdRef.
+                    dataSnapshot.getRef().setValue(chatId);
 
-                    database.child("friend").child(key).child(userId).child("oCid").setValue((Object) chatId);
+                    database.child("friend").child(key).child(userId).child("oCid").setValue(chatId);
 
                     Intent intent = new Intent(getActivity(), ChatActivity.class);
 
@@ -208,7 +208,7 @@ public class HomeFragment extends Fragment {
             }
         };
 
-        friendStateRef.addListenerForSingleValueEvent(listener);
+        chatIdRef.addListenerForSingleValueEvent(listener);
     }
 
     /**
@@ -275,11 +275,11 @@ public class HomeFragment extends Fragment {
 
         // With no signed-in user nothing below runs: no adapter is set, the list stays empty and
         // the placeholder stays hidden.
-        FirebaseUser fAuth = FirebaseAuth.getInstance().getCurrentUser();
+        FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
 
-        if (fAuth != null) {
+        if (currentUser != null) {
 
-            userId = fAuth.getUid();
+            userId = currentUser.getUid();
 
             database = FirebaseDatabase.getInstance().getReference();
 
@@ -370,7 +370,7 @@ public class HomeFragment extends Fragment {
                         @Override
                         public void onClick(View v) {
 
-                            database.child("friend").child(userId).child(key).child("o").setValue((Object) "ff");
+                            database.child("friend").child(userId).child(key).child("o").setValue("ff");
 
                             openDisplay(key, holder);
                         }
@@ -381,7 +381,7 @@ public class HomeFragment extends Fragment {
                         @Override
                         public void onClick(View v) {
 
-                            database.child("friend").child(userId).child(key).child("i").setValue((Object) "ff");
+                            database.child("friend").child(userId).child(key).child("i").setValue("ff");
 
                             openChat(key, holder);
                         }
@@ -397,19 +397,19 @@ public class HomeFragment extends Fragment {
                             // and "i" is still written as "ff".
                             if (messageState != null && messageState.equals("n")) {
 
-                                database.child("friend").child(userId).child(key).child("i").setValue((Object) "ff");
+                                database.child("friend").child(userId).child(key).child("i").setValue("ff");
 
                                 openChat(key, holder);
 
                             } else if (indicator != null && indicator.equals("n")) {
 
-                                database.child("friend").child(userId).child(key).child("o").setValue((Object) "ff");
+                                database.child("friend").child(userId).child(key).child("o").setValue("ff");
 
                                 openDisplay(key, holder);
 
                             } else {
 
-                                database.child("friend").child(userId).child(key).child("i").setValue((Object) "ff");
+                                database.child("friend").child(userId).child(key).child("i").setValue("ff");
 
                                 openChat(key, holder);
 

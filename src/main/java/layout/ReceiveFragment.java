@@ -48,9 +48,9 @@ public class ReceiveFragment extends Fragment {
      */
     private void acceptRequest(String key, String email) {
 
-        database.child("friend").child(userId).child(key).child("email").setValue((Object) email);
+        database.child("friend").child(userId).child(key).child("email").setValue(email);
 
-        database.child("friend").child(key).child(userId).child("email").setValue((Object) userEmail);
+        database.child("friend").child(key).child(userId).child("email").setValue(userEmail);
     }
 
     /**
@@ -216,7 +216,7 @@ public class ReceiveFragment extends Fragment {
     public void onDestroyView() {
 
         // requestListener is only set in onCreateView. It is handed to requestQuery before
-        // super.c() runs.
+        // super.onDestroyView() runs.
         if (requestListener != null) {
 
             requestQuery.removeEventListener(requestListener);

@@ -109,7 +109,7 @@ public class SentFragment  extends Fragment {
         rootRef = FirebaseDatabase.getInstance().getReference();
         query = rootRef.child("sent").child(userId);
 
-        // Attached apart from the adapter, so it has its own detach in c().
+        // Attached apart from the adapter, so it has its own detach in onDestroyView().
         listener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -182,7 +182,7 @@ public class SentFragment  extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Paired with stopListening in b().
+        // Paired with stopListening in onStop().
         if (adapter != null)
             adapter.startListening();
     }
