@@ -52,7 +52,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * Jobs 2 (sign in), 3 (profile), 16 (settings), DeleteAccountActivity and 18 (token refresh).
+ * Sign-in, the profile, settings, account deletion and the token refresh.
  */
 public class AccountTest extends AppTest {
 

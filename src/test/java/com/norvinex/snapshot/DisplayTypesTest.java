@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 12: received puzzles of type one (4x4 sliding), two (2x2 drag) and mix (3x3 sliding).
+ * Received puzzles of type one (4x4 sliding), two (2x2 drag) and mix (3x3 sliding).
  */
 public class DisplayTypesTest extends AppTest {
 

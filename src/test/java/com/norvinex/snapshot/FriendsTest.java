@@ -40,7 +40,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Jobs 4-8 and 13: adding friends, requests, the friends list, chat, a friend's screen, sent history. */
+/** Adding friends, requests, the friends list, chat, a friend's screen, sent history. */
 public class FriendsTest extends AppTest {
 
     private static final String ME = "mia@example.com";

@@ -46,7 +46,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 9 (create and send a puzzle) and 14 (public puzzles), and the try-it screens' own rules. */
+/** Creating and sending a puzzle, public puzzles, and the try-it screens' own rules. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PuzzleTest extends AppTest {
 

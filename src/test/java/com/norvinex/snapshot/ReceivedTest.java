@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 10, 11, 15 (and 17 from the 3x3 screen): puzzles received from a friend, and favourites. */
+/** Puzzles received from a friend, and favourites. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReceivedTest extends AppTest {
 
@@ -58,7 +58,7 @@ public class ReceivedTest extends AppTest {
     private static final int[] PLACES = {R.id.one, R.id.two, R.id.three, R.id.four, R.id.five, R.id.six,
             R.id.seven, R.id.eight, R.id.nine};
 
-    // Job 10: each of the four tabs flags an unopened puzzle, and a tap clears o and opens its screen.
+    // Each of the four tabs flags an unopened puzzle, and a tap clears o and opens its screen.
     @Test
     public void receivedListsFlagNewPuzzlesAndOpenTheirScreens() {
         String fr = signIn("fr@x.com");
@@ -90,7 +90,7 @@ public class ReceivedTest extends AppTest {
         }
     }
 
-    // Job 10: 49 entries stay; the 50th makes the oldest five go, each counted down in delete/.
+    // 49 entries stay; the 50th makes the oldest five go, each counted down in delete/.
     @Test
     public void receivedListDropsOldestFiveAtFifty() {
         String fr = signIn("fr@x.com");
@@ -113,7 +113,7 @@ public class ReceivedTest extends AppTest {
         assertEquals(2L, get("delete/" + fr + "/k15/number"));
     }
 
-    // Job 10: an entry stored without o shows no flag; keys trimmed after their counter is gone
+    // An entry stored without o shows no flag; keys trimmed after their counter is gone
     // are cleared like the last copy.
     @Test
     public void mixListTakesAnEntryWithoutOAndTrimsKeysWithoutACounter() {
@@ -134,7 +134,7 @@ public class ReceivedTest extends AppTest {
         assertNull(get("favourite/" + me + "/k10"));
     }
 
-    // Job 11 (and 17): dragging every piece home shows the text, replay, download and share.
+    // Dragging every piece home shows the text, replay, download and share.
     @Test
     public void draggingPiecesHomeSolvesThreeThenHelpShareDownloadReplay() throws Exception {
         String fr = signIn("fr@x.com");
@@ -179,7 +179,7 @@ public class ReceivedTest extends AppTest {
         assertEquals(View.GONE, activity.findViewById(R.id.threereplay).getVisibility());
     }
 
-    // Job 11: a dropped piece displaces the one in its place; onStop saves the places, a new start
+    // A dropped piece displaces the one in its place; onStop saves the places, a new start
     // puts them back.
     @Test
     public void threeLayoutIsKeptAcrossARestart() {
@@ -202,7 +202,7 @@ public class ReceivedTest extends AppTest {
         assertEquals(7, ((ViewGroup) again.findViewById(R.id.pieceholder)).getChildCount());
     }
 
-    // Job 11: favourite; delete needs a network, counts down above 1 and removes the image at 1.
+    // Favourite; delete needs a network, counts down above 1 and removes the image at 1.
     @Test
     public void threeFavouriteAndDeleteFollowTheCounter() {
         String fr = signIn("fr@x.com");
@@ -252,7 +252,7 @@ public class ReceivedTest extends AppTest {
         assertNull(get("three/" + you + "/" + fr + "/k1"));
     }
 
-    // Job 11: the offline and Wi-Fi-only preferences decide whether an offline copy is saved; an
+    // The offline and Wi-Fi-only preferences decide whether an offline copy is saved; an
     // existing copy is used even with no network.
     @Test
     public void threePreferencesDecideTheOfflineCopy() throws Exception {
@@ -283,7 +283,7 @@ public class ReceivedTest extends AppTest {
         assertTrue(loaded(open(DisplayThreeActivity.class, three(fr, "k1")).findViewById(R.id.imageone)));
     }
 
-    // Job 15: favourites list on the home screen, a tap opens the screen of the type, remove deletes.
+    // Favourites list on the home screen, a tap opens the screen of the type, remove deletes.
     @Test
     public void favouritesOpenByTypeAndRemove() {
         String fr = signIn("fr@x.com");
@@ -317,7 +317,7 @@ public class ReceivedTest extends AppTest {
         assertNotNull(get("favourite/" + me + "/kone"));
     }
 
-    // Job 15: a second tap on remove, or a tap on the row, while its removal goes through does
+    // A second tap on remove, or a tap on the row, while its removal goes through does
     // nothing more.
     @Test
     public void favouriteTappedAgainWhileRemovedIsLeftAlone() {
