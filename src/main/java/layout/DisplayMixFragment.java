@@ -463,7 +463,7 @@ public class DisplayMixFragment extends Fragment {
                                     .child(viewedUid)
                                     .child(key)
                                     .child("number")
-                                    .setValue(Long.valueOf(count - 1L));
+                                    .setValue(count - 1L);
 
                             deleteRef.child("favourite").child(currentUid).child(key).removeValue();
 

@@ -272,7 +272,7 @@ public class DisplayTwoHistory extends Fragment {
                                         .child(userId)
                                         .child(key)
                                         .child("number")
-                                        .setValue(Long.valueOf(count - 1));
+                                        .setValue(count - 1);
 
                                 // Delete in Two Favourite
                                 ref.child("favourite")
